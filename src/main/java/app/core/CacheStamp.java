@@ -1,0 +1,15 @@
+/*
+ * Timestamps and a hit count for one cache entry; freshness depends only on lastSeen, measured
+ * against the wall clock.
+ */
+package app.core;
+
+public final class CacheStamp {
+    public long createdAt,
+            firstSeen,
+            lastSeen;
+    public int hits;
+
+    /** True for 48 hours after lastSeen. */
+    public boolean isFresh() { return System.currentTimeMillis() - lastSeen < 172800000L; }
+}

@@ -1,0 +1,27 @@
+/*
+ * Forwards every touch on a view to a GestureDetector.
+ */
+package app.core;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.config.AppConstants;
+
+import online.bravoza.app.PlayerActivity;
+
+public final class GestureTouchListener implements View.OnTouchListener {
+    public final GestureDetector detector;
+
+    public GestureTouchListener(GestureDetector detector) {
+        this.detector = detector;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        AppConstants constants = PlayerActivity.appConstants;
+        // The detector's result decides whether the view consumes the event.
+        return this.detector.onTouchEvent(event);
+    }
+}

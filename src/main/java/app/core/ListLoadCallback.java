@@ -1,0 +1,25 @@
+/*
+ * Takes a loaded genre list through onError's result argument, stores it on the owning section and
+ * rebuilds that section. A null result leaves the section unchanged.
+ */
+package app.core;
+
+/** Stores the loaded list on its section and rebuilds it. */
+public final class ListLoadCallback implements ErrorCallback {
+    public final BrowseSection owner;
+    public final int slot;
+
+    public ListLoadCallback(BrowseSection owner, int slot) {
+        this.slot = slot;
+        this.owner = owner;
+    }
+
+    @Override
+    public void onError(Object result, Exception error) {
+        java.util.List<GenreInfo> genres = (java.util.List<GenreInfo>) result;
+        if (genres != null) {
+            owner.genres = genres;
+            owner.rebuild();
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.core;
+
+import android.widget.SeekBar;
+
+import app.task.PlaybackEngine;
+import online.bravoza.app.PlayerActivity;
+
+public final class PlayerSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    public final PlayerActivity activity;
+
+    public PlayerSeekBarListener(PlayerActivity playerActivity) {
+        this.activity = playerActivity;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        if (z) {
+            PlayerActivity playerActivity = this.activity;
+            PlaybackEngine player = playerActivity.player;
+            if (player != null) {
+                long duration = player.getDuration();
+                if (duration > 0) {
+                    // Progress is in thousandths of the duration
+                    playerActivity.positionLabel.setText(PlayerActivity.formatTime((duration * i) / 1000));
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+        PlayerActivity playerActivity = this.activity;
+        playerActivity.seeking = true;
+        playerActivity.handler.removeCallbacks(playerActivity.autoRetryTask);
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+        PlayerActivity playerActivity = this.activity;
+        playerActivity.seeking = false;
+        PlaybackEngine player = playerActivity.player;
+        if (player != null) {
+            if (player.getDuration() > 0) {
+                PlaybackEngine player2 = playerActivity.player;
+                player2.sendCommand(5, (player2.getDuration() * seekBar.getProgress()) / 1000);
+            }
+        }
+        playerActivity.setControlsShown(true);
+    }
+}
