@@ -37,22 +37,22 @@ public final class ActivityInsetsListener implements View.OnApplyWindowInsetsLis
                     mainActivity.bottomInset = windowInsets.getSystemWindowInsetBottom();
                 }
                 mainActivity.toolbarHeight = ViewFactory.dpToPx(mainActivity, 56.0f) + mainActivity.topInset;
-                View toolbarParent = (View) mainActivity.toolbar.getParent();
+                View toolbarParent = (View) mainActivity.topBar.getParent();
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) toolbarParent.getLayoutParams();
                 layoutParams.height = mainActivity.toolbarHeight;
                 toolbarParent.setLayoutParams(layoutParams);
-                mainActivity.toolbar.setPadding(ViewFactory.dpToPx(mainActivity, 16.0f), mainActivity.topInset, ViewFactory.dpToPx(mainActivity, 8.0f), 0);
-                ((View) mainActivity.bottomBar.getParent()).setPadding(0, 0, 0, mainActivity.bottomInset);
+                mainActivity.topBar.setPadding(ViewFactory.dpToPx(mainActivity, 16.0f), mainActivity.topInset, ViewFactory.dpToPx(mainActivity, 8.0f), 0);
+                ((View) mainActivity.bottomNav.getParent()).setPadding(0, 0, 0, mainActivity.bottomInset);
                 mainActivity.bottomSpace = mainActivity.bottomInset + ViewFactory.dpToPx(mainActivity, 64.0f);
-                FrameLayout.LayoutParams fabParams = (FrameLayout.LayoutParams) mainActivity.fab.getLayoutParams();
+                FrameLayout.LayoutParams fabParams = (FrameLayout.LayoutParams) mainActivity.offlineBanner.getLayoutParams();
                 fabParams.bottomMargin = mainActivity.bottomSpace + ViewFactory.dpToPx(mainActivity, 12.0f);
-                mainActivity.fab.setLayoutParams(fabParams);
+                mainActivity.offlineBanner.setLayoutParams(fabParams);
                 View[] viewArr = mainActivity.tabs;
                 int length = viewArr.length;
                 while (i3 < length) {
                     View view2 = viewArr[i3];
                     if (view2 != null) {
-                        mainActivity.applyChildInset(view2);
+                        mainActivity.applyTopInset(view2);
                     }
                     i3++;
                 }
@@ -69,8 +69,8 @@ public final class ActivityInsetsListener implements View.OnApplyWindowInsetsLis
                     right = 0;
                     left = 0;
                 }
-                playerActivity.bottomBar.setPadding(ViewFactory.dpToPx(playerActivity, 16.0f) + left, ViewFactory.dpToPx(playerActivity, 10.0f), ViewFactory.dpToPx(playerActivity, 16.0f) + right, 0);
-                playerActivity.seekRow.setPadding(ViewFactory.dpToPx(playerActivity, 16.0f) + left, 0, ViewFactory.dpToPx(playerActivity, 16.0f) + right, ViewFactory.dpToPx(playerActivity, 10.0f));
+                playerActivity.topBar.setPadding(ViewFactory.dpToPx(playerActivity, 16.0f) + left, ViewFactory.dpToPx(playerActivity, 10.0f), ViewFactory.dpToPx(playerActivity, 16.0f) + right, 0);
+                playerActivity.bottomBar.setPadding(ViewFactory.dpToPx(playerActivity, 16.0f) + left, 0, ViewFactory.dpToPx(playerActivity, 16.0f) + right, ViewFactory.dpToPx(playerActivity, 10.0f));
                 break;
         }
         return windowInsets;

@@ -1,6 +1,6 @@
 /*
  * Wraps the TMDB v3 REST API for search, browsing lists, genres, title details and season
- * episodes, and turns the JSON into MediaItem, ItemInfo and EpisodeInfo objects. Every request
+ * episodes, and turns the JSON into MediaItem, DetailModel and TrackInfo objects. Every request
  * goes through getCachedJson, which first checks an in-memory map, then a file per URL under the
  * app cache dir, and only then calls fetchRemote. Entries that are past their TTL but still within
  * a wider grace window are returned at once while a single FetchTask refreshes them in the
@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,6 +38,8 @@ import online.bravoza.app.App;
 import app.net.HttpClient;
 import app.task.FetchTask;
 import app.util.LruLinkedMap;
+import core.PersonDetails;
+import core.TextUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,7 +83,7 @@ public abstract class ApiClient {
 
     // ── search ────────────────────────────────────────────────────
 
-    public static FetchResult search(int page, String query) {
+    public static PendingState search(int page, String query) {
         // Collapses runs of whitespace and caps the query at 100 characters before anything else,
         // so it also becomes the same cache key. For example "  the   matrix " becomes "the
         // matrix".
@@ -89,13 +92,13 @@ public abstract class ApiClient {
 
         // The list is created before the empty check, so callers always get a non-null list, and
         // an empty query is not marked as failed.
-        FetchResult fr = new FetchResult();
+        PendingState fr = new PendingState();
         fr.items = new ArrayList<>();
         if (query.isEmpty()) return fr;
 
         // The movie search runs on the pool while the TV search runs on this thread, so the two
         // requests overlap.
-        Future fMovie = EXECUTOR.submit(new MovieSearchTask(page, query));
+        Future fMovie = EXECUTOR.submit(new MovieSearchCall(page, query));
         JSONObject tvResult = getCachedJson("/search/tv",
                 params("query", query, "page", String.valueOf(page), "include_adult", "false"), 300);
         JSONObject movieResult = null;
@@ -119,7 +122,7 @@ public abstract class ApiClient {
             ArrayList<ChannelEntry> privateCandidates = new ArrayList<>();
             // Local items need a similarity of at least 0.72 to be considered. An item whose kind
             // is "t" is treated as TV and everything else as a movie.
-            for (JSONObject item : (List<JSONObject>) ItemSource.load()) {
+            for (JSONObject item : (List<JSONObject>) SearchIndex.loadIndex()) {
                 double score = matchScore(query, item);
                 if (score >= 0.72) {
                     ChannelEntry entry = new ChannelEntry();
@@ -131,7 +134,7 @@ public abstract class ApiClient {
             }
             // At most 24 of the sorted local candidates are merged. They are added as active, so
             // the 0.5 score floor applied below also covers them.
-            Collections.sort(privateCandidates, new ItemComparator(6));
+            Collections.sort(privateCandidates, new SortComparator(6));
             for (int i = 0; i < Math.min(24, privateCandidates.size()); i++) {
                 addCandidate(merged, privateCandidates.get(i).json,
                         privateCandidates.get(i).name, query, true, 0);
@@ -146,23 +149,23 @@ public abstract class ApiClient {
 
         // Partial means a qualifying query found no match scoring 0.9 or more. In that case
         // low-scoring entries are also dropped from the final list.
-        fr.partial = strongest && bestDirectScore < 0.9;
+        fr.loading = strongest && bestDirectScore < 0.9;
         // A weak best match (below 0.99) asks TextUtil for up to 8 variant terms and a near-exact
         // one for 2. Each term becomes its own multi-search.
         List<String> queryTerms = !strongest
                 ? new ArrayList<>()
-                : TextUtil.variants(bestDirectScore < 0.99 ? 8 : 2, query);
+                : TextUtil.phoneticVariants(bestDirectScore < 0.99 ? 8 : 2, query);
         if (!queryTerms.isEmpty()) {
             ArrayList<Future> futures = new ArrayList<>();
             for (String term : queryTerms)
-                futures.add(EXECUTOR.submit(new MultiSearchTask(term)));
+                futures.add(EXECUTOR.submit(new MultiSearchCall(term)));
             for (int i = 0; i < futures.size(); i++) {
                 JSONObject json;
                 try { json = (JSONObject) futures.get(i).get(); }
                 catch (Exception ignored) { continue; }
                 // Results for a variant term inherit 90% of that term's similarity to the query.
                 // For example a similarity of 0.9 gives 0.81, while 0.8 gives 0.72.
-                double expandedTitleScore = TextUtil.similarity(query, queryTerms.get(i)) * 0.9;
+                double expandedTitleScore = TextUtil.nameSimilarity(TextUtil.normalize(query), TextUtil.normalize(queryTerms.get(i))) * 0.9;
                 JSONArray results = json == null ? null : json.optJSONArray("results");
                 if (results == null) continue;
                 int expandedSearches = 0;
@@ -185,9 +188,9 @@ public abstract class ApiClient {
         // is not partial and the entry came from the direct movie/TV results. Active local and
         // expanded entries always need 0.5.
         for (ChannelEntry entry : merged.values())
-            if (entry.score >= 0.5 || !(fr.partial || entry.active)) ordered.add(entry);
+            if (entry.score >= 0.5 || !(fr.loading || entry.active)) ordered.add(entry);
         // After sorting, at most 60 entries are converted.
-        Collections.sort(ordered, new ItemComparator(7));
+        Collections.sort(ordered, new SortComparator(7));
         for (int i = 0; i < Math.min(60, ordered.size()); i++) {
             ChannelEntry entry = ordered.get(i);
             JSONObject json = entry.json;
@@ -373,15 +376,15 @@ public abstract class ApiClient {
         TimedJson cached = L1_CACHE.get(cacheKey);
         // ttl is in seconds and is multiplied as a long, so large TTLs cannot overflow int
         // milliseconds.
-        if (cached != null && now - cached.timestamp < ttl * 1000L) return cached.json;
+        if (cached != null && now - cached.at < ttl * 1000L) return cached.value;
 
         File dir = new File(App.instance.getCacheDir(), "tmdb");
         if (!dir.isDirectory()) dir.mkdirs();
         File file = new File(dir, cacheKey);
         // When a stale memory entry exists, its body is reused and the disk file is not read
         // again.
-        JSONObject body = cached != null ? cached.json : null;
-        long cachedAt = cached != null ? cached.timestamp : 0;
+        JSONObject body = cached != null ? cached.value : null;
+        long cachedAt = cached != null ? cached.at : 0;
 
         // On a memory miss, the disk copy is loaded and put in memory stamped with the file's
         // modification time. So memory and disk agree on the entry's age.
@@ -428,10 +431,10 @@ public abstract class ApiClient {
         for (int attempt = 0; attempt < 2; attempt++) {
             try {
                 String requestUrl = attempt == 0 ? url : url.replace("://api.tmdb.org/", "://api.themoviedb.org/");
-                HttpResponse r = HttpClient.execute(requestUrl, headers,
+                HttpResult r = HttpClient.execute(requestUrl, headers,
                         attempt == 0 ? 7000 : 10000, attempt == 0 ? 9000 : 12000, 0);
                 int code = r.statusCode;
-                String body = r.body;
+                String body = r.message;
                 // Client errors other than 429 return null at once. Server errors and 429 fall
                 // through to the retry.
                 if (!r.isSuccess()) { if (!(code >= 500 || code == 429)) return null; }
@@ -474,7 +477,7 @@ public abstract class ApiClient {
 
     // ── detail fetch ──────────────────────────────────────────────
 
-    public static ItemInfo fetchDetails(int id, String mediaType) {
+    public static DetailModel fetchDetails(int id, String mediaType) {
         // One request per title gets credits, videos, ratings, similar titles and images together
         // through append_to_response.
         boolean tv = "tv".equals(mediaType);
@@ -491,7 +494,7 @@ public abstract class ApiClient {
         // list in the result is set to a non-null value.
         if (data == null || data.optInt("id") == 0) return null;
 
-        ItemInfo info = new ItemInfo();
+        DetailModel info = new DetailModel();
         info.tagline = "";
         info.certification = "";
         info.director = "";
@@ -531,7 +534,7 @@ public abstract class ApiClient {
         // Only the first 15 cast members are kept.
         if (cast != null) for (int i = 0; i < Math.min(15, cast.length()); i++) {
             JSONObject c = cast.optJSONObject(i);
-            CastMember member = new CastMember();
+            ServerInfo member = new ServerInfo();
             member.name = "";
             member.character = "";
             member.profilePath = "";
@@ -586,17 +589,17 @@ public abstract class ApiClient {
             JSONArray seasons = data.optJSONArray("seasons");
             if (seasons != null) for (int i = 0; i < seasons.length(); i++) {
                 JSONObject s = seasons.optJSONObject(i);
-                SeasonInfo season = new SeasonInfo();
-                season.name = "";
-                season.seasonNumber = s.optInt("season_number");
-                season.episodeCount = s.optInt("episode_count");
-                season.name = MediaItem.optText("name", s);
-                if (season.name.isEmpty()) season.name = "Season " + season.seasonNumber;
+                CountedLabel season = new CountedLabel();
+                season.text = "";
+                season.count = s.optInt("season_number");
+                season.total = s.optInt("episode_count");
+                season.text = MediaItem.optText("name", s);
+                if (season.text.isEmpty()) season.text = "Season " + season.count;
                 String airDate = MediaItem.optText("air_date", s);
                 if (airDate.matches("^\\d{4}.*")) { Integer.parseInt(airDate.substring(0, 4)); }
                 MediaItem.optText("poster_path", s);
                 // Seasons numbered 0, or with no episodes, are left out of the list.
-                if (season.seasonNumber > 0 && season.episodeCount > 0) info.seasons.add(season);
+                if (season.count > 0 && season.total > 0) info.seasons.add(season);
             }
         } else {
             JSONArray releases = data.optJSONObject("release_dates") == null ? null
@@ -623,28 +626,68 @@ public abstract class ApiClient {
      * Episodes share the detail TTL. If the request fails or has no episodes array, an empty list
      * is returned.
      */
-    public static ArrayList<EpisodeInfo> fetchEpisodes(int tvId, int seasonNum) {
-        ArrayList<EpisodeInfo> out = new ArrayList<>();
+    public static ArrayList<TrackInfo> fetchEpisodes(int tvId, int seasonNum) {
+        ArrayList<TrackInfo> out = new ArrayList<>();
         JSONObject data = getCachedJson("/tv/" + tvId + "/season/" + seasonNum, null, DETAIL_TTL);
         JSONArray eps = data == null ? null : data.optJSONArray("episodes");
         if (eps == null) return out;
         for (int i = 0; i < eps.length(); i++) {
             JSONObject e = eps.optJSONObject(i);
-            EpisodeInfo episode = new EpisodeInfo();
-            episode.name = "";
-            episode.overview = "";
-            episode.airDate = "";
-            episode.stillPath = "";
-            episode.episodeNumber = e.optInt("episode_number");
-            episode.name = MediaItem.optText("name", e);
-            episode.overview = MediaItem.optText("overview", e);
-            episode.airDate = MediaItem.optText("air_date", e);
-            episode.runtime = e.optInt("runtime");
-            episode.stillPath = MediaItem.optText("still_path", e);
+            TrackInfo episode = new TrackInfo();
+            episode.label = "";
+            episode.url = "";
+            episode.mimeType = "";
+            episode.codec = "";
+            episode.width = e.optInt("episode_number");
+            episode.label = MediaItem.optText("name", e);
+            episode.url = MediaItem.optText("overview", e);
+            episode.mimeType = MediaItem.optText("air_date", e);
+            episode.height = e.optInt("runtime");
+            episode.codec = MediaItem.optText("still_path", e);
             e.optDouble("vote_average", 0);
             out.add(episode);
         }
         return out;
+    }
+
+    // ── person fetch ──────────────────────────────────────────────
+
+    /**
+     * One request gets the profile and its combined movie and TV credits. A missing response or
+     * one without an id returns null. Credits (cast and crew) go through the same poster and adult
+     * filter as list pages, each title once, newest first.
+     */
+    public static PersonDetails fetchPerson(int id) {
+        JSONObject data = getCachedJson("/person/" + id, params("append_to_response", "combined_credits"), DETAIL_TTL);
+        if (data == null || data.optInt("id") == 0) return null;
+        PersonDetails person = new PersonDetails();
+        person.name = MediaItem.optText("name", data);
+        person.department = MediaItem.optText("known_for_department", data);
+        person.profilePath = MediaItem.optText("profile_path", data);
+        person.birthday = MediaItem.optText("birthday", data);
+        person.deathday = MediaItem.optText("deathday", data);
+        person.birthplace = MediaItem.optText("place_of_birth", data);
+        person.biography = MediaItem.optText("biography", data);
+        person.movies = new ArrayList<>();
+        person.series = new ArrayList<>();
+        JSONObject credits = data.optJSONObject("combined_credits");
+        HashSet<String> seen = new HashSet<>();
+        for (String part : new String[]{"cast", "crew"}) {
+            JSONArray list = credits == null ? null : credits.optJSONArray(part);
+            if (list != null) for (int i = 0; i < list.length(); i++) {
+                JSONObject r = list.optJSONObject(i);
+                if (r == null || r.isNull("poster_path") || r.optString("poster_path").isEmpty()
+                        || r.optBoolean("adult")) continue;
+                String type = r.optString("media_type");
+                if (!"movie".equals(type) && !"tv".equals(type)) continue;
+                MediaItem item = MediaItem.fromTmdb(type, r);
+                if (item.id > 0 && !item.title.isEmpty() && seen.add(item.key()))
+                    (item.isTv() ? person.series : person.movies).add(item);
+            }
+        }
+        Collections.sort(person.movies, new SortComparator(4));
+        Collections.sort(person.series, new SortComparator(4));
+        return person;
     }
 
     // ── image helpers ──────────────────────────────────────────────
@@ -743,15 +786,15 @@ public abstract class ApiClient {
                 : (result.has("title") ? result.optString("title") : result.optString("name"));
         String key = (tv ? "tv:" : "movie:") + result.optInt("id");
         if (title.isEmpty() || output.containsKey(key)) return;
-        double score = Math.max(TextUtil.matchStrength(title, query),
-                TextUtil.matchStrength(result.optString(tv ? "original_name" : "original_title"), query));
-        SearchResult item = new SearchResult();
-        item.kind = tv ? "tv" : "movie";
+        double score = Math.max(TextUtil.containmentScore(title, query),
+                TextUtil.containmentScore(result.optString(tv ? "original_name" : "original_title"), query));
+        StreamInfo3 item = new StreamInfo3();
+        item.type = tv ? "tv" : "movie";
         item.id = result.optInt("id");
         item.title = title;
         String date = result.optString(tv ? "first_air_date" : "release_date");
         item.year = date.matches("^\\d{4}.*") ? Integer.parseInt(date.substring(0, 4)) : 0;
-        item.posterUrl = buildImageUrl("w92", result.optString("poster_path"));
+        item.posterPath = buildImageUrl("w92", result.optString("poster_path"));
         item.score = score * 2 + Math.log10(result.optInt("vote_count") + 1);
         output.put(key, item);
     }
@@ -784,7 +827,7 @@ public abstract class ApiClient {
     public static double matchScore(String query, JSONObject item) {
         String title = item.optString(item.has("title") ? "title" : "name");
         String originalTitle = item.optString(item.has("original_title") ? "original_title" : "original_name");
-        return Math.max(TextUtil.similarity(query, title), TextUtil.similarity(query, originalTitle));
+        return Math.max(TextUtil.nameSimilarity(TextUtil.normalize(query), TextUtil.normalize(title)), TextUtil.nameSimilarity(TextUtil.normalize(query), TextUtil.normalize(originalTitle)));
     }
 
     public static void trimCache(boolean all) {

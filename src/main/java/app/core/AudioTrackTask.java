@@ -1,7 +1,7 @@
 /*
  * Handles a tap on an audio language entry in the player menu. Action 0 closes the menu and shows
  * an unavailable message taken from the entry's value. Any other action picks a track for the
- * entry's language code from buildServerList, preferring the current server and otherwise the
+ * entry's language code from languageOptions, preferring the current server and otherwise the
  * first playable one, then either switches server or selects the track in place. The menu is
  * rebuilt in every non-zero case, even when nothing was selected.
  */
@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import config.AppConstants;
 import net.HttpClient;
 import online.bravoza.app.PlayerActivity;
 
@@ -30,22 +29,20 @@ public final class AudioTrackTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                AppConstants serverListHolder = PlayerActivity.sourceInfo;
                 PlayerActivity activeActivity = activity;
-                activeActivity.closeMenu();
+                activeActivity.closePanel();
                 // The message is element 1 of the first String[] in the entry's value list.
-                activeActivity.showUnavailable(((String[]) ((List) entry.getValue()).get(0))[1]);
+                activeActivity.showUnsupported(((String[]) ((List) entry.getValue()).get(0))[1]);
                 break;
             default:
-                AppConstants serverListHolder2 = PlayerActivity.sourceInfo;
                 PlayerActivity activityRef = activity;
-                // The entry key is the language code; rows from buildServerList hold the language
+                // The entry key is the language code; rows from languageOptions hold the language
                 // at index 0 and the server index as a decimal string at index 3.
                 String langCode = (String) entry.getKey();
                 int currentIndex = activityRef.serverIndex;
 
                 // Build all playable track options
-                ArrayList trackOptions = activityRef.buildServerList();
+                ArrayList trackOptions = activityRef.languageOptions();
                 String[] selected = null;
 
                 // Try to find exact track on current server
@@ -63,11 +60,11 @@ public final class AudioTrackTask implements Runnable {
                 if (selected == null) {
                     for (int i2 = 0; i2 < trackOptions.size(); ++i2) {
                         String[] otherTrack = (String[]) trackOptions.get(i2);
-                        // Falls back to the first row whose server isUnplayable rejects; this pass
+                        // Falls back to the first row whose server isUnsupported rejects; this pass
                         // stops at the first hit.
                         if (
                                 otherTrack[0].equals(langCode) &&
-                                        !activityRef.isUnplayable(
+                                        !activityRef.isUnsupported(
                                                 (StreamInfo4) activityRef.servers.get(Integer.parseInt(otherTrack[3]))
                                         )
                         ) {
@@ -84,20 +81,20 @@ public final class AudioTrackTask implements Runnable {
                     HttpClient.recordEvent("p_alang", langCode);
                     int selectedIndex = Integer.parseInt(selected[3]);
 
-                    // Another server needs a switch, with preferredServer set to the language; on
+                    // Another server needs a switch, with audioLanguage set to the language; on
                     // the same server the track is looked up by label and selected only if found.
                     if (selectedIndex != activityRef.serverIndex) {
-                        activityRef.preferredServer = langCode;
+                        activityRef.audioLanguage = langCode;
                         activityRef.switchServer(selectedIndex, true);
                     } else {
-                        AudioTrackEntry audioTrackInfo = activityRef.findTrackByLabel(langCode);
+                        ItemData audioTrackInfo = activityRef.findAudioTrack(langCode);
                         if (audioTrackInfo != null) {
                             activityRef.selectAudioTrack(audioTrackInfo);
                         }
                     }
                 }
 
-                activityRef.rebuildMenu();
+                activityRef.renderPanel();
                 break;
         }
     }

@@ -19,7 +19,6 @@ import java.util.List;
 
 import app.dispatch.TaskDispatcher;
 import app.updater.ViewFactory;
-import app.widget.SizedParams;
 import online.bravoza.app.MainActivity;
 
 public final class BiggestHitsSection extends LinearLayout {
@@ -34,7 +33,7 @@ public final class BiggestHitsSection extends LinearLayout {
         setOrientation(1);
         // The section matches the parent's width, wraps its content's height, and sits 40dp below
         // the section above it.
-        SizedParams sizedParams = new SizedParams(-1, -2);
+        RecyclerView.LayoutParams sizedParams = new RecyclerView.LayoutParams(-1, -2);
         MainActivity mainActivity = homeFeed.activity;
         sizedParams.topMargin = ViewFactory.dp(mainActivity, 40.0f);
         setLayoutParams(sizedParams);
@@ -79,11 +78,11 @@ public final class BiggestHitsSection extends LinearLayout {
                     }
                 }
                 ResultsAdapter2 resultsAdapter2 = this.listAdapter;
-                // The adapter takes the list by reference and is then refreshed. After that, e0 is
-                // called on the recycler.
+                // The adapter takes the list by reference and is then refreshed. After that, the
+                // recycler goes back to the first card.
                 resultsAdapter2.entries = list;
-                resultsAdapter2.refreshItems();
-                this.list.e0();
+                resultsAdapter2.notifyDataSetChanged();
+                this.list.scrollToPosition(0);
                 return;
             }
             String[] provider = providers[i];

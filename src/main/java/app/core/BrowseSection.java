@@ -95,7 +95,7 @@ public final class BrowseSection {
         list = new RecyclerView(activity, null);
         adapter = new ResultsAdapter(activity);
         list.setLayoutManager(adapter.createLayoutManager());
-        list.h(new GridSpacingDecoration(
+        list.addItemDecoration(new GridSpacingDecoration(
                 activity, GridLayouts.columnCountFor(activity)));
         list.setClipToPadding(false);
         list.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
@@ -265,7 +265,7 @@ public final class BrowseSection {
         }
         adapter.emptyMessage = "No titles match these filters.";
         adapter.setLoader(new ContentLoader(0, path));
-        list.e0();
+        list.scrollToPosition(0);
         // updateLabels dereferences both label views, so it runs only once rebuild has created
         // them.
         if (titleView != null) {

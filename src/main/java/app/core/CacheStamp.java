@@ -1,6 +1,6 @@
 /*
- * Timestamps and a hit count for one cache entry; freshness depends only on lastSeen, measured
- * against the wall clock.
+ * Timestamps and a hit count for one cache entry; freshness depends only on createdAt (the write
+ * time), measured against the wall clock.
  */
 package app.core;
 
@@ -10,6 +10,6 @@ public final class CacheStamp {
             lastSeen;
     public int hits;
 
-    /** True for 48 hours after lastSeen. */
-    public boolean isFresh() { return System.currentTimeMillis() - lastSeen < 172800000L; }
+    /** True for 48 hours after createdAt. */
+    public boolean isFresh() { return System.currentTimeMillis() - createdAt < 172800000L; }
 }

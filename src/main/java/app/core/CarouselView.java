@@ -3,30 +3,24 @@
  * a row of dot indicators pinned to the bottom and a centered spinner tagged "ring". The height is
  * computed once in the constructor and then enforced in onMeasure, so the parent can neither
  * shrink nor stretch it. The autoScrollTask runnable is posted 7 seconds after the view attaches
- * and is cancelled when it detaches. A PageScrollListener is attached to the recycler alongside
- * the SnapHelper. updateIndicators rebuilds the dots from adapter.items and currentPage, so it has
+ * and is cancelled when it detaches. A PositionListener is attached to the recycler alongside
+ * the PagerSnapHelper. updateIndicators rebuilds the dots from adapter.items and currentPage, so it has
  * to be called again whenever either of them changes.
  */
 package app.core;
 
 import android.content.Context;
 import android.view.View;
-import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.Scroller;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
-
 import app.updater.ViewFactory;
-import app.widget.PageScrollListener;
-import app.widget.ScrollListener;
-import app.widget.SessionHolder;
-import app.widget.SizedParams;
-import app.widget.SnapHelper;
+import app.widget.PositionListener;
+import support.SessionHolder;
 import online.bravoza.app.MainActivity;
 
 public final class CarouselView extends FrameLayout {
@@ -49,41 +43,17 @@ public final class CarouselView extends FrameLayout {
         // and is kept as is.
         int max = Math.max(ViewFactory.dp(context, 480.0f), Math.min(ViewFactory.dp(context, 640.0f), Math.round(context.getResources().getDisplayMetrics().heightPixels * 0.72f)));
         this.height = max;
-        setLayoutParams(new SizedParams(-1, max));
+        setLayoutParams(new RecyclerView.LayoutParams(-1, max));
         setBackgroundColor(-16184560);
         RecyclerView recycler = new RecyclerView(context, null);
         this.recycler = recycler;
         // Orientation 0 is horizontal, and 2 is OVER_SCROLL_NEVER, so there is no edge glow when
         // paging.
-        recycler.setLayoutManager(new LinearLayoutManager(0));
+        recycler.setLayoutManager(new LinearLayoutManager(context, 0, false));
         recycler.setAdapter(adapter);
         recycler.setOverScrollMode(2);
-        SnapHelper snapHelper = new SnapHelper();
-        RecyclerView recyclerView = snapHelper.recyclerView;
-        // The helper is bound only if it is not already attached to this recycler. A previously
-        // bound recycler first loses the helper's scroll listener and fling listener, so it stops
-        // snapping.
-        if (recyclerView != recycler) {
-            ScrollListener scrollListener = snapHelper.listener;
-            if (recyclerView != null) {
-                ArrayList arrayList = recyclerView.i0;
-                if (arrayList != null) {
-                    arrayList.remove(scrollListener);
-                }
-                snapHelper.recyclerView.setOnFlingListener(null);
-            }
-            snapHelper.recyclerView = recycler;
-            // A RecyclerView holds only one fling listener, so binding fails loudly rather than
-            // replacing one that someone else installed.
-            if (recycler.getOnFlingListener() != null) {
-                throw new IllegalStateException("An instance of OnFlingListener already set.");
-            }
-            snapHelper.recyclerView.i(scrollListener);
-            snapHelper.recyclerView.setOnFlingListener(snapHelper);
-            new Scroller(snapHelper.recyclerView.getContext(), new DecelerateInterpolator());
-            snapHelper.attach();
-        }
-        recycler.i(new PageScrollListener(this, 2));
+        new PagerSnapHelper().attachToRecyclerView(recycler);
+        recycler.addOnScrollListener(new PositionListener(this, 2));
         addView(recycler, new FrameLayout.LayoutParams(-1, -1));
         this.indicators = ViewFactory.horizontalRow(context);
         this.indicators.setGravity(17);

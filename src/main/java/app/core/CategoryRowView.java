@@ -1,7 +1,7 @@
 /*
  * Builds a vertical home-feed row made of an empty headerFrame on top and a results grid below it,
  * spaced 10dp apart and bound to its own ResultsAdapter2. Nothing here fills headerFrame or sets
- * mediaInfo. The state reference also gives helpers such as SizeAwareConsumer access to the
+ * filter. The state reference also gives helpers such as SizeAwareConsumer access to the
  * activity.
  */
 package app.core;
@@ -17,7 +17,7 @@ import online.bravoza.app.MainActivity;
 public final class CategoryRowView extends LinearLayout {
     public final ResultsAdapter2 adapter;
     public final FrameLayout headerFrame;
-    public MediaInfo mediaInfo;
+    public MediaInfo filter;
     public final HomeFeed state;
 
     public CategoryRowView(HomeFeed homeFeed) {

@@ -1,6 +1,7 @@
 /*
- * Applies a loaded channel list to LiveTvPanel: it clears the loading flag, stores the list, sets
- * the status line and redraws chips and filtered results.
+ * Applies a loaded channel list to LiveTvPanel (kind 0): it clears the loading flag, stores the
+ * list, sets the status line and redraws chips and filtered results. Kinds 1 and 2 take a picked
+ * group or language chip key and apply it as the group or language filter.
  */
 package app.core;
 
@@ -22,6 +23,14 @@ public final class ChannelListCallback implements ErrorCallback {
     @Override
     public void onError(Object value, Exception error) {
         LiveTvPanel panel = owner;
+        if (kind == 1 || kind == 2) {
+            // A picked chip: the empty key means all.
+            if (kind == 1) panel.groupFilter = (String) value;
+            else panel.languageFilter = (String) value;
+            panel.rebuildChips();
+            panel.applyFilters();
+            return;
+        }
         List channels = (List) value;
         // error is never read; a failure shows up only as a null or empty list.
         panel.loading = false;

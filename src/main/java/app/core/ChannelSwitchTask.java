@@ -10,10 +10,10 @@ import online.bravoza.app.PlayerActivity;
 public final class ChannelSwitchTask implements Runnable {
     public final PlayerActivity owner;
     public final boolean timedOut;
-    public final StreamInfo item;
+    public final StreamInfo4 item;
     public final int index;
 
-    public ChannelSwitchTask(PlayerActivity owner, boolean timedOut, StreamInfo item, int index) {
+    public ChannelSwitchTask(PlayerActivity owner, boolean timedOut, StreamInfo4 item, int index) {
         this.owner = owner;
         this.timedOut = timedOut;
         this.item = item;
@@ -22,18 +22,18 @@ public final class ChannelSwitchTask implements Runnable {
 
     @Override
     public final void run() {
-        StreamInfo item = this.item;
+        StreamInfo4 item = this.item;
         PlayerActivity channelOwner = owner;
         if (timedOut) {
-            channelOwner.closeMenu();
-            channelOwner.showUnavailable(item.title);
+            channelOwner.closePanel();
+            channelOwner.showUnsupported(item.name);
         } else {
-            channelOwner.skipped = true;
+            channelOwner.autoSwitchBlocked = true;
             // Removing the title first means an earlier failure isn't still recorded when
             // switchServer runs.
-            channelOwner.failedServers.remove(item.title);
+            channelOwner.failedServers.remove(item.name);
             channelOwner.switchServer(index, true);
-            channelOwner.closeMenu();
+            channelOwner.closePanel();
         }
     }
 }

@@ -17,6 +17,6 @@ public final class CheckedChangeListener
     @Override
     public final void onCheckedChanged(CompoundButton buttonView,
                                        boolean isChecked) {
-        owner.subtitlesOn = isChecked;
+        owner.hasSubtitles = isChecked;
     }
 }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import app.task.FetchTask;
-import app.util.TextUtil;
 import com.bumptech.glide.f_2;
 import com.bumptech.glide.manager.g_2;
 import online.bravoza.app.GenresActivity;
@@ -37,8 +36,8 @@ public final class ClickHandler implements View.OnClickListener {
                 if (!typeArr[0].equals((String) this.data2)) {
                     String str = typeArr[0];
                     ListLoadCallback listLoadCallback = (ListLoadCallback) this.data3;
-                    BrowseFilter browseFilter;
-                    switch (listLoadCallback.index) {
+                    BrowseSection browseFilter;
+                    switch (listLoadCallback.slot) {
                         case 1:
                             browseFilter = listLoadCallback.owner;
                             browseFilter.getClass();
@@ -84,12 +83,21 @@ public final class ClickHandler implements View.OnClickListener {
             case 1:
                 GenresActivity genresActivity = (GenresActivity) this.data3;
                 genresActivity.getClass();
-                b_2.o(genresActivity, ((String[]) this.data1)[1] + (((String) this.data2).equals("t") ? " series" : " movies"), TextUtil.buildPath((String) this.data2, "/genre/").append(((String[]) this.data1)[0]).toString());
+                b_2.o(genresActivity, ((String[]) this.data1)[1] + (((String) this.data2).equals("t") ? " series" : " movies"), (String) this.data2 + "/genre/" + ((String[]) this.data1)[0]);
                 return;
             case 2:
                 MasterActivity masterActivity = (MasterActivity) this.data2;
                 masterActivity.getClass();
-                f_2.p(masterActivity, "Send command", TextUtil.appendText(new StringBuilder(), ((String[]) this.data1)[1], "?"), TextUtil.appendText(new StringBuilder(), ((String[]) this.data1)[2], "\n\nThis goes to every app."), true, new g_2[]{new g_2("Send to all apps", true, new FetchTask(masterActivity, (String[]) this.data1, (LinearLayout) this.data3, 6)), new g_2("Cancel", false, null)}).show();
+                f_2.p(masterActivity, "Send command", ((String[]) this.data1)[1] + "?", ((String[]) this.data1)[2] + "\n\nThis goes to every app.", true, new g_2[]{new g_2("Send to all apps", true, new FetchTask(masterActivity, (String[]) this.data1, (LinearLayout) this.data3, 6)), new g_2("Cancel", false, null)}).show();
+                return;
+            case 11:
+                // A row with a selection listener (continue watching) resumes; others open detail.
+                ResultsAdapter2 resultsAdapter2 = (ResultsAdapter2) this.data1;
+                if (resultsAdapter2.selectionListener != null) {
+                    resultsAdapter2.selectionListener.accept(this.data2);
+                } else {
+                    b_2.u(resultsAdapter2.activity, (MediaItem) this.data2);
+                }
                 return;
             default:
                 MyListActivity myListActivity = (MyListActivity) ((ContentAdapter) this.data1).owner;

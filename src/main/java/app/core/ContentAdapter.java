@@ -79,7 +79,7 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                 // The chip strip and the intro block match no branch, because their content is
                 // built once when the view is created.
                 MediaInfo row = (MediaInfo) ((HomeFeed) owner).rows.get(position);
-                        View v = ((CardViewHolder) holder).itemView;
+                        View v = ((ItemViewHolder) holder).itemView;
                         if (v instanceof CarouselView) {
                             CarouselView cv = (CarouselView) v;
                             java.util.List<MediaItem> items = row.tracks;
@@ -97,7 +97,7 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                                 // on.
                                 if (cv.adapter.items != items) {
                                     cv.adapter.items = items;
-                                    cv.adapter.refresh();
+                                    cv.adapter.notifyDataSetChanged();
                                     cv.currentPage = 0;
                                 }
                                 cv.updateIndicators();
@@ -105,8 +105,8 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                                 // so a carousel never has more than one queued even when it is
                                 // rebound many times. Each bind restarts the 7000 ms delay, and
                                 // onViewRecycled removes it when the view leaves.
-                                cv.removeCallbacks(cv.autoAdvance);
-                                cv.postDelayed(cv.autoAdvance, 7000);
+                                cv.removeCallbacks(cv.autoScrollTask);
+                                cv.postDelayed(cv.autoScrollTask, 7000);
                             }
                         } else if (v instanceof TrendingSection) {
                             TrendingSection ts = (TrendingSection) v;
@@ -265,11 +265,11 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                                     ph.add(m);
                                 }
                                 ra.entries = ph;
-                                ra.refresh();
+                                ra.notifyDataSetChanged();
                             } else {
                                 if (tvRow) {
                                     // watch progress and time left for each title in the history
-                                    java.util.HashMap<String, Integer> prog = new java.util.HashMap<>();
+                                    java.util.HashMap<String, Float> prog = new java.util.HashMap<>();
                                     java.util.HashMap<String, String> lbl = new java.util.HashMap<>();
                                     java.util.HashMap<String, DownloadProgress> bySrv = new java.util.HashMap<>();
                                     for (DownloadProgress t : (java.util.ArrayList<DownloadProgress>) HttpClient.activeDownloads()) {
@@ -296,16 +296,16 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                                     ra.selectionListener = new SizeAwareConsumer(crv, bySrv);
                                 }
                                 ra.entries = row.tracks;
-                                ra.refresh();
+                                ra.notifyDataSetChanged();
                             }
                         } else if (row.type == 4) {
                             // promo card from the remote config
                             android.widget.FrameLayout slot = (android.widget.FrameLayout) v;
                             slot.removeAllViews();
                             HomeFeed h = ((HomeFeed) owner);
-                            org.json.JSONObject promo = h.host.remoteConfig;
+                            org.json.JSONObject promo = h.host.config;
                             org.json.JSONObject card = promo == null ? null : promo.optJSONObject("card");
-                            String chan = h.host.channelLink();
+                            String chan = h.host.telegramUrl();
                             RecyclerView.LayoutParams mp = new RecyclerView.LayoutParams(-1, -2);
                             // With no remote config, no "card" object or an empty channel link,
                             // the slot is collapsed to zero height and nothing is built.
@@ -418,7 +418,7 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                             // The secondary button appears only when botLabel is set. Its click is
                             // handled by HomeActionListener with code 7.
                             if (!botLabel.isEmpty()) {
-                                String bot = h.host.remoteConfig == null ? "" : h.host.remoteConfig.optString("bot");
+                                String bot = h.host.config == null ? "" : h.host.config.optString("bot");
                                 String bl = bot.startsWith("https://") ? bot : "https://t.me/example_bot";
                                 if (!bl.isEmpty()) {
                                     View bb = app.updater.ViewFactory.button(cx, botLabel, 0, false);
@@ -485,7 +485,7 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                 // The image width key is the screen width divided by the grid's column count. For
                 // example, 1080 px across three columns gives the key for 360 px.
                 card.bind(item, app.updater.ViewFactory.widthKey(host.getResources().getDisplayMetrics().widthPixels
-                        / GridColumns.count(host)));
+                        / GridLayouts.columnCountFor(host)));
                 // In history mode historyItems is read at the same index as items, so it must have
                 // at least as many entries. In saved-list mode download is null and no progress or
                 // subtitle overlay is applied.
@@ -533,16 +533,16 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                                 strip.setPadding(app.updater.ViewFactory.dp(s.activity, 16), app.updater.ViewFactory.dp(s.activity, 4),
                                         app.updater.ViewFactory.dp(s.activity, 16), app.updater.ViewFactory.dp(s.activity, 4));
                                 // The chip strip reads the first ten quick filters, so
-                                // quickFilters must hold at least ten entries. Each chip shows
+                                // providerFilters must hold at least ten entries. Each chip shows
                                 // filter[0] and passes the whole entry to its listener with code
                                 // 0.
                                 for (int i = 0; i < 10; i++) {
-                                    String[] filter = HomeFeed.quickFilters[i];
+                                    String[] filter = HomeFeed.providerFilters[i];
                                     View chip = app.updater.ViewFactory.chip(s.activity, filter[0], false);
                                     chip.setBackground(app.updater.ViewFactory.rippleDrawable(app.updater.ViewFactory.roundedBackground(
                                             app.updater.ViewFactory.dp(s.activity, 99), 0xCC11141C,
                                             app.updater.ViewFactory.dp(s.activity, 1), 0xFF262B3A), 0x33FFFFFF));
-                                    chip.setOnClickListener(new app.core.ActionClickListener(s, filter, 0));
+                                    chip.setOnClickListener(new app.player.ui.ActionClickListener(s, filter, 0));
                                     strip.addView(chip, app.updater.ViewFactory.layoutParams(-2, app.updater.ViewFactory.dp(s.activity, 38),
                                             0, 0, app.updater.ViewFactory.dp(s.activity, 8), 0));
                                 }
@@ -578,7 +578,7 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                                 for (int i = 0; i < 16; i++) {
                                     String[] cat = HomeFeed.movieCategories[i];
                                     View chip = app.updater.ViewFactory.chip(s.activity, cat[0], false);
-                                    chip.setOnClickListener(new app.core.ActionClickListener(s, cat, 1));
+                                    chip.setOnClickListener(new app.player.ui.ActionClickListener(s, cat, 1));
                                     gv.addView(chip, new android.view.ViewGroup.LayoutParams(-2, app.updater.ViewFactory.dp(s.activity, 34)));
                                 }
                                 b.addView(gv, app.updater.ViewFactory.layoutParams(-1, -2, 0, app.updater.ViewFactory.dp(s.activity, 16), 0, 0));
@@ -592,7 +592,7 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                         // replaces these params for sections that collapse to zero height or need
                         // a top margin.
                         v.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
-                        return new CardViewHolder(v);
+                        return new ItemViewHolder(v);
             }
 
 
@@ -634,10 +634,10 @@ public final class ContentAdapter extends RecyclerView.Adapter {
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
         switch (mode) {
             case 0:
-                View v = ((CardViewHolder) holder).itemView;
+                View v = ((ItemViewHolder) holder).itemView;
                         if (v instanceof CarouselView) {
                             CarouselView cv = (CarouselView) v;
-                            cv.removeCallbacks(cv.autoAdvance);
+                            cv.removeCallbacks(cv.autoScrollTask);
                         }
                 return;
 

@@ -18,17 +18,13 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import app.curve.ScalarMath;
-import app.digests.Sha256State;
-import app.digests.Sha512State;
-import app.macs.HmacState;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 import app.net.HttpClient;
-import app.registry.CipherRegistry;
-import app.registry.Engine;
-import online.bravoza.app.ListActivity;
-import online.bravoza.app.MasterActivity;
-import online.bravoza.app.SearchActivity;
-import online.bravoza.app.TrendingActivity;
+import core.SubtitleCues;
+
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,15 +43,13 @@ public final class ContentLoader implements PageSource, ThrowingCallable {
     public List fetchPage(int page) {
         switch (kind) {
             case 0: {
-                return TmdbApi.fetchList(page, input);
+                return ApiClient.fetchList(page, input);
             }
             case 2: {
-                int listId = ListActivity.START_INDEX;
-                return TmdbApi.fetchList(page, input);
+                return ApiClient.fetchList(page, input);
             }
             default: {
-                String[][] tabRows = TrendingActivity.TABS;
-                ArrayList<MediaItem> rows = TmdbApi.fetchList(page, input);
+                ArrayList<MediaItem> rows = ApiClient.fetchList(page, input);
                 // Number the first ten rows of the first page for the Top-10 badges.
                 if (page == 1) {
                     // For example, a first page of 15 rows gets positions 1 to 10, and one of 6
@@ -72,107 +66,23 @@ public final class ContentLoader implements PageSource, ThrowingCallable {
         switch (this.kind) {
             case 1: {
                 // This always requests the first page of the hits list named by input.
-                return TmdbApi.fetchList(1, "m/hits/" + this.input);
+                return ApiClient.fetchList(1, "m/hits/" + this.input);
             }
             case 3: {
-                int pinnedMulti = MasterActivity.INITIAL_VALUE;
-                byte[] magic = MeshCore.magic;
-                // PBKDF2 with HMAC (100000 rounds) over the trimmed password; the derived key is
-                // returned only when the public key computed from it matches MeshCore's.
-                Sha256State digest = new Sha256State();
-                digest.schedule = new int[64];
-                ((Engine) CipherRegistry.current.get()).getClass();
-                digest.reset();
-                HmacState hmac = new HmacState();
-                hmac.digest = digest;
-                hmac.blockLength = 64;
-                byte[] inputPad = new byte[64];
-                hmac.inputPad = inputPad;
-                hmac.outputBuf = new byte[96];
-                byte[] block = new byte[32];
-                // The password is trimmed before UTF-8 encoding, so leading or trailing spaces do
-                // not change the derived key.
-                byte[] password = this.input.trim().getBytes(StandardCharsets.UTF_8);
+                // PBKDF2 with HMAC-SHA256 (100000 rounds) over the trimmed password; the derived
+                // key is returned only when the public key computed from it matches MeshCore's.
+                // The password is trimmed, so leading or trailing spaces do not change the key.
                 byte[] salt = "bravoza-master-1".getBytes(StandardCharsets.UTF_8);
-                byte[] counter = new byte[4];
-                byte[] derived = new byte[32];
-                int keyLength = password.length;
-                byte[] key = new byte[keyLength];
-                System.arraycopy(password, 0, key, 0, keyLength);
-                digest.reset();
-                // As in HMAC, a key longer than the 64-byte block is first hashed down to 32
-                // bytes; a shorter key is used as it is. In both cases the rest of the block is
-                // zero-filled.
-                if (keyLength > 64) {
-                    digest.update(key, 0, keyLength);
-                    digest.doFinal(inputPad, 0);
-                    keyLength = 32;
-                } else {
-                    System.arraycopy(key, 0, inputPad, 0, keyLength);
-                }
-                for (; keyLength < 64; keyLength++) {
-                    inputPad[keyLength] = 0;
-                }
-                byte[] outputPad = hmac.outputBuf;
-                // outputPad starts as a copy of the padded key. The two copies are then XORed with
-                // 0x36 and 0x5c to become the HMAC inner and outer pads.
-                System.arraycopy(inputPad, 0, outputPad, 0, 64);
-                for (int i = 0; i < 64; i++) {
-                    inputPad[i] ^= 0x36;
-                }
-                for (int i = 0; i < 64; i++) {
-                    outputPad[i] ^= 0x5c;
-                }
-                // The outer copy absorbs only the outer pad. The inner copy is taken after digest
-                // has absorbed the inner pad, and both copies are kept on hmac.
-                Sha256State outerState = new Sha256State(digest);
-                outerState.schedule = new int[64];
-                outerState.copyFrom(digest);
-                hmac.outerState = outerState;
-                outerState.update(outputPad, 0, 64);
-                digest.update(inputPad, 0, 64);
-                Sha256State innerState = new Sha256State(digest);
-                innerState.schedule = new int[64];
-                innerState.copyFrom(digest);
-                hmac.innerState = innerState;
-                // Big-endian block counter, incremented to 1.
-                for (int i = 3; ++counter[i] == 0; i--) {}
-                if (salt != null) {
-                    hmac.digest.update(salt, 0, salt.length);
-                }
-                hmac.digest.update(counter, 0, 4);
-                // The first HMAC, over salt followed by the counter, fills both block and the
-                // running result derived.
-                hmac.doFinal(block);
-                System.arraycopy(block, 0, derived, 0, 32);
-                // Each further round runs HMAC over the previous block and XORs the new block into
-                // derived, giving 100000 blocks in all. The result is the first 32-byte PBKDF2
-                // output block.
-                for (int round = 1; round < 100000; round++) {
-                    hmac.digest.update(block, 0, 32);
-                    hmac.doFinal(block);
-                    for (int i = 0; i != 32; i++) {
-                        derived[i] ^= block[i];
-                    }
-                }
-                byte[] seed = new byte[32];
-                System.arraycopy(derived, 0, seed, 0, 32);
-                byte[] publicKey = new byte[32];
-                // The seed's 64-byte SHA-512 hash is reduced by ScalarMath to a 32-byte scalar,
-                // and the public key is computed from that scalar.
-                Sha512State sha512 = new Sha512State();
-                byte[] hash = new byte[64];
-                sha512.update(seed, 0, 32);
-                sha512.doFinal(hash, 0);
-                byte[] scalar = new byte[32];
-                ScalarMath.reduce(hash, scalar);
-                ScalarMath.publicKeyFromScalar(scalar, publicKey);
+                byte[] seed = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
+                        new PBEKeySpec(this.input.trim().toCharArray(), salt, 100000, 256)).getEncoded();
+                // The seed is an Ed25519 private key; its public key is compared.
+                byte[] publicKey = new Ed25519PrivateKeyParameters(seed, 0).generatePublicKey().getEncoded();
                 // A wrong password yields null rather than an exception.
                 return Arrays.equals(publicKey, MeshCore.masterPublicKey()) ? seed : null;
             }
             case 4: {
                 String source = this.input;
-                ParsedText parsed;
+                SubtitleCues parsed;
                 // A source starting with file: is read from its URI path; anything else is fetched
                 // over HTTP.
                 if (source.startsWith("file:")) {
@@ -191,45 +101,44 @@ public final class ContentLoader implements PageSource, ThrowingCallable {
                                 break;
                             }
                         }
-                        parsed = ParsedText.parse(new String(buffer, 0, total, StandardCharsets.UTF_8));
+                        parsed = SubtitleCues.parse(new String(buffer, 0, total, StandardCharsets.UTF_8));
                     }
                 } else {
-                    HttpResponse response = HttpClient.get(source, null, 10000, 20000, 0);
+                    HttpResult response = HttpClient.get(source, null, 10000, 20000, 0);
                     // Any unsuccessful response raises an exception carrying its status code, for
                     // example "HTTP 404".
-                    if (!response.isSuccessful()) {
-                        throw new Exception("HTTP " + response.code);
+                    if (!response.isSuccess()) {
+                        throw new Exception("HTTP " + response.statusCode);
                     }
-                    parsed = ParsedText.parse(response.body);
+                    parsed = SubtitleCues.parse(response.message);
                 }
                 return parsed;
             }
             default: {
-                int searchFlags = SearchActivity.DEFAULT_FLAGS;
                 String query;
-                ArrayList<SearchResult> matches = new ArrayList<>();
+                ArrayList<StreamInfo3> matches = new ArrayList<>();
                 // Runs of whitespace collapse to one space, so "  the   dark " becomes "the dark".
                 // The query is then cut to 60 characters, and a query shorter than 2 characters
                 // returns an empty list without any request.
                 query = this.input.trim().replaceAll("\\s+", " ");
                 if (query.length() > 60) query = query.substring(0, 60);
                 if (query.length() < 2) return matches;
-                JSONObject multi = TmdbApi.getCachedJson("/search/multi",
-                        TmdbApi.paramsOf("query", query, "include_adult", "false"), 300);
+                JSONObject multi = ApiClient.getCachedJson("/search/multi",
+                        ApiClient.params("query", query, "include_adult", "false"), 300);
                 // A null cached response counts as no remote results.
                 JSONArray multiResults = multi == null ? null : multi.optJSONArray("results");
                 // Local index matches first, then the /search/multi results; people are included.
-                LinkedHashMap<String, SearchResult> merged = new LinkedHashMap<>();
+                LinkedHashMap<String, StreamInfo3> merged = new LinkedHashMap<>();
                 // The local index is skipped when the query has fewer than two letters or digits;
                 // its titles count only with a containment score of at least 1.5.
-                if (NameMatcher.normalize(query).replaceAll("[^\\p{L}\\p{N}]+", " ").trim().length() >= 2) {
+                if (core.TextUtil.normalize(query).replaceAll("[^\\p{L}\\p{N}]+", " ").trim().length() >= 2) {
                     for (Object result : SearchIndex.loadIndex()) {
                         JSONObject entry = (JSONObject) result;
                         // Each index entry uses its title, falling back to its name. An entry
                         // whose kind is t gets the same flag that remote tv results get.
                         String title = entry.has("title") ? entry.optString("title") : entry.optString("name");
-                        if (NameMatcher.containmentScore(title, query) >= 1.5) {
-                            TmdbApi.addSummary(merged, entry, "t".equals(entry.optString("kind")), query);
+                        if (core.TextUtil.containmentScore(title, query) >= 1.5) {
+                            ApiClient.addSummary(merged, entry, "t".equals(entry.optString("kind")), query);
                         }
                     }
                 }
@@ -238,16 +147,16 @@ public final class ContentLoader implements PageSource, ThrowingCallable {
                     JSONObject multiResult = multiResults.optJSONObject(i);
                     String mediaType = multiResult.optString("media_type");
                     if ("movie".equals(mediaType) || "tv".equals(mediaType)) {
-                        TmdbApi.addSummary(merged, multiResult, "tv".equals(mediaType), query);
+                        ApiClient.addSummary(merged, multiResult, "tv".equals(mediaType), query);
                     } else if ("person".equals(mediaType) && !multiResult.isNull("profile_path")
                             && !multiResult.optBoolean("adult")) {
                         // A notable person has a photo, is not adult and is popular enough.
                         if (multiResult.optDouble("popularity", 0.0) >= 2) {
-                            SearchResult suggestion = new SearchResult();
+                            StreamInfo3 suggestion = new StreamInfo3();
                             suggestion.type = "person";
                             suggestion.id = multiResult.optInt("id");
                             suggestion.title = multiResult.optString("name");
-                            suggestion.posterPath = TmdbApi.buildImageUrl("w92",
+                            suggestion.posterPath = ApiClient.buildImageUrl("w92",
                                     multiResult.optString("profile_path"));
                             ArrayList<String> names = new ArrayList<>();
                             JSONArray formatTitle = multiResult.optJSONArray("known_for");
@@ -269,7 +178,7 @@ public final class ContentLoader implements PageSource, ThrowingCallable {
                             suggestion.subtitle = (dept.isEmpty() ? "" : dept)
                                     + (names.isEmpty() ? "" : ((dept.isEmpty() ? "" : " · ") + String.join(", ", names)));
                             // Score blends name relevance with popularity.
-                            double score = NameMatcher.containmentScore(suggestion.title, query) * 2
+                            double score = core.TextUtil.containmentScore(suggestion.title, query) * 2
                                     + Math.log10(multiResult.optDouble("popularity", 0.0) * 100 + 1);
                             suggestion.score = score;
                             // The key combines person: with the id, so a repeated person replaces
@@ -283,20 +192,20 @@ public final class ContentLoader implements PageSource, ThrowingCallable {
                 Collections.sort(matches, new SortComparator(5));
                 // Fallback: with no matches, use the plain title search results.
                 if (matches.isEmpty() && query.replace(" ", "").length() >= 4) {
-                    for (MediaItem item : TmdbApi.search(1, query).items) {
-                        SearchResult result = new SearchResult();
+                    for (MediaItem item : ApiClient.search(1, query).items) {
+                        StreamInfo3 result = new StreamInfo3();
                         result.type = item.mediaType;
                         result.id = item.id;
                         result.title = item.title;
                         result.year = item.year;
-                        result.posterPath = TmdbApi.buildImageUrl("w92", item.posterPath);
+                        result.posterPath = ApiClient.buildImageUrl("w92", item.posterPath);
                         matches.add(result);
                     }
                 }
                 // At most two people and eight entries overall.
-                ArrayList<SearchResult> quickResults = new ArrayList<>();
+                ArrayList<StreamInfo3> quickResults = new ArrayList<>();
                 int quickPersons = 0;
-                for (SearchResult result : matches) {
+                for (StreamInfo3 result : matches) {
                     // People past the second are skipped without filling a slot. For example, if
                     // three people rank first, two are kept and up to six other entries follow.
                     if ("person".equals(result.type) && ++quickPersons > 2) continue;

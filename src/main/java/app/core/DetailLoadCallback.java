@@ -1,9 +1,9 @@
 /*
- * Loads the detail data for a DetailActivity. run fetches the TmdbApi details for the current
+ * Loads the detail data for a DetailActivity. run fetches the ApiClient details for the current
  * item's id and media type. onError then receives that model, or null, and updates the activity,
  * so it handles success as well as failure. A null model turns the body into an error page with a
  * retry button. A real model is stored, the title and poster are refreshed, a season is chosen for
- * TV items, and buildDetailViews then builds the page.
+ * TV items, and showDetails then builds the page.
  */
 package app.core;
 
@@ -29,18 +29,18 @@ public final class DetailLoadCallback implements ThrowingCallable, ErrorCallback
         DetailModel detailModel = (DetailModel) obj;
         DetailActivity detailActivity = this.activity;
         if (detailModel == null) {
-            detailActivity.bodyLayout.removeAllViews();
+            detailActivity.body.removeAllViews();
             // The item's title is reused as the heading when it is non-empty; otherwise the
             // heading reads "Couldn't load".
             TextView createTitle = ViewFactory.createTitle(detailActivity, detailActivity.item.title.isEmpty() ? "Couldn't load" : detailActivity.item.title, 40.0f);
-            detailActivity.bodyLayout.addView(createTitle);
+            detailActivity.body.addView(createTitle);
             TextView createText = ViewFactory.createText(detailActivity, 15.0f, -7366999, App.mediumFont);
             createText.setText("Couldn't load this page. Check your connection and try again.");
-            detailActivity.bodyLayout.addView(createText, ViewFactory.layoutParams(-1, -2, 0, ViewFactory.dp(detailActivity, 10.0f), 0, 0));
+            detailActivity.body.addView(createText, ViewFactory.layoutParams(-1, -2, 0, ViewFactory.dp(detailActivity, 10.0f), 0, 0));
             View createButton = ViewFactory.createButton(detailActivity, "Try again", 2131165288, true);
             // The retry button delegates to a DetailActionListener of kind 4.
             createButton.setOnClickListener(new DetailActionListener(detailActivity, 4));
-            detailActivity.bodyLayout.addView(createButton, ViewFactory.layoutParams(-2, ViewFactory.dp(detailActivity, 46.0f), 0, ViewFactory.dp(detailActivity, 18.0f), 0, 0));
+            detailActivity.body.addView(createButton, ViewFactory.layoutParams(-2, ViewFactory.dp(detailActivity, 46.0f), 0, ViewFactory.dp(detailActivity, 18.0f), 0, 0));
             return;
         }
         // details and item are replaced before the season choice below, which reads
@@ -52,7 +52,7 @@ public final class DetailLoadCallback implements ThrowingCallable, ErrorCallback
         if (!detailActivity.item.posterPath.isEmpty()) {
             // Screens wider than 900px get the w1280 image and others get w780, so a 1080px-wide
             // phone loads w1280. An empty posterPath skips the load entirely.
-            ViewFactory.loadImage(detailActivity.posterImage, TmdbApi.buildImageUrl(detailActivity.getResources().getDisplayMetrics().widthPixels > 900 ? "w1280" : "w780", detailActivity.item.posterPath));
+            ViewFactory.loadImage(detailActivity.backdrop, ApiClient.buildImageUrl(detailActivity.getResources().getDisplayMetrics().widthPixels > 900 ? "w1280" : "w780", detailActivity.item.posterPath));
         }
         DownloadProgress progressFor = HttpClient.progressFor(detailActivity.item);
         if (detailActivity.item.isTv()) {
@@ -66,9 +66,9 @@ public final class DetailLoadCallback implements ThrowingCallable, ErrorCallback
             } else {
                 season = 1;
             }
-            detailActivity.selectedSeason = season;
+            detailActivity.season = season;
         }
-        detailActivity.buildDetailViews();
+        detailActivity.showDetails();
     }
 
     @Override // app.core.ThrowingCallable
@@ -76,6 +76,6 @@ public final class DetailLoadCallback implements ThrowingCallable, ErrorCallback
         MediaItem mediaItem = this.activity.item;
         String mediaType = mediaItem.mediaType;
         // The fetch runs with whatever item the activity holds when the call happens.
-        return TmdbApi.fetchDetails(mediaItem.id, mediaType);
+        return ApiClient.fetchDetails(mediaItem.id, mediaType);
     }
 }

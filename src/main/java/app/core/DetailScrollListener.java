@@ -19,9 +19,9 @@ public final class DetailScrollListener implements View.OnScrollChangeListener {
     public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         float offset = scrollY;
         DetailActivity detailActivity = this.activity;
-        // Progress stays 0 until the scroll passes 45% of posterHeight and reaches 1 at 75%. For
-        // example, posterHeight 1000 and scrollY 600 give (600 - 450) / 300 = 0.5.
-        float max = Math.max(0.0f, Math.min(1.0f, (offset - (0.45f * detailActivity.posterHeight)) / (detailActivity.posterHeight * 0.3f)));
+        // Progress stays 0 until the scroll passes 45% of headerHeight and reaches 1 at 75%. For
+        // example, headerHeight 1000 and scrollY 600 give (600 - 450) / 300 = 0.5.
+        float max = Math.max(0.0f, Math.min(1.0f, (offset - (0.45f * detailActivity.headerHeight)) / (detailActivity.headerHeight * 0.3f)));
         // Values above 0.94 snap to 1 so the header ends fully opaque.
         if (max > 0.94f) {
             max = 1.0f;
@@ -35,6 +35,6 @@ public final class DetailScrollListener implements View.OnScrollChangeListener {
             detailActivity.backdrop.getBackground().setAlpha(Math.round((1.0f - max) * 255.0f));
         }
         // The poster moves at 40% of the scroll distance.
-        detailActivity.posterImage.setTranslationY(offset * 0.4f);
+        detailActivity.backdrop.setTranslationY(offset * 0.4f);
     }
 }

@@ -11,6 +11,6 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        this.owner.dismissed = true;
+        this.owner.checking = true;
     }
 }

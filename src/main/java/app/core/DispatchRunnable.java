@@ -1,14 +1,12 @@
 /*
- * Runs one of three deferred actions chosen by mode, reading target, index and extra differently
- * in each: a mirror speed measurement, a quality-picker refresh, or an event fan-out to a set of
- * subscribers.
+ * Runs one of two deferred actions chosen by mode, reading target, index and extra differently
+ * in each: a mirror speed measurement or a quality-picker refresh.
  */
 package app.core;
 
 import android.widget.LinearLayout;
 
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class DispatchRunnable implements Runnable {
     public final int mode;
@@ -41,24 +39,9 @@ public final class DispatchRunnable implements Runnable {
             case 1:
                 DownloadSheet sheet = (DownloadSheet) this.target;
                 // The selection is stored before both re-renders so that they draw the new choice.
-                sheet.selectedQuality = this.index;
+                sheet.configuredQuality = this.index;
                 sheet.renderQualities((LinearLayout) this.extra);
                 sheet.renderSpaceInfo();
-                return;
-            default:
-                // Iterating a CopyOnWriteArraySet walks a snapshot, so subscribers added or
-                // removed during accept do not disturb this loop. Released subscribers are
-                // skipped, and an index of -1 records no event id.
-                for (events.ListenerRecord sub : (CopyOnWriteArraySet<events.ListenerRecord>) this.target) {
-                    if (!sub.released) {
-                        int evtId = this.index;
-                        if (evtId != -1) {
-                            sub.flags.add(evtId);
-                        }
-                        sub.invoked = true;
-                        ((events.Consumer2) this.extra).accept(sub.listener);
-                    }
-                }
                 return;
         }
     }

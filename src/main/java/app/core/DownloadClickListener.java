@@ -38,8 +38,8 @@ public final class DownloadClickListener implements View.OnClickListener {
                 // Quality is saved only when positive, so a selection of 0 leaves the earlier
                 // stored value in place.
                 HttpClient.putPref("dl_lang", s.selected.title);
-                if (s.selectedQuality > 0) {
-                    HttpClient.putPref("dl_q", String.valueOf(s.selectedQuality));
+                if (s.configuredQuality > 0) {
+                    HttpClient.putPref("dl_q", String.valueOf(s.configuredQuality));
                 }
                 // The server name is recorded only for a single-episode download; with several
                 // episodes every record gets an empty server.
@@ -52,9 +52,9 @@ public final class DownloadClickListener implements View.OnClickListener {
                     // Reloading inside the lock before editing keeps changes saved elsewhere under
                     // the same class lock from being overwritten by the save below.
                     synchronized (DownloadIndex.class) {
-                        DownloadIndex.load(activity);
-                        String key = DownloadIndex.key(s.item.type, s.item.id, ep.season, episode);
-                        DownloadRecord record = DownloadIndex.find(activity, key);
+                        DownloadIndex.loadIndex(activity);
+                        String key = DownloadIndex.itemKey(s.item.mediaType, s.item.id, ep.season, episode);
+                        DownloadItem record = DownloadIndex.findById(activity, key);
                         // A record in state 4 is left untouched, and continue also skips the
                         // notify and service start for that episode.
                         if (record != null && record.state == 4) {
@@ -63,57 +63,57 @@ public final class DownloadClickListener implements View.OnClickListener {
                         // New records get their key and creation time once; the fields below are
                         // rewritten for new and existing records alike.
                         if (record == null) {
-                            record = new DownloadRecord();
-                            record.key = key;
+                            record = new DownloadItem();
+                            record.itemId = key;
                             record.createdAt = System.currentTimeMillis();
-                            DownloadIndex.records.add(record);
-                        } else if (!record.lang.equals(lang) || record.quality != s.selectedQuality) {
+                            DownloadIndex.items.add(record);
+                        } else if (!record.language.equals(lang) || record.height != s.configuredQuality) {
                             // Language or quality changed: delete the old file and reset the record
-                            File file = DownloadIndex.fileFor(activity, record);
-                            Storage.delete(file);
+                            File file = DownloadIndex.itemFile(activity, record);
+                            CacheCleaner.deleteRecursive(file);
                             // Only a language or quality change clears url, parts and byte counts;
                             // otherwise they are kept and the record keeps what it already has.
-                            record.url = "";
+                            record.sourceUrl = "";
                             record.parts = new JSONArray();
-                            record.progress = 0;
-                            record.doneBytes = 0L;
+                            record.segmentsDone = 0;
+                            record.bytesDone = 0L;
                             record.totalBytes = 0L;
                         }
-                        record.type = s.item.type;
-                        record.id = s.item.id;
+                        record.kind = s.item.mediaType;
+                        record.tmdbId = s.item.id;
                         // Non-series items store season 0 and episode 0 in the record.
-                        record.season = s.item.isSeries() ? ep.season : 0;
-                        if (!s.item.isSeries()) {
+                        record.season = s.item.isTv() ? ep.season : 0;
+                        if (!s.item.isTv()) {
                             episode = 0;
                         }
                         record.episode = episode;
                         record.title = s.item.title;
                         record.episodeLabel = ep.label;
-                        record.poster = s.item.poster;
-                        record.info = s.item.info().toString();
-                        // Null language and subtitle are stored as empty strings, so record.lang
+                        record.posterUrl = s.item.posterPath;
+                        record.itemJson = s.item.toJson().toString();
+                        // Null language and subtitle are stored as empty strings, so record.language
                         // is never null for records written here.
                         if (lang == null) {
                             lang = "";
                         }
-                        record.lang = lang;
+                        record.language = lang;
                         if (subtitle == null) {
                             subtitle = "";
                         }
-                        record.subtitle = subtitle;
-                        record.quality = s.selectedQuality;
+                        record.languageLabel = subtitle;
+                        record.height = s.configuredQuality;
                         record.server = server == null ? "" : server;
-                        record.subtitles = s.subtitlesOn;
+                        record.hasSubs = s.hasSubtitles;
                         // State 0 with the error cleared puts the record back in the queue,
                         // whether it is new, reset or kept.
                         record.state = 0;
                         record.error = "";
-                        DownloadIndex.save(activity);
+                        DownloadIndex.saveIndex(activity);
                     }
                     // Runs once per queued episode, outside the lock, so a batch of three notifies
                     // and starts the service three times.
-                    DownloadIndex.notifyChanged();
-                    DlService.start(activity);
+                    DownloadIndex.scheduleNotify();
+                    DlService.launch(activity);
                 }
                 s.dialog.dismiss();
                 // Example: three episodes show "3 episodes added to Downloads"; one shows the

@@ -35,7 +35,7 @@ public abstract class DownloadIndex {
      */
     public static boolean loaded;
 
-    public static final CopyOnWriteArrayList<Runnable> listeners = new CopyOnWriteArrayList<>();
+    public static final CopyOnWriteArrayList<SegmentCallback> listeners = new CopyOnWriteArrayList<>();
     /**
      * Only ever set to true in this class; while it is true, scheduleNotify posts nothing.
      */
@@ -174,8 +174,8 @@ public abstract class DownloadIndex {
             items.remove(d);
             saveIndex(ctx);
         }
-        // TaskRunner mode 11 gets the removed item and runs on App.executor, outside the lock.
-        App.executor.execute(new TaskRunner(d, ctx, 11));
+        // TaskRunner mode 11 gets the removed item and runs on App.slowExecutor, outside the lock.
+        App.slowExecutor.execute(new TaskRunner(d, ctx, 11));
         scheduleNotify();
     }
 

@@ -82,7 +82,7 @@ public final class DownloadSheet {
      * Read in renderOptions for its stillTesting flag, so it must be set before the full options
      * view is drawn.
      */
-    public SourceSearchResult searchResult;
+    public SelectionState searchResult;
     /**
      * One entry per language tab; renderOptions draws a chip for each and marks the one identical
      * to selected.
@@ -104,7 +104,7 @@ public final class DownloadSheet {
      * Starting state of the subtitle switch; the switch's listener is given the sheet.
      */
     public boolean hasSubtitles = true;
-    public boolean dismissed;
+    public boolean checking;
     /**
      * Holds the key of the copy sizeByVariant was built for, in the form source name, bar, copy
      * title; the empty start value never matches, so the first render always rebuilds the map.
@@ -295,7 +295,7 @@ public final class DownloadSheet {
             langScroll.addView(langRow);
             container.addView(langScroll, ViewFactory.params(
                     -1, -2, 0, ViewFactory.dp(activity, 8f), 0, 0));
-            if (searchResult.stillTesting) {
+            if (searchResult.selected) {
                 TextView stillTesting = ViewFactory.paragraph(activity, 12f, 0xFF8F96A9, App.mediumFont);
                 stillTesting.setText("More servers are still being checked. Open this again in a minute for more choices.");
                 container.addView(stillTesting, ViewFactory.params(
@@ -321,7 +321,7 @@ public final class DownloadSheet {
                 // one row.
                 int[] heights = new int[selected.source.bitrates.size()];
                 for (int i = 0; i < heights.length; i++) {
-                    heights[i] = selected.source.bitrates.get(i);
+                    heights[i] = (Integer) selected.source.bitrates.get(i);
                 }
                 Arrays.sort(heights);
                 for (int i = heights.length - 1; i >= 0; i--) {
@@ -363,7 +363,7 @@ public final class DownloadSheet {
             // language detection instead.
             if (!selected.source.headers.isEmpty()) {
                 ArrayList<String> subLangs = new ArrayList<>();
-                for (String[] subtitle : selected.source.headers) {
+                for (String[] subtitle : (ArrayList<String[]>) selected.source.headers) {
                     String subLang = subtitle[0];
                     if (subLang.isEmpty()) {
                         subLang = LanguageCodes.displayName(

@@ -65,7 +65,7 @@ public final class DownloadTask implements Runnable {
                                 service.setLocksHeld(false);
                                 // Only items that end in state 4 get a completion notification.
                                 if (downloadItem.state == 4) {
-                                    service.showCompletedNotification(downloadItem);
+                                    service.showCompleted(downloadItem);
                                 }
                                 service.current = null;
                                 break;

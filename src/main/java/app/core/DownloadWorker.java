@@ -10,11 +10,9 @@ package app.core;
 
 import android.content.Context;
 
-import app.connection.HttpCall;
-import app.dispatch.HttpRequest;
-import app.net.HttpClient;
-import app.net.HttpResponse;
-import app.net.RequestBuilder;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.bumptech.glide.e_2;
 
@@ -89,20 +87,20 @@ public final class DownloadWorker implements Runnable {
                     // that amount back out of the shared total.
                     long got = 0;
                     try {
-                        HttpClient client = DownloadUtils.httpClient;
-                        RequestBuilder builder = new RequestBuilder(0);
+                        OkHttpClient client = DownloadUtils.httpClient;
+                        Request.Builder builder = new Request.Builder();
                         builder.url(dl.fileName);
-                        HttpRequest request = builder.build();
-                        HttpResponse resp = new HttpCall(client, request).execute();
+                        Request request = builder.build();
+                        Response resp = client.newCall(request).execute();
                         try {
-                            if (resp.statusCode == 401 || resp.statusCode == 403
-                                    || resp.statusCode == 404 || resp.statusCode == 410) {
+                            if (resp.code() == 401 || resp.code() == 403
+                                    || resp.code() == 404 || resp.code() == 410) {
                                 // refused or gone: one more try unless the item is flagged, then give up
                                 if (attempt >= 1 || dl.failed) { outcome = 2; break; }
                                 DownloadUtils.waitUnlessStopped(state, 700);
                                 continue;
                             }
-                            if (!resp.isSuccessful() || resp.body == null) {
+                            if (!resp.isSuccessful() || resp.body() == null) {
                                 // The backoff doubles per attempt: 1000, 2000, 4000 and 8000 ms
                                 // for attempts 0 to 3. No bytes were counted yet, so nothing is
                                 // taken back.
@@ -110,7 +108,7 @@ public final class DownloadWorker implements Runnable {
                                 continue;
                             }
                             // with inProgress set, an HTML or JSON reply is not accepted as the file
-                            String contentType = resp.headers.get("Content-Type");
+                            String contentType = resp.header("Content-Type");
                             if (contentType == null) contentType = "";
                             contentType = contentType.toLowerCase(Locale.ROOT);
                             if (dl.inProgress && (contentType.startsWith("text/html")
@@ -120,11 +118,11 @@ public final class DownloadWorker implements Runnable {
                             }
                             // The length is compared below only when positive. A zero or negative
                             // value leaves only the empty-body check.
-                            long total = resp.body.contentLength();
+                            long total = resp.body().contentLength();
                             // The mkdirs result is not checked. If the folder is missing, opening
                             // the .part file throws and the catch treats it as a failed attempt.
                             dl.file.getParentFile().mkdirs();
-                            try (InputStream in = resp.body.byteStream();
+                            try (InputStream in = resp.body().byteStream();
                                  FileOutputStream out = new FileOutputStream(part)) {
                                 byte[] buf = new byte[65536];
                                 int read;

@@ -8,7 +8,6 @@ import android.support.v4.media.session.b_2;
 import android.view.View;
 import android.widget.Toast;
 
-import app.util.TextUtil;
 import online.bravoza.app.DetailActivity;
 
 public final class EpisodeActionListener implements View.OnClickListener {
@@ -47,6 +46,6 @@ public final class EpisodeActionListener implements View.OnClickListener {
         int i = DetailActivity.NO_FLAGS;
         // Duration 0 is Toast.LENGTH_SHORT; an empty air date gives the generic message, otherwise
         // the air date string is inserted as is.
-        Toast.makeText(detailActivity, trackInfo.mimeType.isEmpty() ? "This episode isn't out yet." : TextUtil.concat(new StringBuilder("This episode comes out on "), trackInfo.mimeType, "."), 0).show();
+        Toast.makeText(detailActivity, trackInfo.mimeType.isEmpty() ? "This episode isn't out yet." : "This episode comes out on " + trackInfo.mimeType + ".", 0).show();
     }
 }

@@ -4,7 +4,7 @@
  * requestId. The result goes to onError, which drops it if the user has since picked another
  * season. On failure it shows an error message with a retry button. On success it stores the list
  * on the activity and adds one clickable row per episode, registers each released episode's side
- * button in activity.episodeViews, and then refreshes the season download button.
+ * button in activity.episodeBadges, and then refreshes the season download button.
  */
 package app.core;
 
@@ -26,12 +26,12 @@ import online.bravoza.app.App;
 import online.bravoza.app.DetailActivity;
 import online.bravoza.app.R;
 
-public final class EpisodeListCallback implements ResultTask, BackgroundJob {
+public final class EpisodeListCallback implements ThrowingCallable, ErrorCallback {
 
     public final DetailActivity activity;
 
     /**
-     * Season number this load was started for; compared with activity.selectedSeason when the
+     * Season number this load was started for; compared with activity.season when the
      * result arrives, so late replies for an old season are discarded.
      */
     public final int requestId;
@@ -54,20 +54,20 @@ public final class EpisodeListCallback implements ResultTask, BackgroundJob {
     public void onError(Object result, Exception error) {
         List<TrackInfo> episodes = (List<TrackInfo>) result;
         // Ignore results for a season that is no longer selected.
-        if (requestId != activity.selectedSeason) {
+        if (requestId != activity.season) {
             return;
         }
         // Cleared before both branches so neither the old season's rows nor a previous error
         // message remain; on failure activity.episodes keeps its previous list because it is only
         // replaced below.
-        activity.episodeLayout.removeAllViews();
+        activity.episodeList.removeAllViews();
         if (episodes == null || episodes.isEmpty()) {
             TextView errorText = ViewFactory.createText(activity, 14, 0xFF8F96A9, App.mediumFont);
             errorText.setText("Couldn't load the episodes.");
-            activity.episodeLayout.addView(errorText);
+            activity.episodeList.addView(errorText);
             View retry = ViewFactory.createButton(activity, "Try again", R.drawable.ic_retry, false);
             retry.setOnClickListener(new DetailActionListener(activity, 5));
-            activity.episodeLayout.addView(retry, ViewFactory.marginParams(-2, ViewFactory.dp(activity, 44), 0, ViewFactory.dp(activity, 10), 0, 0));
+            activity.episodeList.addView(retry, ViewFactory.marginParams(-2, ViewFactory.dp(activity, 44), 0, ViewFactory.dp(activity, 10), 0, 0));
             return;
         }
         // Looked up once for the whole list; it marks at most one row, the one whose season and
@@ -76,12 +76,12 @@ public final class EpisodeListCallback implements ResultTask, BackgroundJob {
         String today = MediaItem.today();
         activity.episodes = episodes;
         for (TrackInfo episode : episodes) {
-            ViewGroup container = activity.episodeLayout;
+            ViewGroup container = activity.episodeList;
             // The air date is compared as a string against today's string, so an episode counts as
             // released when its value sorts at or before today; an empty value always means
             // unreleased.
             boolean released = !episode.mimeType.isEmpty() && episode.mimeType.compareTo(today) <= 0;
-            boolean downloading = seasonDownload != null && seasonDownload.tmdbId == activity.selectedSeason && seasonDownload.episodeNumber == episode.width;
+            boolean downloading = seasonDownload != null && seasonDownload.tmdbId == activity.season && seasonDownload.episodeNumber == episode.width;
             LinearLayout row = ViewFactory.createColumn(activity);
             row.setGravity(Gravity.TOP);
             row.setPadding(ViewFactory.dp(activity, 8), ViewFactory.dp(activity, 8), ViewFactory.dp(activity, 8), ViewFactory.dp(activity, 8));
@@ -157,7 +157,7 @@ public final class EpisodeListCallback implements ResultTask, BackgroundJob {
             ((LinearLayout.LayoutParams) labels.getLayoutParams()).weight = 1.0f;
             // Captured per row so the listeners keep the season this row was built for even if the
             // selection changes later.
-            int episodeSeason = activity.selectedSeason;
+            int episodeSeason = activity.season;
             if (released) {
                 FrameLayout downloadBtn = new FrameLayout(activity);
                 downloadBtn.setBackground(ViewFactory.ripple(null, 0x22FFFFFF));
@@ -166,15 +166,15 @@ public final class EpisodeListCallback implements ResultTask, BackgroundJob {
                 row.addView(downloadBtn, ViewFactory.marginParams(hit, hit, ViewFactory.dp(activity, 4), 0, 0, 0));
                 ((LinearLayout.LayoutParams) downloadBtn.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
                 // Keyed by episode number, so a later episode with the same number replaces the
-                // earlier entry; updateEpisodeIndicator then draws the button's current state.
-                activity.episodeViews.put(episode.width, downloadBtn);
-                activity.updateEpisodeIndicator(episode.width, downloadBtn);
+                // earlier entry; updateEpisodeBadge then draws the button's current state.
+                activity.episodeBadges.put(episode.width, downloadBtn);
+                activity.updateEpisodeBadge(episode.width, downloadBtn);
             }
             row.setOnClickListener(new EpisodeActionListener(activity, released, episode, episodeSeason));
             container.addView(row);
         }
         // Runs once after all rows exist so it can see the full episodes list and the registered
         // buttons.
-        activity.updateSeasonDownloadButton();
+        activity.updateSeasonDownload();
     }
 }

@@ -7,10 +7,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.config.AppConstants;
-
-import online.bravoza.app.PlayerActivity;
-
 public final class GestureTouchListener implements View.OnTouchListener {
     public final GestureDetector detector;
 
@@ -20,7 +16,6 @@ public final class GestureTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        AppConstants constants = PlayerActivity.appConstants;
         // The detector's result decides whether the view consumes the event.
         return this.detector.onTouchEvent(event);
     }

@@ -10,7 +10,6 @@ import android.content.Context;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.updater.ViewFactory;
@@ -30,22 +29,16 @@ public abstract class GridLayouts {
 
     public static RecyclerView createRecyclerView(Activity activity) {
         RecyclerView recyclerView = new RecyclerView(activity, null);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(0);
-        layoutManager.C = 4;
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, 0, false);
+        layoutManager.setInitialPrefetchItemCount(4);
         recyclerView.setLayoutManager(layoutManager);
         // one shared pool per activity, capped at 40 scrap views
         HashMap pools = GridLayouts.viewPools;
-        recycler.ActivityRecord pool = (recycler.ActivityRecord) pools.get(activity);
+        RecyclerView.RecycledViewPool pool = (RecyclerView.RecycledViewPool) pools.get(activity);
         if (pool == null) {
-            pool = new recycler.ActivityRecord();
+            pool = new RecyclerView.RecycledViewPool();
             // The cap is applied to view type 0 only.
-            recycler.ScrapList scrap = pool.scrapFor(0);
-            scrap.maxScrap = 40;
-            ArrayList list = scrap.scrapHeap;
-            // Drops entries from the end of the heap until no more than 40 remain.
-            while (list.size() > 40) {
-                list.remove(list.size() - 1);
-            }
+            pool.setMaxRecycledViews(0, 40);
             pools.put(activity, pool);
         }
         recyclerView.setRecycledViewPool(pool);
@@ -59,7 +52,7 @@ public abstract class GridLayouts {
         // The value 2 is View.OVER_SCROLL_NEVER.
         recyclerView.setOverScrollMode(2);
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.h(new LeftSpacingDecoration(activity));
+        recyclerView.addItemDecoration(new LeftSpacingDecoration(activity));
         return recyclerView;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Computes item insets for a grid of spanCount columns with 16 dp outer margins, 10 dp gaps
- * between columns and an 18 dp bottom inset; a view with no holder or with a nonzero f is left
+ * between columns and an 18 dp bottom inset; a view with no holder or with a nonzero view type is left
  * unchanged.
  */
 package app.core;
@@ -13,11 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.updater.ViewFactory;
 
-import H0.M_2;
-import H0.h0_2;
-import H0.t_2;
+import androidx.recyclerview.widget.GridLayoutManager;
 
-public final class GridSpacingDecoration extends M_2 {
+public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     public final Activity activity;
     public final int spanCount;
 
@@ -26,10 +24,10 @@ public final class GridSpacingDecoration extends M_2 {
         this.spanCount = spanCount;
     }
 
-    @Override public final void a(Rect outRect, View view, RecyclerView parent) {
-        h0_2 vh = parent.J(view);
-        if (vh == null || vh.f != 0) return;
-        int col = ((t_2) view.getLayoutParams()).e;
+    @Override public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        RecyclerView.ViewHolder vh = parent.getChildViewHolder(view);
+        if (vh == null || vh.getItemViewType() != 0) return;
+        int col = ((GridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
         float sideInset = ViewFactory.dpToPx(activity, 16);
         float gap = ViewFactory.dpToPx(activity, 10);
         // slotWidth is each column's share of all horizontal padding; left shrinks by slotWidth

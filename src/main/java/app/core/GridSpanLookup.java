@@ -4,13 +4,13 @@
  */
 package app.core;
 
-import app.list.SpanLookup;
+import androidx.recyclerview.widget.GridLayoutManager;
 
 import online.bravoza.app.MyListActivity;
 
 // `kind` selects the owner: 0 = ResultsAdapter, 1 = LiveTvPanel, 2 = MyListActivity.
 // Items of view type 0 take one span, every other row takes spanCount.
-public final class GridSpanLookup extends SpanLookup {
+public final class GridSpanLookup extends GridLayoutManager.SpanSizeLookup {
     public final int kind;
     public final Object owner;
     public final int spanCount;

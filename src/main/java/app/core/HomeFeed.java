@@ -17,8 +17,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import core.RunnableClick;
 import downloads.HttpClient;
-import support.ScrollListener;
+import app.widget.PositionListener;
 import app.dispatch.CallbackTask;
 import app.player.GenericHandler;
 import app.task.ProgressReporter;
@@ -128,8 +129,8 @@ public final class HomeFeed {
         this.activity = activity;
         this.host = navigator;
         this.recycler = new RecyclerView(activity, null);
-        LinearLayoutManager layout = new LinearLayoutManager(1);
-        layout.C = 3;
+        LinearLayoutManager layout = new LinearLayoutManager(activity, 1, false);
+        layout.setInitialPrefetchItemCount(3);
         this.recycler.setLayoutManager(layout);
         this.recycler.setItemViewCacheSize(6);
         // 2 is View.OVER_SCROLL_NEVER.
@@ -143,7 +144,7 @@ public final class HomeFeed {
         ContentAdapter pagedList = new ContentAdapter(this, 0);
         this.adapter = pagedList;
         this.recycler.setAdapter(pagedList);
-        this.recycler.i(new ScrollListener(this, 1));
+        this.recycler.addOnScrollListener(new PositionListener(this, 1));
         // Called last, once the adapter is attached, so the refresh inside loadRows reaches a
         // ready RecyclerView.
         loadRows();
@@ -170,7 +171,7 @@ public final class HomeFeed {
         TextView seeAll = ViewFactory.linkText(context, 14.0f, -7366999, App.semiBoldFont);
         seeAll.setText("See all");
         seeAll.setPadding(ViewFactory.dp(context, 10.0f), ViewFactory.dp(context, 8.0f), 0, ViewFactory.dp(context, 4.0f));
-        seeAll.setOnClickListener(new RunnableClickListener(onSeeAllClick, 0));
+        seeAll.setOnClickListener(new RunnableClick(onSeeAllClick, 0));
         row.addView(seeAll);
         return row;
     }
@@ -181,7 +182,7 @@ public final class HomeFeed {
      */
     public final void refreshRow(MediaInfo row) {
         int pos = rows.indexOf(row);
-        if (pos >= 0) adapter.a.c(pos, 1);
+        if (pos >= 0) adapter.notifyItemChanged(pos);
     }
 
     /**
@@ -212,21 +213,21 @@ public final class HomeFeed {
         rows.add(new MediaInfo(8));
         // The adapter is refreshed before any async load starts, so the layout appears at once and
         // the loads then fill rows in place.
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         refreshRecent();
-        App.runAsync(activity, new GenericHandler(6), new ListResultCallback(this, 0));
-        App.runAsync(activity, new GenericHandler(7), new ListResultCallback(this, 1));
+        App.runOnWorker(activity, new GenericHandler(6), new ListResultCallback(this, 0));
+        App.runOnWorker(activity, new GenericHandler(7), new ListResultCallback(this, 1));
 
         // Each type-7 row gets its own async load. All of them come from the two category tables
         // above.
         for (Object o : rows) {
             MediaInfo row = (MediaInfo) o;
             if (row.type == 7) {
-                App.runAsync(activity, new ProgressReporter(row, 17), new CallbackTask(this, row, 9));
+                App.runOnWorker(activity, new ProgressReporter(row, 17), new CallbackTask(this, row, 9));
             }
         }
         loadDetails(providerId);
-        App.runAsync(activity, new GenericHandler(8), new ListResultCallback(this, 2));
+        App.runOnWorker(activity, new GenericHandler(8), new ListResultCallback(this, 2));
     }
 
     public final void loadDetails(String provider) {
@@ -235,7 +236,7 @@ public final class HomeFeed {
             refreshRow(continueRow);
             return;
         }
-        App.runAsync(activity, new ContentLoader(1, provider), new CallbackTask(this, provider, 8));
+        App.runOnWorker(activity, new ContentLoader(1, provider), new CallbackTask(this, provider, 8));
     }
 
     public final void refreshRecent() {

@@ -1,11 +1,11 @@
 package app.core;
 
-import app.source.SourceEntry;
+import androidx.media3.common.Tracks;
 
 public final class ItemData {
-    public SourceEntry source;
+    public Tracks.Group group;
     public boolean selected;
-    public String title;
-    public String url;
-    public int position;
+    public String label;
+    public String language;
+    public int index;
 }

@@ -5,7 +5,7 @@ package app.core;
 
 import android.view.View;
 
-public final class ItemViewHolder extends H0.h0_2 {
+public final class ItemViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public ItemViewHolder(View itemView) {
         super(itemView);
     }

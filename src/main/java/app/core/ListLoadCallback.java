@@ -16,7 +16,7 @@ public final class ListLoadCallback implements ErrorCallback {
 
     @Override
     public void onError(Object result, Exception error) {
-        java.util.List<GenreInfo> genres = (java.util.List<GenreInfo>) result;
+        java.util.List<String[]> genres = (java.util.List<String[]>) result;
         if (genres != null) {
             owner.genres = genres;
             owner.rebuild();

@@ -65,13 +65,13 @@ public final class LiveTvPanel {
       // 1080 px at density 2.625 is 411 dp, and (411−16)/120 = 3; 1280 px at density 1 gives 10,
       // capped at 8.
       int max = Math.max(3, Math.min(8, (Math.round(activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().density) - 16) / 120));
-      GridLayoutManager lm = new GridLayoutManager(max);
+      GridLayoutManager lm = new GridLayoutManager(activity, max);
       adapter = new ChannelAdapter(activity);
-      lm.K = new GridSpanLookup(max, 1, this);
+      lm.setSpanSizeLookup(new GridSpanLookup(max, 1, this));
       channelList.setLayoutManager(lm);
       HashMap pools = GridLayouts.viewPools;
       // The spacing decoration is built with the same column count.
-      channelList.h(new GridSpacingDecoration(activity, max));
+      channelList.addItemDecoration(new GridSpacingDecoration(activity, max));
       channelList.setClipToPadding(false);
       channelList.setOverScrollMode(2);
       LinearLayout header = ViewFactory.column(activity);
@@ -134,7 +134,7 @@ public final class LiveTvPanel {
          // with no entry in languageNames are dropped.
          HashSet<String> names = new HashSet<>();
          if (langArr != null) for (int i = 0; i < langArr.length(); i++) {
-            String name = (String) LiveChannels.languageNames.get(langArr.optString(i));
+            String name = (String) LiveChannels.LANGUAGES.get(langArr.optString(i));
             if (name != null) names.add(name);
          }
          for (String name : names) langCount.put(name, langCount.getOrDefault(name, 0) + 1);
@@ -170,11 +170,11 @@ public final class LiveTvPanel {
          if (!groupFilter.isEmpty() && !groupFilter.equals(ch.optString("group"))) continue;
          // A channel passes if any of its language codes maps to the selected display name.
          if (!languageFilter.isEmpty()) {
-            HashMap names = LiveChannels.languageNames;
+            HashMap names = LiveChannels.LANGUAGES;
             JSONArray langArr = ch.optJSONArray("langs");
             boolean inLanguage = false;
             if (langArr != null) for (int i = 0; i < langArr.length(); i++) {
-               if (languageFilter.equals(LiveChannels.languageNames.get(langArr.optString(i)))) {
+               if (languageFilter.equals(LiveChannels.LANGUAGES.get(langArr.optString(i)))) {
                   inLanguage = true;
                   break;
                }
@@ -191,8 +191,8 @@ public final class LiveTvPanel {
       adapter.items = out;
       // Message for an empty result: loading comes first, then an empty source list, then no
       // match.
-      adapter.emptyText = loading ? "Loading channels…" : (channels.isEmpty() ? "No channels right now. Please try again in a minute." : "No channel matches that.");
-      adapter.refresh();
+      adapter.statusText = loading ? "Loading channels…" : (channels.isEmpty() ? "No channels right now. Please try again in a minute." : "No channel matches that.");
+      adapter.notifyDataSetChanged();
       // Language then group, each followed by a space; English and News give English News
       // channels, and neither gives Live TV channels.
       String heading = (languageFilter.isEmpty() ? "" : languageFilter + " ") + (groupFilter.isEmpty() ? "" : groupFilter + " ");

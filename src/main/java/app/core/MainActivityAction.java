@@ -85,9 +85,9 @@ public final class MainActivityAction implements Runnable {
             }
             case 9: {
                 Toast.makeText(activity, "Checking for updates\u2026", 0).show();
-                // The toast shows at once; the check itself goes through App.runAsync with
+                // The toast shows at once; the check itself goes through App.runOnWorker with
                 // MainCallback codes 1 and 2.
-                App.runAsync(activity, new MainCallback(activity, 1), new MainCallback(activity, 2));
+                App.runOnWorker(activity, new MainCallback(activity, 1), new MainCallback(activity, 2));
                 return;
             }
             case 10: {
@@ -95,10 +95,10 @@ public final class MainActivityAction implements Runnable {
                 // notice is shown and cleared before the prompt is considered.
                 if (!activity.startupDone) {
                     activity.startupDone = true;
-                    JSONObject jSONObject = activity.pendingNotice;
+                    JSONObject jSONObject = activity.pendingConfig;
                     if (jSONObject != null) {
-                        activity.pendingNotice = null;
-                        activity.showNotice(jSONObject);
+                        activity.pendingConfig = null;
+                        activity.showPromos(jSONObject);
                     }
                     Dialog dialog = activity.dialog;
                     // Asks once for the notification permission on Android 13+.
@@ -131,12 +131,12 @@ public final class MainActivityAction implements Runnable {
                 }
                 DownloadProgress downloadProgress = (DownloadProgress) arrayList.get(0);
                 // Nearly finished episodes are not prefetched.
-                if (downloadProgress.server.isTv() && downloadProgress.progress() >= 0.9f) {
+                if (downloadProgress.server.isTv() && downloadProgress.getProgress() >= 0.9f) {
                     return;
                 }
                 // Season and episode are raised to at least 1, so a film stored with 0 and 0 asks
                 // for 1 and 1.
-                StreamApi.prefetch(downloadProgress.server.isTv() ? "tv" : "movie", downloadProgress.server.id, Math.max(1, downloadProgress.season), Math.max(1, downloadProgress.episode));
+                StreamApi.prefetch(downloadProgress.server.isTv() ? "tv" : "movie", downloadProgress.server.id, Math.max(1, downloadProgress.tmdbId), Math.max(1, downloadProgress.episodeNumber));
                 return;
             }
         }

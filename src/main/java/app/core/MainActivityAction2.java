@@ -4,7 +4,7 @@ import online.bravoza.app.MainActivity;
 
 import com.bumptech.glide.e_2;
 
-public final class MainActivityAction2 implements ResultTask {
+public final class MainActivityAction2 implements ThrowingCallable {
     public final MainActivity activity;
     public final boolean flag;
 

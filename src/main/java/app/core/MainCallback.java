@@ -50,7 +50,7 @@ public final class MainCallback implements ErrorCallback,
                     if (changed) {
                         HomeFeed feed = mainActivity.homeFeed;
                         if (feed != null) {
-                            feed.adapter.d();
+                            feed.adapter.notifyDataSetChanged();
                         }
                     }
                     // Applied on every successful load, whether or not changed was set.

@@ -111,7 +111,7 @@ public final class MediaItem {
      * nor a year. yyyy-MM-dd strings compare correctly as text because the fields are fixed-width
      * and ordered from largest to smallest.
      */
-    public boolean isPlayable() {
+    public boolean isUpcoming() {
         if (id <= 0) {
             return false;
         }

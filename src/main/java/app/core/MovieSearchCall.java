@@ -18,6 +18,6 @@ public final class MovieSearchCall implements Callable {
     public final Object call() {
         String str = this.query;
         String str2 = String.valueOf(this.page);
-        return TmdbApi.getCachedJson("/search/movie", TmdbApi.paramsOf("query", str, "page", str2, "include_adult", "false"), 300);
+        return ApiClient.getCachedJson("/search/movie", ApiClient.params("query", str, "page", str2, "include_adult", "false"), 300);
     }
 }

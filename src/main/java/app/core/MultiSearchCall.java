@@ -15,6 +15,6 @@ public final class MultiSearchCall implements Callable {
 
     public final Object call() {
         String q = this.query;
-        return TmdbApi.getCachedJson("/search/multi", TmdbApi.paramsOf("query", q, "include_adult", "false"), 3600);
+        return ApiClient.getCachedJson("/search/multi", ApiClient.params("query", q, "include_adult", "false"), 3600);
     }
 }

@@ -11,7 +11,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.recycler.LayoutManager;
 import online.bravoza.app.MainActivity;
 import online.bravoza.app.MyListActivity;
 import online.bravoza.app.SearchActivity;
@@ -31,25 +30,15 @@ public final class NavClickListener implements View.OnClickListener {
         MainActivity a = this.activity;
         switch (action) {
             case 0:
-                int tab = a.currentTab;
+                int tab = a.selectedTab;
                 if (tab == 0) {
                     // Already on the first tab: scroll its list back to the top.
-                    View page = a.tabViews[tab];
+                    View page = a.tabs[tab];
                     // Only a RecyclerView page can be scrolled; any other view makes this click do
                     // nothing.
                     if (page instanceof RecyclerView) {
                         RecyclerView rv = (RecyclerView) page;
-                        if (!rv.x) {
-                            LayoutManager lm = rv.n_3;
-                            // Without a layout manager nothing scrolls, and only an error is
-                            // logged.
-                            if (lm == null) {
-                                android.util.Log.e("RecyclerView",
-                                        "Cannot smooth scroll without a LayoutManager set. Call setLayoutManager with a non-null argument.");
-                            } else {
-                                lm.smoothScrollToPosition(rv, 0);
-                            }
-                        }
+                        rv.smoothScrollToPosition(0);
                     }
                 } else {
                     a.selectTab(0);
@@ -71,11 +60,11 @@ public final class NavClickListener implements View.OnClickListener {
                 android.support.v4.media.session.b_2.i(a);
                 break;
             case 5:
-                a.loadContent(false);
+                a.loadConfig(false);
                 break;
             default:
                 // Every action number outside 0 to 5 ends up here, passing the activity's link.
-                android.support.v4.media.session.b_2.l(a, a.getLink());
+                android.support.v4.media.session.b_2.l(a, a.telegramUrl());
                 break;
         }
     }

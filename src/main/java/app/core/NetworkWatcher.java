@@ -14,7 +14,6 @@ import online.bravoza.app.MainActivity;
 
 import app.player.ui.NetworkStateTask;
 
-import app.thread.MainThreadExecutor;
 
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public final int kind;
@@ -46,13 +45,13 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             return;
 }
             case 1: {
-                ((MainActivity) this.owner).handler.postDelayed(new NetworkChangeTask(this, 1), 600L);
+                App.mainHandler.postDelayed(new ProgressToggle(this, 1), 600L);
                 return;
             }
             default: {
             // Reached by kind 2, which posts true on gain; its onLost posts false.
             NetworkStateTask task = new NetworkStateTask(this, true);
-            MainThreadExecutor.handler().post(task);
+            App.mainHandler.post(task);
                 return;
             }
         }
@@ -62,12 +61,12 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public void onLost(Network network) {
         switch (kind) {
             case 1: {
-                ((MainActivity) this.owner).handler.postDelayed(new NetworkChangeTask(this, 0), 1500L);
+                App.mainHandler.postDelayed(new ProgressToggle(this, 0), 1500L);
                 return;
             }
             case 2: {
                 NetworkStateTask task = new NetworkStateTask(this, false);
-                MainThreadExecutor.handler().post(task);
+                App.mainHandler.post(task);
                 return;
             }
             default: {

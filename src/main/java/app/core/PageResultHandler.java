@@ -1,15 +1,13 @@
 /*
  * Handles the result of one page request for a ResultsAdapter and applies it only while requestId
  * still equals owner.generation. On success it appends the page's items whose key is not yet in
- * seenIds, records the page number, marks the end after an empty page or page 30, and calls diff.d
- * for the appended range and diff.c for the footer row.
+ * seenIds, records the page number, marks the end after an empty page or page 30, and notifies
+ * the inserted range and the changed footer row.
  */
 package app.core;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import H0.I_2;
 
 public final class PageResultHandler implements ErrorCallback {
     public final ResultsAdapter owner;
@@ -29,10 +27,9 @@ public final class PageResultHandler implements ErrorCallback {
         ResultsAdapter owner = this.owner;
         if (requestId != owner.generation) return;     // a newer request replaced this one
         owner.loading = false;
-        I_2 diff = owner.a;
         if (error != null || items == null) {
             owner.failed = true;
-            diff.c(owner.a() - 1, 1);      // refresh the footer row
+            owner.notifyItemRangeChanged(owner.getItemCount() - 1, 1);      // refresh the footer row
             return;
         }
         owner.page = pageNumber;
@@ -40,11 +37,11 @@ public final class PageResultHandler implements ErrorCallback {
         ArrayList<MediaItem> data = owner.items;
         int before = data.size();
         // seenIds.add returns false for a key already present, so repeats across pages are
-        // skipped. Example: with a header, 20 items before and 15 new ones, diff.d gets 21 and 15.
+        // skipped. Example: with a header, 20 items before and 15 new ones, the insert is 21 and 15.
         for (MediaItem m : items) if (owner.seenIds.add(m.key())) data.add(m);
         if (items.isEmpty() || owner.page >= 30) owner.endReached = true;
-        diff.d(headers + before, data.size() - before);
-        diff.c(owner.a() - 1, 1);         // refresh the footer row
+        owner.notifyItemRangeInserted(headers + before, data.size() - before);
+        owner.notifyItemRangeChanged(owner.getItemCount() - 1, 1);         // refresh the footer row
         // Every item on this page was a duplicate; load the next one.
         if (!owner.endReached && data.size() - before == 0) owner.loadNextPage();
     }

@@ -6,5 +6,5 @@ package app.core;
 import java.util.List;
 
 public interface PageSource {
-    List load(int page) throws Exception;
+    List fetchPage(int page) throws Exception;
 }

@@ -1,12 +1,12 @@
 /*
- * Holds a pending item list with its loading and failed flags.
+ * Holds a result item list with its failed flag; loading marks a search that found no close match.
  */
 package app.core;
 
 import java.util.ArrayList;
 
 public final class PendingState {
-    public ArrayList items;
+    public ArrayList<MediaItem> items;
     public boolean loading;
     public boolean failed;
 }

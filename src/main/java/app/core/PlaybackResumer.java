@@ -12,69 +12,62 @@ import android.util.Log;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import app.collect.ListCursor;
-import app.media.Cell;
-import app.media.ErrorInfo;
-import app.media.ServerCallback;
-import app.media.ServerReply;
-import app.media.TrackGroup;
-import app.media.TrackOverride;
-import app.selection.LayoutParams;
-import app.selection.SelectionBuilder;
-import app.task.PlaybackEngine;
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.ExoPlayer;
+
 import online.bravoza.app.PlayerActivity;
 
 /** Server reply for the quiet playback session restores the previously selected audio track and quality. */
-public final class PlaybackResumer implements ServerCallback {
+public final class PlaybackResumer implements Player.Listener {
     public final PlayerActivity activity;
-    public final PlaybackEngine session;
+    public final ExoPlayer session;
     public final String query;
 
     public boolean resumed;
 
-    public PlaybackResumer(PlayerActivity activity, PlaybackEngine session, String query) {
+    public PlaybackResumer(PlayerActivity activity, ExoPlayer session, String query) {
         this.activity = activity;
         this.session = session;
         this.query = query;
     }
 
     @Override
-    public void onError(ErrorInfo error) {
+    public void onPlayerError(PlaybackException error) {
         Log.w("CMSpeed", "quiet server failed: ".concat(error.getMessage()));
         // The pending player is released only if it is still this session, so a failure here never
         // tears down a newer session.
-        if (activity.pendingPlayer == session) activity.releasePendingPlayer();
+        if (activity.probePlayer == session) activity.releaseProbe();
     }
 
     @Override
-    public void onReply(ServerReply reply) {
-        if (resumed || activity.pendingPlayer != session) return;
+    public void onTracksChanged(Tracks reply) {
+        if (resumed || activity.probePlayer != session) return;
         resumed = true;
         // Runs once: reselect the audio track whose language matches, then the video height closest to the forced one.
         if (!query.isEmpty()) {
-            ListCursor<TrackGroup> it = session.trackGroups().groups.listIterator(0);
             trackLoop:
-            while (it.hasNext()) {
-                TrackGroup g = it.next();
-                if (g.info.type != 1) continue;
+            for (Tracks.Group g : session.getCurrentTracks().getGroups()) {
+                if (g.getType() != 1) continue;
                 for (int j = 0; j < g.length; j++) {
-                    if (g.isSupported(j)) {
-                        Cell cell = g.getCell(j);
-                        // A null language or country becomes an empty string, so resolveLang
+                    if (g.isTrackSupported(j)) {
+                        Format cell = g.getTrackFormat(j);
+                        // A null label or language becomes an empty string, so languageKey
                         // always gets two non-null arguments.
-                        String ln = cell.lang == null ? "" : cell.lang;
-                        String lc = cell.country == null ? "" : cell.country;
-                        if (activity.resolveLang(ln, lc).equals(query)) {
+                        String ln = cell.label == null ? "" : cell.label;
+                        String lc = cell.language == null ? "" : cell.language;
+                        if (activity.languageKey(ln, lc).equals(query)) {
                             // A match that is already selected needs no new override, but it still
                             // ends the search across all groups.
-                            if (!g.selected[j]) {
-                                LayoutParams p = session.currentParams();
-                                // This throws NullPointerException here if the session has no
-                                // current parameters.
-                                p.getClass();
-                                SelectionBuilder b = new SelectionBuilder(p);
-                                b.addOverride(new TrackOverride(g.info, j));
-                                session.applyParams(new LayoutParams(b));
+                            if (!g.isTrackSelected(j)) {
+                                TrackSelectionParameters p = session.getTrackSelectionParameters();
+                                TrackSelectionParameters.Builder b = p.buildUpon();
+                                b.setOverrideForType(new TrackSelectionOverride(g.getMediaTrackGroup(), j));
+                                session.setTrackSelectionParameters(b.build());
                             }
                             break trackLoop;
                         }
@@ -82,26 +75,25 @@ public final class PlaybackResumer implements ServerCallback {
                 }
             }
         }
-        if (activity.forcedHeight > 0) {
-            LinkedHashMap<Integer, Object[]> byHeight = PlayerActivity.groupVideoTracksByHeight(session);
+        if (activity.selectedHeight > 0) {
+            LinkedHashMap<Integer, Object[]> byHeight = PlayerActivity.videoQualities(session);
             int best = -1;
             for (int h : byHeight.keySet()) {
                 // The first height with the smallest distance wins, because the comparison is
                 // strict and LinkedHashMap keeps insertion order. For example, forced 720 with
                 // heights 1080 and 480 gives distances 360 and 240, so 480 is chosen.
-                if (best < 0 || Math.abs(h - activity.forcedHeight) < Math.abs(best - activity.forcedHeight)) best = h;
+                if (best < 0 || Math.abs(h - activity.selectedHeight) < Math.abs(best - activity.selectedHeight)) best = h;
             }
             Object[] ent = best < 0 ? null : byHeight.get(best);
             if (ent != null) {
                 // Each entry holds the track group at index 0 and the list of track indices with
                 // that height at index 1. All of those indices go into one override.
-                TrackGroup g = (TrackGroup) ent[0]; @SuppressWarnings("unchecked")
+                Tracks.Group g = (Tracks.Group) ent[0]; @SuppressWarnings("unchecked")
                 List<Integer> idxs = (List<Integer>) ent[1];
-                LayoutParams p = session.currentParams();
-                p.getClass();
-                SelectionBuilder b = new SelectionBuilder(p);
-                b.addOverride(new TrackOverride(g.info, idxs));
-                session.applyParams(new LayoutParams(b));
+                TrackSelectionParameters p = session.getTrackSelectionParameters();
+                TrackSelectionParameters.Builder b = p.buildUpon();
+                b.setOverrideForType(new TrackSelectionOverride(g.getMediaTrackGroup(), idxs));
+                session.setTrackSelectionParameters(b.build());
             }
         }
     }

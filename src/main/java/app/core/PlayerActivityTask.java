@@ -19,16 +19,14 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import app.task.PlaybackEngine;
-import bandwidth.BitrateMeter;
-import config.AppConstants;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.text.Cue;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+
 import net.HttpClient;
 import online.bravoza.app.App;
 import online.bravoza.app.PlayerActivity;
-import selection.SelectionBuilder;
-import selection.SelectionParameters;
-import text.TextCue;
-import util.TextUtil;
 
 /**
  * One runnable type serves every action; action is fixed at construction, so a posted instance
@@ -52,14 +50,13 @@ public final class PlayerActivityTask implements Runnable {
             // Goes on to the handover only when a pending player and a current player both exist.
             case 0:
                 ownerController = this.activity;
-                if ((ownerController.pendingPlayer == null) || (ownerController.player == null)) {
+                if ((ownerController.probePlayer == null) || (ownerController.player == null)) {
                     return;
                 }
                 break;
             case 1:
-                AppConstants serverListData2 = PlayerActivity.sourceInfo;
                 ownerController = this.activity;
-                ownerController.setControlsShown(false);
+                ownerController.setControlsVisible(false);
                 return;
             // Per-tick update; startTask is posted again only at the very end, so every early
             // return in this case ends the tick loop.
@@ -73,23 +70,23 @@ public final class PlayerActivityTask implements Runnable {
                 String[] notice = RemoteConfig.getNotice(playerActivityElevatedVar.isLive);
                 if (notice != null) {
                     playerActivityElevatedVar.saveHistory(false);
-                    playerActivityElevatedVar.showError(notice[0], notice[1], false);
+                    playerActivityElevatedVar.showFatalError(notice[0], notice[1], false);
                     return;
                 }
                 // A config sync newer than the last tick shows a retryable error; lastTickAt is
                 // moved to now so the same sync doesn't trigger again.
                 if (RemoteConfig.lastSyncTime > playerActivityElevatedVar.lastTickAt) {
                     playerActivityElevatedVar.saveHistory(false);
-                    playerActivityElevatedVar.showError("Playback stopped", "BravoZa stopped playback for a moment. Press Try again to continue.", true);
+                    playerActivityElevatedVar.showFatalError("Playback stopped", "BravoZa stopped playback for a moment. Press Try again to continue.", true);
                     playerActivityElevatedVar.lastTickAt = System.currentTimeMillis();
                     return;
                 }
-                long playbackPosition = playerActivityElevatedVar.player.getPosition();
+                long playbackPosition = playerActivityElevatedVar.player.getCurrentPosition();
                 long videoDuration = playerActivityElevatedVar.player.getDuration();
                 // Clock and seek bar stay untouched while scrubbing, for live streams and in
                 // picture-in-picture; labels are rewritten only when their text changes.
-                if ((!playerActivityElevatedVar.scrubbing) && (!playerActivityElevatedVar.isLive) && (!playerActivityElevatedVar.inPip)) {
-                    TextView textLabel = playerActivityElevatedVar.positionLabel;
+                if ((!playerActivityElevatedVar.userSeeking) && (!playerActivityElevatedVar.isLive) && (!playerActivityElevatedVar.inPictureInPicture)) {
+                    TextView textLabel = playerActivityElevatedVar.positionView;
                     String formattedPosition = PlayerActivity.formatTime(playbackPosition);
                     if (!formattedPosition.contentEquals(textLabel.getText())) {
                         textLabel.setText(formattedPosition);
@@ -99,7 +96,7 @@ public final class PlayerActivityTask implements Runnable {
                     if (videoDuration > 0L) {
                         playerActivityElevatedVar.seekBar.setProgress((int) ((playbackPosition * 1000L) / videoDuration));
                         playerActivityElevatedVar.seekBar.setSecondaryProgress((int) ((playerActivityElevatedVar.player.getBufferedPosition() * 1000L) / videoDuration));
-                        TextView durationLabel = playerActivityElevatedVar.durationLabel;
+                        TextView durationLabel = playerActivityElevatedVar.durationView;
                         String formattedDuration = PlayerActivity.formatTime(videoDuration);
                         if (!formattedDuration.contentEquals(durationLabel.getText())) {
                             durationLabel.setText(formattedDuration);
@@ -107,14 +104,14 @@ public final class PlayerActivityTask implements Runnable {
                     }
                 }
                 if (playerActivityElevatedVar.playerView != null && playerActivityElevatedVar.playerView.getSubtitleView() != null) {
-                    PlaybackEngine mediaPlayer = playerActivityElevatedVar.player;
+                    ExoPlayer mediaPlayer = playerActivityElevatedVar.player;
                     if (mediaPlayer != null) {
                         String cueText = "";
                         // Finds every cue active at the current position (start ≤ position < end)
                         // in the pending subtitle track's entries.
-                        JsonPayload subtitleTrack = playerActivityElevatedVar.pendingSubtitle;
+                        core.SubtitleCues subtitleTrack = playerActivityElevatedVar.loadedSubtitles;
                         if (subtitleTrack != null) {
-                            long cuePosition = mediaPlayer.getPosition();
+                            long cuePosition = mediaPlayer.getCurrentPosition();
                             ArrayList subtitleEntries = subtitleTrack.entries;
                             if (!subtitleEntries.isEmpty()) {
                                 int entryCount = subtitleEntries.size();
@@ -170,11 +167,11 @@ public final class PlayerActivityTask implements Runnable {
                                 }
                             }
                         }
-                        // unusedLabel holds the last text pushed to the subtitle view, so setCues
+                        // lastSubtitleUrl holds the last text pushed to the subtitle view, so setCues
                         // runs only when the text changes; empty text clears the cues.
-                        if (!cueText.equals(playerActivityElevatedVar.unusedLabel)) {
-                            playerActivityElevatedVar.unusedLabel = cueText;
-                            playerActivityElevatedVar.playerView.getSubtitleView().setCues(cueText.isEmpty() ? Collections.emptyList() : Collections.singletonList(new TextCue(cueText, null, null, null, -3.4028235E38f, Integer.MIN_VALUE, Integer.MIN_VALUE, -3.4028235E38f, Integer.MIN_VALUE, Integer.MIN_VALUE, -3.4028235E38f, -3.4028235E38f, -3.4028235E38f, false, -16777216, Integer.MIN_VALUE, 0.0f)));
+                        if (!cueText.equals(playerActivityElevatedVar.lastSubtitleUrl)) {
+                            playerActivityElevatedVar.lastSubtitleUrl = cueText;
+                            playerActivityElevatedVar.playerView.getSubtitleView().setCues(cueText.isEmpty() ? Collections.emptyList() : Collections.singletonList(new Cue.Builder().setText(cueText).build()));
                         }
                     }
                 }
@@ -185,38 +182,38 @@ public final class PlayerActivityTask implements Runnable {
                 }
                 // Progress reporting and prefetch apply only to on-demand streams that aren't
                 // playing a download and have a known videoSize and duration.
-                if ((!playerActivityElevatedVar.isLive) && (playerActivityElevatedVar.downloadItem == null) && (playerActivityElevatedVar.videoSize != null) && (videoDuration > 0L)) {
+                if ((!playerActivityElevatedVar.isLive) && (playerActivityElevatedVar.download == null) && (playerActivityElevatedVar.nextEpisode != null) && (videoDuration > 0L)) {
                     // Reported once per screen when position reaches 70 %, for example at 84 000
                     // ms of a 120 000 ms video.
                     if (!playerActivityElevatedVar.finishReported && ((double) playbackPosition) >= ((double) videoDuration) * 0.7d) {
                         playerActivityElevatedVar.finishReported = true;
-                        ApiClient2.reportProgress("tv", playerActivityElevatedVar.item.id, playerActivityElevatedVar.videoSize[0], playerActivityElevatedVar.videoSize[1]);
+                        StreamApi.prefetch("tv", playerActivityElevatedVar.item.id, playerActivityElevatedVar.nextEpisode[0], playerActivityElevatedVar.nextEpisode[1]);
                     }
                     // Prefetch needs the 70 % report, under 240 000 ms left and no ready download
                     // from DownloadIndex.findReady.
-                    if (!playerActivityElevatedVar.prefetchStarted && (playerActivityElevatedVar.finishReported) && videoDuration - playbackPosition < 240000L && DownloadIndex.findReady(playerActivityElevatedVar, playerActivityElevatedVar.item, playerActivityElevatedVar.videoSize[0], playerActivityElevatedVar.videoSize[1]) == null) {
+                    if (!playerActivityElevatedVar.prefetchStarted && (playerActivityElevatedVar.finishReported) && videoDuration - playbackPosition < 240000L && DownloadIndex.findReady(playerActivityElevatedVar, playerActivityElevatedVar.item, playerActivityElevatedVar.nextEpisode[0], playerActivityElevatedVar.nextEpisode[1]) == null) {
                         // Marked as started even when data saver skips the probe, so the check
                         // isn't repeated on every tick.
                         playerActivityElevatedVar.prefetchStarted = true;
-                        if (!playerActivityElevatedVar.isDataSaverOn()) {
-                            SpeedProber.probeExecutor.execute(new ServerCheckTask(playerActivityElevatedVar.videoSize[0], playerActivityElevatedVar.videoSize[1], 0, playerActivityElevatedVar));
+                        if (!playerActivityElevatedVar.isDataSaver()) {
+                            SpeedProber.executor.execute(new ServerCheckTask(playerActivityElevatedVar.nextEpisode[0], playerActivityElevatedVar.nextEpisode[1], 0, playerActivityElevatedVar));
                         }
                     }
                 }
                 long currentTime = System.currentTimeMillis();
                 // The struggle check runs at most once per 1000 ms, keyed on lastCheckAt.
-                if ((!playerActivityElevatedVar.isLive) && (playerActivityElevatedVar.downloadItem == null) && (currentTime - playerActivityElevatedVar.lastCheckAt >= 1000L)) {
+                if ((!playerActivityElevatedVar.isLive) && (playerActivityElevatedVar.download == null) && (currentTime - playerActivityElevatedVar.lastCheckAt >= 1000L)) {
                     playerActivityElevatedVar.lastCheckAt = currentTime;
                     // Skipped while a switch is pending or racing, before starting is set, after a
-                    // manual server pick, while sourceInfo is set, or behind an overlay.
-                    if ((playerActivityElevatedVar.player != null) && (playerActivityElevatedVar.pendingPlayer == null) && (!playerActivityElevatedVar.racing) && (playerActivityElevatedVar.starting) && (!playerActivityElevatedVar.manualServer) && (PlayerActivity.sourceInfo == null) && (!playerActivityElevatedVar.isOverlayShown())) {
+                    // manual server pick, while activeFoundSource is set, or behind an overlay.
+                    if ((playerActivityElevatedVar.player != null) && (playerActivityElevatedVar.probePlayer == null) && (!playerActivityElevatedVar.racing) && (playerActivityElevatedVar.firstFrameShown) && (!playerActivityElevatedVar.serverChosenManually) && (PlayerActivity.activeFoundSource == null) && (!playerActivityElevatedVar.isErrorShown())) {
                         long nowMs = System.currentTimeMillis();
                         // A forced height counts as lowest; otherwise, with heights 360, 720 and
                         // 1080 and currentHeight 360, this is true; a single height group also
                         // counts as lowest.
-                        boolean atLowestQuality = playerActivityElevatedVar.forcedHeight > 0;
+                        boolean atLowestQuality = playerActivityElevatedVar.selectedHeight > 0;
                         if (!atLowestQuality) {
-                            LinkedHashMap trackGroups = PlayerActivity.groupVideoTracksByHeight(playerActivityElevatedVar.player);
+                            LinkedHashMap trackGroups = PlayerActivity.videoQualities(playerActivityElevatedVar.player);
                             if (trackGroups.size() > 1) {
                                 Iterator it = trackGroups.keySet().iterator();
                                 int lowestHeight = Integer.MAX_VALUE;
@@ -229,7 +226,7 @@ public final class PlayerActivityTask implements Runnable {
                             }
                         }
                         // Playback state 4 is excluded alongside a player that isn't ready.
-                        boolean isPlayableNow = (playerActivityElevatedVar.player.isReady()) && (playerActivityElevatedVar.player.getPlaybackState() != 4);
+                        boolean isPlayableNow = (playerActivityElevatedVar.player.getPlayWhenReady()) && (playerActivityElevatedVar.player.getPlaybackState() != 4);
                         long lookAheadMs = playerActivityElevatedVar.player.getBufferedPosition() - playbackPosition;
                         // struggleSince starts when playable at lowest quality with under 8000 ms
                         // buffered ahead, outside 5000 ms of lastAutoSwitchAt; it resets when not
@@ -245,7 +242,7 @@ public final class PlayerActivityTask implements Runnable {
                         // At most two switches, the second at least 600 000 ms after the first, 90
                         // 000 ms between checks, and only from 20 s in until 120 s before the end.
                         if ((playerActivityElevatedVar.switchCount < 2) && ((playerActivityElevatedVar.switchCount != 1) || (nowMs - playerActivityElevatedVar.lastSwitchAt >= 600000L)) && (nowMs - playerActivityElevatedVar.lastStruggleCheckAt >= 90000L) && (videoDuration > 0L) && (playbackPosition >= 20000L) && (playbackPosition <= videoDuration - 120000)) {
-                            boolean highFrequencyStruggle = (atLowestQuality) && (playerActivityElevatedVar.recentRetryCount() >= 2);
+                            boolean highFrequencyStruggle = (atLowestQuality) && (playerActivityElevatedVar.recentStallCount() >= 2);
                             // Triggers on two or more recent retries at lowest quality, or on a
                             // struggle lasting over 20 000 ms.
                             if (highFrequencyStruggle || (playerActivityElevatedVar.struggleSince > 0 && nowMs - playerActivityElevatedVar.struggleSince > 20000)) {
@@ -255,9 +252,9 @@ public final class PlayerActivityTask implements Runnable {
                                 playerActivityElevatedVar.lastStruggleCheckAt = System.currentTimeMillis();
                                 String networkKey = SpeedProber.networkKey(playerActivityElevatedVar);
                                 ArrayList candidates = new ArrayList();
-                                Iterator playableList = playerActivityElevatedVar.listPlayableServers(8, playerActivityElevatedVar.currentAudioLang(), false).iterator();
+                                Iterator playableList = playerActivityElevatedVar.raceCandidates(8, playerActivityElevatedVar.currentAudioLanguage(), false).iterator();
                                 while (playableList.hasNext()) {
-                                    StreamRef trackKey = (StreamRef) playableList.next();
+                                    TaggedValue trackKey = (TaggedValue) playableList.next();
                                     // Up to 8 playable servers for the current audio language,
                                     // minus the one now playing.
                                     if (trackKey.kind != playerActivityElevatedVar.serverIndex) {
@@ -269,15 +266,15 @@ public final class PlayerActivityTask implements Runnable {
                                     // the best two are raced.
                                     Collections.sort(candidates, new AvailabilityComparator(playerActivityElevatedVar, networkKey));
                                     ArrayList uniqueServerKeys = new ArrayList(candidates.subList(0, Math.min(2, candidates.size())));
-                                    BitrateMeter bandwidthMeterInstance = playerActivityElevatedVar.fallbackFactory;
-                                    long estimateBitrate = bandwidthMeterInstance != null ? bandwidthMeterInstance.estimate() : 0L;
+                                    DefaultBandwidthMeter bandwidthMeterInstance = playerActivityElevatedVar.bandwidthMeter;
+                                    long estimateBitrate = bandwidthMeterInstance != null ? bandwidthMeterInstance.getBitrateEstimate() : 0L;
                                     // Races at 480 unless a height is forced; the bandwidth
                                     // estimate is 0 when there is no meter.
-                                    int targetHeight = playerActivityElevatedVar.forcedHeight <= 0 ? 480 : playerActivityElevatedVar.forcedHeight;
+                                    int targetHeight = playerActivityElevatedVar.selectedHeight <= 0 ? 480 : playerActivityElevatedVar.selectedHeight;
                                     // racing blocks further checks until it is cleared, since the
                                     // check above requires it to be false.
                                     playerActivityElevatedVar.racing = true;
-                                    Log.i("CMSpeed", ((StreamInfo4) playerActivityElevatedVar.servers.get(playerActivityElevatedVar.serverIndex)).title + " struggling (" + trigger + ", " + (estimateBitrate / 1000) + " kbps): checking " + uniqueServerKeys.size() + " other servers");
+                                    Log.i("CMSpeed", ((StreamInfo4) playerActivityElevatedVar.servers.get(playerActivityElevatedVar.serverIndex)).name + " struggling (" + trigger + ", " + (estimateBitrate / 1000) + " kbps): checking " + uniqueServerKeys.size() + " other servers");
                                     // SpeedCheckTask gets a target 30 000 ms ahead of the current
                                     // position.
                                     App.slowExecutor.execute(new SpeedCheckTask(playerActivityElevatedVar, uniqueServerKeys, playbackPosition + 30000, targetHeight, estimateBitrate));
@@ -288,130 +285,119 @@ public final class PlayerActivityTask implements Runnable {
                 }
                 // History is saved on every tick while playing once there has been no interaction
                 // for 5000 ms.
-                if ((!playerActivityElevatedVar.isLive) && (playerActivityElevatedVar.player.isPlaying()) && (System.currentTimeMillis() - playerActivityElevatedVar.lastInteractionAt > 5000L)) {
+                if ((!playerActivityElevatedVar.isLive) && (playerActivityElevatedVar.player.isPlaying()) && (System.currentTimeMillis() - playerActivityElevatedVar.lastInteraction > 5000L)) {
                     playerActivityElevatedVar.saveHistory(false);
                 }
-                playerActivityElevatedVar.rootView.postDelayed(playerActivityElevatedVar.startTask, 200L);
+                playerActivityElevatedVar.root.postDelayed(playerActivityElevatedVar.tickTask, 200L);
                 return;
             // Stops once the overlay is detached or the spinner reports done; otherwise it reposts
             // itself after 100 ms, or 30 ms for live.
             case 3:
                 PlayerActivity playerActivityElevated3 = this.activity;
-                if (((playerActivityElevated3.loadingOverlay == null) || (playerActivityElevated3.loadingOverlay.getParent() == null)) || playerActivityElevated3.loadingSpinner.done) {
+                if (((playerActivityElevated3.loadingScreen == null) || (playerActivityElevated3.loadingScreen.getParent() == null)) || playerActivityElevated3.loadingRing.done) {
                     return;
                 }
                 // For example, 3.2 s elapsed leaves 6.8 s, giving ring progress 0.68 and label 7;
                 // at zero the ring turns indeterminate and shows an ellipsis.
-                float elapsedSeconds = (System.currentTimeMillis() - playerActivityElevated3.overlayShownAt) / 1000.0f;
+                float elapsedSeconds = (System.currentTimeMillis() - playerActivityElevated3.searchStartedAt) / 1000.0f;
                 float secondsLeft = Math.max(0.0f, 10.0f - elapsedSeconds);
                 if (!playerActivityElevated3.isLive) {
-                    ProgressRingView progressRingView = playerActivityElevated3.loadingSpinner;
+                    ProgressRingView progressRingView = playerActivityElevated3.loadingRing;
                     progressRingView.progress = secondsLeft / 10.0f;
                     progressRingView.label = secondsLeft > 0.0f ? String.valueOf((int) Math.ceil(secondsLeft)) : "…";
-                    playerActivityElevated3.loadingSpinner.indeterminate = secondsLeft <= 0.0f;
+                    playerActivityElevated3.loadingRing.indeterminate = secondsLeft <= 0.0f;
                     int totalServers = playerActivityElevated3.totalServers;
                     boolean lastCheck = (totalServers > 0) && (playerActivityElevated3.checkedServers >= totalServers);
                     // Under 4 s it says searching; after 10 s the last-check text appears only
                     // when every one of a nonzero totalServers has been checked.
-                    playerActivityElevated3.statusText.setText(elapsedSeconds < 4.0f ? "Searching…" : secondsLeft > 0.0f ? "Still searching…" : lastCheck ? "Last check: giving slow servers one more try…" : "Still searching… almost there");
+                    playerActivityElevated3.statusView.setText(elapsedSeconds < 4.0f ? "Searching…" : secondsLeft > 0.0f ? "Still searching…" : lastCheck ? "Last check: giving slow servers one more try…" : "Still searching… almost there");
                 }
-                playerActivityElevated3.loadingSpinner.invalidate();
-                playerActivityElevated3.rootView.postDelayed(playerActivityElevated3.timeoutTask, playerActivityElevated3.isLive ? 30L : 100L);
+                playerActivityElevated3.loadingRing.invalidate();
+                playerActivityElevated3.root.postDelayed(playerActivityElevated3.searchTimeout, playerActivityElevated3.isLive ? 30L : 100L);
                 return;
             // First-frame timeout: logs the player state, then shows a failure only when
             // failoverToNext reports that no other server was tried.
             case 4:
                 PlayerActivity playerActivityElevated4 = this.activity;
-                AppConstants serverListData3 = PlayerActivity.sourceInfo;
                 StringBuilder sb = new StringBuilder("no first frame in time: ");
                 sb.append(playerActivityElevated4.player == null ? "-" : "state " + playerActivityElevated4.player.getPlaybackState() + " buffered " + playerActivityElevated4.player.getBufferedPosition());
-                sb.append(PlayerActivity.sourceInfo != null ? TextUtil.concat(new StringBuilder(" (phone-found "), (String) PlayerActivity.sourceInfo.phoneName, ")") : "");
+                sb.append(PlayerActivity.activeFoundSource != null ? " (phone-found " + (String) PlayerActivity.activeFoundSource.name + ")" : "");
                 Log.w("cm-player", sb.toString());
-                if ((playerActivityElevated4.player != null) && (!playerActivityElevated4.starting) && (!playerActivityElevated4.isOverlayShown()) && (!playerActivityElevated4.failoverToNext())) {
-                    playerActivityElevated4.showFailure("This stream could not be loaded.", null);
+                if ((playerActivityElevated4.player != null) && (!playerActivityElevated4.firstFrameShown) && (!playerActivityElevated4.isErrorShown()) && (!playerActivityElevated4.tryNextServer())) {
+                    playerActivityElevated4.showPlaybackError("This stream could not be loaded.", null);
                 }
                 return;
             // A player with no track groups and not in state 3 moves on to the next server;
             // otherwise nothing happens.
             case 5:
                 ownerController = this.activity;
-                if ((ownerController.player == null) || ownerController.starting || ownerController.isOverlayShown()) {
+                if ((ownerController.player == null) || ownerController.firstFrameShown || ownerController.isErrorShown()) {
                     return;
                 }
-                if (ownerController.player.getTrackGroups().isEmpty() && (ownerController.player.getPlaybackState() != 3)) {
-                    ownerController.failoverToNext();
+                if (ownerController.player.getCurrentTracks().isEmpty() && (ownerController.player.getPlaybackState() != 3)) {
+                    ownerController.tryNextServer();
                     return;
                 }
                 return;
             case 6:
-                AppConstants serverListData4 = PlayerActivity.sourceInfo;
                 ownerController = this.activity;
                 ownerController.selectSubtitle(-1);
                 return;
             case 7:
-                AppConstants serverListData5 = PlayerActivity.sourceInfo;
                 ownerController = this.activity;
-                ownerController.selectAndPlay();
+                ownerController.setupPlayer();
                 return;
             // Clearing manualServer lets the automatic struggle check run again, since that check
             // requires it to be false.
             case 8:
-                AppConstants serverListData6 = PlayerActivity.sourceInfo;
                 PlayerActivity playerActivityElevated5 = this.activity;
                 HttpClient.recordEvent("p_server", "");
-                playerActivityElevated5.manualServer = false;
-                playerActivityElevated5.closeMenu();
+                playerActivityElevated5.serverChosenManually = false;
+                playerActivityElevated5.closePanel();
                 return;
             // Resets the quality choice, then rebuilds the track selection parameters with the
             // bandwidth cap applied before rebuilding the menu.
             case 9:
-                AppConstants serverListData7 = PlayerActivity.sourceInfo;
                 PlayerActivity playerActivityElevated6 = this.activity;
                 playerActivityElevated6.selectQuality(-1);
                 HttpClient.recordEvent("p_q", "");
                 if (playerActivityElevated6.player != null) {
-                    SelectionParameters selectionParameters = playerActivityElevated6.player.getParameters();
-                    SelectionBuilder builder = new SelectionBuilder(selectionParameters);
-                    playerActivityElevated6.applyBandwidthCap(builder);
-                    playerActivityElevated6.player.setParameters(new SelectionParameters(builder));
+                    TrackSelectionParameters selectionParameters = playerActivityElevated6.player.getTrackSelectionParameters();
+                    TrackSelectionParameters.Builder builder = selectionParameters.buildUpon();
+                    playerActivityElevated6.applyDataSaver(builder);
+                    playerActivityElevated6.player.setTrackSelectionParameters(builder.build());
                 }
-                playerActivityElevated6.rebuildMenu();
+                playerActivityElevated6.renderPanel();
                 return;
             case 10:
-                AppConstants serverListData8 = PlayerActivity.sourceInfo;
                 ownerController = this.activity;
-                ownerController.selectAndPlay();
+                ownerController.setupPlayer();
                 return;
             case 11:
-                AppConstants serverListData9 = PlayerActivity.sourceInfo;
                 ownerController = this.activity;
-                ownerController.selectAndPlay();
+                ownerController.setupPlayer();
                 return;
             case 12:
-                AppConstants serverListData10 = PlayerActivity.sourceInfo;
                 ownerController = this.activity;
-                ownerController.selectAndPlay();
+                ownerController.setupPlayer();
                 return;
             case 13:
-                AppConstants serverListData11 = PlayerActivity.sourceInfo;
                 ownerController = this.activity;
-                ownerController.rebuildMenu();
+                ownerController.renderPanel();
                 return;
             // Failover first; the failure screen shows only when failoverToNext returns false.
             case 14:
-                AppConstants serverListData12 = PlayerActivity.sourceInfo;
                 ownerController = this.activity;
-                if (!ownerController.failoverToNext()) {
-                    ownerController.showFailure("This stream can't play on this phone.", null);
+                if (!ownerController.tryNextServer()) {
+                    ownerController.showPlaybackError("This stream can't play on this phone.", null);
                 }
                 return;
             // Restarts for an episode only when the screen is still open and playback is in state
             // 4.
             default:
-                AppConstants serverListData13 = PlayerActivity.sourceInfo;
                 PlayerActivity playerActivityElevated7 = this.activity;
                 if ((!playerActivityElevated7.isFinishing()) && (playerActivityElevated7.player != null) && (playerActivityElevated7.player.getPlaybackState() == 4)) {
-                    playerActivityElevated7.restartForEpisode();
+                    playerActivityElevated7.playNextEpisode();
                     return;
                 }
                 return;
@@ -419,47 +405,47 @@ public final class PlayerActivityTask implements Runnable {
 
         // Quiet server switch: hand playback over to the pending player once it has caught up
         PlayerActivity playerActivityElevated = ownerController;
-        if (playerActivityElevated.pendingPlayer != null) {
-            PlaybackEngine currentPlayer = playerActivityElevated.player;
+        if (playerActivityElevated.probePlayer != null) {
+            ExoPlayer currentPlayer = playerActivityElevated.player;
             if (currentPlayer != null) {
                 long currentTime = System.currentTimeMillis();
                 // Each tick in which the current player isn't ready adds 100 to quietWaitMs, which
                 // moves the 30 s cutoff below later by the same amount.
-                if (!currentPlayer.isReady()) {
+                if (!currentPlayer.getPlayWhenReady()) {
                     playerActivityElevated.quietWaitMs += 100;
                 }
                 if (currentTime - playerActivityElevated.quietWaitMs > 30000) {
                     Log.i("CMSpeed", "quiet server not ready in 30 s: staying");
-                    playerActivityElevated.releasePendingPlayer();
+                    playerActivityElevated.releaseProbe();
                     return;
                 }
                 long duration = currentPlayer.getDuration();
-                long duration2 = playerActivityElevated.pendingPlayer.getDuration();
+                long duration2 = playerActivityElevated.probePlayer.getDuration();
                 // Durations more than 5000 ms apart mean the other server's video doesn't match,
                 // so the pending player is dropped.
                 if (duration > 0 && duration2 > 0 && Math.abs(duration - duration2) > 5000) {
                     Log.i("CMSpeed", "other server's video differs by " + (duration2 - duration) / 1000L + " s: staying");
-                    playerActivityElevated.releasePendingPlayer();
+                    playerActivityElevated.releaseProbe();
                     return;
                 }
-                long position = currentPlayer.getPosition();
-                // State 2 is treated as buffering; stallStartedAt records when the current
+                long position = currentPlayer.getCurrentPosition();
+                // State 2 is treated as buffering; switchLastProgress records when the current
                 // buffering began and goes back to 0 once it ends.
                 boolean buffering = currentPlayer.getPlaybackState() == 2;
                 if (buffering) {
-                    if (playerActivityElevated.stallStartedAt == 0) {
-                        playerActivityElevated.stallStartedAt = currentTime;
+                    if (playerActivityElevated.switchLastProgress == 0) {
+                        playerActivityElevated.switchLastProgress = currentTime;
                     }
                 } else {
-                    playerActivityElevated.stallStartedAt = 0;
+                    playerActivityElevated.switchLastProgress = 0;
                 }
                 // After 3000 ms of buffering more than 1500 ms short of the target, the target is
                 // pulled back to the current position once, using nudgeSent.
-                if (buffering && currentTime - playerActivityElevated.stallStartedAt > 3000) {
+                if (buffering && currentTime - playerActivityElevated.switchLastProgress > 3000) {
                     if (position < playerActivityElevated.resumeTarget - 1500 && !playerActivityElevated.nudgeSent) {
                         playerActivityElevated.nudgeSent = true;
                         playerActivityElevated.resumeTarget = position;
-                        playerActivityElevated.pendingPlayer.seekTo(5, position);
+                        playerActivityElevated.probePlayer.seekTo(position);
                     }
                 }
                 // When the current player runs more than 300 ms past the target, the pending one
@@ -468,57 +454,57 @@ public final class PlayerActivityTask implements Runnable {
                     int previousNudges = playerActivityElevated.nudgesUsed;
                     playerActivityElevated.nudgesUsed = previousNudges + 1;
                     if (previousNudges >= 2) {
-                        playerActivityElevated.releasePendingPlayer();
+                        playerActivityElevated.releaseProbe();
                         return;
                     } else {
                         // For example, position 61 000 with 65 000 buffered gives a new target of
                         // 65 000.
                         playerActivityElevated.resumeTarget = Math.max(2000 + position, currentPlayer.getBufferedPosition());
-                        playerActivityElevated.pendingPlayer.seekTo(5, playerActivityElevated.resumeTarget);
+                        playerActivityElevated.probePlayer.seekTo(playerActivityElevated.resumeTarget);
                     }
                 }
-                boolean ready = playerActivityElevated.pendingPlayer.getPlaybackState() == 3;
-                long bufferedPosition = playerActivityElevated.pendingPlayer.getBufferedPosition() - playerActivityElevated.pendingPlayer.getPosition();
+                boolean ready = playerActivityElevated.probePlayer.getPlaybackState() == 3;
+                long bufferedPosition = playerActivityElevated.probePlayer.getBufferedPosition() - playerActivityElevated.probePlayer.getCurrentPosition();
                 long target = playerActivityElevated.resumeTarget;
                 // Handover needs the pending player in state 3, the current position within 150 ms
                 // of the target (1500 ms while buffering) and 10 000 ms buffered ahead (4000 ms
                 // while buffering).
                 if (!(ready && ((position >= target - 150 || (buffering && position >= target - 1500)) && (bufferedPosition >= 10000 || (buffering && bufferedPosition >= 4000))))) {
-                    // Not yet caught up: clearStall is posted for 100 ms later and nothing changes
+                    // Not yet caught up: probeTask is posted for 100 ms later and nothing changes
                     // now.
-                    playerActivityElevated.rootView.postDelayed(playerActivityElevated.clearStall, 100);
+                    playerActivityElevated.root.postDelayed(playerActivityElevated.probeTask, 100);
                     return;
                 }
-                // Removes any clearStall still queued so it can't run after the handover.
-                playerActivityElevated.rootView.removeCallbacks(playerActivityElevated.clearStall);
-                PlaybackEngine oldPlayer = currentPlayer;
-                PlaybackEngine newPlayer = playerActivityElevated.pendingPlayer;
+                // Removes any probeTask still queued so it can't run after the handover.
+                playerActivityElevated.root.removeCallbacks(playerActivityElevated.probeTask);
+                ExoPlayer oldPlayer = currentPlayer;
+                ExoPlayer newPlayer = playerActivityElevated.probePlayer;
                 // Keeps playing if resumePlayback is set or the old player was ready.
-                boolean startPlaying = playerActivityElevated.resumePlayback || oldPlayer.isReady();
+                boolean startPlaying = playerActivityElevated.playWhenReady || oldPlayer.getPlayWhenReady();
                 // Listeners and meters move with the player: the session listener reports
-                // bandwidth before being replaced, and fallbackFactory becomes the secondary meter
-                // the struggle check reads.
-                oldPlayer.removeListener(playerActivityElevated.analyticsListener);
-                SessionListener previousSession = playerActivityElevated.sessionListener;
+                // bandwidth before being replaced, and the probe's meter becomes the meter the
+                // struggle check reads.
+                oldPlayer.removeListener(playerActivityElevated.playbackWatcher);
+                WatchProgressTracker previousSession = playerActivityElevated.playerListener;
                 if (previousSession != null) {
                     previousSession.reportBandwidth();
                 }
-                newPlayer.removeListener(playerActivityElevated.pendingListener);
-                playerActivityElevated.pendingPlayer = null;
+                newPlayer.removeListener(playerActivityElevated.resumer);
+                playerActivityElevated.probePlayer = null;
                 playerActivityElevated.player = newPlayer;
-                playerActivityElevated.fallbackFactory = playerActivityElevated.secondaryFactory;
-                playerActivityElevated.sessionListener = playerActivityElevated.playerListener;
-                playerActivityElevated.playerListener = null;
+                playerActivityElevated.bandwidthMeter = playerActivityElevated.previousBandwidthMeter;
+                playerActivityElevated.playerListener = playerActivityElevated.probeListener;
+                playerActivityElevated.probeListener = null;
                 int oldServerIndex = playerActivityElevated.serverIndex;
-                // selectedTrack holds the pending server's index and is reset to -1 once used.
-                playerActivityElevated.serverIndex = playerActivityElevated.selectedTrack;
-                playerActivityElevated.selectedTrack = -1;
-                // Clearing sourceInfo lets the struggle check run again, since it requires
-                // sourceInfo to be null.
-                PlayerActivity.sourceInfo = null;
-                playerActivityElevated.player.addListener(playerActivityElevated.analyticsListener);
+                // probeIndex holds the pending server's index and is reset to -1 once used.
+                playerActivityElevated.serverIndex = playerActivityElevated.probeIndex;
+                playerActivityElevated.probeIndex = -1;
+                // Clearing activeFoundSource lets the struggle check run again, since it requires
+                // activeFoundSource to be null.
+                PlayerActivity.activeFoundSource = null;
+                playerActivityElevated.player.addListener(playerActivityElevated.playbackWatcher);
                 playerActivityElevated.playerView.setPlayer(playerActivityElevated.player);
-                playerActivityElevated.applyResizeMode();
+                playerActivityElevated.applyAspect();
                 playerActivityElevated.player.setPlayWhenReady(startPlaying);
                 // The old player is released only after the new one is attached to the view.
                 oldPlayer.release();
@@ -527,13 +513,13 @@ public final class PlayerActivityTask implements Runnable {
                 playerActivityElevated.switchCount++;
                 playerActivityElevated.hitchCount++;
                 playerActivityElevated.lastSwitchAt = System.currentTimeMillis();
-                playerActivityElevated.recentRetryTimes.clear();
+                playerActivityElevated.recentStalls.clear();
                 playerActivityElevated.struggleSince = 0;
                 // Carries the chosen subtitle over to the new server's list by matching element 0
                 // of the track entry.
-                if (playerActivityElevated.subtitleIndex >= 0 && playerActivityElevated.pendingSubtitle != null && oldServerIndex >= 0 && oldServerIndex < playerActivityElevated.servers.size()) {
-                    List oldTracks = (List) ((StreamInfo4) playerActivityElevated.servers.get(oldServerIndex)).items;
-                    List newTracks = (List) ((StreamInfo4) playerActivityElevated.servers.get(playerActivityElevated.serverIndex)).items;
+                if (playerActivityElevated.subtitleIndex >= 0 && playerActivityElevated.loadedSubtitles != null && oldServerIndex >= 0 && oldServerIndex < playerActivityElevated.servers.size()) {
+                    List oldTracks = (List) ((StreamInfo4) playerActivityElevated.servers.get(oldServerIndex)).subtitles;
+                    List newTracks = (List) ((StreamInfo4) playerActivityElevated.servers.get(playerActivityElevated.serverIndex)).subtitles;
                     if (playerActivityElevated.subtitleIndex < oldTracks.size()) {
                         String[] oldTrack = (String[]) oldTracks.get(playerActivityElevated.subtitleIndex);
                         int matchedIndex = -1;
@@ -550,13 +536,13 @@ public final class PlayerActivityTask implements Runnable {
                             matchedIndex = newTracks.size() - 1;
                         }
                         playerActivityElevated.subtitleIndex = matchedIndex;
-                        // subtitleKey combines the new server's title and the matched index.
-                        playerActivityElevated.subtitleKey = ((StreamInfo4) playerActivityElevated.servers.get(playerActivityElevated.serverIndex)).title + "#" + matchedIndex;
+                        // subtitleKey combines the new server's name and the matched index.
+                        playerActivityElevated.subtitleKey = ((StreamInfo4) playerActivityElevated.servers.get(playerActivityElevated.serverIndex)).name + "#" + matchedIndex;
                     }
                 }
-                Log.i("CMSpeed", "moved quietly " + ((StreamInfo4) playerActivityElevated.servers.get(oldServerIndex)).title + " -> " + ((StreamInfo4) playerActivityElevated.servers.get(playerActivityElevated.serverIndex)).title + " at " + PlayerActivity.formatTime(playerActivityElevated.player.getPosition()));
-                playerActivityElevated.refreshControls();
-                playerActivityElevated.rebuildMenu();
+                Log.i("CMSpeed", "moved quietly " + ((StreamInfo4) playerActivityElevated.servers.get(oldServerIndex)).name + " -> " + ((StreamInfo4) playerActivityElevated.servers.get(playerActivityElevated.serverIndex)).name + " at " + PlayerActivity.formatTime(playerActivityElevated.player.getCurrentPosition()));
+                playerActivityElevated.updateControls();
+                playerActivityElevated.renderPanel();
             }
         }
     }

@@ -14,7 +14,7 @@ import online.bravoza.app.PlayerActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import stream.AppConstants;
+import sources.FoundSource;
 
 /**
  * Background work and result handling for PlayerActivity; {@code kind} selects the operation.
@@ -36,11 +36,11 @@ public final class PlayerCallback implements ErrorCallback, ThrowingCallable {
                 // value is an Object[] of SourceInfo then HttpResult; a null pair means nothing
                 // came back, and that is retried.
                 Object[] pair = (Object[]) value;
-                if (pair == null) { a.retryLoad(); return; }
+                if (pair == null) { a.refreshSources(); return; }
                 SourceInfo source = (SourceInfo) pair[0];
                 HttpResult response = (HttpResult) pair[1];
                 // No answer at all or a server error is retried instead of reported.
-                if (response != null && (response.statusCode == 0 || response.statusCode >= 500)) { a.retryLoad(); return; }
+                if (response != null && (response.statusCode == 0 || response.statusCode >= 500)) { a.refreshSources(); return; }
                 // With no response, the title and text come from errorMessages keyed by
                 // source.path. A non-empty source.extra replaces the text and keeps only the
                 // title, or uses Not available when the path has no entry. Example: an unknown
@@ -53,8 +53,8 @@ public final class PlayerCallback implements ErrorCallback, ThrowingCallable {
                                     ? ((String[]) PlayerActivity.errorMessages.get(source.path))[0] : "Not available", source.extra})
                         : null;
                 if (response == null) {
-                    if ("offline".equals(source.path)) a.retryLoad();
-                    else a.showError(message != null ? message[0] : "Can't load channel",
+                    if ("offline".equals(source.path)) a.refreshSources();
+                    else a.showFatalError(message != null ? message[0] : "Can't load channel",
                             message != null ? message[1] : "Something went wrong. Please try again.", message == null);
                     return;
                 }
@@ -65,62 +65,62 @@ public final class PlayerCallback implements ErrorCallback, ThrowingCallable {
                 // Either a non-success status or a missing or empty src ends as Channel
                 // unavailable.
                 if (!response.isSuccess() || manifest.optString("src").isEmpty()) {
-                    a.showError("Channel unavailable",
+                    a.showFatalError("Channel unavailable",
                             "This channel is off air right now. Please try another one.", true);
                     return;
                 }
-                StreamInfo item = new StreamInfo();
-                item.title = "Live";
+                StreamInfo4 item = new StreamInfo4();
+                item.name = "Live";
                 item.url = manifest.optString("src");
-                // logo carries the stream type here: the manifest's type, or hls when it is
+                // type carries the stream type here: the manifest's type, or hls when it is
                 // absent.
-                item.logo = manifest.optString("type", "hls");
+                item.type = manifest.optString("type", "hls");
                 a.servers.add(item);
-                a.finishIntro(new PlayerActivityTask(a, 11));
+                a.finishLoading(new PlayerActivityTask(a, 11));
             }
             case 2 -> { // next episode
                 // The int[] {season, episode} from run's kind 1, or null when no aired next
                 // episode was found.
                 a.nextEpisode = (int[]) value;
-                a.refreshControls();
+                a.updateControls();
             }
             case 4 -> { // fetchLiveChannel
                 JSONObject channel = (JSONObject) value;
                 // null comes from run's kind 3 when neither id nor name matched, including when
                 // fetchChannels returned an empty list.
                 if (channel == null) {
-                    a.showError("Channel unavailable",
+                    a.showFatalError("Channel unavailable",
                             "Our server can't be reached right now and this channel isn't in the public list. Try another one.",
                             true);
                     return;
                 }
-                StreamInfo item = new StreamInfo();
-                item.title = "Live";
+                StreamInfo4 item = new StreamInfo4();
+                item.name = "Live";
                 item.url = channel.optString("url");
                 // The type is picked from the URL text: .mpd anywhere in it, in any case, gives
                 // dash, otherwise hls. Example: a URL ending in Live.MPD?t=1 gives dash.
                 String extension = item.url.toLowerCase();
-                item.logo = extension.contains(".mpd") ? "dash" : "hls";
-                item.enabled = true;
-                // The resolver repeats the stream's title, URL and type and adds header values;
+                item.type = extension.contains(".mpd") ? "dash" : "hls";
+                item.found = true;
+                // The source repeats the stream's name, URL and type and adds header values;
                 // HeaderInterceptor leaves out the empty origin, and the referer when the channel
                 // has none.
-                AppConstants resolver = new AppConstants();
-                item.resolver = resolver;
-                resolver.title = "Live";
+                FoundSource resolver = new FoundSource();
+                item.source = resolver;
+                resolver.name = "Live";
                 resolver.url = item.url;
-                resolver.type = item.logo;
+                resolver.type = item.type;
                 resolver.referer = channel.optString("referer");
                 resolver.origin = "";
                 resolver.userAgent = "BravoZaApp/6.3";
                 a.servers.add(item);
-                a.finishIntro(new PlayerActivityTask(a, 12));
+                a.finishLoading(new PlayerActivityTask(a, 12));
             }
             default -> { // movie runtime
                 // Runtime from run's default branch; null becomes 0 before it is stored in
-                // selectedIndex.
+                // runtimeMinutes.
                 Integer minutes = (Integer) value;
-                a.selectedIndex = minutes == null ? 0 : minutes;
+                a.runtimeMinutes = minutes == null ? 0 : minutes;
             }
         }
     }
@@ -133,7 +133,7 @@ public final class PlayerCallback implements ErrorCallback, ThrowingCallable {
                 // width is compared as the episode number, and mimeType is compared as text with
                 // MediaItem.today(). An entry with an empty mimeType, or one ordering after today,
                 // is skipped.
-                ArrayList<TrackInfo> episodes = TmdbApi.fetchEpisodes(a.item.id, a.season);
+                ArrayList<TrackInfo> episodes = ApiClient.fetchEpisodes(a.item.id, a.season);
                 String today = MediaItem.today();
                 for (TrackInfo episode : episodes) {
                     if (episode.width == a.episode + 1 && !episode.mimeType.isEmpty() && episode.mimeType.compareTo(today) <= 0)
@@ -142,10 +142,10 @@ public final class PlayerCallback implements ErrorCallback, ThrowingCallable {
                 // With no aired next episode in this season, look for the season whose count is
                 // a.season + 1 and take its first listed episode, using that episode's width
                 // rather than 1 as the episode number.
-                DetailModel show = TmdbApi.fetchDetails(a.item.id, "tv");
+                DetailModel show = ApiClient.fetchDetails(a.item.id, "tv");
                 if (show != null) for (CountedLabel season : (ArrayList<CountedLabel>) show.seasons) {
                     if (season.count != a.season + 1) continue;
-                    ArrayList<TrackInfo> nextSeason = TmdbApi.fetchEpisodes(a.item.id, season.count);
+                    ArrayList<TrackInfo> nextSeason = ApiClient.fetchEpisodes(a.item.id, season.count);
                     if (!nextSeason.isEmpty() && !nextSeason.get(0).mimeType.isEmpty() && nextSeason.get(0).mimeType.compareTo(today) <= 0)
                         return new int[]{season.count, nextSeason.get(0).width};
                 }
@@ -172,7 +172,7 @@ public final class PlayerCallback implements ErrorCallback, ThrowingCallable {
                 return byName;
             }
             default: { // movie runtime
-                DetailModel movie = TmdbApi.fetchDetails(a.item.id, "movie");
+                DetailModel movie = ApiClient.fetchDetails(a.item.id, "movie");
                 // Missing details yield 0, matching the null handling in onError's default branch.
                 return movie == null ? 0 : movie.runtime;
             }

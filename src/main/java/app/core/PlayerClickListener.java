@@ -27,92 +27,92 @@ public final class PlayerClickListener implements View.OnClickListener {
             case 0:
                 // Retries the current server. Removing its key from failedServers makes it
                 // eligible again, and the saved position lets startPlayback resume where the
-                // viewer was. With no player, the earlier resumeMs is kept.
-                activity.failedServers.remove(activity.servers.get(activity.serverIndex).key);
+                // viewer was. With no player, the earlier resumePosition is kept.
+                activity.failedServers.remove(activity.servers.get(activity.serverIndex).name);
                 if (activity.player != null) {
-                    activity.resumeMs = activity.player.currentPosition();
+                    activity.resumePosition = activity.player.getCurrentPosition();
                 }
                 activity.startPlayback();
-                activity.closeMenu();
+                activity.closePanel();
                 return;
             case 1:
-                activity.closeMenu();
+                activity.closePanel();
                 return;
             case 2:
                 activity.finish();
                 return;
             case 3:
                 // Clears the old controls before the loading screen appears so they don't stay on
-                // screen while loadMedia runs.
-                activity.controls.removeAllViews();
+                // screen while loadSources runs.
+                activity.root.removeAllViews();
                 activity.showLoadingScreen();
-                activity.loadMedia();
+                activity.loadSources();
                 return;
             case 4:
                 activity.finish();
                 return;
             case 5:
-                activity.serverFilter = "";
-                activity.rebuildMenu();
+                activity.serverLanguageFilter = "";
+                activity.renderPanel();
                 return;
             case 6:
                 // Forgets every failed server and resets the attempt counter, so startPlayback
                 // begins server selection from the start.
                 activity.failedServers.clear();
-                activity.serverAttempt = 0;
+                activity.retryCount = 0;
                 activity.startPlayback();
                 return;
             case 7:
-                activity.setMenuMode("server");
+                activity.togglePanel("server");
                 return;
             case 8:
                 activity.finish();
                 return;
             case 9:
-                activity.enterPip();
+                activity.enterPictureInPicture();
                 return;
             case 10:
-                activity.closeMenu();
+                activity.closePanel();
                 return;
             case 11:
                 activity.finish();
                 return;
             case 12:
-                activity.openEpisodes();
+                activity.playNextEpisode();
                 return;
             case 13:
                 activity.seekBy(-10000L);
-                activity.setControlsShown(true);
+                activity.setControlsVisible(true);
                 return;
             case 14:
                 if (activity.player != null) {
-                    // A player reporting state 4 is first set to state 5 at position 0 before
-                    // play-when-ready is toggled. resumePlayback copies the new flag so later
+                    // A player reporting state 4 is first sought to position 0 before
+                    // play-when-ready is toggled. playWhenReady copies the new flag so later
                     // resumes follow the user's choice.
-                    if (activity.player.playbackState() == 4) {
-                        activity.player.setStateAndPosition(5, 0L);
+                    if (activity.player.getPlaybackState() == 4) {
+                        activity.player.seekTo(0L);
                     }
-                    activity.player.setPlayWhenReady(!activity.player.isPlayWhenReady());
-                    activity.resumePlayback = activity.player.isPlayWhenReady();
-                    activity.refreshControls();
+                    activity.player.setPlayWhenReady(!activity.player.getPlayWhenReady());
+                    activity.playWhenReady = activity.player.getPlayWhenReady();
+                    activity.updateControls();
                 }
-                activity.setControlsShown(true);
+                activity.setControlsVisible(true);
                 return;
             case 15:
                 activity.seekBy(10000L);
-                activity.setControlsShown(true);
+                activity.setControlsVisible(true);
                 return;
             case 16:
-                activity.setMenuMode("audio");
+                activity.togglePanel("audio");
                 return;
             case 17:
-                activity.setMenuMode("quality");
+                activity.togglePanel("quality");
                 return;
             case 18:
-                activity.setMenuMode("server");
+                activity.togglePanel("server");
                 return;
             default:
-                activity.setMenuMode("settings");
+                activity.togglePanel("settings");
                 return;
         }
     }

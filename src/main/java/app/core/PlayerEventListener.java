@@ -19,19 +19,16 @@ import java.util.Set;
 
 import app.data.HttpClient;
 import app.player.GenericHandler;
-import app.text.TextUtil;
 
-import C.I_2;
-import C.z_2;
-import S.g_2;
-import k1.E_2;
-import s.G_2;
-import s.K_2;
-import s.L_2;
-import s.Z;
-import s.c0_2;
-import u.c_2;
-import y.x_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+
+import app.task.TaskRunner;
 
 import online.bravoza.app.App;
 import online.bravoza.app.PlayerActivity;
@@ -39,7 +36,7 @@ import online.bravoza.app.PlayerActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class PlayerEventListener implements K_2 {
+public final class PlayerEventListener implements Player.Listener {
     public final PlayerActivity player;
 
     public PlayerEventListener(PlayerActivity playerActivity) {
@@ -47,66 +44,66 @@ public final class PlayerEventListener implements K_2 {
     }
 
     @Override
-    public final void D(int state, L_2 oldPosition, L_2 newPosition) {
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int state) {
         // States 1 and 2 record the time of the jump, so d() ignores buffering for 2.5 s after it,
         // and close any open rebuffer interval: started at 10 000 and closed at 13 500, it adds 3
-        // 500 ms to rebufferTotal.
+        // 500 ms to stallTotalMs.
         if (state == 1 || state == 2) {
             long now = System.currentTimeMillis();
             this.player.lastSeekAt = now;
             this.player.stallCheckAt = 0L;
-            if (this.player.rebufferStart > 0) {
+            if (this.player.stallStartedAt > 0) {
                 PlayerActivity playerActivity = this.player;
-                playerActivity.rebufferTotal = (now - playerActivity.rebufferStart) + this.player.rebufferTotal;
-                this.player.rebufferStart = 0L;
+                playerActivity.stallTotalMs = (now - playerActivity.stallStartedAt) + this.player.stallTotalMs;
+                this.player.stallStartedAt = 0L;
             }
         }
     }
 
     @Override
-    public final void E(boolean keepScreenOn) {
+    public final void onIsPlayingChanged(boolean keepScreenOn) {
         if (keepScreenOn) {
             // 128 is FLAG_KEEP_SCREEN_ON; when it is set while the controls are up and no panel is
             // open, the controls are scheduled to hide.
             this.player.getWindow().addFlags(128);
-            if (this.player.controlsShown && this.player.openPanel.isEmpty()) {
-                this.player.hideControlsLater();
+            if (this.player.controlsVisible && this.player.openPanel.isEmpty()) {
+                this.player.scheduleHide();
             }
         } else {
             this.player.getWindow().clearFlags(128);
         }
-        this.player.refreshUi();
+        this.player.updateControls();
     }
 
     @Override
-    public final void a(c0_2 playItem) {
-        // A change of b after the first frame counts as a quality switch, e.g. 720 then 1080; a b
-        // of 0 neither counts nor replaces lastVideoHeight.
-        if (this.player.firstFrameShown && playItem.b > 0 && this.player.lastVideoHeight > 0 && playItem.b != this.player.lastVideoHeight) {
+    public final void onVideoSizeChanged(VideoSize playItem) {
+        // A change of height after the first frame counts as a quality switch, e.g. 720 then 1080;
+        // a height of 0 neither counts nor replaces lastVideoHeight.
+        if (this.player.firstFrameShown && playItem.height > 0 && this.player.lastVideoHeight > 0 && playItem.height != this.player.lastVideoHeight) {
             this.player.qualitySwitches++;
         }
-        if (playItem.b > 0) {
-            this.player.lastVideoHeight = playItem.b;
+        if (playItem.height > 0) {
+            this.player.lastVideoHeight = playItem.height;
         }
-        this.player.updateVideoLayout();
-        this.player.refreshUi();
+        this.player.applyAspect();
+        this.player.updateControls();
     }
 
     @Override
-    public final void b(G_2 error) {
+    public final void onPlayerError(PlaybackException error) {
         Log.w("cm-player",
-                new StringBuilder("playback error ").append(error.a())
-                .append(PlayerActivity.foundSource != null
-                ? TextUtil.concat(new StringBuilder(" (phone-found "), (String) PlayerActivity.foundSource.third, ")") : "")
+                new StringBuilder("playback error ").append(error.getErrorCodeName())
+                .append(PlayerActivity.activeFoundSource != null
+                ? " (phone-found " + (String) PlayerActivity.activeFoundSource.type + ")" : "")
                 .toString(), error);
         boolean isTokenError = false;
-        // Walks the cause chain for the first x_2 with k 403; headers are matched
+        // Walks the cause chain for the first invalid response code 403; headers are matched
         // case-insensitively, and a 403 without x-cm-denied only sets isTokenError, which later
         // rules out the network retry.
         for (Throwable throwable = error; throwable != null; throwable = throwable.getCause()) {
-            if ((throwable instanceof x_2) && ((x_2) throwable).k == 403) {
+            if ((throwable instanceof HttpDataSource.InvalidResponseCodeException) && ((HttpDataSource.InvalidResponseCodeException) throwable).responseCode == 403) {
                 boolean isExpired = false;
-                Map map = ((x_2) throwable).l;
+                Map map = ((HttpDataSource.InvalidResponseCodeException) throwable).headerFields;
                 if (map != null) {
                     for (String key : (Set<String>) map.keySet()) {
                         if (key != null && key.equalsIgnoreCase("x-cm-denied")) {
@@ -118,15 +115,15 @@ public final class PlayerEventListener implements K_2 {
                     // A second denial within 20 s of the last refresh moves to the next source
                     // instead of refreshing again, so a token that keeps failing cannot loop.
                     if (System.currentTimeMillis() - this.player.lastTokenRefresh < 20000) {
-                        if (!this.player.tryNextSource()) {
-                            this.player.showError("This stream could not be loaded.", null);
+                        if (!this.player.tryNextServer()) {
+                            this.player.showPlaybackError("This stream could not be loaded.", null);
                         }
                     } else {
                         // The refresh time is stored before the async request starts, and the
-                        // current z() value is handed to TokenRequest.
+                        // current position is handed to TokenRequest.
                         this.player.lastTokenRefresh = System.currentTimeMillis();
-                        long currentPosition = this.player.player.z();
-                        App.runAsync(this.player, new GenericHandler(11), new TokenRequest(this.player, currentPosition));
+                        long currentPosition = this.player.player.getCurrentPosition();
+                        App.runOnWorker(this.player, new GenericHandler(11), new TokenRequest(this.player, currentPosition));
                     }
                     return;
                 }
@@ -134,75 +131,75 @@ public final class PlayerEventListener implements K_2 {
                 break;
             }
         }
-        if (this.player.isLive && error.h == 1002) {
-            I_2 playbackEngine = this.player.player;
-            playbackEngine.i(playbackEngine.x(), -9223372036854775807L, false);
-            this.player.player.N();
+        if (this.player.isLive && error.errorCode == 1002) {
+            ExoPlayer playbackEngine = this.player.player;
+            playbackEngine.seekToDefaultPosition();
+            this.player.player.prepare();
         } else {
             // Codes 4001 to 4005 add the current source's title to failedSources; the emptiness
             // check keeps get() from failing on an empty list.
-            if (error.h >= 4001 && error.h <= 4005 && !this.player.sources.isEmpty()) {
-                this.player.failedSources.add(((StreamInfo4) this.player.sources.get(this.player.sourceIndex)).title);
+            if (error.errorCode >= 4001 && error.errorCode <= 4005 && !this.player.servers.isEmpty()) {
+                this.player.failedServers.add(((StreamInfo4) this.player.servers.get(this.player.serverIndex)).name);
             }
-            boolean isNetworkError = error.h >= 2000 && error.h < 3000;
+            boolean isNetworkError = error.errorCode >= 2000 && error.errorCode < 3000;
             // retryCount is post-incremented and shared with the live branch, and each comparison
             // increments only when it is evaluated: network errors get two retries (counts 0 and
             // 1), live errors retry while it is below 4, and d() resets it to 0 on state 3.
             if (isNetworkError && !isTokenError && this.player.retryCount++ < 2) {
-                long position = this.player.player.z();
-                this.player.player.N();
+                long position = this.player.player.getCurrentPosition();
+                this.player.player.prepare();
                 // The z() value is reapplied only when positive; with 0 only N() is called.
                 if (position > 0) {
-                    this.player.player.j(5, position);
+                    this.player.player.seekTo(position);
                 }
             } else if (this.player.isLive && this.player.retryCount++ < 4) {
-                this.player.player.N();
+                this.player.player.prepare();
             } else {
                 // A z() of 0 keeps the earlier resumePosition, so a failure before any progress
                 // does not lose it.
-                this.player.resumePosition = this.player.player.z() > 0 ? this.player.player.z() : this.player.resumePosition;
+                this.player.resumePosition = this.player.player.getCurrentPosition() > 0 ? this.player.player.getCurrentPosition() : this.player.resumePosition;
                 // Live streams never try another source; they show the error once their retries
                 // run out.
-                if (this.player.isLive || !this.player.tryNextSource()) {
-                    this.player.showError(isNetworkError ? "Can't reach this server." : "This stream could not be loaded.", null);
+                if (this.player.isLive || !this.player.tryNextServer()) {
+                    this.player.showPlaybackError(isNetworkError ? "Can't reach this server." : "This stream could not be loaded.", null);
                 }
             }
         }
     }
 
     @Override
-    public final void d(int state) {
+    public final void onPlaybackStateChanged(int state) {
         long now = System.currentTimeMillis();
         // State 3 ends the error cycle: retries reset, the load timeout is cancelled and an open
         // rebuffer interval is added to the total.
         if (state == 3) {
             this.player.retryCount = 0;
-            this.player.handler.removeCallbacks(this.player.loadTimeout);
-            if (this.player.rebufferStart > 0) {
-                this.player.rebufferTotal += now - this.player.rebufferStart;
-                this.player.rebufferStart = 0L;
+            this.player.root.removeCallbacks(this.player.hlsStallCheck);
+            if (this.player.stallStartedAt > 0) {
+                this.player.stallTotalMs += now - this.player.stallStartedAt;
+                this.player.stallStartedAt = 0L;
             }
         }
         // Buffering counts as a stall only after the first frame, while F() is true, more than 2.5
-        // s after the last jump, and when no stall is already open; rebufferStart then stays set
+        // s after the last jump, and when no stall is already open; stallStartedAt then stays set
         // until state 3 or D() closes it.
-        if (state == 2 && this.player.firstFrameShown && this.player.player != null && this.player.player.F() && now - this.player.lastSeekAt > 2500 && this.player.rebufferStart == 0) {
+        if (state == 2 && this.player.firstFrameShown && this.player.player != null && this.player.player.getPlayWhenReady() && now - this.player.lastSeekAt > 2500 && this.player.stallStartedAt == 0) {
             this.player.stallCount++;
-            this.player.rebufferStart = now;
-            long position = this.player.player.z();
-            String quality = this.player.currentQuality() + "p";
-            g_2 meter = this.player.bandwidthMeter;
-            // The log labels meter.b() divided by 1000 as kbps and prints 0 when there is no
-            // meter.
-            Log.i("CMSpeed", "paused for video at " + PlayerActivity.formatTime(position) + " (" + quality + ", " + (meter != null ? meter.b() / 1000L : 0L) + " kbps)");
-            ArrayDeque stallTimes = this.player.stallTimes;
+            this.player.stallStartedAt = now;
+            long position = this.player.player.getCurrentPosition();
+            String quality = this.player.currentHeight() + "p";
+            DefaultBandwidthMeter meter = this.player.bandwidthMeter;
+            // The log labels the bitrate estimate divided by 1000 as kbps and prints 0 when there
+            // is no meter.
+            Log.i("CMSpeed", "paused for video at " + PlayerActivity.formatTime(position) + " (" + quality + ", " + (meter != null ? meter.getBitrateEstimate() / 1000L : 0L) + " kbps)");
+            ArrayDeque stallTimes = this.player.recentStalls;
             stallTimes.add(now);
             // Only the 8 latest stall times are kept, oldest removed first.
             while (stallTimes.size() > 8) {
                 stallTimes.poll();
             }
             // Suggests Auto quality at most once a day when a fixed quality keeps stalling.
-            if (!this.player.qualityHintShown && this.player.selectedQuality > 0 && !this.player.isLive && this.player.offlineFile == null && this.player.recentStallCount() >= 2) {
+            if (!this.player.qualityHintShown && this.player.selectedHeight > 0 && !this.player.isLive && this.player.download == null && this.player.recentStallCount() >= 2) {
                 long last = 0;
                 try {
                     // q_hint holds the last hint time in ms as a string; a missing or unreadable
@@ -215,14 +212,14 @@ public final class PlayerEventListener implements K_2 {
                 if (System.currentTimeMillis() - last >= 86400000) {
                     this.player.qualityHintShown = true;
                     HttpClient.putString("q_hint", String.valueOf(System.currentTimeMillis()));
-                    TextView hintView = this.player.hintView;
+                    TextView hintView = this.player.toastView;
                     if (hintView != null) {
                         hintView.setText("Slow connection. Quality \u2192 Auto plays smoother.");
                         // Cancelling the running fade and resetting alpha keeps an old animation
                         // from hiding the new text; it then stays 4 s and fades over 400 ms.
-                        this.player.hintView.animate().cancel();
-                        this.player.hintView.setAlpha(1.0f);
-                        this.player.hintView.animate().alpha(0.0f).setStartDelay(4000L).setDuration(400L).start();
+                        this.player.toastView.animate().cancel();
+                        this.player.toastView.setAlpha(1.0f);
+                        this.player.toastView.animate().alpha(0.0f).setStartDelay(4000L).setDuration(400L).start();
                     }
                 }
             }
@@ -230,40 +227,38 @@ public final class PlayerEventListener implements K_2 {
         if (state == 4) {
             // State 4 saves progress, then queues action 15 after the same 5 s the message
             // announces.
-            this.player.saveProgress(true);
+            this.player.saveHistory(true);
             if (this.player.nextEpisode != null) {
-                this.player.showMessage("Next episode in 5 s");
-                this.player.handler.postDelayed(new PlayerActionTask(this.player, 15), 5000L);
+                this.player.showToast("Next episode in 5 s");
+                this.player.root.postDelayed(new PlayerActivityTask(this.player, 15), 5000L);
             }
         }
-        this.player.refreshUi();
+        this.player.updateControls();
     }
 
     @Override
-    public final void p(Z tracks) {
-        this.player.handler.removeCallbacks(this.player.loadTimeout);
-        if (!this.player.isLive && this.player.offlineFile == null) {
-            ArrayList sources = this.player.sources;
+    public final void onTracksChanged(Tracks tracks) {
+        this.player.root.removeCallbacks(this.player.hlsStallCheck);
+        if (!this.player.isLive && this.player.download == null) {
+            ArrayList sources = this.player.servers;
             // A source fails here when it has a type 2 (picture) group with no decodable track or
             // a type 1 (sound) group with none; other group types are ignored, and a group counts
-            // as decodable if any of its first a tracks passes c(i).
-            if (!sources.isEmpty() && !tracks.a.isEmpty()) {
+            // as decodable if any of its tracks is supported.
+            if (!sources.isEmpty() && !tracks.getGroups().isEmpty()) {
                 boolean videoTrackPresent = false;
                 boolean videoHasDecodableTrack = false;
                 boolean audioTrackPresent = false;
                 boolean audioHasDecodableTrack = false;
-                E_2 groupIter = tracks.a.listIterator(0);
-                while (groupIter.hasNext()) {
-                    s.Y_2 group = (s.Y_2) groupIter.next();
-                    int type = group.b.c;
+                for (Tracks.Group group : tracks.getGroups()) {
+                    int type = group.getType();
                     boolean isVideo = type == 2;
                     boolean isAudio = type == 1;
                     if (!isVideo && !isAudio) {
                         continue;
                     }
                     boolean groupDecodable = false;
-                    for (int i = 0; i < group.a; i++) {
-                        if (group.c(i)) {
+                    for (int i = 0; i < group.length; i++) {
+                        if (group.isTrackSupported(i)) {
                             groupDecodable = true;
                         }
                     }
@@ -276,70 +271,70 @@ public final class PlayerEventListener implements K_2 {
                     audioTrackPresent = true;
                 }
                 if (videoTrackPresent && !videoHasDecodableTrack || audioTrackPresent && !audioHasDecodableTrack) {
-                    StreamInfo4 bad = (StreamInfo4) sources.get(this.player.sourceIndex);
+                    StreamInfo4 bad = (StreamInfo4) sources.get(this.player.serverIndex);
                     // When both kinds fail the log names picture, since that check comes first.
-                    Log.w("cm-player", bad.title + " can't play on this phone: " + ((videoTrackPresent && !videoHasDecodableTrack) ? "picture" : "sound") + " not decodable");
-                    this.player.failedSources.add(bad.title);
+                    Log.w("cm-player", bad.name + " can't play on this phone: " + ((videoTrackPresent && !videoHasDecodableTrack) ? "picture" : "sound") + " not decodable");
+                    this.player.failedServers.add(bad.name);
                     // A positive z() value is kept as resumePosition, action 14 is posted rather
                     // than run inline, and the return skips track and quality handling for this
                     // source.
-                    if (this.player.player != null && this.player.player.z() > 0) {
-                        this.player.resumePosition = this.player.player.z();
+                    if (this.player.player != null && this.player.player.getCurrentPosition() > 0) {
+                        this.player.resumePosition = this.player.player.getCurrentPosition();
                     }
-                    this.player.handler.post(new PlayerActionTask(this.player, 14));
+                    this.player.root.post(new PlayerActivityTask(this.player, 14));
                     return;
                 }
             }
         }
         if (!this.player.pendingTrack.isEmpty()) {
-            ItemData target = this.player.findTrack(this.player.pendingTrack);
+            ItemData target = this.player.findAudioTrack(this.player.pendingTrack);
             // pendingTrack is cleared even when no match is found, so a missing track is asked for
             // only once.
             this.player.pendingTrack = "";
             if (target != null && !target.selected) {
-                this.player.selectTrack(target);
+                this.player.selectAudioTrack(target);
             }
         }
-        int want = this.player.pendingQuality;
+        int want = this.player.preferredQuality;
         if (want > 0) {
-            this.player.pendingQuality = 0;
+            this.player.preferredQuality = 0;
             // Ties keep the height seen first, since an equal distance is skipped: asked for 720
             // with 480 and 1080 it takes 480 (240 vs 360 away). With no options best stays -1 and
             // setQuality(-1) is called.
             int best = -1;
             // Picks the available height closest to the requested one.
-            for (Integer integer : (Set<Integer>) PlayerActivity.qualityOptions(this.player.player).keySet()) {
+            for (Integer integer : (Set<Integer>) PlayerActivity.videoQualities(this.player.player).keySet()) {
                 int v = integer;
                 if (best >= 0 && Math.abs(v - want) >= Math.abs(best - want)) {
                     continue;
                 }
                 best = v;
             }
-            this.player.setQuality(best);
+            this.player.selectQuality(best);
         }
-        this.player.refreshUi();
+        this.player.updateControls();
         if ("audio".equals(this.player.openPanel) || "quality".equals(this.player.openPanel)) {
-            this.player.refreshPanel();
+            this.player.renderPanel();
         }
     }
 
     @Override
-    public final void u() {
+    public final void onRenderedFirstFrame() {
         // firstFrameShown is set on every call, but firstFrameAt only once, so the startup log is
         // written once per player.
         this.player.firstFrameShown = true;
         this.player.activeSource = this.player.currentSource();
         if (this.player.firstFrameAt == 0) {
             this.player.firstFrameAt = System.currentTimeMillis();
-            Log.i("CMSpeed", "first picture " + (this.player.firstFrameAt - this.player.openedAt) + " ms after open (" + (this.player.firstFrameAt - this.player.playerStartedAt) + " ms after the player started)");
+            Log.i("CMSpeed", "first picture " + (this.player.firstFrameAt - this.player.createdAt) + " ms after open (" + (this.player.firstFrameAt - this.player.playRequestedAt) + " ms after the player started)");
         }
-        if (PlayerActivity.foundSource != null && !this.player.isLive) {
-            long len = this.player.player == null ? 0L : this.player.player.E();
+        if (PlayerActivity.activeFoundSource != null && !this.player.isLive) {
+            long len = this.player.player == null ? 0L : this.player.player.getDuration();
             // A film far shorter or longer than its runtime means the found source is the wrong video.
-            if (!this.player.media.isTv() && this.player.runtimeMinutes > 0 && len > 0
+            if (!this.player.item.isTv() && this.player.runtimeMinutes > 0 && len > 0
                     && (len < ((this.player.runtimeMinutes * 420000L) / 10L) || len > ((this.player.runtimeMinutes * 180000L) / 2L))) {
-                Log.w("CMFind", "wrong length: " + (len / 60000) + " min, the film runs " + this.player.runtimeMinutes + " min (" + (String) PlayerActivity.foundSource.first + ")");
-                String key = this.player.itemKey();
+                Log.w("CMFind", "wrong length: " + (len / 60000) + " min, the film runs " + this.player.runtimeMinutes + " min (" + (String) PlayerActivity.activeFoundSource.name + ")");
+                String key = this.player.contentKey();
                 // FindCache is read, edited and saved under its class lock, so other edits holding
                 // that lock cannot overwrite this one halfway.
                 synchronized (FindCache.class) {
@@ -350,23 +345,20 @@ public final class PlayerEventListener implements K_2 {
                 // firstFrameShown is cleared before the source changes; the early return skips the
                 // timeout removals at the end, leaving both callbacks posted.
                 this.player.firstFrameShown = false;
-                I_2 pe = this.player.player;
-                pe.e0();
-                pe.B.c(1, pe.F());
-                pe.Z(null);
-                pe.d0 = new c_2(k1.Y_2.l);
-                if (!this.player.tryNextSource()) {
-                    String msg = this.player.searching ? "That was the wrong video. Still looking for this title\u2026" : "This stream could not be loaded.";
-                    this.player.showError(msg, null);
+                ExoPlayer pe = this.player.player;
+                pe.stop();
+                if (!this.player.tryNextServer()) {
+                    String msg = this.player.searchingMore ? "That was the wrong video. Still looking for this title\u2026" : "This stream could not be loaded.";
+                    this.player.showPlaybackError(msg, null);
                 }
                 return;
             }
             PlayerActivity playerActivity3 = this.player;
-            String key2 = this.player.itemKey();
-            String a = (String) PlayerActivity.foundSource.first;
-            String server = (String) PlayerActivity.foundSource.second;
-            String year = (String) PlayerActivity.foundSource.third;
-            String cdn = (String) PlayerActivity.foundSource.fourth;
+            String key2 = this.player.contentKey();
+            String a = (String) PlayerActivity.activeFoundSource.name;
+            String server = (String) PlayerActivity.activeFoundSource.url;
+            String year = (String) PlayerActivity.activeFoundSource.type;
+            String cdn = (String) PlayerActivity.activeFoundSource.referer;
             synchronized (FindCache.class) {
                 try {
                     JSONObject all = FindCache.load(playerActivity3);
@@ -377,21 +369,21 @@ public final class PlayerEventListener implements K_2 {
                     all.put(key2, new JSONObject().put("c", a).put("s", server).put("y", year).put("r", cdn != null ? cdn : "").put("ts", ts).put("v", 1));
                     FindCache.save(playerActivity3, all);
                     DhtNode node;
-                    // DhtNode.instance is read under its class lock; when set, z_2 runs on
+                    // DhtNode.instance is read under its class lock; when set, TaskRunner runs on
                     // fastExecutor with the key after the cache is saved, and any exception skips
                     // both.
                     synchronized (DhtNode.class) {
                         node = DhtNode.instance;
                     }
                     if (node != null) {
-                        App.fastExecutor.execute(new z_2(node, key2, 18));
+                        App.fastExecutor.execute(new TaskRunner(node, key2, 18));
                     }
                 } catch (Exception e2) {
                 }
             }
             PlayerActivity playerActivity4 = this.player;
-            String itemKey = this.player.itemKey();
-            String code2 = (String) PlayerActivity.foundSource.first;
+            String itemKey = this.player.contentKey();
+            String code2 = (String) PlayerActivity.activeFoundSource.name;
             // Remembers the last 30 titles together with the source that played them.
             synchronized (RankUtils.class) {
                 if (code2 != null && !code2.isEmpty() && itemKey.matches("^(movie:\\d+|tv:\\d+:\\d+:\\d+)$")) {
@@ -423,7 +415,7 @@ public final class PlayerEventListener implements K_2 {
         }
         // Removing both timeouts once a frame is shown stops them from firing on a source that is
         // already playing.
-        this.player.handler.removeCallbacks(this.player.firstFrameTimeout);
-        this.player.handler.removeCallbacks(this.player.loadTimeout);
+        this.player.root.removeCallbacks(this.player.startTimeout);
+        this.player.root.removeCallbacks(this.player.hlsStallCheck);
     }
 }

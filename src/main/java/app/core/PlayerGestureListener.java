@@ -102,10 +102,10 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
         PlayerActivity a = activity;
-        if (!a.openMenu.isEmpty()) {
-            a.closeMenu();
+        if (!a.openPanel.isEmpty()) {
+            a.closePanel();
         } else {
-            a.setControlsShown(!a.controlsVisible);
+            a.setControlsVisible(!a.controlsVisible);
         }
         return true;
     }

@@ -2,7 +2,7 @@ package app.core;
 
 import android.widget.SeekBar;
 
-import app.task.PlaybackEngine;
+import androidx.media3.exoplayer.ExoPlayer;
 import online.bravoza.app.PlayerActivity;
 
 public final class PlayerSeekBarListener implements SeekBar.OnSeekBarChangeListener {
@@ -16,12 +16,12 @@ public final class PlayerSeekBarListener implements SeekBar.OnSeekBarChangeListe
     public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
         if (z) {
             PlayerActivity playerActivity = this.activity;
-            PlaybackEngine player = playerActivity.player;
+            ExoPlayer player = playerActivity.player;
             if (player != null) {
                 long duration = player.getDuration();
                 if (duration > 0) {
                     // Progress is in thousandths of the duration
-                    playerActivity.positionLabel.setText(PlayerActivity.formatTime((duration * i) / 1000));
+                    playerActivity.positionView.setText(PlayerActivity.formatTime((duration * i) / 1000));
                 }
             }
         }
@@ -30,21 +30,21 @@ public final class PlayerSeekBarListener implements SeekBar.OnSeekBarChangeListe
     @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
         PlayerActivity playerActivity = this.activity;
-        playerActivity.seeking = true;
-        playerActivity.handler.removeCallbacks(playerActivity.autoRetryTask);
+        playerActivity.userSeeking = true;
+        playerActivity.root.removeCallbacks(playerActivity.hideControlsTask);
     }
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
         PlayerActivity playerActivity = this.activity;
-        playerActivity.seeking = false;
-        PlaybackEngine player = playerActivity.player;
+        playerActivity.userSeeking = false;
+        ExoPlayer player = playerActivity.player;
         if (player != null) {
             if (player.getDuration() > 0) {
-                PlaybackEngine player2 = playerActivity.player;
-                player2.sendCommand(5, (player2.getDuration() * seekBar.getProgress()) / 1000);
+                ExoPlayer player2 = playerActivity.player;
+                player2.seekTo((player2.getDuration() * seekBar.getProgress()) / 1000);
             }
         }
-        playerActivity.setControlsShown(true);
+        playerActivity.setControlsVisible(true);
     }
 }

@@ -28,8 +28,8 @@ public final class PlayerTask implements Runnable {
                 int position = this.position;
                 activity.selectQuality(position);
                 HttpClient.putString("p_q", String.valueOf(position));
-                activity.rebuildMenu();
-                activity.refreshControls();
+                activity.renderPanel();
+                activity.updateControls();
                 return;
             }
             case 0:

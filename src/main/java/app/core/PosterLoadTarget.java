@@ -12,9 +12,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import online.bravoza.app.DetailActivity;
 
-public final class PosterLoadTarget extends e1.b_2 {
+public final class PosterLoadTarget extends CustomTarget<Bitmap> {
 
     public final DetailActivity activity;
     public final String key;
@@ -31,10 +34,10 @@ public final class PosterLoadTarget extends e1.b_2 {
     }
 
     @Override
-    public void c(Object objResource, f1.c_2 transition) {
+    public void onResourceReady(Bitmap objResource, Transition<? super Bitmap> transition) {
         Bitmap bmp = (Bitmap)objResource;
         // A result for a different key is dropped.
-        if (activity.details != null && key.equals(activity.details.key)) {
+        if (activity.details != null && key.equals(activity.details.logoPath)) {
             // Average luminance of sampled opaque pixels; dark images get a white tint
             int bw = bmp.getWidth(), bh = bmp.getHeight();
             // About 60 samples span the longer side, e.g. a 600 by 900 bitmap gives step 15 and a
@@ -61,16 +64,16 @@ public final class PosterLoadTarget extends e1.b_2 {
     }
 
     @Override
-    public void e(Drawable errorDrawable) {
+    public void onLoadFailed(Drawable errorDrawable) {
         // The swap happens once: titleView takes the placeholder's index only while the
         // placeholder is attached and the title is not.
         if (placeholderLayout.getParent() != null && titleView.getParent() == null) {
-            int idx = activity.bodyLayout.indexOfChild(placeholderLayout);
-            activity.bodyLayout.removeView(placeholderLayout);
-            activity.bodyLayout.addView(titleView, idx);
+            int idx = activity.body.indexOfChild(placeholderLayout);
+            activity.body.removeView(placeholderLayout);
+            activity.body.addView(titleView, idx);
         }
     }
 
     @Override
-    public void h(Drawable d) {}
+    public void onLoadCleared(Drawable d) {}
 }

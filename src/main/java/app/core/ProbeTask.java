@@ -9,11 +9,10 @@ package app.core;
 import android.content.Context;
 import android.net.Uri;
 
-import java.util.ArrayList;
-import java.util.Collections;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.datasource.DataSpec;
 
-import checks.Preconditions;
-import media.SegmentSpec;
+import java.util.ArrayList;
 
 public final class ProbeTask implements Runnable {
     public final int index;
@@ -51,9 +50,9 @@ public final class ProbeTask implements Runnable {
         try {
             if ("mp4".equals(item.extra)) {
                 Uri uri = Uri.parse(StreamApi.resolveUrl(item.value));
-                Preconditions.checkNotNull(uri, "The uri must be set.");
+                Assertions.checkStateNotNull(uri, "The uri must be set.");
                 long measured = SpeedProber.measureSegment(context,
-                        new SegmentSpec(uri, 0L, 1, null, Collections.emptyMap(), 0L, 1500000L, null, 0),
+                        new DataSpec(uri, 0L, 1500000L),
                         session.listeners, 5000L);
                 state.startedAt = measured;
                 // failed is set true when the probe returned a positive value, and false
@@ -78,7 +77,7 @@ public final class ProbeTask implements Runnable {
                     // The loop stops at the first value other than -1, or after the last entry.
                     for (int i = 0; i < info.entries.size() && measured == -1L; ++i) {
                         measured = SpeedProber.measureSegment(context,
-                                (SegmentSpec) info.entries.get(i), session.listeners, 7000L);
+                                (DataSpec) info.entries.get(i), session.listeners, 7000L);
                     }
                     state.startedAt = Math.max(0L, measured);
                     // For example, a measured value of -1 with a cached 800 gives failed true and

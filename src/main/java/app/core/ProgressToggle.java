@@ -27,9 +27,9 @@ public final class ProgressToggle implements Runnable {
                 // screen, then the live channels, then the main content.
                 if (activity.offline) {
                     activity.offline = false;
-                    if (activity.screen != null) activity.screen.refresh();
+                    if (activity.homeFeed != null) activity.homeFeed.loadRows();
                     StreamApi.refreshLiveChannels();
-                    activity.loadContent(false);
+                    activity.loadConfig(false);
                 }
             }
         }

@@ -16,21 +16,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 
 import app.dispatch.TaskDispatcher;
-import app.list.RecyclerAdapter;
-import app.list.RecyclerHolder;
-import app.list.RecyclerLayoutParams;
 import app.player.ui.ActionClickListener;
 import app.core.LookupTask;
 import app.updater.ViewFactory;
 
 import online.bravoza.app.App;
 
-public final class ResultsAdapter extends RecyclerAdapter {
+public final class ResultsAdapter extends RecyclerView.Adapter {
     public final Activity activity;
     public PageSource loader;
     /**
@@ -62,9 +60,9 @@ public final class ResultsAdapter extends RecyclerAdapter {
 
     public final GridLayoutManager createLayoutManager() {
         int cols = GridLayouts.columnCountFor(activity);
-        GridLayoutManager gl = new GridLayoutManager(cols);
+        GridLayoutManager gl = new GridLayoutManager(activity, cols);
         // items take one column, header and footer the whole row
-        gl.K = new GridSpanLookup(cols, 0, this);
+        gl.setSpanSizeLookup(new GridSpanLookup(cols, 0, this));
         return gl;
     }
 
@@ -87,24 +85,24 @@ public final class ResultsAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public final RecyclerHolder onCreateViewHolder(ViewGroup parent, int type) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         if (type == 1) {
             FrameLayout frame = new FrameLayout(activity);
-            frame.setLayoutParams(new RecyclerLayoutParams(-1, -2));
-            return new ResultsHolder(frame);
+            frame.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            return new ItemViewHolder(frame);
         }
         if (type == 2) {
             FrameLayout frame = new FrameLayout(activity);
-            frame.setLayoutParams(new RecyclerLayoutParams(-1, ViewFactory.dp(activity, 96)));
-            return new ResultsHolder(frame);
+            frame.setLayoutParams(new RecyclerView.LayoutParams(-1, ViewFactory.dp(activity, 96)));
+            return new ItemViewHolder(frame);
         }
         MovieCard card = new MovieCard(activity);
-        card.setLayoutParams(new RecyclerLayoutParams(-1, -2));
-        return new ResultsHolder(card);
+        card.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        return new ItemViewHolder(card);
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerHolder holder, int pos) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         int type = getItemViewType(pos);
         View v = holder.itemView;
         if (type == 1) {
@@ -171,7 +169,7 @@ public final class ResultsAdapter extends RecyclerAdapter {
         int nextPage = page + 1;
         int footerPos = getItemCount() - 1;
         // Rebinds the footer so it shows the spinner now that loading is true.
-        observable.notifyItemRangeChanged(footerPos, 1);
+        notifyItemRangeChanged(footerPos, 1);
         LookupTask task = new LookupTask(nextPage, 3, this);
         PageResultHandler callback = new PageResultHandler(this, gen, nextPage);
         App.runOnWorker(activity, task, callback);

@@ -13,12 +13,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import recycler.ItemAdapter;
-import recycler.ItemHolder;
-import recycler.ItemLayoutParams;
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.updater.ViewFactory;
 
-public final class ResultsAdapter2 extends ItemAdapter {
+public final class ResultsAdapter2 extends RecyclerView.Adapter {
     public final Activity activity;
     public final int itemWidth;
     public final String itemWidthKey;
@@ -37,31 +36,28 @@ public final class ResultsAdapter2 extends ItemAdapter {
         this.itemWidthKey = ViewFactory.widthKey(this.itemWidth);
         // The stable-id flag may only change while no observers are registered, so it is set here
         // before any can attach.
-        if (this.observers.hasObservers()) {
-            throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
-        }
-        this.stableIds = true;
+        setHasStableIds(true);
     }
 
     @Override
-    public int itemCount() {
+    public int getItemCount() {
         return this.entries.size();
     }
 
     @Override
-    public long itemId(int position) {
+    public long getItemId(int position) {
         MediaItem item = (MediaItem) this.entries.get(position);
         // TV items get their own id range so they never clash with movies
         return item.id + (item.isTv() ? 1000000000L : 0L);
     }
 
     @Override
-    public void bindHolder(ItemHolder holder, int position) {
-        MovieCard card = (MovieCard) ((SimpleViewHolder) holder).view;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        MovieCard card = (MovieCard) holder.itemView;
         // A recycled card keeps its params when the width already matches, so no new params object
         // is set. The value -2 is WRAP_CONTENT for the height.
         if (card.getLayoutParams().width != this.itemWidth) {
-            card.setLayoutParams(new ItemLayoutParams(this.itemWidth, -2));
+            card.setLayoutParams(new RecyclerView.LayoutParams(this.itemWidth, -2));
         }
         MediaItem item = (MediaItem) this.entries.get(position);
         card.bind(item, this.itemWidthKey);
@@ -78,13 +74,13 @@ public final class ResultsAdapter2 extends ItemAdapter {
             card.subtitleLabel.setText(title);
             card.subtitleLabel.setVisibility(TextView.VISIBLE);
         }
-        card.setOnClickListener(new ClickHandler(this, item, 11));
+        card.setOnClickListener(new ClickHandler(this, item, null, 11));
     }
 
     @Override
-    public ItemHolder createHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         MovieCard card = new MovieCard(this.activity);
-        card.setLayoutParams(new ItemLayoutParams(this.itemWidth, -2));
+        card.setLayoutParams(new RecyclerView.LayoutParams(this.itemWidth, -2));
         return new SimpleViewHolder(card);
     }
 }

@@ -27,14 +27,14 @@ public final class ResultsBinder implements ErrorCallback, PageSource {
 
     @Override
     public void onError(Object result, Exception error) {
-        LinkedHashMap<String, Long> sizes = (LinkedHashMap<String, Long>) result;
+        LinkedHashMap<Integer, Long> sizes = (LinkedHashMap<Integer, Long>) result;
         DownloadSheet sheet = (DownloadSheet) holder;
         // Only apply results that belong to the current key.
-        if (sheet.checking || !tag.equals(sheet.lastQualityKey)) return;
+        if (sheet.checking || !tag.equals(sheet.qualitySourceName)) return;
         // A null or empty result keeps the previous sizes, but the sheet is still redrawn below.
         if (sizes != null && !sizes.isEmpty()) {
-            sheet.sizesByQuality.clear();
-            sheet.sizesByQuality.putAll(sizes);
+            sheet.sizeByVariant.clear();
+            sheet.sizeByVariant.putAll(sizes);
         }
         sheet.renderQualities((LinearLayout) container);
         sheet.renderSpaceInfo();
@@ -43,8 +43,7 @@ public final class ResultsBinder implements ErrorCallback, PageSource {
     @Override
     public java.util.List fetchPage(int page) throws Exception {
         SearchActivity activity = (SearchActivity) holder;
-        int pinnedMulti = SearchActivity.DEFAULT_FLAGS;
-        PendingState result = TmdbApi.search(page, tag);
+        PendingState result = ApiClient.search(page, tag);
         // Only a failed first page raises an exception. A later failed page returns whatever items
         // its result holds.
         if (result.failed && page == 1) throw new Exception("offline");

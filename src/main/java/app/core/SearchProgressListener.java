@@ -24,9 +24,9 @@ public final class SearchProgressListener implements IntConsumer {
     @Override
     public final void accept(int checked) {
         PlayerActivity activity = this.activity;
-        TextView statusText = activity.statusText;
+        TextView statusText = activity.statusView;
         // Skipped when there is no status view or the intro has been shown.
-        if (statusText != null && !activity.introShown) {
+        if (statusText != null && !activity.sourcesReady) {
             int total = this.total;
             // The count is capped at total, so 14 checked of 12 shows 12 of 12; 2500 ms elapsed
             // shows 2 s by integer division.

@@ -16,4 +16,6 @@ public final class SearchState {
     public final ArrayList pending = new ArrayList<>();
     public String query = "";
     public String label = "";
+    /** The address SegmentDownloader fetches; done then means the server honours Range. */
+    public String url = "";
 }

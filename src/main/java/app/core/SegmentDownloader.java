@@ -15,6 +15,9 @@ import java.io.RandomAccessFile;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONArray;
 
 public final class SegmentDownloader implements Runnable {
@@ -94,17 +97,17 @@ public final class SegmentDownloader implements Runnable {
             }
 
             // 请求构建
-            E1.w_2 b = new E1.w_2(0);
-            b.e(request.url);
+            Request.Builder b = new Request.Builder();
+            b.url(request.url);
             // The Range header is sent only when request.done is set, and it asks for the rest of
             // the part, from lower + written to upper.
             if (request.done) {
-                b.c("Range", "bytes=" + (lower + written) + "-" + upper);
+                b.header("Range", "bytes=" + (lower + written) + "-" + upper);
             }
 
             // 读写
-            try (E1.z_2 r = new I1.i_2(Locks.httpClient, b.b()).f()) {
-                int status = r.k;
+            try (Response r = DownloadUtils.httpClient.newCall(b.build()).execute()) {
+                int status = r.code();
                 // These statuses wait 700 ms and retry once; the same kind of status on a later
                 // attempt ends the part as stalled.
                 if (status == 401 || status == 403 || status == 404 || status == 410 || status == 416) {
@@ -112,13 +115,13 @@ public final class SegmentDownloader implements Runnable {
                         fail = 2;
                         break;
                     }
-                    Locks.wait(item, 700L);
-                } else if (!r.g() || r.n == null || request.done && status != 206) {
-                    Locks.wait(item, 1000L << Math.min(k, 3));
+                    DownloadUtils.waitUnlessStopped(item, 700L);
+                } else if (!r.isSuccessful() || r.body() == null || request.done && status != 206) {
+                    DownloadUtils.waitUnlessStopped(item, 1000L << Math.min(k, 3));
                 } else {
                     // 成功请求
                     boolean cancelled = false;
-                    try (InputStream in = r.n.g()) {
+                    try (InputStream in = r.body().byteStream()) {
                         // 写入文件
                         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
                             // 从已写入的位置继续写入
@@ -188,7 +191,7 @@ public final class SegmentDownloader implements Runnable {
                     break;
                 }
 
-                Locks.wait(item, 800L << Math.min(k, 3));
+                DownloadUtils.waitUnlessStopped(item, 800L << Math.min(k, 3));
             }
             ++k;
         }

@@ -4,20 +4,22 @@
  */
 package app.core;
 
+import androidx.media3.datasource.cache.CacheWriter;
+
 import java.util.ArrayList;
 
 public final class SegmentedDownload {
-    public final ArrayList<String> urls;
+    public final ArrayList urls;
     public final SegmentState[] segments;
     /**
      * Read from elapsedRealtime, so it is a monotonic clock value and not wall time.
      */
     public final long startedAt = android.os.SystemClock.elapsedRealtime();
-    public final ArrayList<SegmentCallback> listeners = new ArrayList<>();
+    public final ArrayList<CacheWriter> listeners = new ArrayList<>();
     public final Object lock = new Object();
     public volatile int activeIndex = -1;
 
-    public SegmentedDownload(ArrayList<String> urls) {
+    public SegmentedDownload(ArrayList urls) {
         this.urls = urls;
         this.segments = new SegmentState[urls.size()];
         for (int i = 0; i < segments.length; i++) segments[i] = new SegmentState();

@@ -1,9 +1,9 @@
 /*
- * Runnable with four modes in one class. Modes 0 to 2 form a retry chain around WatchSync.report,
- * with first and second passed straight through: mode 0 reports, and if that returns false it
- * posts mode 1 on the main handler after 60 s; mode 1 hands mode 2 to WatchSync.executor unless
- * the activity is finishing; mode 2 reports once more and ignores the result. Any other mode only
- * updates a ServerPicker's progress text.
+ * Runnable with four modes in one class. Modes 0 to 2 form a retry chain around SpeedProber.prefetchEpisode,
+ * with first and second passed straight through: mode 0 prefetches, and if that returns false it
+ * posts mode 1 on the main handler after 60 s; mode 1 hands mode 2 to SpeedProber.executor unless
+ * the activity is finishing; mode 2 prefetches once more and ignores the result. Any other mode only
+ * updates a DownloadSheet's status text.
  */
 package app.core;
 
@@ -31,9 +31,9 @@ public final class ServerCheckTask implements Runnable {
         switch (mode) {
             case 0: {
                 PlayerActivity activity = (PlayerActivity) target;
-                int id = activity.mediaItem.id;
+                int id = activity.item.id;
                 // Try once more after a minute when this fails.
-                if (!WatchSync.report(activity, "tv", id, first, second, 0L)) {
+                if (!SpeedProber.prefetchEpisode(activity, "tv", id, first, second, 0L)) {
                     App.mainHandler.postDelayed(new ServerCheckTask(first, second, 1, activity), 60000L);
                 }
                 return;
@@ -41,17 +41,17 @@ public final class ServerCheckTask implements Runnable {
             case 1: {
                 Activity activity = (PlayerActivity) target;
                 if (!activity.isFinishing()) {
-                    WatchSync.executor.execute(new ServerCheckTask(first, second, 2, activity));
+                    SpeedProber.executor.execute(new ServerCheckTask(first, second, 2, activity));
                 }
                 return;
             }
             case 2: {
                 PlayerActivity activity = (PlayerActivity) target;
-                WatchSync.report(activity, "tv", activity.mediaItem.id, first, second, 0L);
+                SpeedProber.prefetchEpisode(activity, "tv", activity.item.id, first, second, 0L);
                 return;
             }
             default: {
-                TextView text = ((ServerPicker) target).progressText;
+                TextView text = ((DownloadSheet) target).statusView;
                 if (text != null) {
                     // min keeps the count from passing the total, so first 12 and second 10 show
                     // "Checked 10 of 10 servers".

@@ -1,11 +1,11 @@
 /*
- * Holds a server's host, port, path and token.
+ * Holds one cast member of a title: name, person id, profile image path and character.
  */
 package app.core;
 
 public final class ServerInfo {
-    public String host;
-    public int port;
-    public String path;
-    public String token;
+    public String name;
+    public int id;
+    public String profilePath;
+    public String character;
 }

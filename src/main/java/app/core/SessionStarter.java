@@ -3,15 +3,14 @@
  * blocks on session.lock until SpeedProber.chooseStartSegment yields an index, cancels every
  * request in session.listeners, and posts kind 1 through runOnUiThread. Kind 1 clears the
  * activity's raceStarting flag and starts playback only when this session is still the activity's
- * raceState.
+ * speedRace.
  */
 package app.core;
 
 import android.os.SystemClock;
 
-import app.state.ListLoadState;
-import app.config.AppConstants;
-import app.request.LoadRequest;
+import androidx.media3.datasource.cache.CacheWriter;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
 import online.bravoza.app.PlayerActivity;
 
@@ -33,9 +32,8 @@ public final class SessionStarter implements Runnable {
          case 0: {
       PlayerActivity activity = this.activity;
       SegmentedDownload session = this.session;
-      AppConstants constants = PlayerActivity.appConstants;
       activity.getClass();
-         ListLoadState httpClient = SpeedProber.httpClient;
+         OkHttpDataSource.Factory httpClient = SpeedProber.probeFactory;
             int startIndex;
                   synchronized (session.lock) {
                      // poll every 50 ms until a start segment can be chosen; stop when interrupted
@@ -56,8 +54,8 @@ public final class SessionStarter implements Runnable {
             // An interrupt leaves startIndex negative, so playback falls back to segment 0.
             session.activeIndex = startIndex >= 0 ? startIndex : defaultIndex;
                   synchronized (session.listeners) {
-               // Every pending LoadRequest is flagged cancelled while the listeners lock is held.
-               for (Object listener : session.listeners) { ((LoadRequest) listener).cancelled = true; }
+               // Every pending CacheWriter is cancelled while the listeners lock is held.
+               for (Object listener : session.listeners) { ((CacheWriter) listener).cancel(); }
                   }
             activity.runOnUiThread(new SessionStarter(activity, session, 1));
       return;
@@ -65,10 +63,10 @@ public final class SessionStarter implements Runnable {
          default: {
       PlayerActivity activity = this.activity;
       activity.raceStarting = false;
-      SegmentedDownload current = activity.raceState;
+      SegmentedDownload current = activity.speedRace;
       // A newer race replaces raceState, so a stale starter only clears the flag.
       if (this.session == current) {
-               activity.selectAndPlay();
+               activity.setupPlayer();
       }
       return;
 }

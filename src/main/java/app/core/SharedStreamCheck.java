@@ -6,8 +6,6 @@ package app.core;
 
 import android.util.Log;
 
-import app.config.AppConstants;
-
 import online.bravoza.app.PlayerActivity;
 
 import org.json.JSONObject;
@@ -28,10 +26,9 @@ public final class SharedStreamCheck implements Runnable {
 
     @Override
     public final void run() {
-        AppConstants constants = PlayerActivity.appConstants;
         PlayerActivity activity = this.activity;
-        // Does nothing while the screen is closing or still starting.
-        if (!activity.isFinishing() && !activity.starting) {
+        // Does nothing while the screen is closing or once the first frame is shown.
+        if (!activity.isFinishing() && !activity.firstFrameShown) {
             JSONObject found = FindCache.lookup(activity, this.lookupKey);
             if (found != null) {
                 for (Object server : activity.servers) {
@@ -44,7 +41,7 @@ public final class SharedStreamCheck implements Runnable {
                 Log.i("CMFind", "another app had it: " + found.optString("c") + " after " + (System.currentTimeMillis() - this.startedAt) + " ms");
                 // The label c defaults to Shared and the type y to hls, r falls back to an empty
                 // string, and origin is passed through.
-                activity.addServer(found.optString("c", "Shared"), found.optString("s"), found.optString("y", "hls"), found.optString("r"), "", this.origin);
+                activity.addFoundSource(found.optString("c", "Shared"), found.optString("s"), found.optString("y", "hls"), found.optString("r"), "", this.origin);
             }
         }
     }

@@ -1,11 +1,11 @@
 /*
- * Wraps a view with no extra state, passing it straight to h0_2.
+ * Wraps a view with no extra state, passing it straight to RecyclerView.ViewHolder.
  */
 package app.core;
 
 import android.view.View;
 
-public final class SimpleViewHolder extends H0.h0_2 {
+public final class SimpleViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public SimpleViewHolder(View view) {
         super(view);
     }

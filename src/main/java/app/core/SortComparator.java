@@ -11,8 +11,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import online.bravoza.app.PlayerActivity;
-
 // One comparator class for several list types; the kind picks the ordering.
 public final class SortComparator implements Comparator {
     /**
@@ -44,8 +42,8 @@ public final class SortComparator implements Comparator {
                 // Element 0 of the same first array is turned into a height tier and sorted
                 // descending (res_b - res_a), so a higher tier comes first. Ties then fall to
                 // alphabetical display name.
-                int res_a = PlayerActivity.heightTier(((int[]) ((List) a.getValue()).get(0))[0]);
-                int res_b = PlayerActivity.heightTier(((int[]) ((List) b.getValue()).get(0))[0]);
+                int res_a = SpeedProber.heightTier(((int[]) ((List) a.getValue()).get(0))[0]);
+                int res_b = SpeedProber.heightTier(((int[]) ((List) b.getValue()).get(0))[0]);
                 if (res_a != res_b) return res_b - res_a;
                 return LanguageCodes.displayName((String) a.getKey()).compareTo(LanguageCodes.displayName((String) b.getKey()));
             case 1:
@@ -77,9 +75,9 @@ public final class SortComparator implements Comparator {
                 }
                 return Long.compare(oa, ob);
             case 3:
-                SubtitleCue ca = (SubtitleCue) o1;
-                SubtitleCue cb = (SubtitleCue) o2;
-                return Long.compare(ca.startTime, cb.startTime);
+                androidx.media3.extractor.text.webvtt.WebvttCueInfo ca = (androidx.media3.extractor.text.webvtt.WebvttCueInfo) o1;
+                androidx.media3.extractor.text.webvtt.WebvttCueInfo cb = (androidx.media3.extractor.text.webvtt.WebvttCueInfo) o2;
+                return Long.compare(ca.startTimeUs, cb.startTimeUs);
             case 4:
                 MediaItem ma = (MediaItem) o1;
                 MediaItem mb = (MediaItem) o2;
@@ -92,8 +90,8 @@ public final class SortComparator implements Comparator {
             case 5:
                 StreamInfo3 sa = (StreamInfo3) o1;
                 StreamInfo3 sb = (StreamInfo3) o2;
-                // The larger aspect ratio comes first.
-                return Double.compare(sb.aspectRatio, sa.aspectRatio);
+                // The higher score comes first.
+                return Double.compare(sb.score, sa.score);
             case 6:
                 ChannelEntry channel_a = (ChannelEntry) o1;
                 ChannelEntry channel_b = (ChannelEntry) o2;
@@ -128,20 +126,20 @@ public final class SortComparator implements Comparator {
                 }
                 return 0;
             case 9:
-                ranking.RankedItem packet_a = (ranking.RankedItem) o1;
-                ranking.RankedItem packet_b = (ranking.RankedItem) o2;
+                app.sort.RankedEntry packet_a = (app.sort.RankedEntry) o1;
+                app.sort.RankedEntry packet_b = (app.sort.RankedEntry) o2;
                 // The higher rank comes first.
                 return Integer.compare(packet_b.rank, packet_a.rank);
             default:
-                cache.CacheEntry entry_a = (cache.CacheEntry) o1;
-                cache.CacheEntry entry_b = (cache.CacheEntry) o2;
+                androidx.media3.datasource.cache.CacheSpan entry_a = (androidx.media3.datasource.cache.CacheSpan) o1;
+                androidx.media3.datasource.cache.CacheSpan entry_b = (androidx.media3.datasource.cache.CacheSpan) o2;
                 // Returns an explicit -1 or 1 instead of the long delta, because a cast delta
-                // could lose its sign. Equal timestamps defer to compareSecondary.
-                long delta = entry_a.timestamp - entry_b.timestamp;
+                // could lose its sign. Equal timestamps defer to compareTo.
+                long delta = entry_a.lastTouchTimestamp - entry_b.lastTouchTimestamp;
                 if (delta == 0) {
-                    return entry_a.compareSecondary(entry_b);
+                    return entry_a.compareTo(entry_b);
                 }
-                return entry_a.timestamp < entry_b.timestamp ? -1 : 1;
+                return entry_a.lastTouchTimestamp < entry_b.lastTouchTimestamp ? -1 : 1;
         }
     }
 }

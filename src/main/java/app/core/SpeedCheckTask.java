@@ -8,7 +8,6 @@
  */
 package app.core;
 
-import android.app.Activity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
@@ -51,7 +50,7 @@ public final class SpeedCheckTask implements Runnable {
     }
 
     public final void run() {
-        Activity activity;
+        PlayerActivity activity;
         switch (mode) {
             case 0:
                 long fileSize = this.totalBytes;
@@ -81,7 +80,7 @@ public final class SpeedCheckTask implements Runnable {
                             while (birth < info.entries.size() && measured == -1) {
                                 // A result of -1 means no measurement, so the next variant is
                                 // tried. A result of 0 or more ends the loop.
-                                measured = SpeedProber.measureSegment(activity, (net.ProbeTarget) info.entries.get((int) birth), null, 8000L);
+                                measured = SpeedProber.measureSegment(activity, (androidx.media3.datasource.DataSpec) info.entries.get((int) birth), null, 8000L);
                                 birth++;
                             }
                             long createdAt = info.createdAt;

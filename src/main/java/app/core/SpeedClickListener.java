@@ -6,11 +6,10 @@ package app.core;
 
 import android.view.View;
 
-import C.I_2;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import online.bravoza.app.PlayerActivity;
-
-import s.H_2;
 
 /** One preset in the speed menu: applies the speed to the player right away and rebuilds the menu. */
 public final class SpeedClickListener implements View.OnClickListener {
@@ -28,14 +27,13 @@ public final class SpeedClickListener implements View.OnClickListener {
         // Stored first, so the choice is kept even when no player exists yet, and the rebuilt menu
         // reflects it.
         controller.playbackSpeed = speed;
-        I_2 player = controller.player;
+        ExoPlayer player = controller.player;
         if (player != null) {
-            player.e0();
-            // Only the speed changes: field b of the H_2 read from player.j0.o is carried into the
-            // new H_2.
-            H_2 s = player.j0.o;
-            player.V(new H_2(speed, s.b));
+            // Only the speed changes: the pitch of the current parameters is carried into the new
+            // ones.
+            PlaybackParameters s = player.getPlaybackParameters();
+            player.setPlaybackParameters(new PlaybackParameters(speed, s.pitch));
         }
-        controller.rebuildMenu();
+        controller.renderPanel();
     }
 }

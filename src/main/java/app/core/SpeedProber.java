@@ -43,26 +43,23 @@ import online.bravoza.app.App;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import cache.CacheSink;
-import cache.CacheStore;
-import cache.CachedContent;
-import cache.CachingSource;
-import cache.ContentLengths;
-import cache.LoadRequest;
-import checks.Checks;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.cache.CacheDataSink;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.cache.CacheKeyFactory;
+import androidx.media3.datasource.cache.CacheWriter;
+import androidx.media3.datasource.cache.ContentMetadata;
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+
 import app.task.PlaylistParseResult;
 import app.task.ProgressReporter;
 import config.Settings;
-import headers.RequestHeaders;
-import http.HttpDataSource;
-import http.ListLoadState;
-import keys.CacheKeyFactory;
-import net.CallFactory;
-import net.HttpClient;
-import net.HttpClientBuilder;
-import tasks.CancelTask;
-import upstream.DataRequest;
-import upstream.TransferTracker;
+import app.dispatch.TaskDispatcher;
+
+import okhttp3.OkHttpClient;
 
 /**
  * Measures download throughput per network and server, keeps the results in the "speed" preferences,
@@ -74,25 +71,18 @@ public abstract class SpeedProber {
   private static final long COLD_START_BITS = 2_500_000L;
 
   // HTTP factory for probes: 8 s timeout, own user agent and a probe header.
-  public static final ListLoadState probeFactory;
+  public static final OkHttpDataSource.Factory probeFactory;
 
   static {
     // Starts from the shared client's builder and changes only the timeout, so a stalled server
     // holds a probe for at most 8 seconds.
-    HttpClientBuilder builder = App.httpClient.newBuilder();
-    builder.setTimeout(8L, TimeUnit.SECONDS);
-    HttpClient client = new HttpClient(builder);
-    ListLoadState factory = new ListLoadState(client);
-    factory.userAgent = "PlayerApp/6.3";
+    OkHttpClient.Builder builder = App.httpClient.newBuilder();
+    builder.readTimeout(8L, TimeUnit.SECONDS);
+    OkHttpClient client = builder.build();
+    OkHttpDataSource.Factory factory = new OkHttpDataSource.Factory(client);
+    factory.setUserAgent("PlayerApp/6.3");
     Map<String, String> probeHeaders = Collections.singletonMap("X-CM-Probe", "1");
-    RequestHeaders requestHeaders = (RequestHeaders) factory.headers;
-    // The header map is swapped under the headers object's own lock, and snapshot is reset first
-    // so it is not left describing the old map.
-    synchronized (requestHeaders) {
-      requestHeaders.snapshot = null;
-      ((HashMap) requestHeaders.values).clear();
-      ((HashMap) requestHeaders.values).putAll(probeHeaders);
-    }
+    factory.setDefaultRequestProperties(probeHeaders);
     probeFactory = factory;
   }
 
@@ -105,7 +95,7 @@ public abstract class SpeedProber {
   /**
    * A single worker thread, so tasks queued here run one after another.
    */
-  public static final ExecutorService executor = Executors.newSingleThreadExecutor(new WorkerThreadFactory(2));
+  public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
 
   /**
    * Maps a prefetch key to the wall-clock millis when it last ran; prefetchEpisode empties it once
@@ -199,7 +189,7 @@ public abstract class SpeedProber {
         // Init segment (EXT-X-MAP) first.
         measureSegment(context, stream.server, null, 8000L);
       }
-      for (DataRequest entry1 : (ArrayList<DataRequest>) stream.entries) {
+      for (DataSpec entry1 : (ArrayList<DataSpec>) stream.entries) {
         long speed2 = measureSegment(context, entry1, null, 15000L);
         // expiresAt is the bandwidth of the variant picked for 720, so it is stored as the
         // record's reference bitrate.
@@ -336,7 +326,7 @@ public abstract class SpeedProber {
     // Only "hls" options are handled; anything else returns null, and prefetchAhead then does
     // nothing.
     if (!"hls".equals(option.extra)) return null;
-    String url = StreamApi.playableUrl(option.value);
+    String url = StreamApi.resolveUrl(option.value);
     String manifest = fetchPlaylist(context, url);
     PlaylistParseResult parsed = DownloadUtils.parseMasterPlaylist(manifest, url);
     StreamInfo result = new StreamInfo();
@@ -452,8 +442,8 @@ public abstract class SpeedProber {
     if (mapUri != null) {
       Map map = Collections.emptyMap();
       Uri uri = Uri.parse(mapUri);
-      Checks.checkStateNotNull(uri, "The uri must be set.");
-      result.server = new DataRequest(uri, 0L, 1, null, map, mapStart, mapLength, null, 0);
+      Assertions.checkStateNotNull(uri, "The uri must be set.");
+      result.server = new DataSpec(uri, mapStart, mapLength);
     }
 
     int segment = 0;
@@ -463,10 +453,10 @@ public abstract class SpeedProber {
       ArrayList entries = result.entries;
       Map map = Collections.emptyMap();
       Uri uri = Uri.parse(s.host);
-      Checks.checkStateNotNull(uri, "The uri must be set.");
+      Assertions.checkStateNotNull(uri, "The uri must be set.");
       // latencyMs is used as the start offset and checkedAt as the length, where -1 means to the
       // end.
-      entries.add(new DataRequest(uri, 0L, 1, null, map, s.latencyMs, s.checkedAt, null, 0));
+      entries.add(new DataSpec(uri, s.latencyMs, s.checkedAt));
     }
     return result;
   }
@@ -505,9 +495,9 @@ public abstract class SpeedProber {
   }
 
   public static String fetchPlaylist(Context context, String url) throws Exception {
-    CachingSource dataSource = SpeedProber.createDataSource(context);
+    CacheDataSource dataSource = SpeedProber.createDataSource(context);
     try {
-      dataSource.open(new DataRequest(Uri.parse(url), 0L, 1, null, Collections.emptyMap(), 0L, -1L, null, 0));
+      dataSource.open(new DataSpec(Uri.parse(url), 0L, -1L));
       // The buffer starts at 1 KiB and doubles whenever it is full, so a playlist of any size
       // fits.
       byte[] data = new byte[1024];
@@ -532,18 +522,18 @@ public abstract class SpeedProber {
    * Returns bits per second, -1 when nothing could be measured, or 0 when the load failed or timed
    * out within 500 ms.
    */
-  public static long measureSegment(Context context, DataRequest req, ArrayList<LoadRequest> active, long hardTimeout) {
+  public static long measureSegment(Context context, DataSpec req, ArrayList<CacheWriter> active, long hardTimeout) {
     // A range that is already fully cached would not measure the network; -1 marks it.
     boolean cached = false;
     try {
-      CacheStore cache = MediaCacheHolder.getMediaCache(context);
-      String key = MediaCacheHolder.recentCache.keyOf(req);
+      SimpleCache cache = MediaCacheHolder.getMediaCache(context);
+      String key = MediaCacheHolder.recentCache.buildCacheKey(req);
       long length = req.length;
       boolean lengthKnown = true;
       // An open-ended request takes its length from the cached total minus its position; if no
       // total is known, the cache check is skipped.
       if (length <= 0) {
-        long total = ContentLengths.parse(cache.getMetadata(key));
+        long total = ContentMetadata.getContentLength(cache.getContentMetadata(key));
         if (total > 0) {
           length = total - req.position;
         } else {
@@ -552,23 +542,19 @@ public abstract class SpeedProber {
       }
       if (lengthKnown) {
         long position = req.position;
-        // The content index is read under the cache's lock.
-        synchronized (cache) {
-          CachedContent content = cache.contentIndex.get(key);
-          cached = content != null && content.cachedLength(position, length) >= length;
-        }
+        cached = cache.isCached(key, position, length);
       }
     } catch (Throwable ignored) { }
     if (cached) return -1;
     AtomicLong bytes = new AtomicLong();
-    LoadRequest load = new LoadRequest(createDataSource(context), req,
+    CacheWriter load = new CacheWriter(createDataSource(context), req, null,
         new ProgressReporter(bytes, 19));
     // The caller's list is locked while the load is added, since that list can be shared.
     if (active != null) {
       synchronized (active) { active.add(load); }
     }
     // Cancels the load after the hard timeout; the load then ends with an InterruptedIOException.
-    CancelTask cut = new CancelTask(load, 20);
+    TaskDispatcher cut = new TaskDispatcher(load, 20);
     Handler handler = App.mainHandler;
     // The cut is posted on the main handler and removed in finally, so it can't fire after the
     // load has ended.
@@ -576,7 +562,7 @@ public abstract class SpeedProber {
     boolean finished = true;
     long start = SystemClock.elapsedRealtime();
     try {
-      load.load();
+      load.cache();
     } catch (InterruptedIOException ignored) {
       finished = false;
     } catch (Exception ignored) {
@@ -642,19 +628,16 @@ public abstract class SpeedProber {
   }
 
   // A cache-backed data source over the probe HTTP factory.
-  public static CachingSource createDataSource(Context context) {
+  public static CacheDataSource createDataSource(Context context) {
     // A new upstream and caching source is built on every call, while the cache and key factory
     // come from MediaCacheHolder, so measureSegment's key lookup matches what these sources write.
-    ListLoadState factory = SpeedProber.probeFactory;
-    String userAgent = (String) factory.userAgent;
-    CallFactory callFactory = (CallFactory) factory.callFactory;
-    RequestHeaders requestHeaders = (RequestHeaders) factory.headers;
-    HttpDataSource upstream = new HttpDataSource(callFactory, userAgent, requestHeaders);
-    CacheStore cache = MediaCacheHolder.getMediaCache(context);
+    OkHttpDataSource.Factory factory = SpeedProber.probeFactory;
+    OkHttpDataSource upstream = factory.createDataSource();
+    SimpleCache cache = MediaCacheHolder.getMediaCache(context);
     CacheKeyFactory keyFactory = MediaCacheHolder.recentCache;
-    CacheSink sink = new CacheSink(cache);
-    TransferTracker tracker = new TransferTracker(false);
-    return new CachingSource(cache, upstream, tracker, sink, keyFactory, 0);
+    CacheDataSink sink = new CacheDataSink(cache, CacheDataSink.DEFAULT_FRAGMENT_SIZE);
+    FileDataSource tracker = new FileDataSource();
+    return new CacheDataSource(cache, upstream, tracker, sink, 0, null, keyFactory);
   }
 
   /** Picks the server an episode would play from and prefetches its first segments around {@code time}.

@@ -21,7 +21,7 @@ import java.util.List;
 import app.dispatch.TaskDispatcher;
 import online.bravoza.app.App;
 import online.bravoza.app.PlayerActivity;
-import session.SessionTask;
+import bridge.Metadata;
 import app.task.TaskRunner;
 
 import org.json.JSONObject;
@@ -80,7 +80,7 @@ public final class StreamCallback implements ErrorCallback, ThrowingCallable {
                         // on-device search. The last showError argument is true only when no table
                         // entry matched.
                         if (!"offline".equals(source.path) && !source.path.isEmpty()) {
-                            activity.showError(message != null ? message[0] : genericTitle,
+                            activity.showFatalError(message != null ? message[0] : genericTitle,
                                     message != null ? message[1] : genericMessage, message == null);
                         } else {
                             activity.searchOnDevice();
@@ -91,7 +91,7 @@ public final class StreamCallback implements ErrorCallback, ThrowingCallable {
                         // A successful reply with pending set is reported as no stream available
                         // before any status checks run.
                         if (httpResult.isSuccess() && json.optBoolean("pending")) {
-                            activity.showError("No stream available",
+                            activity.showFatalError("No stream available",
                                     "None of the servers have this title right now. Try again in a bit.", true);
                         } else {
                             int status = httpResult.statusCode;
@@ -100,11 +100,11 @@ public final class StreamCallback implements ErrorCallback, ThrowingCallable {
                             // the same no-stream message is shown with true.
                             if (status == 404 && "unavailable".equals(json.optString("error"))) {
                                 if (json.optBoolean("soon")) {
-                                    activity.showError("Coming soon",
+                                    activity.showFatalError("Coming soon",
                                             "This movie is not streaming on any server yet (it may still be only in cinemas). It will play here by itself as soon as a real copy appears: check back later.",
                                             false);
                                 } else {
-                                    activity.showError("No stream available",
+                                    activity.showFatalError("No stream available",
                                             "None of the servers have this title right now. Try again in a bit.",
                                             true);
                                 }
@@ -117,74 +117,74 @@ public final class StreamCallback implements ErrorCallback, ThrowingCallable {
                                     if (message != null && !json.optString("message").isEmpty()) {
                                         message = new String[]{message[0], json.optString("message")};
                                     }
-                                    activity.showError(message != null ? message[0] : genericTitle,
+                                    activity.showFatalError(message != null ? message[0] : genericTitle,
                                             message != null ? message[1] : genericMessage, message == null);
                                 } else {
                                     activity.searchOnDevice();
                                 }
                             } else {
                                 // On success, the original audio language and progress are
-                                // recorded first, then loadServers fills activity.servers, which
+                                // recorded first, then mergeServers fills activity.servers, which
                                 // the next check reads.
-                                activity.audioLang = json.optString("origLang");
-                                activity.setControlsShown(json.optJSONObject("progress"));
-                                activity.loadServers(json.optJSONArray("servers"), json);
+                                activity.originalLanguage = json.optString("origLang");
+                                activity.updateProgress(json.optJSONObject("progress"));
+                                activity.mergeServers(json.optJSONArray("servers"), json);
                                 ArrayList servers = activity.servers;
                                 if (servers.isEmpty()) {
-                                    activity.showError("No stream available",
+                                    activity.showFatalError("No stream available",
                                             "None of the servers have this title right now. Try again in a bit.",
                                             true);
                                 } else {
                                     // A partial list keeps searching on the I/O executor, while
                                     // the steps below carry on with the servers already loaded.
                                     if (json.optBoolean("partial")) {
-                                        activity.searching = true;
-                                        App.ioExecutor.execute(new TaskRunner(activity, this.titleId, 22));
+                                        activity.searchingMore = true;
+                                        App.workerExecutor.execute(new TaskRunner(activity, this.titleId, 22));
                                     }
                                     // Race state and pending server are reset before choosing, so
                                     // no earlier choice carries over.
-                                    activity.raceState = null;
-                                    activity.pendingServer = "";
+                                    activity.speedRace = null;
+                                    activity.probedServer = "";
                                     // Server selection is skipped for live streams and for items
                                     // that have a download.
-                                    if (!activity.isLive && activity.downloadItem == null && !servers.isEmpty()) {
-                                        activity.raceTag = SpeedProber.networkKey(activity);
-                                        String initial = activity.pickInitialServer();
+                                    if (!activity.isLive && activity.download == null && !servers.isEmpty()) {
+                                        activity.raceLabel = SpeedProber.networkKey(activity);
+                                        String initial = activity.preferredAudioLanguage();
                                         // A saved server for the initial pick counts as a manual
                                         // choice, and then neither speed memory nor a race is
                                         // used.
-                                        boolean manual = activity.findSavedServer(initial) != null;
-                                        activity.manualServer = manual;
+                                        boolean manual = activity.savedServer(initial) != null;
+                                        activity.serverChosenManually = manual;
                                         if (!manual) {
-                                            ArrayList variants = activity.listPlayableServers(3, initial, true);
-                                            // An empty variant list leaves pendingServer empty and
+                                            ArrayList variants = activity.raceCandidates(3, initial, true);
+                                            // An empty variant list leaves probedServer empty and
                                             // starts no race.
                                             if (!variants.isEmpty()) {
-                                                int best = SpeedProber.bestVariantIndex(activity, activity.raceTag,
+                                                int best = SpeedProber.bestVariantIndex(activity, activity.raceLabel,
                                                         variants);
                                                 // A non-negative index is the remembered winner for
                                                 // this network key. Its label and cached bandwidth
                                                 // are used at once, and the log divides the
                                                 // bandwidth by 1000 to show kbps.
                                                 if (best >= 0) {
-                                                    String label = activity.pendingServer =
-                                                            ((ServerVariant) variants.get(best)).label;
-                                                    activity.estimatedBitrate = SpeedProber.cachedBandwidth(activity,
-                                                            activity.raceTag, label);
+                                                    String label = activity.probedServer =
+                                                            ((TaggedValue) variants.get(best)).label;
+                                                    activity.startBitrateEstimate = SpeedProber.cachedBandwidth(activity,
+                                                            activity.raceLabel, label);
                                                     Log.i("CMSpeed",
-                                                            "start from memory (" + activity.raceTag + "): "
-                                                            + activity.pendingServer + ", "
-                                                            + activity.estimatedBitrate / 1000L + " kbps");
+                                                            "start from memory (" + activity.raceLabel + "): "
+                                                            + activity.probedServer + ", "
+                                                            + activity.startBitrateEstimate / 1000L + " kbps");
                                                 } else {
                                                     // No remembered choice for this network: race all variants
-                                                    long position = activity.resumePosition();
+                                                    long position = activity.savedPosition();
                                                     // Each variant gets its own daemon thread sharing
-                                                    // one RaceState, so the probes run concurrently and
+                                                    // one SegmentedDownload, so the probes run concurrently and
                                                     // do not keep the JVM from exiting. The race is
                                                     // stored on the activity only after all threads have
                                                     // started.
-                                                    int height = PlayerActivity.savedHeightPreference();
-                                                    RaceState race = new RaceState(variants);
+                                                    int height = PlayerActivity.savedQuality();
+                                                    SegmentedDownload race = new SegmentedDownload(variants);
                                                     String network = SpeedProber.networkKey(activity);
                                                     for (int n = 0; n < variants.size(); n++) {
                                                         ProbeTask probe = new ProbeTask(race, n, variants, activity,
@@ -193,7 +193,7 @@ public final class StreamCallback implements ErrorCallback, ThrowingCallable {
                                                         thread.setDaemon(true);
                                                         thread.start();
                                                     }
-                                                    activity.raceState = race;
+                                                    activity.speedRace = race;
                                                 }
                                             }
                                         }
@@ -201,7 +201,7 @@ public final class StreamCallback implements ErrorCallback, ThrowingCallable {
                                     // Runs in every case where servers is non-empty: when a server
                                     // came from memory, when a race was started, and when
                                     // selection was skipped.
-                                    activity.finishIntro(new PlayerActionTask(activity, 10));
+                                    activity.finishLoading(new PlayerActivityTask(activity, 10));
                                 }
                             }
                         }
@@ -218,23 +218,23 @@ public final class StreamCallback implements ErrorCallback, ThrowingCallable {
                     String userAgent = WebSettings.getDefaultUserAgent(activity);
                     // A cached find result for this title is added as a server at once, with
                     // 'Shared' and 'hls' as defaults for missing keys.
-                    JSONObject cached = FindCache.load(activity, titleId);
+                    JSONObject cached = FindCache.lookup(activity, titleId);
                     if (cached != null) {
-                        activity.addServer(cached.optString("c", "Shared"), cached.optString("s"),
+                        activity.addFoundSource(cached.optString("c", "Shared"), cached.optString("s"),
                                 cached.optString("y", "hls"), cached.optString("r"), "", userAgent);
                     }
-                    if (!activity.item.isSeries()) {
+                    if (!activity.item.isTv()) {
                         App.runOnWorker(activity, new PlayerCallback(activity, 5), new PlayerCallback(activity, 6));
                     }
                     DhtNode.lastToken = titleId;
                     DhtNode.lastTokenTime = System.currentTimeMillis();
-                    // Without a cache hit, a dispatcher task starts and 50 DelayedProbe callbacks
+                    // Without a cache hit, a dispatcher task starts and 50 SharedStreamCheck callbacks
                     // are posted 1200 ms apart, the last at 50 × 1200 = 60000 ms after scheduling.
                     if (cached == null) {
                         long startedAt = System.currentTimeMillis();
-                        App.workExecutor.execute(new TaskDispatcher(titleId, 16));
+                        App.fastExecutor.execute(new TaskDispatcher(titleId, 16));
                         for (int n = 1; n <= 50; n++) {
-                            activity.handler.postDelayed(new DelayedProbe(activity, titleId, startedAt, userAgent),
+                            activity.root.postDelayed(new SharedStreamCheck(activity, titleId, startedAt, userAgent),
                                     n * 1200L);
                         }
                     }
@@ -244,18 +244,18 @@ public final class StreamCallback implements ErrorCallback, ThrowingCallable {
                     // either.
                     if (serverList.isEmpty()) {
                         if (activity.servers.isEmpty()) {
-                            activity.showError("Can't reach the server", "Check your connection and try again.", true);
+                            activity.showFatalError("Can't reach the server", "Check your connection and try again.", true);
                         }
                     } else {
                         long searchStart = System.currentTimeMillis();
                         int count = serverList.size();
-                        // The searcher is kept on the activity as sessionCache, and its progress
+                        // The searcher is kept on the activity as peerSession, and its progress
                         // listener gets the server count and the start time.
-                        StreamSearcher searcher = new StreamSearcher(activity, activity.handler);
-                        activity.sessionCache = searcher;
+                        StreamSearcher searcher = new StreamSearcher(activity, activity.root);
+                        activity.peerSession = searcher;
                         searcher.progressListener = new SearchProgressListener(activity, count, searchStart);
-                        boolean isSeries = activity.item.isSeries();
-                        int tmdbId = activity.item.tmdbId;
+                        boolean isSeries = activity.item.isTv();
+                        int tmdbId = activity.item.id;
                         String imdb = imdbId == null ? "" : imdbId;
                         int season = activity.season;
                         int episode = activity.episode;
@@ -272,7 +272,7 @@ public final class StreamCallback implements ErrorCallback, ThrowingCallable {
                         } else {
                             parallel = 2;
                         }
-                        SessionTask session = new SessionTask(activity, titleId, 23);
+                        Metadata session = new Metadata(activity, titleId, 23);
                         Context appContext = searcher.activity.getApplicationContext();
                         // Ranking runs under the RankUtils class lock, and only with the 'rank'
                         // feature on and at least three servers. Otherwise servers keeps its
@@ -284,8 +284,8 @@ public final class StreamCallback implements ErrorCallback, ThrowingCallable {
                                 int size = serverList.size();
                                 HashMap scores = new HashMap<>();
                                 for (int n = 0; n < size; n++) {
-                                    ServerEntry entry = (ServerEntry) serverList.get(n);
-                                    JSONObject entryStats = stats.optJSONObject(entry.name);
+                                    StreamInfo5 entry = (StreamInfo5) serverList.get(n);
+                                    JSONObject entryStats = stats.optJSONObject(entry.url);
                                     // The base score falls with list position; with 4 servers the
                                     // positions score 1.0, 0.75, 0.5 and 0.25.
                                     double score = 1.0 - (double) n / size;
@@ -326,9 +326,9 @@ public final class StreamCallback implements ErrorCallback, ThrowingCallable {
                                     if (ordered.size() % 3 == 2) {
                                         // Every third slot goes to the least-tried server
                                         long fewest = Long.MAX_VALUE;
-                                        ServerEntry leastTried = null;
-                                        for (ServerEntry candidate : (ArrayList<ServerEntry>) remaining) {
-                                            JSONObject candidateStats = stats.optJSONObject(candidate.name);
+                                        StreamInfo5 leastTried = null;
+                                        for (StreamInfo5 candidate : (ArrayList<StreamInfo5>) remaining) {
+                                            JSONObject candidateStats = stats.optJSONObject(candidate.url);
                                             long tried;
                                             if (candidateStats == null) {
                                                 tried = 0L;
@@ -343,7 +343,7 @@ public final class StreamCallback implements ErrorCallback, ThrowingCallable {
                                         remaining.remove(leastTried);
                                         ordered.add(leastTried);
                                     } else {
-                                        ordered.add((ServerEntry) remaining.remove(0));
+                                        ordered.add((StreamInfo5) remaining.remove(0));
                                     }
                                 }
                             }
@@ -354,7 +354,7 @@ public final class StreamCallback implements ErrorCallback, ThrowingCallable {
                         // parallel limit.
                         for (int n = 0; n < Math.min(6, searcher.sources.size()); n++) {
                             order.append(n == 0 ? "" : ", ");
-                            order.append(((ServerEntry) searcher.sources.get(n)).name);
+                            order.append(((StreamInfo5) searcher.sources.get(n)).url);
                         }
                         Log.i("CMSearch",
                                 "order: " + order + " \u2026 (" + searcher.sources.size() + " servers, " + parallel
@@ -366,7 +366,7 @@ public final class StreamCallback implements ErrorCallback, ThrowingCallable {
                         searcher.episode = episode;
                         searcher.playerSession = session;
                         // The static flags are set before any source starts.
-                        StreamSearcher.cleanPending = true;
+                        StreamSearcher.stopRequested = true;
                         StreamSearcher.searchRunning = true;
                         // Starts the parallel sources, at least one. If none became active,
                         // finishSearch runs at once so that the search still completes.
@@ -389,7 +389,7 @@ public final class StreamCallback implements ErrorCallback, ThrowingCallable {
         // Looks up external ids for the titleId path and the item's TMDB id through the JSON
         // cache, passing 604800 as the last argument. A null result gives an empty string, and a
         // missing key gives optString's empty default.
-        JSONObject json = TmdbApi.getCachedJson("/" + titleId + "/" + activity.item.tmdbId + "/external_ids", null,
+        JSONObject json = ApiClient.getCachedJson("/" + titleId + "/" + activity.item.id + "/external_ids", null,
                 604800);
         return json == null ? "" : json.optString("imdb_id");
     }

@@ -5,12 +5,12 @@ package app.core;
 
 import java.util.ArrayList;
 
-import stream.StreamServer;
+import androidx.media3.datasource.DataSpec;
 
 public final class StreamInfo {
     public long createdAt;
     public ArrayList entries;
     public long expiresAt;
-    public StreamServer server;
+    public DataSpec server;
     public long updatedAt;
 }

@@ -1,14 +1,15 @@
 /*
- * Mutable holder for one stream's URL, size and text fields; texts start empty, not null.
+ * Mutable holder for one search suggestion: its image URL, id, year, score and text fields; texts
+ * start empty, not null.
  */
 package app.core;
 
 public final class StreamInfo3 {
-    public String url;
-    public int width;
-    public int height;
-    public double aspectRatio;
-    public String label = "";
-    public String codec = "";
-    public String language = "";
+    public String posterPath;
+    public int id;
+    public int year;
+    public double score;
+    public String title = "";
+    public String type = "";
+    public String subtitle = "";
 }

@@ -7,13 +7,13 @@ package app.core;
 import java.util.ArrayList;
 
 public final class StreamInfo4 {
-    public Object items = new ArrayList<>();
-    public final ArrayList pending = new ArrayList<>();
-    public final ArrayList queue = new ArrayList<>();
-    public String title;
+    public Object subtitles = new ArrayList<>();
+    public final ArrayList audio = new ArrayList<>();
+    public final ArrayList heights = new ArrayList<>();
+    public String name;
     public String url;
-    public app.media.AppConstants resolver;
-    public String logo;
-    public boolean selected;
-    public boolean enabled;
+    public sources.FoundSource source;
+    public String type;
+    public boolean metaLoaded;
+    public boolean found;
 }

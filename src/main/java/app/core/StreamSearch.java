@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import bridge.Metadata;
 import support.SessionHolder;
-import model.AppConstants;
+import sources.FoundSource;
 import online.bravoza.app.PlayerActivity;
 
 import org.json.JSONObject;
@@ -57,8 +57,8 @@ public final class StreamSearch {
      * finish uses pendingResult before fallbackResult when it is called with null, and does
      * nothing if both are null.
      */
-    public volatile AppConstants pendingResult;
-    public volatile AppConstants fallbackResult;
+    public volatile FoundSource pendingResult;
+    public volatile FoundSource fallbackResult;
     public int serversOpened;
     public final long startTime = SystemClock.elapsedRealtime();
 
@@ -145,18 +145,18 @@ public final class StreamSearch {
     }
 
     /**
-     * Null logo and subtitle become "", and quality is stored as given. server always comes from
-     * source.url, not from the arguments.
+     * Null referer and origin become "", and the user agent is stored as given. name always comes
+     * from source.url, not from the arguments.
      */
-    public final AppConstants buildResult(String title, String url, String logo, String subtitle, String quality) {
-        AppConstants result = new AppConstants();
-        result.results = results;
-        result.server = source.url;
-        result.title = title;
+    public final FoundSource buildResult(String url, String type, String referer, String origin, String userAgent) {
+        FoundSource result = new FoundSource();
+        result.subtitles = results;
+        result.name = source.url;
         result.url = url;
-        result.logo = logo != null ? logo : "";
-        result.subtitle = subtitle != null ? subtitle : "";
-        result.quality = quality;
+        result.type = type;
+        result.referer = referer != null ? referer : "";
+        result.origin = origin != null ? origin : "";
+        result.userAgent = userAgent;
         return result;
     }
 
@@ -164,7 +164,7 @@ public final class StreamSearch {
      * A null argument means "use what was collected": pendingResult first, then fallbackResult. If
      * both are missing, the attempt stays open.
      */
-    public final void finish(AppConstants result) {
+    public final void finish(FoundSource result) {
         if (finished) return;
         if (result == null) {
             result = pendingResult != null ? pendingResult : fallbackResult;
@@ -173,8 +173,8 @@ public final class StreamSearch {
             return;
         }
         // The stored "v" starts at 1 but drops to 0 unless the previous entry for this title had v
-        // == 1 and its "s" equals the new title. For example, a stored {"s":"X","v":1} followed by
-        // title "X" keeps 1, and every other case writes 0.
+        // == 1 and its "s" equals the new URL. For example, a stored {"s":"X","v":1} followed by
+        // URL "X" keeps 1, and every other case writes 0.
         int verified = 1;
         finished = true;
 
@@ -195,42 +195,42 @@ public final class StreamSearch {
             if (session != null && !((PlayerActivity) session.activity).isFinishing()) {
                 PlayerActivity player = (PlayerActivity) session.activity;
                 String titleKey = (String) session.titleKey;
-                String server = (String) result.server;
-                String title = (String) result.title;
+                String name = (String) result.name;
                 String url = (String) result.url;
-                String logo = (String) result.logo;
+                String type = (String) result.type;
+                String referer = (String) result.referer;
                 int readyCount;
-                // Locking on LastSourceStore.class keeps two finishing attempts from interleaving
-                // their load and save and losing each other's entry.
-                synchronized (LastSourceStore.class) {
+                // Locking on FindCache.class keeps two finishing attempts from interleaving their
+                // load and save and losing each other's entry.
+                synchronized (FindCache.class) {
                     readyCount = 0;
                     try {
-                        JSONObject saved = LastSourceStore.load(player);
+                        JSONObject saved = FindCache.load(player);
                         JSONObject previous = saved.optJSONObject(titleKey);
-                        // the "v" flag is only kept when the same server was stored with it before
-                        if (previous == null || (previous.optInt("v") != 1 || !title.equals(previous.optString("s")))) {
+                        // the "v" flag is only kept when the same stream was stored with it before
+                        if (previous == null || (previous.optInt("v") != 1 || !url.equals(previous.optString("s")))) {
                             verified = 0;
                         }
                         saved.put(titleKey,
-                                new JSONObject().put("c", server).put("s", title).put("y", url).put("r", logo)
+                                new JSONObject().put("c", name).put("s", url).put("y", type).put("r", referer)
                                         .put("ts", System.currentTimeMillis()).put("v", verified));
-                        LastSourceStore.save(player, saved);
+                        FindCache.save(player, saved);
                     } catch (Exception e) {
                     }
                 }
                 PlayerActivity target = (PlayerActivity) session.activity;
-                target.foundStreams = (CopyOnWriteArrayList) result.results;
-                target.startPlayback((String) result.server, (String) result.title, (String) result.url,
-                        (String) result.logo, (String) result.subtitle, (String) result.quality);
-                // Counts servers marked ready after playback has started. With three or more, the
-                // player is told it has enough.
-                for (ServerOption option : (ArrayList<ServerOption>) ((PlayerActivity) session.activity).servers) {
-                    if (option.ready) {
+                target.pendingSubtitles = (CopyOnWriteArrayList) result.subtitles;
+                target.addFoundSource((String) result.name, (String) result.url, (String) result.type,
+                        (String) result.referer, (String) result.origin, (String) result.userAgent);
+                // Counts found servers after playback has started. With three or more, the
+                // search is stopped.
+                for (StreamInfo4 option : (ArrayList<StreamInfo4>) ((PlayerActivity) session.activity).servers) {
+                    if (option.found) {
                         readyCount++;
                     }
                 }
                 if (readyCount >= 3) {
-                    ((PlayerActivity) session.activity).onEnoughServers();
+                    ((PlayerActivity) session.activity).stopSearch();
                 }
             }
         }

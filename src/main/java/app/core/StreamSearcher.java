@@ -78,8 +78,8 @@ public final class StreamSearcher {
         }
         int started = this.startedCount;
         PlayerActivity player = (PlayerActivity) playerSession.activity;
-        // The player's sessionCache is cleared even when the player is already finishing.
-        player.sessionCache = null;
+        // The player's peerSession is cleared even when the player is already finishing.
+        player.peerSession = null;
         if (player.isFinishing()) {
             scheduleWebCacheClean();
             return;
@@ -87,12 +87,12 @@ public final class StreamSearcher {
         // An empty server list shows an error that includes how many sources were started.
         // Otherwise the menu is rebuilt only if the intro has already been shown.
         if (player.servers.isEmpty()) {
-            player.showError("No stream available",
+            player.showFatalError("No stream available",
                     TextUtil.noStreamMessage(started,
                             "Our server can't be reached right now and none of the ",
                             " servers this phone tried has this title. Try again in a bit."), true);
-        } else if (player.introShown) {
-            player.rebuildMenu();
+        } else if (player.sourcesReady) {
+            player.renderPanel();
         }
         scheduleWebCacheClean();
     }

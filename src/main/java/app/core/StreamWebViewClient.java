@@ -26,8 +26,12 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import media.AppConstants;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import online.bravoza.app.App;
+
+import sources.FoundSource;
 
 public final class StreamWebViewClient extends WebViewClient {
 
@@ -60,7 +64,7 @@ public final class StreamWebViewClient extends WebViewClient {
 
         // Any host matched by the ad pattern gets an empty text/plain body, so the request never
         // reaches the network.
-        if (UrlPatterns.adPattern.matcher(host).find())
+        if (StreamSearcher.adPattern.matcher(host).find())
             return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(new byte[0]));
 
         if ("GET".equals(request.getMethod())) {
@@ -68,7 +72,7 @@ public final class StreamWebViewClient extends WebViewClient {
 
             // Subtitle files are only recorded, not intercepted: control falls through to return
             // null and the WebView loads them itself.
-            if (UrlPatterns.subtitlePattern.matcher(path).find()) {
+            if (StreamSearcher.subtitlePattern.matcher(path).find()) {
                 String feedUrl = uri.toString();
                 // At most 12 results are kept and URLs over 600 characters are ignored; a URL
                 // already stored in slot 2 of an entry is not added twice.
@@ -115,52 +119,51 @@ public final class StreamWebViewClient extends WebViewClient {
                 // ad slot and the URL mentions none of init, .m4s, segment or /seg anywhere,
                 // case-insensitively.
                 if (urlStr.matches("(?i).*\\.mp4(\\?|#|$).*") && session.fallbackResult == null
-                        && !UrlPatterns.adSlotPattern.matcher(resourcePath).find()
+                        && !StreamSearcher.adSlotPattern.matcher(resourcePath).find()
                         && !urlStr.matches("(?i).*(init|\\.m4s|segment|/seg).*")) {
                     String cleanUrl = urlStr.split("#")[0];
                     session.fallbackResult = session.buildResult(cleanUrl, "mp4",
                             referer != null ? referer : "https://" + session.host + "/", origin, ua);
                     session.owner.handler.postDelayed(
                             new PendingTaskRunnable(session, 1), 8000);
-                } else if (UrlPatterns.streamPattern.matcher(urlStr).find()
-                        && !UrlPatterns.staticAssetPattern.matcher(uri.getPath() != null ? uri.getPath() : "").find()
-                        && !UrlPatterns.adSlotPattern.matcher(resourcePath).find()) {
+                } else if (StreamSearcher.streamPattern.matcher(urlStr).find()
+                        && !StreamSearcher.staticAssetPattern.matcher(uri.getPath() != null ? uri.getPath() : "").find()
+                        && !StreamSearcher.adSlotPattern.matcher(resourcePath).find()) {
                     // Stream-like URLs that are not static assets or ad slots are requested again
                     // through App.httpClient so the body can be inspected; the original headers,
                     // the session user agent and any stored WebView cookie go to the request
                     // builder.
                     try {
-                        E1.w_2 rb = new E1.w_2(0);
-                        rb.e(urlStr);
+                        Request.Builder rb = new Request.Builder();
+                        rb.url(urlStr);
                         for (Map.Entry<String, String> h : requestHeaders.entrySet())
-                            rb.c(h.getKey(), h.getValue());
-                        rb.c("User-Agent", ua);
+                            rb.header(h.getKey(), h.getValue());
+                        rb.header("User-Agent", ua);
                         String cookie = CookieManager.getInstance().getCookie(urlStr);
-                        if (cookie != null) rb.c("Cookie", cookie);
+                        if (cookie != null) rb.header("Cookie", cookie);
 
-                        E1.u_2 client = App.httpClient;
-                        D.g_2 okReq = rb.b();
-                        E1.z_2 response = new I1.i_2(client, okReq).f();
+                        Request okReq = rb.build();
+                        Response response = App.httpClient.newCall(okReq).execute();
                         try {
-                        if (response.n != null) {
-                            byte[] bodyBytes = response.n.h();
+                        if (response.body() != null) {
+                            byte[] bodyBytes = response.body().bytes();
                             // Bodies over 4 MiB (4194304 bytes) are not handed back; control
                             // reaches return null and the WebView fetches the URL itself.
                             if (bodyBytes.length <= 4194304) {
-                                String rawContentType = response.m.a("Content-Type");
+                                String rawContentType = response.header("Content-Type");
                                 String contentType = rawContentType != null ? rawContentType : "application/octet-stream";
                                 Map<String, String> responseHeaders = new HashMap<>();
                                 // Names collect in a case-insensitive set, so Content-Type and
                                 // content-type count once; content-encoding and content-length are
                                 // left out of the headers given to the WebView.
                                 TreeSet<String> headerNames = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-                                int headerCount = response.m.size();
+                                int headerCount = response.headers().size();
                                 for (int i = 0; i < headerCount; i++)
-                                    headerNames.add(response.m.b(i));
+                                    headerNames.add(response.headers().name(i));
                                 for (String name : headerNames) {
                                     if (!name.equalsIgnoreCase("content-encoding")
                                             && !name.equalsIgnoreCase("content-length"))
-                                        responseHeaders.put(name, response.m.a(name));
+                                        responseHeaders.put(name, response.header(name));
                                 }
                                 // Sniff the start of the body to recognise HLS playlists and DASH manifests
                                 int sniffLen = Math.min(bodyBytes.length, 4096);
@@ -169,15 +172,15 @@ public final class StreamWebViewClient extends WebViewClient {
                                 String bodyStart = new String(bodyBytes, 0, sniffLen, "UTF-8");
                                 boolean isHls = bodyStart.trim().startsWith("#EXTM3U");
                                 boolean isDash = bodyStart.contains("<MPD");
-                                // Results are recorded only when response.k is below 400, but the
+                                // Results are recorded only when the code is below 400, but the
                                 // body is returned to the WebView either way.
-                                if (response.k < 400) {
+                                if (response.code() < 400) {
                                     String refererOrOrigin = referer != null ? referer : "https://" + session.host + "/";
                                     // HLS is accepted when the source has no urlPattern or the URL
                                     // contains a case-insensitive match of it.
                                     if (isHls && (session.source.urlPattern == null || session.source.urlPattern.isEmpty()
                                             || urlStr.matches("(?i).*" + session.source.urlPattern + ".*"))) {
-                                        AppConstants hlsResult = session.buildResult(urlStr, "hls", refererOrOrigin, origin, ua);
+                                        FoundSource hlsResult = session.buildResult(urlStr, "hls", refererOrOrigin, origin, ua);
                                         // A playlist without #EXT-X-STREAM-INF is a media
                                         // playlist, not a master one; with no urlPattern only the
                                         // first is held as pendingResult for PendingTaskRunnable
@@ -191,7 +194,7 @@ public final class StreamWebViewClient extends WebViewClient {
                                         } else
                                             session.owner.handler.post(new DeferredTaskRunnable(session, hlsResult, 0));
                                     } else if (isDash) {
-                                        AppConstants dashResult = session.buildResult(urlStr, "dash", refererOrOrigin, origin, ua);
+                                        FoundSource dashResult = session.buildResult(urlStr, "dash", refererOrOrigin, origin, ua);
                                         // DASH manifests are posted as DeferredTaskRunnable code 1
                                         // after 2.5 seconds on every match, with no de-duplication
                                         // here.
@@ -200,10 +203,10 @@ public final class StreamWebViewClient extends WebViewClient {
                                 }
                                 // Parameters are stripped, e.g. application/vnd.apple.mpegurl;
                                 // charset=utf-8 gives application/vnd.apple.mpegurl, and the
-                                // reason phrase defaults to OK when response.j is empty.
+                                // reason phrase defaults to OK when the message is empty.
                                 String mimeType = contentType.split(";")[0].trim();
-                                return new WebResourceResponse(mimeType, "utf-8", response.k,
-                                        response.j.isEmpty() ? "OK" : response.j,
+                                return new WebResourceResponse(mimeType, "utf-8", response.code(),
+                                        response.message().isEmpty() ? "OK" : response.message(),
                                         responseHeaders, new ByteArrayInputStream(bodyBytes));
                             }
                         }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 // Fetches a player token, then polls the stream endpoint once a second while it
 // answers "pending", handing each progress object to the UI, for up to 4 minutes.
-public final class TokenPollTask implements ResultTask {
+public final class TokenPollTask implements ThrowingCallable {
     public final PlayerActivity activity;
     public final long startTime;
     public final String url;

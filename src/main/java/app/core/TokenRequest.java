@@ -61,23 +61,23 @@ public final class TokenRequest implements ThrowingCallable, ErrorCallback {
                 // each item row gets the same rewrite.
                 server.url = server.url.replaceFirst("/api/s/[A-Za-z0-9_.-]+/", "/api/s/" + source.url + "/");
 
-                for (String[] parts : (List<String[]>) server.items) {
+                for (String[] parts : (List<String[]>) server.subtitles) {
                     parts[2] = parts[2].replaceFirst("/api/s/[A-Za-z0-9_.-]+/", "/api/s/" + source.url + "/");
                 }
             }
             // A positive startTime becomes the resume point, and the attempt counter restarts at 0
             // before startPlayback.
-            activity.resumeMs = this.startTime > 0 ? this.startTime : activity.resumeMs;
-            activity.serverAttempt = 0;
+            activity.resumePosition = this.startTime > 0 ? this.startTime : activity.resumePosition;
+            activity.retryCount = 0;
             activity.startPlayback();
         } else if (source != null && "offline".equals(source.path)) {
-            activity.showFailure("You're offline.", null);
+            activity.showPlaybackError("You're offline.", null);
         } else {
             // A null source, or a path missing from errorMessages, falls back to the default pair
             // of lines. Otherwise elements 0 and 1 of the entry are shown.
             String route = source == null ? "" : source.path;
             String[] message = (String[]) PlayerActivity.errorMessages.get(route);
-            activity.showFailure(message != null ? message[0] : "You are not authorised", message != null ? message[1] : "This player only works inside the BravoZa app.");
+            activity.showPlaybackError(message != null ? message[0] : "You are not authorised", message != null ? message[1] : "This player only works inside the BravoZa app.");
         }
     }
 }

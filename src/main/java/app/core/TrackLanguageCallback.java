@@ -16,7 +16,7 @@ import online.bravoza.app.App;
 
 import org.json.JSONObject;
 
-import app.net.HttpClient;
+import okhttp3.OkHttpClient;
 import app.prefs.Prefs;
 import app.sort.MultiTypeComparator;
 import app.updater.ViewFactory;
@@ -37,9 +37,9 @@ public final class TrackLanguageCallback implements ErrorCallback, JsonFilter {
         if (owner.checking) {
             return;
         }
-        owner.serverInfo = r;
+        owner.searchResult = r;
         if (r != null && r.url.isEmpty()) {
-            HttpClient client = DownloadUtils.httpClient;
+            OkHttpClient client = DownloadUtils.httpClient;
             // Group the sources by audio language, keeping the highest tier source of each.
             LinkedHashMap<String, PlaybackSource> langs = new LinkedHashMap<String, PlaybackSource>();
             for (SourceConfig f : (ArrayList<SourceConfig>) r.items) {
@@ -58,8 +58,8 @@ public final class TrackLanguageCallback implements ErrorCallback, JsonFilter {
                     g.segments.add(f);
                     // On equal height tiers the first source seen is kept; only a strictly higher
                     // tier replaces it.
-                    if (g.source == null || DownloadUtils.heightTier(f.maxBitrate())
-                            > DownloadUtils.heightTier(g.source.maxBitrate())) {
+                    if (g.source == null || SpeedProber.heightTier(f.maxBitrate())
+                            > SpeedProber.heightTier(g.source.maxBitrate())) {
                         g.source = f;
                     }
                 }

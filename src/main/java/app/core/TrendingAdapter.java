@@ -1,7 +1,7 @@
 /*
- * Supplies the pages of the trending banner from a list of MediaItem. f builds an empty card: a
- * cropped image, two gradient overlays and a bottom-anchored text box, with the image and box
- * tagged "img" and "box". e finds those two views by tag, loads the backdrop and refills the box
+ * Supplies the pages of the trending banner from a list of MediaItem. onCreateViewHolder builds an
+ * empty card: a cropped image, two gradient overlays and a bottom-anchored text box, with the image
+ * and box tagged "img" and "box". onBindViewHolder finds those two views by tag, loads the backdrop and refills the box
  * with a label, title, rating and year, overview and action buttons. The buttons and the card body
  * share TrendingActionListener, which acts on the action code given to it.
  */
@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -25,11 +27,11 @@ import app.updater.ViewFactory;
 import online.bravoza.app.App;
 import online.bravoza.app.R;
 
-public final class TrendingAdapter extends H0.H_2 {
+public final class TrendingAdapter extends RecyclerView.Adapter {
     public final HomeFeed host;
 
     /**
-     * Raw list whose elements are cast to MediaItem in e; replacing it does not by itself update
+     * Raw list whose elements are cast to MediaItem in onBindViewHolder; replacing it does not by itself update
      * the list shown.
      */
     public List items = new ArrayList();
@@ -38,8 +40,8 @@ public final class TrendingAdapter extends H0.H_2 {
         host = homeFeed;
     }
 
-    @Override // H0.H_2
-    public final int a() {
+    @Override
+    public final int getItemCount() {
         return items.size();
     }
 
@@ -47,11 +49,11 @@ public final class TrendingAdapter extends H0.H_2 {
      * Binds position i into a reused card, so every dynamic view in the box is rebuilt from
      * scratch.
      */
-    @Override // H0.H_2
-    public final void e(H0.h0_2 holder, int i) {
-        CardViewHolder cardViewHolder = (CardViewHolder) holder;
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        ItemViewHolder cardViewHolder = (ItemViewHolder) holder;
         MediaItem item = (MediaItem) items.get(i);
-        FrameLayout frameLayout = (FrameLayout) cardViewHolder.a;
+        FrameLayout frameLayout = (FrameLayout) cardViewHolder.itemView;
         ImageView image = (ImageView) frameLayout.findViewWithTag("img");
         // Picks the image width from the screen width, e.g. a 1080px screen requests "w1280" and a
         // 720px screen requests "w780".
@@ -113,13 +115,14 @@ public final class TrendingAdapter extends H0.H_2 {
     }
 
     /**
-     * The view type is ignored; every card has the same structure, and e fills it in later.
+     * The view type is ignored; every card has the same structure, and onBindViewHolder fills it
+     * in later.
      */
-    @Override // H0.H_2
-    public final H0.h0_2 f(ViewGroup viewGroup, int i) {
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         FrameLayout frameLayout = new FrameLayout(host.activity);
         // Layout params of the outer list type make each card fill the list, one banner per page.
-        frameLayout.setLayoutParams(new H0.Q_2(-1, -1));
+        frameLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
         ImageView imageView = new ImageView(host.activity);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setTag("img");
@@ -138,6 +141,6 @@ public final class TrendingAdapter extends H0.H_2 {
         // Gravity 80 is Gravity.BOTTOM, so the text box sits at the card's bottom edge with 44dp
         // of bottom padding.
         frameLayout.addView(createStack, new FrameLayout.LayoutParams(-1, -2, 80));
-        return new CardViewHolder(frameLayout);
+        return new ItemViewHolder(frameLayout);
     }
 }

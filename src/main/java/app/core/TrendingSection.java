@@ -9,7 +9,8 @@ import android.widget.LinearLayout;
 
 import java.util.List;
 
-import support.MarginParams;
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.dispatch.TaskDispatcher;
 import app.updater.ViewFactory;
 import online.bravoza.app.MainActivity;
@@ -24,7 +25,7 @@ public final class TrendingSection extends LinearLayout {
         this.owner = owner;
         // 1 is LinearLayout.VERTICAL.
         setOrientation(1);
-        MarginParams lp = new MarginParams(-1, -2);
+        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
         MainActivity context = owner.activity;
         lp.topMargin = ViewFactory.dp(context, 40.0f);
         setLayoutParams(lp);

@@ -9,7 +9,7 @@ package app.core;
 import android.webkit.ValueCallback;
 
 import app.dispatch.TaskDispatcher;
-import holder.SessionHolder;
+import support.SessionHolder;
 
 public final class UrlCallback implements ValueCallback {
 
@@ -24,7 +24,7 @@ public final class UrlCallback implements ValueCallback {
         String result = (String) value;
         String url = result != null ? result.replace("\"", "") : "";
         if (url.startsWith("http") && !url.contains(".m3u8")
-                && !UrlPatterns.adSlotPattern.matcher(url).find()
+                && !StreamSearcher.adSlotPattern.matcher(url).find()
                 && ((StreamSearch) owner.session).fallbackResult == null) {
             StreamSearch search = (StreamSearch) owner.session;
             search.fallbackResult = search.buildResult(url.split("#")[0], "mp4", ((StreamSearch) owner.session).webView.getUrl(), null, ((StreamSearch) owner.session).userAgent);

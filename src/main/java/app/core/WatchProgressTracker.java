@@ -1,24 +1,23 @@
 /*
- * onPage filters each finished load and adds its bytes and duration to running totals. Once at
+ * onLoadCompleted filters each finished load and adds its bytes and duration to running totals. Once at
  * least four samples and two seconds have gathered, reportBandwidth passes the throughput and a
  * ladder bitrate to SpeedProber, keyed by network and server title. index picks the entry in
  * player.servers and starts at -1, so nothing is recorded until it is set.
  */
 package app.core;
 
-import app.collect.ListCursor;
-import app.dispatch.ResultListener;
-import app.media.Cell;
-import app.media.TrackGroup;
-import app.player.Request;
-import app.player.Response;
-import app.task.PlaybackEngine;
+import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 import online.bravoza.app.PlayerActivity;
 
 // Sums completed media loads and reports the measured bandwidth of the current server,
 // together with the bitrate of the video track closest to 720p.
 public final class WatchProgressTracker
-        implements ResultListener {
+        implements AnalyticsListener {
     public final PlayerActivity player;
     public long bytes;
     public long millis;
@@ -31,8 +30,8 @@ public final class WatchProgressTracker
     }
 
     @Override
-    public final void onPage(
-            Request request, Response response) {
+    public final void onLoadCompleted(AnalyticsListener.EventTime eventTime,
+            LoadEventInfo request, MediaLoadData response) {
         // Keeps only loads with dataType 1, at least 150,000 bytes, at least 80 ms and at most
         // 150,000,000 bits/s. Example: 300,000 bytes in 100 ms gives 24,000,000 bits/s and is
         // kept. The 80 ms floor also keeps the division away from zero.
@@ -53,32 +52,28 @@ public final class WatchProgressTracker
         // but the counters are still reset below.
         if (samples > 0 && millis > 0L
                 && index >= 0 && index < player.servers.size()
-                && player.downloadItem == null
+                && player.download == null
                 && !player.isLive) {
             StreamInfo4 live =
                     (StreamInfo4) player.servers.get(index);
-            if (!live.enabled) {
+            if (!live.found) {
                 PlayerActivity player = this.player;
                 String key = SpeedProber.networkKey(player);
-                String title = live.title;
+                String title = live.name;
                 // Bits per second: 1,000,000 bytes over 2,000 ms gives 4,000,000.
                 long kbps = bytes * 8000L / millis;
-                PlaybackEngine engine = player.player;
+                ExoPlayer engine = player.player;
                 long ladderTop = 0L;
                 if (engine != null) {
                     int row = Integer.MAX_VALUE;
-                    TrackGroup g;
-                    ListCursor c =
-                            engine.currentTracks().groups.listIterator(0);
-                    for (; c.hasNext(); ) {
-                        g = (TrackGroup) c.next();
-                        // Only groups whose mediaGroup type is 2 are scanned.
-                        if (g.mediaGroup.type != 2) {
+                    for (Tracks.Group g : engine.getCurrentTracks().getGroups()) {
+                        // Only groups whose type is 2 are scanned.
+                        if (g.getType() != 2) {
                             continue;
                         }
                         for (int i = 0;
                              i < g.length; i++) {
-                            Cell f = g.getFormat(i);
+                            Format f = g.getTrackFormat(i);
                             if (f.height > 0
                                     && f.bitrate > 0) {
                                 // Picks the format whose snapped height is nearest 720. Example:
@@ -87,7 +82,7 @@ public final class WatchProgressTracker
                                 // and ladderTop stays 0 if no format has a positive height and
                                 // bitrate.
                                 int d = Math.abs(
-                                        PlayerActivity.snapHeight(
+                                        PlayerActivity.standardHeight(
                                                 f.width,
                                                 f.height)
                                                 - 720);

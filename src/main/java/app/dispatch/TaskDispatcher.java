@@ -1,36 +1,18 @@
 /*
  * Runs one of many small deferred actions as a Runnable, choosing the action by an integer kind
  * fixed at construction and applying it to a target whose type depends on that kind. Each branch
- * casts the target and calls into it or changes its fields directly: reporting, download scanning,
- * view refreshes, countdown gates, home-feed navigation, peer queries, search requests, web cache
- * clearing and video surface teardown. Branches share no state, and each run performs its branch
+ * casts the target and calls into it or changes its fields directly: download deletion,
+ * home-feed navigation, peer queries, search requests and web cache
+ * clearing. Branches share no state, and each run performs its branch
  * once and returns. A target of the wrong type for its kind fails with ClassCastException.
  */
 package app.dispatch;
 
 import app.task.SearchCallback;
-import app.task.SurfaceListener;
 
-import app.service.SignatureVerifier;
-import app.service.DownloadManager;
+import androidx.media3.datasource.cache.CacheWriter;
 
-import app.player.ui.AspectFrameLayout;
-import app.player.ui.OverlayController;
-import app.player.ui.TimelineView;
-
-import app.ui.RefreshTarget;
-
-import app.concurrent.CountingGate;
-
-import app.config.AppConstants;
-
-import app.sync.CountdownTrigger;
-
-import app.video.VideoSurface;
-
-import app.load.LoadRequest;
-
-import app.session.SessionHolder;
+import support.SessionHolder;
 
 import app.core.BiggestHitsSection;
 import app.core.CategoryRowView;
@@ -42,7 +24,7 @@ import app.core.HomeFeed;
 import app.core.HostRecord;
 import app.core.LiveTvSection;
 import app.core.RemoteConfig;
-import app.core.ResultAdapter;
+import app.core.ResultsAdapter;
 import app.core.SpinnerView;
 import app.core.StreamSearch;
 import app.core.StreamSearcher;
@@ -54,9 +36,7 @@ import app.updater.ViewFactory;
 
 import android.support.v4.media.session.b_2;
 
-import android.graphics.SurfaceTexture;
 import android.util.Log;
-import android.view.Surface;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -65,7 +45,6 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.TreeMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import online.bravoza.app.App;
 import online.bravoza.app.DetailActivity;
@@ -90,74 +69,19 @@ public final class TaskDispatcher implements Runnable {
     public final void run() {
         int sent = 0;
         switch (this.kind) {
-            case 0:
-                // Kind 0 sends an event for the session's current id and only then flushes, so the
-                // event is queued before the flush runs.
-                ReportSession session = (ReportSession) this.target;
-                session.sendEvent(session.currentId(), 1028, new NamedThreadFactory(15));
-                session.flusher.flush();
-                return;
-            case 1:
-                SignatureVerifier verifier = (SignatureVerifier) this.target;
-                // Kind 1 acts only once idleMs has reached 300000. It then flags the
-                // DownloadManager held by the verifier for a scan and resets idleMs to 0, so the
-                // counter must climb again before the next flag; below the threshold nothing
-                // changes.
-                if (verifier.idleMs >= 300000) {
-                    ((DownloadManager) verifier.holder.target).scanRequested = true;
-                    verifier.idleMs = 0;
-                    return;
-                }
-                return;
-            case 2:
-                ((OverlayController) this.target).setVisible(false);
-                return;
-            case 3:
-                ((AspectFrameLayout) this.target).updateLayout();
-                return;
             case 4:
-                ((TimelineView) this.target).invalidate();
+                ((androidx.media3.ui.PlayerView) this.target).invalidate();
                 return;
-            case 5:
-                ((RefreshTarget) this.target).refresh();
-                return;
-            case 6:
-                // Kind 6 decrements the gate's pending count under its lock and does nothing once
-                // the gate is closed. At exactly zero it fires. A count that drops below zero,
-                // e.g. from 0 to -1, stores an IllegalStateException in failure instead of firing.
-                // The inner synchronized on the same lock is re-entrant in Java, so it does not
-                // block.
-                CountingGate gate = (CountingGate) this.target;
-                synchronized (gate.lock) {
-                    if (!gate.closed) {
-                        long remaining = gate.pending - 1;
-                        gate.pending = remaining;
-                        if (remaining <= 0) {
-                            if (remaining < 0) {
-                                IllegalStateException e = new IllegalStateException();
-                                synchronized (gate.lock) {
-                                    gate.failure = e;
-                                }
-                                return;
-                            }
-                            gate.fire();
-                            return;
-                        }
-                        return;
-                    }
-                    return;
-                }
             case 7:
                 ((DetailActivity) this.target).onComplete();
                 return;
             case 8:
-                int unset = DownloadsActivity.UNSET;
                 DownloadsActivity downloadsActivity = (DownloadsActivity) this.target;
                 downloadsActivity.getClass();
                 // Kind 8 deletes every indexed download by its id, then shows a short toast; an
                 // empty index still shows the toast.
                 for (DownloadItem downloadItem : (ArrayList<DownloadItem>) DownloadIndex.getItems(downloadsActivity)) {
-                    DownloadIndex.deleteItem(downloadsActivity, downloadItem.itemId);
+                    DownloadIndex.remove(downloadsActivity, downloadItem.itemId);
                 }
                 Toast.makeText(downloadsActivity, "All downloads deleted", 0).show();
                 return;
@@ -197,22 +121,20 @@ public final class TaskDispatcher implements Runnable {
                 b_2.o(((TrendingSection) this.target).owner.activity, "Trending this week", "m/trending/week");
                 return;
             case 13:
-                ((ResultAdapter) this.target).loadNextPage();
+                ((ResultsAdapter) this.target).loadNextPage();
                 return;
             case 14:
                 HomeFeed feed = (HomeFeed) this.target;
                 // Kind 14 reports every current row as inserted starting at position 0, so the
                 // adapter's delegate treats the whole list as new.
                 int size = feed.rows.size();
-                feed.adapter.delegate.insertRange(0, size);
+                feed.adapter.notifyItemRangeInserted(0, size);
                 return;
             case 15:
-                int initialValue = MasterActivity.INITIAL_VALUE;
                 ((MasterActivity) this.target).refreshStatus();
                 return;
             case 16:
                 String query = (String) this.target;
-                AppConstants appConstants = PlayerActivity.sourceInfo;
                 byte[] networkKey = DhtNode.networkKey;
                 DhtNode dhtNode = null;
                 synchronized (DhtNode.class) {
@@ -294,45 +216,10 @@ public final class TaskDispatcher implements Runnable {
                 }
                 return;
             case 19:
-                ((StreamSearch) ((SessionHolder) this.target).target).finish(null);
+                ((StreamSearch) ((SessionHolder) this.target).session).finish(null);
                 return;
             case 20:
-                ((LoadRequest) this.target).cancelled = true;
-                return;
-            case 21:
-                CountdownTrigger countdownTrigger = (CountdownTrigger) this.target;
-                // Kind 21 decrements count without any lock and runs the action when the count
-                // reaches exactly 0. Going below 0 throws an IllegalStateException carrying the
-                // count, e.g. "-1".
-                int remainingCount = countdownTrigger.count - 1;
-                countdownTrigger.count = remainingCount;
-                if (remainingCount <= 0) {
-                    if (remainingCount >= 0) {
-                        countdownTrigger.action.execute();
-                        return;
-                    }
-                    throw new IllegalStateException(String.valueOf(countdownTrigger.count));
-                }
-                return;
-            default:
-                // Any other kind tears down the video surface. While a surface exists, every
-                // listener's renderer is detached from it first. The texture and surface are then
-                // released and both fields cleared, so a second run finds nulls and does nothing.
-                VideoSurface videoSurface = (VideoSurface) this.target;
-                Surface surface = videoSurface.surface;
-                if (surface != null) {
-                    for (SurfaceListener surfaceListener : (CopyOnWriteArrayList<SurfaceListener>) videoSurface.listeners) {
-                        surfaceListener.renderer.setSurface(null);
-                    }
-                }
-                if (videoSurface.texture != null) {
-                    videoSurface.texture.release();
-                }
-                if (surface != null) {
-                    surface.release();
-                }
-                videoSurface.texture = null;
-                videoSurface.surface = null;
+                ((CacheWriter) this.target).cancel();
                 return;
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Wraps one image-format Filter chosen at construction and forwards sniff, init, read and seek to
+ * Wraps one image-format Extractor chosen at construction and forwards sniff, init, read and seek to
  * it unchanged, so callers can treat it like the delegate itself. The byte constructor takes the
  * mode directly and picks a PNG or BMP single-image filter from it. The flags constructor always
  * uses mode 2 and picks a JPEG filter. Mode matters only in release: the delegate is released for
@@ -7,18 +7,18 @@
  */
 package app.image;
 
-import W.Filter;
-import W.FilterInput;
-import W.FilterOptions;
-import W.FilterOutput;
-import W.SingleImageFilter;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SingleSampleExtractor;
 
-import e0.JpegFilter;
+import androidx.media3.extractor.jpeg.JpegExtractor;
 
 import java.io.IOException;
 
-public final class ImageFormatDecoder implements Filter {
-    public final Filter delegate;
+public final class ImageFormatDecoder implements Extractor {
+    public final Extractor delegate;
     public final int mode;
 
     // The byte parameter only tells this constructor apart from the flags one.
@@ -27,27 +27,27 @@ public final class ImageFormatDecoder implements Filter {
         // Mode 1 selects the PNG filter; 0, 2 and any other value select the BMP filter.
         switch (mode) {
             case 1 -> {
-                this.delegate = new SingleImageFilter(35152, 2, "image/png");
+                this.delegate = new SingleSampleExtractor(35152, 2, "image/png");
             }
             default -> {
-                this.delegate = new SingleImageFilter(16973, 2, "image/bmp");
+                this.delegate = new SingleSampleExtractor(16973, 2, "image/bmp");
             }
         }
     }
 
     public ImageFormatDecoder(int flags) {
         this.mode = 2;
-        // If bit 0 is set, a JPEG SingleImageFilter is used; if it is clear, JpegFilter is used.
+        // If bit 0 is set, a JPEG SingleSampleExtractor is used; if it is clear, JpegExtractor(0) is used.
         // The other flag bits are ignored.
         if ((flags & 1) != 0) {
-            this.delegate = new SingleImageFilter(65496, 2, "image/jpeg");
+            this.delegate = new SingleSampleExtractor(65496, 2, "image/jpeg");
         } else {
-            this.delegate = new JpegFilter();
+            this.delegate = new JpegExtractor(0);
         }
     }
 
     @Override
-    public boolean sniff(FilterInput input) {
+    public boolean sniff(ExtractorInput input) throws IOException {
         // Every mode takes the same path, so the result is always the delegate's.
         switch (mode) {
             case 0 -> {
@@ -63,7 +63,7 @@ public final class ImageFormatDecoder implements Filter {
     }
 
     @Override
-    public void init(FilterOptions options) {
+    public void init(ExtractorOutput options) {
         switch (mode) {
             case 0 -> {
                 delegate.init(options);
@@ -78,7 +78,7 @@ public final class ImageFormatDecoder implements Filter {
     }
 
     @Override
-    public int read(FilterInput input, FilterOutput output) throws IOException {
+    public int read(ExtractorInput input, PositionHolder output) throws IOException {
         switch (mode) {
             case 0 -> {
                 return delegate.read(input, output);

@@ -7,9 +7,9 @@ public final class RankedEntry implements Comparable {
 
     public final int rank;
 
-    public final RankedPayload payload;
+    public final Object payload;
 
-    public RankedEntry(int rank, RankedPayload payload) {
+    public RankedEntry(int rank, Object payload) {
         this.rank = rank;
         this.payload = payload;
     }

@@ -1,21 +1,15 @@
 /*
  * Runs one of many small jobs, chosen by taskId, and casts target and payload to the types that
  * job expects before acting on them. Each instance is built with a fixed pair and id, then handed
- * to a thread, a handler or runOnUiThread. The jobs cover player state updates and listener
- * notifications, image and manifest callbacks, background upkeep (cache cleanup, config refresh,
+ * to a thread, a handler or runOnUiThread. The jobs cover background upkeep (cache cleanup, config refresh,
  * deleting downloads, warming the image cache), installing updates, and UI actions in the main,
  * detail, list and player screens. Some jobs chain: case 22 polls on its own thread and posts a
  * case 23 task to the UI thread for every response. Cases 19 and 20 share PlayerActivity's
- * telegramShown flag and its single pendingAction slot. If the id and the object types don't
+ * promptShown flag and its single pendingAction slot. If the id and the object types don't
  * match, run fails with a ClassCastException.
  */
 package app.task;
 
-import app.audio.AudioRenderer;
-import app.audio.DispatchTask;
-import app.audio.SinkConfig;
-import app.audio.StreamEventHolder;
-import app.base.ValueHolder;
 import app.core.ActivityHolder;
 import app.core.CacheCleaner;
 import app.core.CategoryRowView;
@@ -29,39 +23,19 @@ import app.core.FindCache;
 import app.core.MediaInfo;
 import app.core.MediaItem;
 import app.core.MeshCore;
-import app.core.PlayerActionTask;
+import app.core.PlayerActivityTask;
 import app.core.StreamApi;
 import app.core.TimedAddress;
-import app.core.TmdbApi;
-import app.dispatch.CompositeKey;
-import app.dispatch.ImageDecoder2;
-import app.dispatch.PlayerListeners;
-import app.exec.ExecutorHolder;
-import app.extractor.SeekMap;
-import app.extractor.UnseekableSeekMap;
-import app.image.ImageFuture;
-import app.manifest.ManifestEntry;
-import app.media.Cell;
-import app.media.Event;
-import app.media.Stream;
-import app.pipeline.Pipeline;
-import app.pipeline.PipelineRequest;
-import app.pipeline.Registry;
-import app.player.MediaPeriodId;
-import app.player.ProgressivePeriod;
-import app.player.ui.PosterView;
+import app.core.ApiClient;
 import app.store.HttpClient;
 import app.updater.UpdateInstaller;
 import app.updater.ViewFactory;
-import app.util.Preconditions;
 
 import android.app.Activity;
 import android.app.job.JobParameters;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Handler;
 import android.util.Log;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -72,9 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -99,8 +71,7 @@ import org.json.JSONObject;
 public final class TaskRunner implements Runnable {
 
     /**
-     * Selects the branch in run; any value without a matching case, including negatives and
-     * anything above 28, goes to the default branch.
+     * Selects the branch in run; any value without a matching case does nothing.
      */
     public final int taskId;
     /**
@@ -123,201 +94,29 @@ public final class TaskRunner implements Runnable {
         this.payload = payload;
     }
 
-    /**
-     * Always builds a case 28 task, which stores payload as the player's video format and reports
-     * it.
-     */
-    public TaskRunner(StreamEventHolder target, Cell payload, ReuseEvaluation evaluation) {
-        this.taskId = 28;
-        this.target = target;
-        this.payload = payload;
-    }
-
     @Override
     public void run() {
         switch (taskId) {
-            case 0: {
-                // Case 0 applies a batched playback-info update. It subtracts the acknowledged
-                // operations and publishes only when the pending count reaches zero, so states
-                // from operations still outstanding are never shown. For example, with 3 pending
-                // and operationAcks of 2 the count drops to 1 and nothing is published yet.
-                PlayerImpl player = (PlayerImpl) target;
-                PlaybackInfoUpdate update = (PlaybackInfoUpdate) payload;
-                player.pendingOperationAcks -= update.operationAcks;
-                // A reported discontinuity is latched and survives later updates until one brings
-                // the count to zero; the reason kept is the one from the latest update that
-                // reported it.
-                if (update.positionDiscontinuity) {
-                    player.pendingDiscontinuityReason = update.discontinuityReason;
-                    player.pendingDiscontinuity = true;
-                }
-                if (player.pendingOperationAcks == 0) {
-                    Stream timeline = ((PlaybackInfo) update.playbackInfo).timeline;
-                    if (!player.playbackInfo.timeline.isEmpty() && timeline.isEmpty()) {
-                        // The timeline just became empty: reset the masking position.
-                        player.maskingWindowIndex = -1;
-                        player.maskingWindowPositionMs = 0;
-                    }
-                    if (!timeline.isEmpty()) {
-                        List timelines = Arrays.asList(((PlaylistTimeline) timeline).timelines);
-                        // Snapshots are paired with child timelines by index, so the two counts
-                        // must be equal before any snapshot is overwritten.
-                        Preconditions.checkState(timelines.size() == player.mediaSourceHolderSnapshots.size());
-                        for (int i = 0; i < timelines.size(); i++) {
-                            ((MediaSourceHolderSnapshot) player.mediaSourceHolderSnapshots.get(i)).timeline =
-                                    (Stream) timelines.get(i);
-                        }
-                    }
-                    boolean positionDiscontinuity = false;
-                    // Stays at this sentinel, with positionDiscontinuity false, unless a pending
-                    // discontinuity is confirmed below.
-                    long discontinuityPositionMs = -9223372036854775807L;
-                    if (player.pendingDiscontinuity) {
-                        // A latched discontinuity is reported only if playback actually moved: the
-                        // period changed, or the start position differs from the current position.
-                        if (!((PlaybackInfo) update.playbackInfo).periodId.equals(player.playbackInfo.periodId)
-                                || ((PlaybackInfo) update.playbackInfo).discontinuityStartPositionUs
-                                        != player.playbackInfo.positionUs) {
-                            // Without an ad group, the period's offset in its window is looked up
-                            // in the new timeline and added to the period-relative start. For
-                            // example, an offset of 5,000,000 plus a start of 2,000,000 gives
-                            // 7,000,000. In every other case the raw start position is used.
-                            if (!timeline.isEmpty() && !((PlaybackInfo) update.playbackInfo).periodId.hasAdGroup()) {
-                                PlaybackInfo mediaPeriodInfoSequence = (PlaybackInfo) update.playbackInfo;
-                                MediaPeriodId newPeriodIdsrc = mediaPeriodInfoSequence.periodId;
-                                long discontinuitypositionblah = mediaPeriodInfoSequence.discontinuityStartPositionUs;
-                                // Fills the player's reusable period object in place;
-                                // positionInWindowUs is read from it on the next line.
-                                timeline.getPeriodByUid(newPeriodIdsrc.uid, player.period);
-                                long newPeriodPositionUs = player.period.positionInWindowUs + discontinuitypositionblah;
-                                discontinuityPositionMs = newPeriodPositionUs;
-                            } else {
-                                discontinuityPositionMs = ((PlaybackInfo) update.playbackInfo).discontinuityStartPositionUs;
-                            }
-                            positionDiscontinuity = true;
-                        }
-                    }
-                    // Cleared whether or not it was reported, so a stale flag cannot carry into
-                    // the next publish.
-                    player.pendingDiscontinuity = false;
-                    player.updatePlaybackInfo((PlaybackInfo) update.playbackInfo,
-                            1,
-                            positionDiscontinuity,
-                            player.pendingDiscontinuityReason,
-                            discontinuityPositionMs,
-                            -1,
-                            false);
-                }
-                break;
-            }
             case 1: {
                 // Case 1 delivers a player message on whatever thread runs this task.
-                PlayerMessage update = (PlayerMessage) payload;
+                androidx.media3.exoplayer.PlayerMessage update = (androidx.media3.exoplayer.PlayerMessage) payload;
                 try {
                     // Acquires and releases the message's monitor, so delivery waits for any
                     // thread holding that lock to let it go.
                     synchronized (update) {}
                     try {
-                        update.target.handleMessage(update.type, update.payload);
+                        update.getTarget().handleMessage(update.getType(), update.getPayload());
                     } finally {
                         // Placed in finally so the message is marked processed even if the handler
                         // throws, and anything waiting on it can proceed.
                         update.markAsProcessed(true);
                     }
-                } catch (PassphraseRequest e) {
-                    Preconditions.logError("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
+                } catch (androidx.media3.exoplayer.ExoPlaybackException e) {
+                    Log.e("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
                     throw new RuntimeException(e);
                 }
                 break;
             }
-            case 2: {
-                // Case 2 sends an analytics event for the playing period once the counters object
-                // is free.
-                StreamEventHolder timeline = (StreamEventHolder) target;
-                MainActivityRef mediaPeriodId = (MainActivityRef) payload;
-                // Wait until the counters are no longer being written.
-                synchronized (mediaPeriodId) {}
-
-                ComponentListener listener = timeline.listener;
-                PlayerListeners playerListeners = listener.player.analytics;
-                // The event time comes from the tracker's playing period at the moment this runs,
-                // not at the moment the task was posted.
-                CompositeKey direct = playerListeners.eventTimeFor(
-                        (MediaPeriodId) playerListeners.periodTracker.playingPeriod);
-                playerListeners.send(direct, 1013, new ImageDecoder2(2));
-                break;
-            }
-            case 3: {
-                // Case 3 forwards a sink configuration to the audio renderer's event dispatcher.
-                SinkConfig timeline = (SinkConfig) payload;
-                ValueHolder mediaPeriodInfo = (ValueHolder) target;
-                StreamEventHolder dispatcher = ((AudioRenderer) mediaPeriodInfo.value).eventDispatcher;
-                Handler handler = dispatcher.handler;
-                // With no handler the event is dropped silently; otherwise it is re-posted as a
-                // kind 2 DispatchTask on the handler's thread.
-                if (handler != null) {
-                    handler.post(new DispatchTask(dispatcher, timeline, 2));
-                }
-                break;
-            }
-            case 4: {
-                // Case 4 passes the decoded bitmap to the poster view's static display helper.
-                PosterView mediaPeriodInfo = (PosterView) target;
-                Bitmap bitmap = (Bitmap) payload;
-                PosterView.showBitmap(mediaPeriodInfo, bitmap);
-                break;
-            }
-            case 5: {
-                Pipeline mediaPeriodInfo = (Pipeline) target;
-                PipelineRequest messageCreationData = (PipelineRequest) payload;
-
-                // Case 5 looks up the manifest entry registered in the session under the request
-                // key and finishes it with true.
-                ManifestEntry servingManifest = (ManifestEntry) ((Registry) mediaPeriodInfo.holder.value)
-                        .session.entries.get(messageCreationData.key);
-                servingManifest.finish(true);
-                break;
-            }
-            case 6: {
-                ManifestEntry servingManifest = ((ManifestEntry) target);
-                // Case 6 clears the pending flag before loading, so the entry is no longer marked
-                // pending while loadUri runs.
-                servingManifest.loadPending = false;
-                servingManifest.loadUri((Uri) payload);
-                break;
-            }
-            case 7: {
-                ProgressivePeriod playbackInfoUpdate = (ProgressivePeriod) target;
-                SeekMap newTimeline = (SeekMap) payload;
-                // Case 7 installs the extractor's seek map, but when ICY headers are present it
-                // installs an unseekable map instead.
-                playbackInfoUpdate.seekMap =
-                        playbackInfoUpdate.icyHeaders == null ? newTimeline : new UnseekableSeekMap(-9223372036854775807L);
-                // The duration always comes from the extractor's map, even when the unseekable map
-                // was installed.
-                playbackInfoUpdate.durationUs = newTimeline.getDurationUs();
-                // Live when the length is unknown and the seek map has no duration.
-                playbackInfoUpdate.isLive = !playbackInfoUpdate.isLengthKnown
-                        && newTimeline.getDurationUs() == -9223372036854775807L;
-                // Live streams get data type 7 and all others get 1.
-                playbackInfoUpdate.dataType = playbackInfoUpdate.isLive ? 7 : 1;
-
-                // Before preparation this completes the prepare step; once prepared, each new map
-                // refreshes the listener with its duration, the extractor map's seekability and
-                // the live flag.
-                if (playbackInfoUpdate.prepared) {
-                    playbackInfoUpdate.listener.onSourceInfoRefreshed(
-                            playbackInfoUpdate.durationUs,
-                            newTimeline.isSeekable(),
-                            playbackInfoUpdate.isLive);
-                } else {
-                    playbackInfoUpdate.maybeFinishPrepare();
-                }
-
-
-                break;
-            }
-
             case 8: {
                 // Case 8 is the background job body: it cleans the cache, calls e_2.m, refreshes
                 // the config and notifies from it when the result is non-null.
@@ -359,7 +158,7 @@ public final class TaskRunner implements Runnable {
                 DetailActivity detailActivity1 = (DetailActivity)target;
                 TextView v = (TextView)payload;
                 int x = v.getLeft() - ViewFactory.dpToPx(detailActivity1, 40.0F);
-                detailActivity1.tabScroller.smoothScrollTo(Math.max(0, x), 0);
+                detailActivity1.seasonTabs.smoothScrollTo(Math.max(0, x), 0);
                 break;
             }
             case 11: {
@@ -520,9 +319,9 @@ public final class TaskRunner implements Runnable {
                 // was shown.
                 PlayerActivity playerActivity1 = (PlayerActivity)target;
                 // Remove the overlay and run the action parked while it was shown.
-                if (playerActivity1.telegramShown) {
-                    playerActivity1.telegramShown = false;
-                    playerActivity1.rootLayout.removeView((FrameLayout)payload);
+                if (playerActivity1.promptShown) {
+                    playerActivity1.promptShown = false;
+                    playerActivity1.root.removeView((FrameLayout)payload);
                     Runnable pa = playerActivity1.pendingAction;
                     // The slot is cleared before the action runs, so the action cannot run twice
                     // and may park a new one itself.
@@ -536,7 +335,7 @@ public final class TaskRunner implements Runnable {
                 Runnable action = (Runnable)this.payload;
 
                 // If the blocker is NOT on screen, run it right away and move on.
-                if (!playerActivity.telegramShown) {
+                if (!playerActivity.promptShown) {
                     action.run();
                     break;
                 }
@@ -549,7 +348,7 @@ public final class TaskRunner implements Runnable {
             case 21: {
                 PlayerActivity  playerActivity = (PlayerActivity)this.target;
                 // Case 21 hands the server-count JSON to the activity.
-                playerActivity.applyServerCount(((JSONObject)this.payload));
+                playerActivity.updateProgress(((JSONObject)this.payload));
                 break;
             }
             case 22: {
@@ -564,8 +363,8 @@ public final class TaskRunner implements Runnable {
                     try {
                         Thread.sleep(6000);
                         // The sleep comes first, so the first request goes out 6 s after start;
-                        // each poll asks again for the same item, season, episode and title.
-                        JSONObject response = StreamApi.parseJsonOrEmpty(StreamApi.streamRequest(u1, activity8.item.id, activity8.season, activity8.episode, activity8.title).body);
+                        // each poll asks again for the same item, season, episode and token.
+                        JSONObject response = StreamApi.parseJsonOrEmpty(StreamApi.streamRequest(u1, activity8.item.id, activity8.season, activity8.episode, activity8.unusedText).message);
                         JSONArray fresh = response.optJSONArray("servers");
                         boolean partial = response.optBoolean("partial");
                         activity8.runOnUiThread(new TaskRunner(activity8, fresh, 23));
@@ -576,9 +375,9 @@ public final class TaskRunner implements Runnable {
                     } catch (Exception ignored) {}
                 }
                 // Runs however the loop ended, including when the activity is finishing, and then
-                // posts PlayerActionTask 13 to the UI thread.
-                activity8.searching = false;
-                activity8.runOnUiThread(new PlayerActionTask(activity8, 13));
+                // posts PlayerActivityTask 13 to the UI thread.
+                activity8.searchingMore = false;
+                activity8.runOnUiThread(new PlayerActivityTask(activity8, 13));
                 break;
             }
             case 23: {
@@ -589,24 +388,24 @@ public final class TaskRunner implements Runnable {
                 if (f1 != null && f1.length() > 0 && !activity.isFinishing()) {
                     activity.mergeServers(f1, null); // merge the fresh rows
                     // Early in playback, move to the preferred provider once the fresh list has it.
-                    if (activity.player != null && !activity.playbackStarted
+                    if (activity.player != null && !activity.firstFrameShown
                             && activity.player.getCurrentPosition() < 90_000
-                            && System.currentTimeMillis() - activity.pickStartedAt < 90_000) {
-                        String newP = activity.pickInitialServer();
+                            && System.currentTimeMillis() - activity.startedAt < 90_000) {
+                        String newP = activity.preferredAudioLanguage();
                         // An empty result or "orig" means keep the current server.
                         if (!newP.isEmpty() && !newP.equals("orig")) {
                             String[] first = null; boolean alreadyTried = false;
                             // s[0] is the provider name and s[3] the server index as text; the
                             // first row of that provider is the target, and any row of it matching
                             // the current index counts as already tried.
-                            for (String[] s : (ArrayList<String[]>) activity.buildServerList()) if (s[0].equals(newP)) { if (first == null) first = s;
+                            for (String[] s : (ArrayList<String[]>) activity.languageOptions()) if (s[0].equals(newP)) { if (first == null) first = s;
                                 if (Integer.parseInt(s[3]) == activity.serverIndex) alreadyTried = true; }
                             // Switch only to a genuinely NEW provider we haven't tried yet.
-                            if (first != null && !alreadyTried) { activity.preferredServer = newP; activity.switchServer(Integer.parseInt(first[3]), false); }
+                            if (first != null && !alreadyTried) { activity.audioLanguage = newP; activity.switchServer(Integer.parseInt(first[3]), false); }
                         }
                     }
                     // Runs whenever fresh rows were merged, whether or not a switch happened.
-                    activity.rebuildMenu(); activity.refreshControls();
+                    activity.renderPanel(); activity.updateControls();
                 }
                 break;
             }
@@ -639,20 +438,17 @@ public final class TaskRunner implements Runnable {
                         // "x1" or an id with ten digits, is skipped.
                         if (!s.matches("^[mt]\\d{1,9}$")) continue; // only our id shape
                         String t = s.charAt(0) == 't' ? "tv" : "movie";
-                        DetailModel d = TmdbApi.fetchDetails(Integer.parseInt(s.substring(1)), t);
+                        DetailModel d = ApiClient.fetchDetails(Integer.parseInt(s.substring(1)), t);
                         if (d == null) continue;
                         // Titles without an image count as ready; titles with one count after the
                         // download attempt, even if it failed or timed out.
-                        if (!d.details.imagePath.isEmpty()) {
+                        if (!d.item.posterPath.isEmpty()) {
                             // Download the image into the cache, waiting up to 20 s.
                             try {
                                 com.bumptech.glide.RequestManager g = com.bumptech.glide.Glide.with(a);
-                                com.bumptech.glide.RequestBuilder<java.io.File> f = new com.bumptech.glide.RequestBuilder<java.io.File>(
-                                        g.glide, g, java.io.File.class, g.context)
-                                        .apply(com.bumptech.glide.RequestManager.DOWNLOAD_ONLY_OPTIONS)
-                                        .load(TmdbApi.imageUrl("w780", d.details.imagePath));
-                                ImageFuture fb = new ImageFuture();
-                                f.into(fb, fb, f, ExecutorHolder.DIRECT);
+                                com.bumptech.glide.RequestBuilder<java.io.File> f = g.downloadOnly()
+                                        .load(ApiClient.buildImageUrl("w780", d.item.posterPath));
+                                com.bumptech.glide.request.FutureTarget<java.io.File> fb = f.submit();
                                 // Blocks this worker for up to 20 s per image, so 30 titles can
                                 // spend up to 600 s waiting on images alone.
                                 fb.get(20, TimeUnit.SECONDS);
@@ -666,44 +462,6 @@ public final class TaskRunner implements Runnable {
                 // the cap of 30.
                 Log.i("CMWarm", "warm titles: " + ok + " of " + ids.length()
                         + " ready in " + (System.currentTimeMillis() - t1) / 1000 + " s");
-                break;
-            }
-            case 27: {
-                // Case 27 stores the new video size on the player and sends it to listeners as
-                // event 25.
-                StreamEventHolder holder = (StreamEventHolder)target;
-                PlayerImpl exoPlayer5 = holder.listener.player;
-                exoPlayer5.videoSize = (Event)payload;
-                EventForwarder forwarder = new EventForwarder(exoPlayer5.videoSize);
-                exoPlayer5.listenerSet.sendEvent(25, forwarder);
-                break;
-            }
-            case 28: {
-                // Case 28 records the format on the player, then reports analytics event 1017 at
-                // the reading event time.
-                StreamEventHolder holder = (StreamEventHolder)target;
-                Cell exoPlayer4 = (Cell)payload;
-                PlayerImpl config2 = holder.listener.player;
-
-                config2.videoFormat = exoPlayer4;
-                PlayerListeners p = config2.analytics;
-                CompositeKey i3 = p.readingEventTime();
-                p.send(i3, 1017, new ImageDecoder2(4));
-                break;
-            }
-            default: {
-                // Every other id lands here: it waits for the counters, sends event 1020 with them
-                // for the playing period, and afterwards clears the video format that case 28
-                // sets.
-                StreamEventHolder holder = (StreamEventHolder)target;
-                MainActivityRef exoPlayer3 = ((MainActivityRef)payload);
-                // Wait until the counters are no longer being written.
-                synchronized (exoPlayer3) {}
-                PlayerImpl mediaPeriodId2 = holder.listener.player;
-                PlayerListeners p = mediaPeriodId2.analytics;
-                CompositeKey i3 = p.eventTimeFor((MediaPeriodId) p.periodTracker.playingPeriod);
-                p.send(i3, 1020, new ProgressReporter(i3, exoPlayer3, 10));
-                mediaPeriodId2.videoFormat = null;
                 break;
             }
         }

@@ -4,17 +4,16 @@
  */
 package app.transform;
 
-import L1.CacheCleaner;
+import com.bumptech.glide.load.Options;
 
-import M0.Options;
+import com.bumptech.glide.load.engine.Resource;
 
-import O0.Resource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
 
-import V0.BytesResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import Z0.NamedThreadFactory;
+import com.bumptech.glide.util.ByteBufferUtil;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public final class BufferToBytesTransformer implements ResourceTransformer {
@@ -35,28 +34,13 @@ public final class BufferToBytesTransformer implements ResourceTransformer {
                 return resource;
             }
             default -> {
-                // The resource's value must be a NamedThreadFactory, or this cast throws
+                // The resource's value must be a GifDrawable, or this cast throws
                 // ClassCastException.
-                ByteBuffer buffer = ((NamedThreadFactory) resource.get()).state.loader.decoder.buffer.asReadOnlyBuffer();
-                CacheCleaner backing;
-                if (!buffer.isReadOnly() && buffer.hasArray()) {
-                    backing = new CacheCleaner(buffer.array(), buffer.arrayOffset(), buffer.limit());
-                } else {
-                    backing = null;
-                }
+                ByteBuffer buffer = ((GifDrawable) resource.get()).getBuffer();
                 byte[] bytes;
-                // Reuse the backing array only when it covers the whole buffer; otherwise copy.
-                if (backing != null && backing.offset == 0 && backing.limit == ((byte[]) backing.data).length) {
-                    bytes = buffer.array();
-                } else {
-                    // The copy is taken from a separate read-only view, so setting its position to
-                    // 0 does not move the source buffer. Every byte from index 0 up to the limit
-                    // is copied, whatever the source's current position.
-                    ByteBuffer copy = buffer.asReadOnlyBuffer();
-                    bytes = new byte[copy.limit()];
-                    ((Buffer) copy).position(0);
-                    copy.get(bytes);
-                }
+                // Every byte from index 0 up to the limit is copied, whatever the source's
+                // current position.
+                bytes = ByteBufferUtil.toBytes(buffer);
                 return new BytesResource(bytes);
             }
         }

@@ -3,9 +3,9 @@
  */
 package app.transform;
 
-import M0.Options;
+import com.bumptech.glide.load.Options;
 
-import O0.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 public interface ResourceTransformer {
     Resource transform(Resource resource, Options options);

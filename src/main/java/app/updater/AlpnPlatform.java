@@ -7,13 +7,12 @@
  */
 package app.updater;
 
-import E1.Protocol;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
 
-import T1.RankUtils;
-
-import A1.Preconditions;
-
-import r1.ListUtil;
+import okhttp3.Protocol;
+import okhttp3.internal.platform.Platform;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -22,7 +21,7 @@ import java.util.List;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
-public final class AlpnPlatform extends ChipListener {
+public final class AlpnPlatform extends Platform {
     public static final boolean alpnSupported;
 
     static {
@@ -32,7 +31,7 @@ public final class AlpnPlatform extends ChipListener {
         // Parses the specification version as a base-10 int, leaving it null when malformed
         parse:
         if (property != null) {
-            RankUtils.checkRadix(10);
+            CharsKt.checkRadix(10);
             int length = property.length();
             if (length == 0) {
                 break parse;
@@ -46,7 +45,7 @@ public final class AlpnPlatform extends ChipListener {
             boolean negative;
             // A first character below '0' is treated as a sign. A sign alone, or any other such
             // character, gives no number.
-            if (Preconditions.compare(firstChar, 48) < 0) {
+            if (Intrinsics.compare(firstChar, 48) < 0) {
                 if (length == 1) {
                     break parse;
                 }
@@ -116,7 +115,7 @@ public final class AlpnPlatform extends ChipListener {
      */
     @Override
     public final void configureTlsExtensions(SSLSocket socket, String hostname, List protocols) {
-        Preconditions.checkNotNullParameter(protocols, "protocols");
+        Intrinsics.checkNotNullParameter(protocols, "protocols");
         SSLParameters sslParameters = socket.getSSLParameters();
         ArrayList arrayList = new ArrayList();
         Iterator it = protocols.iterator();
@@ -126,10 +125,10 @@ public final class AlpnPlatform extends ChipListener {
                 arrayList.add(protocol);
             }
         }
-        ArrayList arrayList2 = new ArrayList(ListUtil.capacityFor(arrayList));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
         Iterator it2 = arrayList.iterator();
         while (it2.hasNext()) {
-            arrayList2.add(((Protocol) it2.next()).protocol);
+            arrayList2.add(((Protocol) it2.next()).toString());
         }
         sslParameters.setApplicationProtocols((String[]) arrayList2.toArray(new String[0]));
         socket.setSSLParameters(sslParameters);
@@ -154,6 +153,6 @@ public final class AlpnPlatform extends ChipListener {
     }
 
     public AlpnPlatform() {
-        super(0);
+        super();
     }
 }

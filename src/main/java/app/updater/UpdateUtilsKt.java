@@ -4,34 +4,29 @@
  * a worker thread. downloadApk, sha256Hex and installApk stream an APK to disk, hash it and commit
  * it through a PackageInstaller session. The other methods stand alone: byte-range and bounds
  * checks, ASCII case folding and comparison, TLS handshake capture from an SSLSession, scrollbar
- * metrics for a layout manager, selection-set merging and integer range helpers. The only shared
+ * metrics for a layout manager, and integer range helpers. The only shared
  * state is the updateStarted flag, which makes repeated startUpdate calls return at once.
  */
 package app.updater;
 
 import E.InstallSessionCompat;
 
-import E1.Handshake;
-import E1.CipherSuite;
-import E1.PeerCertificatesProvider;
-import E1.TlsVersion;
+import androidx.recyclerview.widget.OrientationHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
-import H0.LayoutManager;
-import H0.OrientationHelper;
-import H0.RecyclerState;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import A1.Preconditions;
+import okhttp3.CipherSuite;
+import okhttp3.Handshake;
+import okhttp3.TlsVersion;
+import okhttp3.internal.Util;
 
-import B1.IntProgression;
-import B1.IntRange;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
 
-import T1.RankUtils;
 import T1.SpeedCheckTask;
 import T1.UpdateDownloadTask;
-
-import F1.CollectionUtil;
-
-import z0.SelectionSet;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -73,8 +68,6 @@ import online.bravoza.app.InstallReceiver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import r1.CommonUtil;
-
 public abstract class UpdateUtilsKt {
     /**
      * Set to true by startUpdate before any work is done; while it is true, further startUpdate
@@ -88,8 +81,8 @@ public abstract class UpdateUtilsKt {
      * ArrayIndexOutOfBoundsException escapes.
      */
     public static final boolean regionMatches(int aOffset, int bOffset, int byteCount, byte[] a, byte[] b) {
-        Preconditions.checkNotNullParameter(a, "a");
-        Preconditions.checkNotNullParameter(b, "b");
+        Intrinsics.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(b, "b");
         for (int i = 0; i < byteCount; i++) {
             if (a[i + aOffset] != b[i + bOffset]) {
                 return false;
@@ -113,12 +106,12 @@ public abstract class UpdateUtilsKt {
      * positions 3 and 7 give 5. With the flag it returns the pixel span from child1's decorated
      * start to child2's decorated end, capped at the helper's total space.
      */
-    public static int countItemsBetween(RecyclerState state, OrientationHelper helper, View child1, View child2, LayoutManager layoutManager, boolean childrenStartAtEnd) {
+    public static int countItemsBetween(RecyclerView.State state, OrientationHelper helper, View child1, View child2, RecyclerView.LayoutManager layoutManager, boolean childrenStartAtEnd) {
         if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || child1 == null || child2 == null) {
             return 0;
         }
         if (!childrenStartAtEnd) {
-            return Math.abs(LayoutManager.getPosition(child1) - LayoutManager.getPosition(child2)) + 1;
+            return Math.abs(layoutManager.getPosition(child1) - layoutManager.getPosition(child2)) + 1;
         }
         return Math.min(helper.getTotalSpace(), helper.getDecoratedEnd(child2) - helper.getDecoratedStart(child1));
     }
@@ -131,17 +124,17 @@ public abstract class UpdateUtilsKt {
      * before the start padding is added. A 500px span over 5 items turns 35 into 3500 plus that
      * shift.
      */
-    public static int computeScrollOffset(RecyclerState state, OrientationHelper helper, View child1, View child2, LayoutManager layoutManager, boolean childrenStartAtEnd, boolean smoothScrollbarEnabled) {
+    public static int computeScrollOffset(RecyclerView.State state, OrientationHelper helper, View child1, View child2, RecyclerView.LayoutManager layoutManager, boolean childrenStartAtEnd, boolean smoothScrollbarEnabled) {
         if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || child1 == null || child2 == null) {
             return 0;
         }
-        int min = Math.min(LayoutManager.getPosition(child1), LayoutManager.getPosition(child2));
-        int max = Math.max(LayoutManager.getPosition(child1), LayoutManager.getPosition(child2));
+        int min = Math.min(layoutManager.getPosition(child1), layoutManager.getPosition(child2));
+        int max = Math.max(layoutManager.getPosition(child1), layoutManager.getPosition(child2));
         int max2 = smoothScrollbarEnabled ? Math.max(0, (state.getItemCount() - max) - 1) : Math.max(0, min);
         if (!childrenStartAtEnd) {
             return max2;
         }
-        return Math.round(max2 * ((float) Math.abs(helper.getDecoratedEnd(child2) - helper.getDecoratedStart(child1)) / (Math.abs(LayoutManager.getPosition(child1) - LayoutManager.getPosition(child2)) + 1)) + (helper.getStartAfterPadding() - helper.getDecoratedStart(child1)));
+        return Math.round(max2 * ((float) Math.abs(helper.getDecoratedEnd(child2) - helper.getDecoratedStart(child1)) / (Math.abs(layoutManager.getPosition(child1) - layoutManager.getPosition(child2)) + 1)) + (helper.getStartAfterPadding() - helper.getDecoratedStart(child1)));
     }
 
     /**
@@ -149,14 +142,14 @@ public abstract class UpdateUtilsKt {
      * average pixel size of the items from child1 to child2 multiplied by the item count: 500px
      * over 5 items with 50 items gives 5000. The float result is truncated, not rounded.
      */
-    public static int computeScrollExtent(RecyclerState state, OrientationHelper helper, View child1, View child2, LayoutManager layoutManager, boolean smoothScrollbarEnabled) {
+    public static int computeScrollExtent(RecyclerView.State state, OrientationHelper helper, View child1, View child2, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled) {
         if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || child1 == null || child2 == null) {
             return 0;
         }
         if (!smoothScrollbarEnabled) {
             return state.getItemCount();
         }
-        return (int) (((float) (helper.getDecoratedEnd(child2) - helper.getDecoratedStart(child1)) / (Math.abs(LayoutManager.getPosition(child1) - LayoutManager.getPosition(child2)) + 1)) * state.getItemCount());
+        return (int) (((float) (helper.getDecoratedEnd(child2) - helper.getDecoratedStart(child1)) / (Math.abs(layoutManager.getPosition(child1) - layoutManager.getPosition(child2)) + 1)) * state.getItemCount());
     }
 
     /**
@@ -269,7 +262,7 @@ public abstract class UpdateUtilsKt {
      */
     public static Handshake readHandshake(SSLSession session) throws IOException {
         List peerCertificatesList;
-        List emptyList = CommonUtil.EMPTY;
+        List emptyList = CollectionsKt.emptyList();
         String cipherSuite = session.getCipherSuite();
         if (cipherSuite == null) {
             throw new IllegalStateException("cipherSuite == null");
@@ -285,16 +278,17 @@ public abstract class UpdateUtilsKt {
         if ("NONE".equals(protocol)) {
             throw new IOException("tlsVersion == NONE");
         }
-        TlsVersion forJavaName = RankUtils.parseTlsVersion(protocol);
+        TlsVersion forJavaName = TlsVersion.Companion.forJavaName(protocol);
         try {
             Certificate[] peerCertificates = session.getPeerCertificates();
-            List copied = peerCertificates != null ? CollectionUtil.immutableListOf(Arrays.copyOf(peerCertificates, peerCertificates.length)) : null;
+            List copied = peerCertificates != null ? Util.immutableListOf(Arrays.copyOf(peerCertificates, peerCertificates.length)) : null;
             peerCertificatesList = copied == null ? emptyList : copied;
         } catch (SSLPeerUnverifiedException unused) {
             peerCertificatesList = emptyList;
         }
         Certificate[] localCertificates = session.getLocalCertificates();
-        return new Handshake(forJavaName, cipherSuiteForJavaName, localCertificates != null ? CollectionUtil.immutableListOf(Arrays.copyOf(localCertificates, localCertificates.length)) : emptyList, new PeerCertificatesProvider(peerCertificatesList));
+        List finalPeerCertificates = peerCertificatesList;
+        return new Handshake(forJavaName, cipherSuiteForJavaName, localCertificates != null ? Util.immutableListOf(Arrays.copyOf(localCertificates, localCertificates.length)) : emptyList, () -> finalPeerCertificates);
     }
 
     /**
@@ -390,44 +384,8 @@ public abstract class UpdateUtilsKt {
      */
     public static List singletonList2(Object obj) {
         List singletonList = Collections.singletonList(obj);
-        Preconditions.checkNotNullExpressionValue(singletonList, "singletonList(element)");
+        Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(element)");
         return singletonList;
-    }
-
-    /**
-     * With no existing set, a null key array gives null, one key returns the map's own entry
-     * uncopied, and several keys are merged into a new SelectionSet. With an existing set, each
-     * key's entry is merged into it in place and that same instance is returned. A null or empty
-     * key array leaves the input as it is, including null.
-     */
-    public static SelectionSet mergeSelections(SelectionSet selectionSet, String[] strArr, Map map) {
-        if (selectionSet == null) {
-            if (strArr == null) {
-                return null;
-            }
-            if (strArr.length == 1) {
-                return (SelectionSet) map.get(strArr[0]);
-            }
-            if (strArr.length > 1) {
-                SelectionSet selectionSet2 = new SelectionSet();
-                for (String str : strArr) {
-                    selectionSet2.merge((SelectionSet) map.get(str));
-                }
-                return selectionSet2;
-            }
-            return selectionSet;
-        }
-        if (strArr != null && strArr.length == 1) {
-            selectionSet.merge((SelectionSet) map.get(strArr[0]));
-            return selectionSet;
-        } else if (strArr != null && strArr.length > 1) {
-            for (String str2 : strArr) {
-                selectionSet.merge((SelectionSet) map.get(str2));
-            }
-            return selectionSet;
-        } else {
-            return selectionSet;
-        }
     }
 
     /**
@@ -540,11 +498,11 @@ public abstract class UpdateUtilsKt {
      * and a step of 3 give a progression with step -3. A zero or negative step throws.
      */
     public static IntProgression withStep(IntRange range, int step) {
-        Preconditions.checkNotNullParameter(range, "<this>");
+        Intrinsics.checkNotNullParameter(range, "<this>");
         if (step <= 0) {
             throw new IllegalArgumentException("Step must be positive, was: " + step + ".");
         }
-        return new IntProgression(range.first, range.last, range.step > 0 ? step : -step);
+        return new IntProgression(range.getFirst(), range.getLast(), range.getStep() > 0 ? step : -step);
     }
 
     /**
@@ -596,6 +554,6 @@ public abstract class UpdateUtilsKt {
      * returns the empty range, because end - 1 would wrap to Integer.MAX_VALUE.
      */
     public static IntRange downTo(int start, int end) {
-        return end <= Integer.MIN_VALUE ? IntRange.EMPTY : new IntRange(start, end - 1, 1);
+        return end <= Integer.MIN_VALUE ? IntRange.Companion.getEMPTY() : new IntRange(start, end - 1);
     }
 }

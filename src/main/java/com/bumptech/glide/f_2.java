@@ -1,38 +1,33 @@
 /*
  * Static helpers for unrelated callers: relative-time labels, int list and array conversion,
  * checked and saturating long-to-int casts, dp-to-pixel scaling, styled button, switch and
- * bottom-sheet dialog builders, cookie date parsing and host canonicalization. Host
- * canonicalization in s() relies on h() to decode IPv6 literals. The cookie parser m() relies on
- * g() to split its input into tokens and delimiters. Every view helper sizes through i(), so
+ * bottom-sheet dialog builders and host canonicalization. Host
+ * canonicalization in s() relies on h() to decode IPv6 literals. Every view helper sizes through i(), so
  * dimensions follow the display density of the given context. The class holds no state; each
  * method depends only on its arguments and, for a(), f() and l(), on the clock or the platform
  * build.
  */
 package com.bumptech.glide;
 
-import app.core.Checks;
 import app.core.InsetsPaddingListener;
 import app.core.SearchItemClickListener;
-import app.core.TextFormat;
 import app.core.ViewHeightClamp;
 
-import cookie.CookieDates;
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.FallbackOptions;
 
-import io.Buffer;
-import io.IoResource;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+import com.google.common.primitives.Ints;
 
-import net.NetUtil;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import policy.FallbackOptions;
+import okhttp3.internal.Util;
 
-import primitives.IntArrayAsList;
+import okio.Buffer;
 
-import selection.TrackSelection;
-
-import stdlib.Charsets;
-import stdlib.Exceptions;
-import stdlib.Prefixes;
-import stdlib.StringSearch;
+import java.io.Closeable;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -57,13 +52,10 @@ import java.io.IOException;
 import java.net.IDN;
 import java.net.InetAddress;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
 
 public abstract class f_2 {
 
@@ -85,14 +77,14 @@ public abstract class f_2 {
     }
 
     /**
-     * Returns an immutable empty list for no arguments; otherwise an IntArrayAsList spanning the
+     * Returns an immutable empty list for no arguments; otherwise Guava's list view spanning the
      * whole varargs array from 0 to length. r() turns such a list back into an int array.
      */
     public static List b(int... values) {
         if (values.length == 0) {
             return Collections.emptyList();
         }
-        return new IntArrayAsList(0, values.length, values);
+        return Ints.asList(values);
     }
 
     /**
@@ -137,14 +129,14 @@ public abstract class f_2 {
 
     public static int d(long value) {
         // Casting down and comparing back to the long detects overflow: 2147483648L casts to
-        // -2147483648, the comparison fails and Checks rejects the argument.
+        // -2147483648, the comparison fails and Preconditions rejects the argument.
         int result = (int) value;
-        Checks.checkArgument(result == value, "Out of range: %s", value);
+        Preconditions.checkArgument(result == value, "Out of range: %s", value);
         return result;
     }
 
     // Closes the resource; a failure while closing is attached to the pending cause.
-    public static final void e(IoResource resource, Throwable cause) throws IOException {
+    public static final void e(Closeable resource, Throwable cause) throws IOException {
         // A null resource is ignored. When cause is null, an exception from close propagates to
         // the caller. When a cause is present the catch takes every Throwable, so close never
         // replaces it.
@@ -155,13 +147,13 @@ public abstract class f_2 {
                 try {
                     resource.close();
                 } catch (Throwable closeError) {
-                    Exceptions.addSuppressed(cause, closeError);
+                    cause.addSuppressed(closeError);
                 }
             }
         }
     }
 
-    public static FallbackOptions f(TrackSelection selection) {
+    public static FallbackOptions f(ExoTrackSelection selection) {
         // The same now is used for every index, so the count reflects one instant. The total
         // length and the excluded count are passed to FallbackOptions together with the fixed
         // values 1 and 0.
@@ -169,7 +161,7 @@ public abstract class f_2 {
         int length = selection.length();
         int excluded = 0;
         for (int index = 0; index < length; index++) {
-            if (selection.isExcluded(index, now)) {
+            if (selection.isTrackExcluded(index, now)) {
                 excluded++;
             }
         }
@@ -210,7 +202,7 @@ public abstract class f_2 {
                     return null;
                 }
                 int afterColons = pos + 2;
-                if (afterColons <= limit && Prefixes.startsWithAt(input, "::", pos, false)) {
+                if (afterColons <= limit && StringsKt.startsWith(input, "::", pos, false)) {
                     // "::" may appear only once
                     if (compress != -1) {
                         return null;
@@ -229,8 +221,8 @@ public abstract class f_2 {
                     // After the first group, each group must be preceded by a single ':'. A '.'
                     // instead means the group just read was the first part of a dotted IPv4 tail.
                     if (b != 0) {
-                        if (!Prefixes.startsWithAt(input, ":", pos, false)) {
-                            if (Prefixes.startsWithAt(input, ".", pos, false)) {
+                        if (!StringsKt.startsWith(input, ":", pos, false)) {
+                            if (StringsKt.startsWith(input, ".", pos, false)) {
                                 // dotted IPv4 address in the last four bytes
                                 int addressOffset;
                                 // The dotted tail is re-read from groupOffset, the start of that
@@ -290,7 +282,7 @@ public abstract class f_2 {
                 pos = groupOffset;
                 int value = 0;
                 for (; pos < limit; pos++) {
-                    int digit = NetUtil.parseHexDigit(input.charAt(pos));
+                    int digit = Util.parseHexDigit(input.charAt(pos));
                     if (digit == -1) {
                         break;
                     }
@@ -328,7 +320,7 @@ public abstract class f_2 {
     public static int j(byte[] bytes) {
         int length = bytes.length;
         if (length < 4) {
-            throw new IllegalArgumentException(TextFormat.lenientFormat("array too small: %s < %s", Integer.valueOf(length),
+            throw new IllegalArgumentException(Strings.lenientFormat("array too small: %s < %s", Integer.valueOf(length),
                     Integer.valueOf(4)));
         }
         // Big-endian: {0x12, 0x34, 0x56, 0x78} gives 0x12345678. Only bytes[0] is left unmasked
@@ -368,82 +360,6 @@ public abstract class f_2 {
             }
         }
         return false;
-    }
-
-    // Parses a cookie date in s[0, end) to epoch millis (UTC).
-    public static long m(int end, String s) {
-        // pos starts at the first token character. Each pass finds tokenEnd at the next delimiter,
-        // matches that region against the patterns in the order time, day, month, year, and skips
-        // to the next token. A field is taken only from the first token that matches its pattern.
-        // A token that fits several patterns goes to the first one still unfilled.
-        int pos = g(s, 0, end, false);
-        Matcher matcher = CookieDates.TIME_PATTERN.matcher(s);
-        int year = -1;
-        int hour = -1;
-        int dayOfMonth = -1;
-        int month = -1;
-        int minute = -1;
-        int second = -1;
-        while (pos < end) {
-            int tokenEnd = g(s, pos + 1, end, true);
-            matcher.region(pos, tokenEnd);
-            if (hour == -1 && matcher.usePattern(CookieDates.TIME_PATTERN).matches()) {
-                hour = Integer.parseInt(matcher.group(1));
-                minute = Integer.parseInt(matcher.group(2));
-                second = Integer.parseInt(matcher.group(3));
-            } else if (dayOfMonth == -1 && matcher.usePattern(CookieDates.DAY_OF_MONTH_PATTERN).matches()) {
-                dayOfMonth = Integer.parseInt(matcher.group(1));
-            } else if (month == -1 && matcher.usePattern(CookieDates.MONTH_PATTERN).matches()) {
-                String monthName = matcher.group(1).toLowerCase(Locale.US);
-                // The month number is the position of the lower-cased name within the month
-                // pattern's own text, divided by four.
-                month = StringSearch.indexOfString(CookieDates.MONTH_PATTERN.pattern(), monthName, 0, false, 6) / 4;
-            } else if (year == -1 && matcher.usePattern(CookieDates.YEAR_PATTERN).matches()) {
-                year = Integer.parseInt(matcher.group(1));
-            }
-            pos = g(s, tokenEnd + 1, end, false);
-        }
-        // Two-digit years map into 1970–2069: 99 becomes 1999 and 15 becomes 2015. A year never
-        // seen stays -1 and fails the 1601 check below.
-        if (70 <= year && year < 100) {
-            year += 1900;
-        }
-        if (year >= 0 && year < 70) {
-            year += 2000;
-        }
-        // Every missing or out-of-range field throws IllegalArgumentException; a field never seen
-        // is still -1 and fails its range check.
-        if (year < 1601) {
-            throw new IllegalArgumentException("Failed requirement.");
-        }
-        if (month == -1) {
-            throw new IllegalArgumentException("Failed requirement.");
-        }
-        if (1 > dayOfMonth || dayOfMonth >= 32) {
-            throw new IllegalArgumentException("Failed requirement.");
-        }
-        if (hour < 0 || hour >= 24) {
-            throw new IllegalArgumentException("Failed requirement.");
-        }
-        if (minute < 0 || minute >= 60) {
-            throw new IllegalArgumentException("Failed requirement.");
-        }
-        if (second < 0 || second >= 60) {
-            throw new IllegalArgumentException("Failed requirement.");
-        }
-        Calendar calendar = new GregorianCalendar(NetUtil.UTC);
-        // Non-lenient, so an impossible date such as day 31 in a 30-day month makes
-        // getTimeInMillis throw instead of rolling over. Calendar months are zero-based, hence
-        // month - 1.
-        calendar.setLenient(false);
-        calendar.set(Calendar.YEAR, year);
-        calendar.set(Calendar.MONTH, month - 1);
-        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-        calendar.set(Calendar.HOUR_OF_DAY, hour);
-        calendar.set(Calendar.MINUTE, minute);
-        calendar.set(Calendar.SECOND, second);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTimeInMillis();
     }
 
     public static int o(long value) {
@@ -578,14 +494,7 @@ public abstract class f_2 {
     }
 
     public static int[] r(Collection coll) {
-        // An IntArrayAsList is copied straight from its backing range; any other collection is
-        // unboxed one element at a time through Number.intValue.
-        if (coll instanceof IntArrayAsList) {
-            IntArrayAsList list = (IntArrayAsList) coll;
-            int start = list.start;
-            int end = list.end;
-            return Arrays.copyOfRange(list.array, start, end);
-        }
+        // Every collection is unboxed one element at a time through Number.intValue.
         Object[] values = coll.toArray();
         int length = values.length;
         int[] result = new int[length];
@@ -604,9 +513,9 @@ public abstract class f_2 {
         String result = null;
         // Any colon sends the host down the IP-literal path, with or without surrounding brackets;
         // a malformed literal returns null.
-        if (StringSearch.contains(host, ":")) {
+        if (host.contains(":")) {
             InetAddress address;
-            if (Prefixes.startsWith(host, "[", false) && host.endsWith("]")) {
+            if (StringsKt.startsWith(host, "[", false) && host.endsWith("]")) {
                 address = h(1, host.length() - 1, host);
             } else {
                 address = h(0, host.length(), host);
@@ -653,10 +562,10 @@ public abstract class f_2 {
                     if (index > 0) {
                         buffer.writeByte(58);
                     }
-                    buffer.writeHex((bytes[index] & 0xff) << 8 | bytes[index + 1] & 0xff);
+                    buffer.writeHexadecimalUnsignedLong((bytes[index] & 0xff) << 8 | bytes[index + 1] & 0xff);
                     index += 2;
                 }
-                return buffer.readString(buffer.size, Charsets.UTF_8);
+                return buffer.readString(buffer.size(), Charsets.UTF_8);
             }
             if (bytes.length != 4) {
                 throw new AssertionError("Invalid IPv6 address: '" + host + "'");
@@ -675,7 +584,7 @@ public abstract class f_2 {
             int length = lowerCase.length();
             for (int index = 0; index < length; index++) {
                 char c = lowerCase.charAt(index);
-                if (c <= 31 || c >= 127 || StringSearch.indexOfChar(" #%/:?@[\\]", c, 0, false, 6) != -1) {
+                if (c <= 31 || c >= 127 || " #%/:?@[\\]".indexOf(c) != -1) {
                     return result;
                 }
             }

@@ -30,7 +30,7 @@ import app.core.NetworkWatcher;
 import app.core.AppLifecycleCallbacks;
 import app.core.ErrorCallback;
 import app.core.ThrowingCallable;
-import app.core.TmdbApi;
+import app.core.ApiClient;
 import app.core.KeyRotation;
 import core.SignatureGuard;
 
@@ -364,7 +364,7 @@ public class App extends Application {
       super.onLowMemory();
       Glide glide = Glide.get(this);
       // Sizes of zero empty each cache and the byte pool, whose eviction runs under the pool's own
-      // lock; TmdbApi.trimCache(true) matches the deeper trim that onTrimMemory uses at level 40
+      // lock; ApiClient.trimCache(true) matches the deeper trim that onTrimMemory uses at level 40
       // or higher.
       ThreadChecks.assertMainThread();
       glide.c.trimToSize(0L);
@@ -374,7 +374,7 @@ public class App extends Application {
          pool.evictToSize(0);
       }
 
-      TmdbApi.trimCache(true);
+      ApiClient.trimCache(true);
    }
 
    @Override
@@ -384,7 +384,7 @@ public class App extends Application {
       // Level 10 is TRIM_MEMORY_RUNNING_LOW and 40 is TRIM_MEMORY_BACKGROUND: level 15 gives
       // trimCache(false), 40 and above give trimCache(true), and level 5 trims only Glide.
       if (level >= 10) {
-         TmdbApi.trimCache(level >= 40);
+         ApiClient.trimCache(level >= 40);
       }
    }
 }

@@ -1,7 +1,7 @@
 /*
  * Builds and refreshes a detail screen for one movie or TV item. onCreate parses the "item" intent
  * extra, builds a backdrop header with a body column pulled up over it, shows a loading
- * placeholder and hands work to DetailLoadCallback through App.io. Once details is set,
+ * placeholder and hands work to DetailLoadCallback through App.runOnWorker. Once details is set,
  * showDetails rebuilds the body from item and details; for shows it adds season tabs and an
  * episode list, which load through EpisodeListCallback for the current season. Between onResume
  * and onPause the activity sits in DownloadIndex.listeners, and onComplete re-reads download state
@@ -38,7 +38,7 @@ import app.core.DetailModel;
 import app.core.TrackInfo;
 import app.core.ServerInfo;
 import app.core.CountedLabel;
-import app.core.TmdbApi;
+import app.core.ApiClient;
 import app.core.SpinnerView;
 import app.core.EpisodeRef;
 
@@ -160,7 +160,7 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
             final String posterPath = details.logoPath;
             // In this branch the title view is never added to body; it is passed to
             // PosterLoadTarget along with the logo view and its wrapper.
-            Glide.with(getApplicationContext()).asBitmap().load(TmdbApi.imageUrl("w500", details.logoPath)).into(new PosterLoadTarget(this, posterPath, logo, posterWrap, title));
+            Glide.with(getApplicationContext()).asBitmap().load(ApiClient.buildImageUrl("w500", details.logoPath)).into(new PosterLoadTarget(this, posterPath, logo, posterWrap, title));
         } else {
             body.addView(title);
         }
@@ -168,7 +168,7 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
         // Meta
         LinearLayout meta = ViewFactory.row(this);
         if (item.rating > 0) {
-            TextView star = ViewFactory.label(this, 14, -608196, App.fontSemibold);
+            TextView star = ViewFactory.label(this, 14, -608196, App.semiBoldFont);
             // Locale.ROOT keeps a dot as the decimal mark on every device; a rating of 7.46 shows
             // as "★ 7.5".
             star.setText("★ " + String.format(Locale.ROOT, "%.1f", item.rating));
@@ -182,11 +182,11 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
         // Singular for exactly one season: 1 gives "1 season", 3 gives "3 seasons".
         if (tv && !details.seasons.isEmpty()) parts.add(details.seasons.size() + (details.seasons.size() == 1 ? " season" : " seasons"));
         if (!item.language.isEmpty()) parts.add(ViewFactory.languageName(item.language));
-        TextView metaT = ViewFactory.label(this, 14, -638783756, App.fontMedium);
+        TextView metaT = ViewFactory.label(this, 14, -638783756, App.mediumFont);
         metaT.setText(TextUtils.join("  ·  ", parts));
         meta.addView(metaT);
         if (!details.certification.isEmpty()) {
-            TextView cert = ViewFactory.label(this, 11, -638783756, App.fontSemibold);
+            TextView cert = ViewFactory.label(this, 11, -638783756, App.semiBoldFont);
             cert.setText(details.certification);
             cert.setBackground(ViewFactory.outline(ViewFactory.dp(this, 4.0F), android.graphics.Color.TRANSPARENT, ViewFactory.dp(this, 1.0F), 0x66ffffff));
             cert.setPadding(ViewFactory.dp(this, 6.0F), ViewFactory.dp(this, 2.0F), ViewFactory.dp(this, 6.0F), ViewFactory.dp(this, 2.0F));
@@ -195,7 +195,7 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
         body.addView(meta, ViewFactory.params(-1,-2, 0, ViewFactory.dp(this, 14.0F), 0,0));
 
         if (!details.genres.isEmpty()) {
-            TextView gl = ViewFactory.label(this, 13, -7366999, App.fontRegular);
+            TextView gl = ViewFactory.label(this, 13, -7366999, App.regularFont);
             gl.setText(TextUtils.join(" · ", details.genres));
             body.addView(gl, ViewFactory.params(-1,-2, 0, ViewFactory.dp(this, 8.0F), 0,0));
         }
@@ -205,13 +205,13 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
         // Movies that are upcoming, and upcoming shows with no season list, get the coming-soon
         // block; an upcoming show that already lists seasons still gets a watch button.
         if (item.isUpcoming() && ((!tv) || details.seasons.isEmpty())) {
-            TextView cs = ViewFactory.label(this, 14, -16184560, App.fontBold);
+            TextView cs = ViewFactory.label(this, 14, -16184560, App.boldFont);
             cs.setText("COMING SOON");
             cs.setLetterSpacing(0.08f);
             cs.setGravity(Gravity.CENTER);
             cs.setBackground(ViewFactory.rounded(ViewFactory.dp(this, 10.0F), -419430401));
             body.addView(cs, ViewFactory.params(-1, ViewFactory.dp(this, 50.0F), 0, ViewFactory.dp(this, 20.0F), 0,0));
-            TextView note = ViewFactory.paragraph(this, 13, -7366999, App.fontRegular);
+            TextView note = ViewFactory.paragraph(this, 13, -7366999, App.regularFont);
             // Plain string comparison against MediaItem.today(): a release date on or before today
             // gives the "not streaming yet" note, an empty date gives "not announced", and a later
             // date is quoted in the text.
@@ -226,12 +226,12 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
             // Resume is offered only past 30,000 ms. The movie label rounds down to whole minutes
             // with a floor of 1: duration 6,000,000 and position 4,500,000 leave 25 min, and
             // 20,000 ms left still shows 1 min.
-            if (p != null && p.position > 30000) {
+            if (p != null && p.bytesDone > 30000) {
                 // Stored season and episode are clamped to at least 1 so the watch target never
                 // points at episode 0.
-                watchS = Math.max(1, p.season); watchE = Math.max(1, p.episode);
+                watchS = Math.max(1, p.tmdbId); watchE = Math.max(1, p.episodeNumber);
                 resumeLabel = tv ? "Resume S" + watchS + " E" + watchE
-                    : "Resume · " + Math.max(1, (p.duration - p.position) / 60000) + " min left";
+                    : "Resume · " + Math.max(1, (p.totalBytes - p.bytesDone) / 60000) + " min left";
             }
             View watch = ViewFactory.button(this, resumeLabel, R.drawable.ic_play, true);
             final boolean watchTv = tv;
@@ -246,8 +246,8 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
             // A hint is passed only when there is more than 30 s watched and more than 60 s still
             // to go, and for shows only if the stored episode is the one the button plays. With
             // duration 3,000,000 and position 2,960,000 the hint stays 0.
-            if (p != null && p.position > 30000 && p.position < p.duration - 60000 && (!watchTv || (p.season == ws && p.episode == we)))
-                hintPos = p.position;
+            if (p != null && p.bytesDone > 30000 && p.bytesDone < p.totalBytes - 60000 && (!watchTv || (p.tmdbId == ws && p.episodeNumber == we)))
+                hintPos = p.bytesDone;
             // Two prefetch tasks with identical arguments are queued, at 4 s and 15 s.
             long[] hintDelays = new long[]{4000, 15000};
             for (long hintDelay : hintDelays) {
@@ -269,7 +269,7 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
         myListButton = ViewFactory.button(this, HttpClient.isInMyList(item) ? "In My List" : "My List", HttpClient.isInMyList(item) ? R.drawable.ic_check : R.drawable.ic_plus_add, false);
         myListButton.setOnClickListener(new DetailActionListener(this, 0));
         row2.addView(myListButton, new LinearLayout.LayoutParams(0, ViewFactory.dp(this, 46.0F), 1f));
-        if (!details.trailer.isEmpty()) {
+        if (!details.trailerKey.isEmpty()) {
             View tr = ViewFactory.button(this, "Trailer", R.drawable.ic_youtube, false);
             tr.setOnClickListener(new DetailActionListener(this, 1));
             LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, ViewFactory.dp(this, 46.0F), 1f); tp.leftMargin = ViewFactory.dp(this, 10.0F);
@@ -284,13 +284,13 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
 
         // Tagline
         if (!details.tagline.isEmpty()) {
-            TextView ta = ViewFactory.paragraph(this, 15, -1249548, App.fontMedium);
+            TextView ta = ViewFactory.paragraph(this, 15, -1249548, App.mediumFont);
             ta.setText(details.tagline);
             body.addView(ta, ViewFactory.params(-1,-2, 0, ViewFactory.dp(this, 22.0F), 0,0));
         }
         // Overview
         if (!item.overview.isEmpty()) {
-            TextView ov = ViewFactory.paragraph(this, 15, -773001484, App.fontLight);
+            TextView ov = ViewFactory.paragraph(this, 15, -773001484, App.createWeightedTypeface(getAssets(), 300));
             ov.setText(item.overview);
             ov.setLineSpacing(ViewFactory.dp(this, 4.0F), 1);
             // The overview sits 22 dp below the buttons, or 8 dp below a tagline when there is
@@ -308,9 +308,9 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
         if (!item.releaseDate.isEmpty()) credits.add(new String[]{tv ? "First aired" : "Released", item.releaseDate});
         for (String[] kv : credits) {
             LinearLayout r = ViewFactory.row(this); r.setGravity(Gravity.TOP);
-            TextView k = ViewFactory.label(this, 13, -7366999, App.fontMedium); k.setText(kv[0]);
+            TextView k = ViewFactory.label(this, 13, -7366999, App.mediumFont); k.setText(kv[0]);
             r.addView(k, new LinearLayout.LayoutParams(ViewFactory.dp(this, 100.0F), -2));
-            TextView v = ViewFactory.paragraph(this, 13, -1249548, App.fontRegular); v.setText(kv[1]);
+            TextView v = ViewFactory.paragraph(this, 13, -1249548, App.regularFont); v.setText(kv[1]);
             r.addView(v, new LinearLayout.LayoutParams(0, -2, 1f));
             // Arrays compare by identity, so indexOf finds this exact row; only the first credit
             // row gets the larger 20 dp gap.
@@ -322,7 +322,7 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
             LinearLayout eh = ViewFactory.row(this); eh.setGravity(Gravity.CENTER_VERTICAL);
             eh.addView(ViewFactory.heading(this, "Episodes", 28), new LinearLayout.LayoutParams(0, -2, 1f));
             // Starts hidden; updateSeasonDownload reveals it once enough episodes are missing.
-            downloadSeasonButton = ViewFactory.label(this, 13, -1249548, App.fontMedium);
+            downloadSeasonButton = ViewFactory.label(this, 13, -1249548, App.mediumFont);
             downloadSeasonButton.setText("Download season");
             downloadSeasonButton.setCompoundDrawablePadding(ViewFactory.dp(this, 6.0F));
             Drawable zd = getDrawable(R.drawable.ic_download).mutate(); zd.setTint(-608196);
@@ -359,15 +359,15 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
                 ViewFactory.clipRound(avWrap, ViewFactory.dp(this, 40.0F));
                 // The first letter of the name sits under the image view as a placeholder; an
                 // empty name shows nothing.
-                TextView init = ViewFactory.paragraph(this, 22, -7366999, App.fontHeavy); init.setText(c.name.isEmpty() ? "" : c.name.substring(0, 1));
+                TextView init = ViewFactory.paragraph(this, 22, -7366999, App.extraBoldFont); init.setText(c.name.isEmpty() ? "" : c.name.substring(0, 1));
                 avWrap.addView(init, new FrameLayout.LayoutParams(-2,-2, Gravity.CENTER));
                 final ImageView av = new ImageView(this); av.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 avWrap.addView(av, new FrameLayout.LayoutParams(-1,-1));
-                ViewFactory.loadImage(av, TmdbApi.imageUrl("w185", c.profilePath));
+                ViewFactory.loadImage(av, ApiClient.buildImageUrl("w185", c.profilePath));
                 card.addView(avWrap, new LinearLayout.LayoutParams(ViewFactory.dp(this, 80.0F), ViewFactory.dp(this, 80.0F)));
-                TextView cn = ViewFactory.paragraph(this, 12.5f, -1249548, App.fontMedium); cn.setText(c.name); cn.setGravity(Gravity.CENTER); cn.setMaxLines(2); cn.setEllipsize(TextUtils.TruncateAt.END);
+                TextView cn = ViewFactory.paragraph(this, 12.5f, -1249548, App.mediumFont); cn.setText(c.name); cn.setGravity(Gravity.CENTER); cn.setMaxLines(2); cn.setEllipsize(TextUtils.TruncateAt.END);
                 card.addView(cn, ViewFactory.params(-1,-2, 0, ViewFactory.dp(this, 8.0F), 0,0));
-                TextView ch = ViewFactory.paragraph(this, 11.5f, -7366999, App.fontRegular); ch.setText(c.character); ch.setGravity(Gravity.CENTER); ch.setMaxLines(2); ch.setEllipsize(TextUtils.TruncateAt.END);
+                TextView ch = ViewFactory.paragraph(this, 11.5f, -7366999, App.regularFont); ch.setText(c.character); ch.setGravity(Gravity.CENTER); ch.setMaxLines(2); ch.setEllipsize(TextUtils.TruncateAt.END);
                 card.addView(ch, ViewFactory.params(-1,-2, 0, ViewFactory.dp(this, 2.0F), 0,0));
                 ViewFactory.pressable(card);
                 card.setOnClickListener(new ActionClickListener2(this, c, 0));
@@ -380,10 +380,10 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
         // Similar
         if (details.similar.size() >= 3) {
             body.addView(ViewFactory.heading(this, "More like this", 28), ViewFactory.params(-1,-2, 0, ViewFactory.dp(this, 30.0F), 0,0));
-            RecyclerView sim = GridLayouts.createGrid(this);
+            RecyclerView sim = GridLayouts.createRecyclerView(this);
             ResultsAdapter2 simA = new ResultsAdapter2(this); sim.setAdapter(simA);
             // The adapter is given details.similar itself as its list.
-            simA.items = details.similar; simA.notifyDataSetChanged();
+            simA.entries = details.similar; simA.notifyDataSetChanged();
             body.addView(sim, ViewFactory.params(-1,-2, -ViewFactory.dp(this, 16.0F), ViewFactory.dp(this, 12.0F), -ViewFactory.dp(this, 16.0F),0));
         }
     }
@@ -405,7 +405,7 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
         super.onCreate(s0);
         // Any failure while parsing the extra, including a missing one, finishes the activity and
         // returns before any view is built.
-        try { item = MediaItem.fromJson(new JSONObject(getIntent().getStringExtra("item"))); } catch (Exception e) { finish(); return; }
+        try { item = MediaItem.fromCache(new JSONObject(getIntent().getStringExtra("item"))); } catch (Exception e) { finish(); return; }
         scrollView = new ScrollView(this); scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER); scrollView.setClipToPadding(false);
         content = ViewFactory.column(this); scrollView.addView(content);
         // Backdrop header
@@ -420,7 +420,7 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
         header.addView(cinemaBars, new FrameLayout.LayoutParams(-1,-1));
         content.addView(header, new LinearLayout.LayoutParams(-1, headerHeight));
         if (!item.backdropPath.isEmpty()) {
-            ViewFactory.loadImage(backdrop, TmdbApi.imageUrl("w780", item.backdropPath));
+            ViewFactory.loadImage(backdrop, ApiClient.buildImageUrl("w780", item.backdropPath));
         }
         // Body
         body = ViewFactory.column(this); body.setPadding(ViewFactory.dp(this, 16.0F), 0, ViewFactory.dp(this, 16.0F), ViewFactory.dp(this, 24.0F));
@@ -431,8 +431,8 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
         setupToolbar(scrollView, item.title, true);
         scrollView.setOnScrollChangeListener(new DetailScrollListener(this));
         showLoading();
-        // Two separate DetailLoadCallback instances are passed to App.io.
-        App.io(this, new DetailLoadCallback(this), new DetailLoadCallback(this));
+        // Two separate DetailLoadCallback instances are passed to App.runOnWorker.
+        App.runOnWorker(this, new DetailLoadCallback(this), new DetailLoadCallback(this));
     }
 
     @Override
@@ -452,14 +452,14 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
      * size, 2 paused, 3 stopped, 0 waiting, anything else downloading. Progress 0.376 shows as
      * 38%.
      */
-    public final void updateDownloadButton(){ if(downloadButton==null) return; DownloadItem di=DownloadIndex.find(this, item, 0, 0);
+    public final void updateDownloadButton(){ if(downloadButton==null) return; DownloadItem di=DownloadIndex.findForRequest(this, item, 0, 0);
         String t; int ic=R.drawable.ic_download;
         if(di==null) t="Download";
-        else if(di.state==4){ t="Downloaded · "+DownloadIndex.formatSize(di.size); ic=R.drawable.ic_check; }
-        else if(di.state==2){ t="Paused · "+Math.round(di.progress()*100)+"%"; }
+        else if(di.state==4){ t="Downloaded · "+DownloadIndex.formatSize(di.totalBytes); ic=R.drawable.ic_check; }
+        else if(di.state==2){ t="Paused · "+Math.round(di.getProgress()*100)+"%"; }
         else if(di.state==3){ t="Download stopped · open Downloads"; }
         else if(di.state==0){ t="Waiting to download"; }
-        else { t="Downloading · "+Math.round(di.progress()*100)+"%"; }
+        else { t="Downloading · "+Math.round(di.getProgress()*100)+"%"; }
         ViewFactory.setButtonText(downloadButton,t); ViewFactory.setButtonIcon(downloadButton,ic); }
     /**
      * The tag "state:percent" (for example "1:38", or "-1:0" with no download) stores what was
@@ -467,8 +467,8 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
      * views. Lookups use the current season.
      */
     public final void updateEpisodeBadge(final int e, FrameLayout c){
-        DownloadItem di=DownloadIndex.find(this, item, season, e);
-        int st=(di==null)?-1:di.state; int pc=(di==null)?0:Math.round(di.progress()*100);
+        DownloadItem di=DownloadIndex.findForRequest(this, item, season, e);
+        int st=(di==null)?-1:di.state; int pc=(di==null)?0:Math.round(di.getProgress()*100);
         String td=st+":"+pc;
         if(td.equals(c.getTag())) return; c.setTag(td); c.removeAllViews();
         if(di==null){
@@ -480,7 +480,7 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
             c.setContentDescription("Downloaded"); }
         else {
             ProgressBar pb=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
-            pb.setMax(100); pb.setProgress(Math.round(di.progress()*100));
+            pb.setMax(100); pb.setProgress(Math.round(di.getProgress()*100));
             // Two ring shapes share one size: the track ignores level and stays full, while the
             // progress ring follows the level set by the ProgressBar.
             GradientDrawable track=new GradientDrawable(); track.setShape(GradientDrawable.RING); track.setThickness(ViewFactory.dp(this, 2.5F)); track.setInnerRadius(ViewFactory.dp(this, 11.5F)); track.setUseLevel(false); track.setColor(-14275782);
@@ -494,7 +494,7 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
             pb.setProgressDrawable(ld); c.addView(pb,new FrameLayout.LayoutParams(ViewFactory.dp(this, 28.0F),ViewFactory.dp(this, 28.0F),Gravity.CENTER));
             // The centre shows "!" for state 3, "II" for state 2, and the rounded percent
             // otherwise.
-            TextView tv=ViewFactory.label(this,8.5f,st==3?-1086870:-1249548,App.fontSemibold); tv.setText(st==3?"!":st==2?"II":String.valueOf(Math.round(di.progress()*100)));
+            TextView tv=ViewFactory.label(this,8.5f,st==3?-1086870:-1249548,App.semiBoldFont); tv.setText(st==3?"!":st==2?"II":String.valueOf(Math.round(di.getProgress()*100)));
             c.addView(tv,new FrameLayout.LayoutParams(-2,-2,Gravity.CENTER)); c.setContentDescription("Downloading"); } }
 
     /** Episodes of the current season that are already released and not yet downloaded. */
@@ -504,9 +504,9 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
         ArrayList<EpisodeRef> out = new ArrayList<>();
         final String today = MediaItem.today();
         for (TrackInfo e : episodes) {
-            if (e.airDate.isEmpty() || e.airDate.compareTo(today) > 0) continue;
-            if (DownloadIndex.find(this, item, season, e.number) != null) continue;
-            out.add(new EpisodeRef(season, e.number, e.name));
+            if (e.mimeType.isEmpty() || e.mimeType.compareTo(today) > 0) continue;
+            if (DownloadIndex.findForRequest(this, item, season, e.width) != null) continue;
+            out.add(new EpisodeRef(season, e.width, e.label));
         }
         return out;
     }
@@ -525,7 +525,7 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
      * kept. The chip for the current season is posted to a TaskRunner.
      */
     public final void buildSeasonTabs(){ LinearLayout row=(LinearLayout)seasonTabs.getChildAt(0); row.removeAllViews(); TextView sel=null;
-        for(CountedLabel s:details.seasons){ String l2=s.name.matches("(?i)season \\d+")?"Season "+s.number:s.name; TextView t=ViewFactory.chip(this,l2,s.number==season); if(s.number==season) sel=t;
+        for(CountedLabel s:details.seasons){ String l2=s.text.matches("(?i)season \\d+")?"Season "+s.count:s.text; TextView t=ViewFactory.chip(this,l2,s.count==season); if(s.count==season) sel=t;
             t.setOnClickListener(new ActionClickListener2(this, s, 1)); row.addView(t,ViewFactory.params(-2,ViewFactory.dp(this, 36.0F),0,0,ViewFactory.dp(this, 8.0F),0)); }
         if(sel!=null){ final TextView fs=sel; seasonTabs.post(new TaskRunner(this, fs, 10)); } }
     /**
@@ -536,7 +536,7 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
     public final void loadEpisodes(){ episodeList.removeAllViews(); episodeBadges.clear(); episodes=new ArrayList<>();
         if(downloadSeasonButton!=null) downloadSeasonButton.setVisibility(View.GONE);
         View pb=new SpinnerView(this); episodeList.addView(pb,ViewFactory.params(ViewFactory.dp(this, 28.0F),ViewFactory.dp(this, 28.0F),0,ViewFactory.dp(this, 20.0F),0,ViewFactory.dp(this, 20.0F)));
-        ((LinearLayout.LayoutParams)pb.getLayoutParams()).gravity=Gravity.CENTER_HORIZONTAL; App.io(this, new EpisodeListCallback(this, season), new EpisodeListCallback(this, season)); }
+        ((LinearLayout.LayoutParams)pb.getLayoutParams()).gravity=Gravity.CENTER_HORIZONTAL; App.runOnWorker(this, new EpisodeListCallback(this, season), new EpisodeListCallback(this, season)); }
 
     /**
      * Placeholder while details load: the item title and a centred spinner, both removed when

@@ -1,7 +1,7 @@
 /*
  * Runs queued downloads on one background worker thread while the service stays in the foreground
  * with a progress notification. launch starts the service only when the static running flag is
- * clear and DownloadManager reports a pending item. Each start command first handles a "pause"
+ * clear and DownloadIndex reports a pending item. Each start command first handles a "pause"
  * action, then rebuilds the ongoing notification, then starts a DownloadTask thread if none is
  * alive. That task is handed this service, so it can reach the public current item, setLocksHeld,
  * buildProgressNotification and showCompleted. onTimeout and onDestroy clear running so a later
@@ -12,13 +12,11 @@ package online.bravoza.app;
 import app.task.VariableFontLoader;
 
 import app.compat.ForegroundCompat;
-import app.compat.InstallSessionCompat;
+import E.InstallSessionCompat;
 
 import app.core.DownloadItem;
-import app.core.DownloadManager;
+import app.core.DownloadIndex;
 import app.core.DownloadTask;
-
-import app.text.TextUtil;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -74,10 +72,10 @@ public class DlService extends Service {
         if (pause) {
             DownloadItem active = current;
             if (active != null) {
-                DownloadManager.requeue(this, active.itemId);
+                DownloadIndex.requeue(this, active.itemId);
             }
-            for (DownloadItem item : (ArrayList<DownloadItem>) DownloadManager.getItems(this)) {
-                if (item.state == 0) DownloadManager.requeue(this, item.itemId);
+            for (DownloadItem item : (ArrayList<DownloadItem>) DownloadIndex.getItems(this)) {
+                if (item.state == 0) DownloadIndex.requeue(this, item.itemId);
             }
         }
         // Runs on every start command before the worker check, so even a second start or a pause
@@ -148,7 +146,7 @@ public class DlService extends Service {
     /**
      * Progress 0.4237 gives a text of "42%" and a bar value of 424 out of 1000. A non-empty
      * statusText replaces the percent, speed and time text and forces an indeterminate bar. With
-     * three other state-0 items, TextUtil.formatCountSuffix(3, " · ", " more waiting") is
+     * three other state-0 items, " · 3 more waiting" is
      * appended.
      */
     public final Notification buildProgressNotification(DownloadItem active) {
@@ -183,18 +181,18 @@ public class DlService extends Service {
         } else {
             StringBuilder stats = new StringBuilder(percent + "%");
             if (active.lastTickTime > 0) {
-                stats.append(" · ").append(DownloadManager.formatSize(active.lastTickTime)).append("/s");
+                stats.append(" · ").append(DownloadIndex.formatSize(active.lastTickTime)).append("/s");
             }
-            String eta = DownloadManager.formatRemaining(active.lastSampleBytes);
+            String eta = DownloadIndex.formatRemaining(active.lastSampleBytes);
             if (!eta.isEmpty()) stats.append(" · ").append(eta);
             text = stats.toString();
         }
         int queued = 0;
-        for (DownloadItem item : (ArrayList<DownloadItem>) DownloadManager.getItems(this)) {
+        for (DownloadItem item : (ArrayList<DownloadItem>) DownloadIndex.getItems(this)) {
             if (item.state == 0 && item != active) queued++;
         }
         builder.setContentTitle(title)
-                .setContentText(text + (queued > 0 ? TextUtil.formatCountSuffix(queued, " · ", " more waiting") : ""));
+                .setContentText(text + (queued > 0 ? " · " + queued + " more waiting" : ""));
         // The bar is determinate only when there is a size basis: segments, a total size or an
         // estimate. Otherwise it stays indeterminate.
         if (active.statusText.isEmpty() && (active.segmentsTotal > 0 || active.totalBytes > 0
@@ -274,13 +272,13 @@ public class DlService extends Service {
 
     /**
      * Skips the start when the service is already running or there is no pending item. The pending
-     * check holds the DownloadManager class lock, and a start failure is only logged.
+     * check holds the DownloadIndex class lock, and a start failure is only logged.
      */
     public static void launch(Context context) {
         if (running) return;
         boolean hasWork;
-        synchronized (DownloadManager.class) {
-            hasWork = DownloadManager.nextPending(context) != null;
+        synchronized (DownloadIndex.class) {
+            hasWork = DownloadIndex.nextPending(context) != null;
         }
         if (!hasWork) return;
         try {

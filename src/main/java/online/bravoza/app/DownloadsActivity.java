@@ -20,15 +20,15 @@ import app.sort.MultiTypeComparator;
 
 import app.core.ActionClickListener2;
 import app.core.DownloadActionListener;
-import app.core.DownloadEntry;
 import app.core.DownloadIndex;
-import app.core.DownloadListener;
+import app.core.DownloadItem;
 import app.core.DownloadProgress;
 import app.core.DownloadUtils;
 import app.core.MediaItem;
 import app.core.ProgressRowHolder;
-import app.core.TmdbApi;
+import app.core.ApiClient;
 import app.core.ToolbarActivity;
+import app.core.SegmentCallback;
 import app.core.WifiOnlyToggleListener;
 import app.core.CacheCleaner;
 
@@ -66,7 +66,7 @@ import org.json.JSONObject;
  * delete individual ones or wipe them all.
  */
 public class DownloadsActivity extends ToolbarActivity
-        implements DownloadListener {
+        implements SegmentCallback {
 
     public static final int UNSET = 0;
 
@@ -136,11 +136,11 @@ public class DownloadsActivity extends ToolbarActivity
      * signature check, so frequent progress callbacks stay cheap.
      */
     @Override
-    public final void onChange() { rebuildContent(); }
+    public final void onComplete() { rebuildContent(); }
 
     public final void rebuildContent() {
         // Entries are read fresh on every call, so both paths work from the current index state.
-        List<DownloadEntry> entries = DownloadIndex.getItems(this);
+        List<DownloadItem> entries = DownloadIndex.getItems(this);
 
         // Rebuild the layout only when its structure changed; otherwise only
         // refresh progress and status texts.
@@ -148,7 +148,7 @@ public class DownloadsActivity extends ToolbarActivity
         // Only the id, state and whether an error exists go into the key, never byte counts.
         // Example: Wi-Fi only off, one entry "m1" in state 1 with no error, nothing expanded gives
         // "false|m1:1:0|", and that key stays the same while bytes arrive.
-        for (DownloadEntry e : entries) key.append('|').append(e.itemId).append(':').append(e.state)
+        for (DownloadItem e : entries) key.append('|').append(e.itemId).append(':').append(e.state)
                 .append(':').append(!e.error.isEmpty() ? 1 : 0);
         key.append('|').append(TextUtils.join(",", expandedKeys));
         String sig = key.toString();
@@ -173,15 +173,15 @@ public class DownloadsActivity extends ToolbarActivity
     }
 
     /** Updates progress bars and status texts of existing rows in place. */
-    private void updateProgressRows(List<DownloadEntry> entries) {
-        for (DownloadEntry e : entries) {
+    private void updateProgressRows(List<DownloadItem> entries) {
+        for (DownloadItem e : entries) {
             // Finished entries have no holder and are skipped here.
             ProgressRowHolder d = (ProgressRowHolder) rowHoldersByKey.get(e.itemId);
             if (d != null) updateRowStatus(e, d);
         }
     }
 
-    private void buildHeader(List<DownloadEntry> entries) {
+    private void buildHeader(List<DownloadItem> entries) {
         TextView kicker = ViewFactory.kicker(this, "Watch without internet");
         kicker.setPadding(ViewFactory.dp(this, 16), ViewFactory.dp(this, 8), ViewFactory.dp(this, 16), 0);
         listContainer.addView(kicker);
@@ -192,7 +192,7 @@ public class DownloadsActivity extends ToolbarActivity
     }
 
     /** Storage card: how much the downloads use and how much space is left. */
-    private void buildStorageCard(List<DownloadEntry> entries) {
+    private void buildStorageCard(List<DownloadItem> entries) {
         // Free and total space come from the volume that holds getFilesDir(). The downloads figure
         // is summed separately from the download directory.
         File file = getFilesDir();
@@ -208,7 +208,7 @@ public class DownloadsActivity extends ToolbarActivity
 
         LinearLayout headLine = ViewFactory.row(this);
         headLine.addView(ViewFactory.icon(this, 2131165272, -608196, 20));
-        TextView used = ViewFactory.text(this, 14.5F, -1249548, App.fontBold);
+        TextView used = ViewFactory.text(this, 14.5F, -1249548, App.boldFont);
         // The heading depends on whether any entries exist, not on the measured byte count.
         used.setText(entries.isEmpty() ? "Nothing downloaded"
                 : DownloadIndex.formatSize(downloadsBytes) + " used by downloads");
@@ -217,7 +217,7 @@ public class DownloadsActivity extends ToolbarActivity
         ((android.widget.LinearLayout.LayoutParams) used.getLayoutParams()).weight = 1;
         // The free-space text uses a different color when less than 1 GiB is usable.
         TextView free = ViewFactory.text(this, 12.5F,
-                usableBytesIsLow(freeBytes) ? -1086870 : -7366999, App.fontRegular);
+                usableBytesIsLow(freeBytes) ? -1086870 : -7366999, App.regularFont);
         free.setText(DownloadIndex.formatSize(freeBytes) + " free");
         headLine.addView(free);
         card.addView(headLine);
@@ -258,7 +258,7 @@ public class DownloadsActivity extends ToolbarActivity
         android.widget.LinearLayout.LayoutParams legendLp = ViewFactory.params(-1, -2, 0, ViewFactory.dp(this, 10), 0, 0);
         card.addView(legend, legendLp);
 
-        TextView note = ViewFactory.wrappingText(this, 12.0F, -7366999, App.fontRegular);
+        TextView note = ViewFactory.wrappingText(this, 12.0F, -7366999, App.regularFont);
         note.setText("Downloads play only in this app and stay on this phone until you delete them.");
         card.addView(note, ViewFactory.params(-1, -2, 0, ViewFactory.dp(this, 10), 0, 0));
         listContainer.addView(card,
@@ -280,21 +280,21 @@ public class DownloadsActivity extends ToolbarActivity
         dot.setBackground(ViewFactory.rounded(
                 ViewFactory.dp(this, 4), color));
         item.addView(dot, new android.widget.LinearLayout.LayoutParams(ViewFactory.dp(this, 8), ViewFactory.dp(this, 8)));
-        TextView label = ViewFactory.text(this, 11.5F, -7366999, App.fontRegular);
+        TextView label = ViewFactory.text(this, 11.5F, -7366999, App.regularFont);
         label.setText(text);
         item.addView(label,
                 ViewFactory.params(-2, -2, ViewFactory.dp(this, 6), 0, 0, 0));
         return item;
     }
 
-    private void buildBody(List<DownloadEntry> entries) {
+    private void buildBody(List<DownloadItem> entries) {
         // Entries are split into not-yet-complete (active) and complete (ready) lists, keeping the
         // order DownloadIndex returned.
-        List<DownloadEntry> active  = new ArrayList();
-        List<DownloadEntry> ready  = new ArrayList();
+        List<DownloadItem> active  = new ArrayList();
+        List<DownloadItem> ready  = new ArrayList();
 
         // State 4 means the download is complete.
-        for (DownloadEntry e : entries) {
+        for (DownloadItem e : entries) {
             if (e.state == 4) ready.add(e);
             else active.add(e);
         }
@@ -314,12 +314,12 @@ public class DownloadsActivity extends ToolbarActivity
             empty.addView(illustration,
                     new android.widget.LinearLayout.LayoutParams(ViewFactory.dp(this, 80),
                             ViewFactory.dp(this, 80)));
-            TextView emptyTitle = ViewFactory.wrappingText(this, 18.0F, -1249548, App.fontBold);
+            TextView emptyTitle = ViewFactory.wrappingText(this, 18.0F, -1249548, App.boldFont);
             emptyTitle.setGravity(Gravity.CENTER);
             emptyTitle.setText("No downloads yet");
             empty.addView(emptyTitle,
                     ViewFactory.params(-1, -2, 0, ViewFactory.dp(this, 18), 0, 0));
-            TextView text = ViewFactory.wrappingText(this, 14.0F, -7366999, App.fontRegular);
+            TextView text = ViewFactory.wrappingText(this, 14.0F, -7366999, App.regularFont);
             text.setGravity(Gravity.CENTER);
             text.setLineSpacing(ViewFactory.dp(this, 2), 1);
             text.setText("Tap Download on a movie or an episode, pick the language and quality, and watch it later without internet.");
@@ -339,7 +339,7 @@ public class DownloadsActivity extends ToolbarActivity
             // titles".
             addSectionHeader("Downloading",
                     active.size() + (active.size() == 1 ? " title" : " titles"));
-            for (DownloadEntry e : active) listContainer.addView(buildDownloadRow(e),
+            for (DownloadItem e : active) listContainer.addView(buildDownloadRow(e),
                     ViewFactory.params(-1, -2, ViewFactory.dp(this, 16),
                     ViewFactory.dp(this, 10), ViewFactory.dp(this, 16), 0));
         }
@@ -348,28 +348,28 @@ public class DownloadsActivity extends ToolbarActivity
             long totalSize = 0;
             // Sums bytesDone over the finished entries for the header's right-hand label. Series
             // and movies are counted alike.
-            for (DownloadEntry e : ready) totalSize += e.bytesDone;
+            for (DownloadItem e : ready) totalSize += e.bytesDone;
             addSectionHeader("Ready to watch", DownloadIndex.formatSize(totalSize));
 
             // Group completed entries by series
-            LinkedHashMap<String, List<DownloadEntry>> grouped = new LinkedHashMap<String, List<DownloadEntry>>();
+            LinkedHashMap<String, List<DownloadItem>> grouped = new LinkedHashMap<String, List<DownloadItem>>();
             // Entries are sorted before grouping. The LinkedHashMap keeps groups in order of first
             // appearance, so the group order follows this sort.
             Collections.sort(ready, new MultiTypeComparator(20));
-            for (DownloadEntry e : ready) {
+            for (DownloadItem e : ready) {
                 // All episodes of one series share the key "tv:" plus tmdbId and end up in one
                 // card. Movies are keyed by their own itemId and so stay alone.
                 String gk = e.isSeries() ? "tv:" + e.tmdbId : e.itemId;
-                List<DownloadEntry> lst = grouped.get(gk);
+                List<DownloadItem> lst = grouped.get(gk);
                 if (lst == null) {
-                    lst = new ArrayList<DownloadEntry>();
+                    lst = new ArrayList<DownloadItem>();
                     grouped.put(gk, lst);
                 }
                 lst.add(e);
             }
 
-            for (Map.Entry<String, List<DownloadEntry>> grpEntry : grouped.entrySet()) {
-                List<DownloadEntry> gl = grpEntry.getValue();
+            for (Map.Entry<String, List<DownloadItem>> grpEntry : grouped.entrySet()) {
+                List<DownloadItem> gl = grpEntry.getValue();
                 // The first entry decides the kind of group. A non-series group renders only
                 // gl.get(0).
                 if (!gl.get(0).isSeries()) {
@@ -383,7 +383,7 @@ public class DownloadsActivity extends ToolbarActivity
                     // This second sort orders the episode rows inside the card. Its first element
                     // then supplies the poster, the title and the single-season label.
                     Collections.sort(gl, new MultiTypeComparator(21));
-                    DownloadEntry first = gl.get(0);
+                    DownloadItem first = gl.get(0);
 
                     // A group with a single episode is always shown open, whatever expandedKeys
                     // holds.
@@ -405,15 +405,15 @@ public class DownloadsActivity extends ToolbarActivity
 
                     // Title + count
                     LinearLayout info = ViewFactory.column(this);
-                    TextView title = ViewFactory.text(this, 15.0F, -1249548, App.fontBold);
+                    TextView title = ViewFactory.text(this, 15.0F, -1249548, App.boldFont);
                     title.setText(first.title);
                     info.addView(title);
-                    TextView sub = ViewFactory.text(this, 12.0F, -7366999, App.fontRegular);
+                    TextView sub = ViewFactory.text(this, 12.0F, -7366999, App.regularFont);
                     // Counts distinct seasons. Example: S1E1, S1E2, S2E1 gives "3 episodes · 2
                     // seasons · " plus the summed size, while three season-1 episodes give "3
                     // episodes · Season 1 · " plus the size.
                     java.util.HashSet seasonSet = new java.util.HashSet();
-                    for (DownloadEntry e : gl) {
+                    for (DownloadItem e : gl) {
                         seasonSet.add(Integer.valueOf(e.season));
                     }
                     StringBuilder grpSub = new StringBuilder();
@@ -425,7 +425,7 @@ public class DownloadsActivity extends ToolbarActivity
                     }
                     grpSub.append(" · ");
                     long grpSize = 0;
-                    for (DownloadEntry e : gl) grpSize += e.bytesDone;
+                    for (DownloadItem e : gl) grpSize += e.bytesDone;
                     grpSub.append(DownloadIndex.formatSize(grpSize));
                     sub.setText(grpSub.toString());
                     info.addView(sub,
@@ -452,7 +452,7 @@ public class DownloadsActivity extends ToolbarActivity
                     if (expanded) {
                         // Each episode, the first included, is preceded by a divider inset by 12
                         // dp. This separates the rows from the header and from each other.
-                        for (DownloadEntry ep : gl) {
+                        for (DownloadItem ep : gl) {
                             // Divider
                             View div = new View(this);
                             div.setBackgroundColor(-14275782);
@@ -480,13 +480,13 @@ public class DownloadsActivity extends ToolbarActivity
 
                             // Episode info
                             LinearLayout epInfo = ViewFactory.column(this);
-                            TextView epTitle = ViewFactory.text(this, 14.0F, -1249548, App.fontMedium);
+                            TextView epTitle = ViewFactory.text(this, 14.0F, -1249548, App.mediumFont);
                             // Example: episode 5 with an empty episodeLabel reads "E5 · Episode
                             // 5". The title is used only for entries that are not series.
                             epTitle.setText("E" + ep.episode + " · " +
                                     (ep.isSeries() ? (ep.episodeLabel.isEmpty() ? "Episode " + ep.episode : ep.episodeLabel) : ep.title));
                             epInfo.addView(epTitle);
-                            TextView epSub = ViewFactory.text(this, 12.0F, -7366999, App.fontRegular);
+                            TextView epSub = ViewFactory.text(this, 12.0F, -7366999, App.regularFont);
                             epSub.setText(ep.getSubtitle());
                             epInfo.addView(epSub,
                                     ViewFactory.params(-1, -2, 0, ViewFactory.dp(this, 2), 0, 0));
@@ -518,7 +518,7 @@ public class DownloadsActivity extends ToolbarActivity
         }
     }
 
-    private void buildSettingsCard(List<DownloadEntry> entries) {
+    private void buildSettingsCard(List<DownloadItem> entries) {
         // The section header is given an empty right-hand label.
         addSectionHeader("Settings", "");
         LinearLayout settings = ViewFactory.column(this);
@@ -530,10 +530,10 @@ public class DownloadsActivity extends ToolbarActivity
         wifiRow.setPadding(ViewFactory.dp(this, 16), ViewFactory.dp(this, 12),
                 ViewFactory.dp(this, 12), ViewFactory.dp(this, 12));
         LinearLayout wifiText = ViewFactory.column(this);
-        TextView wifiTitle = ViewFactory.text(this, 14.5F, -1249548, App.fontMedium);
+        TextView wifiTitle = ViewFactory.text(this, 14.5F, -1249548, App.mediumFont);
         wifiTitle.setText("Download on Wi-Fi only");
         wifiText.addView(wifiTitle);
-        TextView wifiBody = ViewFactory.wrappingText(this, 12.0F, -7366999, App.fontRegular);
+        TextView wifiBody = ViewFactory.wrappingText(this, 12.0F, -7366999, App.regularFont);
         wifiBody.setText("Saves your mobile data. Downloads wait until you're on Wi-Fi.");
         wifiText.addView(wifiBody,
                 ViewFactory.params(-1, -2, 0, ViewFactory.dp(this, 2), 0, 0));
@@ -559,12 +559,12 @@ public class DownloadsActivity extends ToolbarActivity
                     ViewFactory.dp(this, 16), ViewFactory.dp(this, 14));
             deleteRow.setBackground(ViewFactory.ripple(null, 587202559));
             deleteRow.addView(ViewFactory.icon(this, 2131165302, -1086870, 20));
-            TextView delete = ViewFactory.text(this, 14.5F, -1086870, App.fontMedium);
+            TextView delete = ViewFactory.text(this, 14.5F, -1086870, App.mediumFont);
             delete.setText("Delete all downloads");
             deleteRow.addView(delete,
                     ViewFactory.params(0, -2, ViewFactory.dp(this, 12), 0, 0, 0));
             ((android.widget.LinearLayout.LayoutParams) delete.getLayoutParams()).weight = 1f;
-            TextView deleteSize = ViewFactory.text(this, 12.5F, -7366999, App.fontRegular);
+            TextView deleteSize = ViewFactory.text(this, 12.5F, -7366999, App.regularFont);
             // The size is measured again by walking the download directory, independently of the
             // storage card's reading.
             deleteSize.setText(DownloadIndex.formatSize(
@@ -580,7 +580,7 @@ public class DownloadsActivity extends ToolbarActivity
     }
 
     /** An active download row: poster + title + subtitle + progress + status + actions. */
-    private LinearLayout buildDownloadRow(DownloadEntry e) {
+    private LinearLayout buildDownloadRow(DownloadItem e) {
         LinearLayout row = ViewFactory.row(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(ViewFactory.dp(this, 10), ViewFactory.dp(this, 10),
@@ -595,11 +595,11 @@ public class DownloadsActivity extends ToolbarActivity
 
         LinearLayout info = ViewFactory.column(this);
 
-        TextView title = ViewFactory.text(this, 15.0F, -1249548, App.fontBold);
+        TextView title = ViewFactory.text(this, 15.0F, -1249548, App.boldFont);
         title.setText(e.title);
         info.addView(title);
 
-        TextView sub = ViewFactory.text(this, 12.0F, -7366999, App.fontRegular);
+        TextView sub = ViewFactory.text(this, 12.0F, -7366999, App.regularFont);
         // For series, the episode label is appended to the subtitle when it is not empty.
         sub.setText(e.isSeries()
                 ? e.getSubtitle() + (e.episodeLabel.isEmpty() ? "" : " · " + e.episodeLabel)
@@ -620,13 +620,13 @@ public class DownloadsActivity extends ToolbarActivity
         bar.setIndeterminateTintList(ColorStateList.valueOf(-608196));
         info.addView(bar, ViewFactory.params(-1, ViewFactory.dp(this, 6), 0, ViewFactory.dp(this, 9), 0, 0));
 
-        TextView status = ViewFactory.text(this, 12.0F, -7366999, App.fontRegular);
+        TextView status = ViewFactory.text(this, 12.0F, -7366999, App.regularFont);
         status.setMaxLines(2);
         status.setSingleLine(false);
         info.addView(status,
                 ViewFactory.params(-1, -2, 0, ViewFactory.dp(this, 6), 0, 0));
 
-        TextView watchHint = ViewFactory.text(this, 12.0F, -608196, App.fontMedium);
+        TextView watchHint = ViewFactory.text(this, 12.0F, -608196, App.mediumFont);
         watchHint.setVisibility(View.GONE);
         info.addView(watchHint,
                 ViewFactory.params(-1, -2, 0, ViewFactory.dp(this, 4), 0, 0));
@@ -666,7 +666,7 @@ public class DownloadsActivity extends ToolbarActivity
         return row;
     }
 
-    public final void updateRowStatus(DownloadEntry e, ProgressRowHolder d) {
+    public final void updateRowStatus(DownloadItem e, ProgressRowHolder d) {
         // Example: a progress of 0.4567 gives percent 46 here and a bar value of 457 below.
         int percent = Math.round(e.getProgress() * 100);
         // Indeterminate while a running download has no known size yet, or while a
@@ -769,11 +769,11 @@ public class DownloadsActivity extends ToolbarActivity
         }
     }
 
-    public final LinearLayout buildSizeLabel(DownloadEntry e) {
+    public final LinearLayout buildSizeLabel(DownloadItem e) {
         LinearLayout b = ViewFactory.row(this);
         b.setGravity(Gravity.CENTER_VERTICAL);
         b.addView(ViewFactory.icon(this, 2131165268, -10759797, 14));
-        TextView txt = ViewFactory.text(this, 12.0F, -7366999, App.fontRegular);
+        TextView txt = ViewFactory.text(this, 12.0F, -7366999, App.regularFont);
         String size = DownloadIndex.formatSize(e.bytesDone);
         String progressSuffix = "";
         try {
@@ -800,7 +800,7 @@ public class DownloadsActivity extends ToolbarActivity
     }
 
     /** A ready-to-play row. */
-    private LinearLayout buildReadyRow(DownloadEntry e) {
+    private LinearLayout buildReadyRow(DownloadItem e) {
         LinearLayout row = ViewFactory.row(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(ViewFactory.dp(this, 10), ViewFactory.dp(this, 10),
@@ -826,10 +826,10 @@ public class DownloadsActivity extends ToolbarActivity
         row.addView(poster);
 
         LinearLayout details = ViewFactory.column(this);
-        TextView title = ViewFactory.text(this, 15.0F, -1249548, App.fontBold);
+        TextView title = ViewFactory.text(this, 15.0F, -1249548, App.boldFont);
         title.setText(e.title);
         details.addView(title);
-        TextView info = ViewFactory.text(this, 12.0F, -7366999, App.fontRegular);
+        TextView info = ViewFactory.text(this, 12.0F, -7366999, App.regularFont);
         info.setText(e.getSubtitle());
         details.addView(info,
                 ViewFactory.params(-1, -2, 0, ViewFactory.dp(this, 3), 0, 0));
@@ -850,7 +850,7 @@ public class DownloadsActivity extends ToolbarActivity
         return row;
     }
 
-    public final ImageView createPoster(DownloadEntry e) {
+    public final ImageView createPoster(DownloadItem e) {
         ImageView poster = new ImageView(this);
         poster.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
         poster.setBackground(ViewFactory.rounded(
@@ -869,7 +869,7 @@ public class DownloadsActivity extends ToolbarActivity
                         .load(posterFile).into(poster);
             } else if (!e.posterUrl.isEmpty()) {
                 Glide.with(getApplicationContext())
-                        .load(TmdbApi.imageUrl("w185", e.posterUrl))
+                        .load(ApiClient.buildImageUrl("w185", e.posterUrl))
                         .into(poster);
             }
         } catch (Exception ignored) {}
@@ -880,13 +880,13 @@ public class DownloadsActivity extends ToolbarActivity
         LinearLayout row = ViewFactory.row(this);
         row.setPadding(ViewFactory.dp(this, 16), ViewFactory.dp(this, 26),
                 ViewFactory.dp(this, 16), 0);
-        TextView a = ViewFactory.text(this, 12.0F, -7366999, App.fontSemiBold);
+        TextView a = ViewFactory.text(this, 12.0F, -7366999, App.semiBoldFont);
         a.setLetterSpacing(.12F);
         // Locale.ROOT keeps upper-casing independent of the device language.
         a.setText(left.toUpperCase(Locale.ROOT));
         // Weight 1 on the left label pushes the right label to the row's end.
         row.addView(a, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
-        TextView b = ViewFactory.text(this, 12.0F, -7366999, App.fontRegular);
+        TextView b = ViewFactory.text(this, 12.0F, -7366999, App.regularFont);
         b.setText(right);
         row.addView(b);
         listContainer.addView(row);

@@ -41,7 +41,7 @@ public class ListActivity extends ToolbarActivity {
         int cols = GridLayouts.columnCountFor(this);
         // The spacing decoration uses the same column count that GridLayouts computes for this
         // screen.
-        rv.h(new GridSpacingDecoration(this, cols));
+        rv.addItemDecoration(new GridSpacingDecoration(this, cols));
         LinearLayout header = ViewFactory.createColumn(this);
         header.setPadding(ViewFactory.dp(this, 16), ViewFactory.dp(this, 8), ViewFactory.dp(this, 16),
                 ViewFactory.dp(this, 18));
@@ -59,6 +59,6 @@ public class ListActivity extends ToolbarActivity {
         // The toolbar title starts fully transparent, while the large heading in the list header
         // shows the title at first.
         titleView.setAlpha(0f);
-        rv.i(new PositionListener(this, 3));
+        rv.addOnScrollListener(new PositionListener(this, 3));
     }
 }

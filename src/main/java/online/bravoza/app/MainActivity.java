@@ -24,7 +24,7 @@ import app.player.GenericHandler;
 import app.core.RemoteConfig;
 import app.core.SearchIndex;
 import app.core.HomeFeed;
-import core.MediaItem;
+import app.core.MediaItem;
 import app.core.ChannelListCallback;
 import app.core.NetworkWatcher;
 import app.core.LiveTvPanel;
@@ -160,10 +160,13 @@ public class MainActivity extends Activity {
     public JSONObject requiredUpdate;    // forced update, shown again on every resume
     public boolean offline;              // true while there is no network
     public String lastAnnouncementId;    // last announcement shown this session
+    public boolean startupDone;          // deferred prompts and the notification ask ran once
 
     // system bar insets, set by the WindowInsets listener
     public int leftInset, rightInset;
     public int topInset, bottomInset;
+    // top bar height with the status inset, and the space the bottom dock takes
+    public int toolbarHeight, bottomSpace;
 
     /**
      * Builds the view tree, then restores the tab, routes any deep link, starts the config load
@@ -368,7 +371,7 @@ public class MainActivity extends Activity {
         if (m.find()) {
             // only "movie" stays a movie; series and tv both open as tv
             MediaItem item = new MediaItem();
-            item.type = m.group(1).equals("movie") ? "movie" : "tv";
+            item.mediaType = m.group(1).equals("movie") ? "movie" : "tv";
             item.id = Integer.parseInt(m.group(2));
             b_2.u(this, item);
         } else if (p.startsWith("/live-tv") || p.startsWith("/watch/live")) {
@@ -571,6 +574,17 @@ public class MainActivity extends Activity {
                 force ? null : new com.bumptech.glide.manager.g_2("Later", false,
                         new MainActivityAction(this, 1)));
         dialog.show();
+    }
+
+    /** Rebuilds the home rows and starts their loads again. */
+    public final void reload() {
+        homeFeed.loadRows();
+    }
+
+    /** A Telegram share link for the site, opened by the More menu's Share entry. */
+    public final String shareText() {
+        return "https://t.me/share/url?url=" + Uri.encode(e_2.w(this))
+                + "&text=" + Uri.encode("Movies, web series and live TV on BravoZa");
     }
 
     public final String telegramUrl() {

@@ -16,7 +16,7 @@ import app.core.GridLayouts;
 import app.core.GridSpacingDecoration;
 import app.core.GridSpanLookup;
 import app.core.ListFilterClickListener;
-import core.MediaItem;
+import app.core.MediaItem;
 import app.core.ToolbarActivity;
 
 import app.updater.ViewFactory;
@@ -55,10 +55,10 @@ public class MyListActivity extends ToolbarActivity {
         int cols = GridLayouts.columnCountFor(this);
         // The same column count feeds the layout manager, the span lookup and the spacing
         // decoration, so all three agree on the grid width.
-        GridLayoutManager gm = new GridLayoutManager(cols);
-        gm.K = new GridSpanLookup(cols, 2, this);
+        GridLayoutManager gm = new GridLayoutManager(this, cols);
+        gm.setSpanSizeLookup(new GridSpanLookup(cols, 2, this));
         rv.setLayoutManager(gm);
-        rv.h(new GridSpacingDecoration(this, cols));
+        rv.addItemDecoration(new GridSpacingDecoration(this, cols));
         adapter = new ContentAdapter(this, 1);
         rv.setAdapter(adapter);
         container = ViewFactory.column(this);
@@ -119,13 +119,13 @@ public class MyListActivity extends ToolbarActivity {
         actions.addView(unwatched, new LinearLayout.LayoutParams(-2, ViewFactory.dp(this, 36)));
         container.addView(actions);
 
-        TextView hint = ViewFactory.bodyText(this, 13, 0xFF8F96A9, App.regularTypeface);
+        TextView hint = ViewFactory.bodyText(this, 13, 0xFF8F96A9, App.regularFont);
         hint.setPadding(ViewFactory.dp(this, 16), ViewFactory.dp(this, 12), ViewFactory.dp(this, 16), 0);
         // The hint is blank when nothing is listed, but the view is still added, so the header
         // always has the same rows.
         hint.setText(items.isEmpty() ? "" : "Long-press a title to remove it.");
         container.addView(hint);
 
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -23,7 +23,7 @@ import core.PersonDetails;
 import app.core.ResultsAdapter;
 import app.core.SpinnerView;
 import app.core.ToolbarActivity;
-import app.core.TmdbApi;
+import app.core.ApiClient;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -63,7 +63,7 @@ public class PersonActivity extends ToolbarActivity {
         recyclerView = ToolbarActivity.createRecyclerView(this);
         adapter = new ResultsAdapter(this);
         recyclerView.setLayoutManager(adapter.createLayoutManager());
-        recyclerView.h(new GridSpacingDecoration(this, GridLayouts.columnCountFor(this)));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(this, GridLayouts.columnCountFor(this)));
         container = ViewFactory.column(this);
         container.setPadding(ViewFactory.dp(this, 16), ViewFactory.dp(this, 8), ViewFactory.dp(this, 16), ViewFactory.dp(this, 18));
         adapter.headerView = container;
@@ -88,7 +88,7 @@ public class PersonActivity extends ToolbarActivity {
         // the view to centre it horizontally within the column.
         container.addView(spinner, ViewFactory.marginParams(ViewFactory.dp(this, 30), ViewFactory.dp(this, 30), 0, ViewFactory.dp(this, 30), 0, 0));
         ((LinearLayout.LayoutParams) spinner.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     public final void buildContent() {
@@ -105,7 +105,7 @@ public class PersonActivity extends ToolbarActivity {
         ImageView img = new ImageView(this);
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
         photo.addView(img, new FrameLayout.LayoutParams(-1, -1));
-        ViewFactory.loadImage(img, TmdbApi.buildImageUrl("w342", p.profilePath));
+        ViewFactory.loadImage(img, ApiClient.buildImageUrl("w342", p.profilePath));
         header.addView(photo, new LinearLayout.LayoutParams(ViewFactory.dp(this, 120), ViewFactory.dp(this, 180)));
 
         LinearLayout info = ViewFactory.column(this);
@@ -121,7 +121,7 @@ public class PersonActivity extends ToolbarActivity {
         if (!p.birthplace.isEmpty()) meta.add(p.birthplace);
         meta.add(p.movies.size() + " movies · " + p.series.size() + " series");
         for (String line : meta) {
-            TextView mt = ViewFactory.bodyText(this, 13, 0xFF8F96A9, App.regularTypeface);
+            TextView mt = ViewFactory.bodyText(this, 13, 0xFF8F96A9, App.regularFont);
             mt.setText(line);
             info.addView(mt, ViewFactory.marginParams(-1, -2, 0, ViewFactory.dp(this, 6), 0, 0));
         }
@@ -134,7 +134,7 @@ public class PersonActivity extends ToolbarActivity {
         // The biography block is omitted entirely when empty; otherwise it is clipped to five
         // lines and ends in an ellipsis.
         if (!p.biography.isEmpty()) {
-            TextView bio = ViewFactory.bodyText(this, 14, 0xCCECEEF4, App.bodyTypeface);
+            TextView bio = ViewFactory.bodyText(this, 14, 0xCCECEEF4, App.regularFont);
             bio.setText(p.biography);
             bio.setLineSpacing(ViewFactory.dp(this, 3), 1.0f);
             bio.setMaxLines(5);

@@ -5,37 +5,10 @@
  * or starts background search or live tasks whose results fill `servers`. finishLoading eventually
  * leads to setupPlayer, which picks a server, builds the player and the control overlay, and calls
  * startPlayback. Failures move through tryNextServer and switchServer, while the side panels are
- * rebuilt by renderPanel from `openPanel`. Delayed PlayerTask runnables posted on `root` carry
+ * rebuilt by renderPanel from `openPanel`. Delayed PlayerActivityTask runnables posted on `root` carry
  * timeouts and ticks, and each restart or teardown must remove them.
  */
 package online.bravoza.app;
-
-import C.I_2;
-import C.X_2;
-import C.z_2;
-
-import D.h_2;
-
-import E1.u_2;
-
-import F0.J_2;
-import F0.d_2;
-
-import G.t_2;
-
-import L.c_2;
-
-import O.n_2;
-import O.o_2;
-
-import R.j_2;
-import R.k_2;
-
-import S.g_2;
-
-import W.r_2;
-
-import Z0.a_2;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -74,65 +47,91 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.media3.ui.CaptionStyleCompat;
+import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.SubtitleView;
 
+import app.core.ActivityInsetsListener;
+import app.core.ApiClient;
+import app.core.AsyncCallbackTask;
+import app.core.ContentLoader;
+import app.core.DeferredPlayback;
+import app.core.AudioTrackTask;
+import app.core.ChannelSwitchTask;
+import app.core.DownloadIndex;
+import app.core.DownloadItem;
+import app.core.FindCache;
+import app.core.GestureTouchListener;
+import app.core.ItemData;
+import app.core.LanguageCodes;
+import app.core.MediaCacheHolder;
+import app.core.MediaItem;
+import app.core.PlayerActivityTask;
+import app.core.PlayerClickListener;
+import app.core.PlayerEventListener;
+import app.core.PlayerGestureListener;
+import app.core.PlayerSeekBarListener;
+import app.core.ProgressRingView;
+import app.core.RankUtils;
+import app.core.SegmentState;
+import app.core.SegmentedDownload;
+import app.core.SessionStarter;
+import app.core.SortComparator;
+import app.core.SpeedClickListener;
+import app.core.SpeedProber;
+import app.core.SpinnerView;
+import app.core.StreamApi;
+import app.core.StreamCallback;
+import app.core.StreamInfo4;
+import app.core.StreamSearch;
+import app.core.StreamSearcher;
+import app.core.TaggedValue;
+import app.core.TokenPollTask;
+import app.core.TokenRequest;
+import app.core.WatchProgressTracker;
+import app.core.WindowInsetsHelper;
+import app.sort.MultiTypeComparator;
+import app.task.TaskRunner;
+
 import core.ArgClick;
-import core.AudioOption;
-import core.Blocklist;
-import core.BusySpinner;
+import app.core.MeshCore;
 import core.ContextTask;
 import core.CutoutMode;
-import core.DeviceInfo;
-import core.DownloadStore;
-import core.EntryTask;
 import core.FlowLayout;
-import core.FoundCache;
-import core.GestureOverlay;
-import core.GestureTouch;
 import app.core.HeaderInterceptor;
 import core.HlsFiles;
-import core.ImageUrls;
-import core.IndexTask;
-import core.InsetsListener;
-import core.LanguageComparator;
-import core.Languages;
-import core.LiveTask;
-import core.LoadingRing;
-import core.MediaCache;
-import core.MediaEntry;
-import core.PeerConnection;
-import core.PeerNode;
-import core.PeerSession;
+import app.core.DhtNode;
 import app.core.PipCompat;
-import core.PlaybackWatcher;
 import app.core.PlayerCallback;
-import core.PlayerClick;
-import core.PlayerGestures;
-import core.PlayerListener;
 import app.core.PlayerTask;
-import core.RaceCandidate;
-import core.RaceResult;
-import core.RaceTask;
+import app.core.PlaybackResumer;
 import core.ReportTask;
 import core.RunnableClick;
-import core.SavedDownload;
-import core.SearchTask;
-import core.SeekListener;
-import core.Server;
-import core.ServerPick;
-import core.ServiceStatus;
-import core.SourceStats;
-import core.SpeedPick;
-import core.SpeedRace;
-import core.StringTask;
+import app.core.RemoteConfig;
 import core.SubtitleCues;
-import core.SystemBars;
-import core.Telemetry;
-import core.TrackTask;
-import core.UrlTask;
-import core.Urls;
 import core.WatchState;
 
 import java.io.File;
@@ -151,21 +150,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import k1.E_2;
-import k1.G_2;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import s.B_2;
-import s.H_2;
-import s.W_2;
-import s.Y_2;
-import s.c0_2;
-import s.p_2;
-import s.v_2;
-import s.w_2;
-import s.y_2;
 
 import sources.FoundSource;
 
@@ -175,9 +161,7 @@ import strings.Concat;
 
 import ui.Views;
 
-import v.q_2;
-
-import z.s_2;
+import okhttp3.OkHttpClient;
 
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class PlayerActivity extends Activity {
@@ -213,12 +197,12 @@ public class PlayerActivity extends Activity {
     public LinearLayout panelBox;
     public TextView titleView;
     public TextView positionView;
-    // While non-null with winner below zero, setupPlayer defers to a RaceTask instead of building
+    // While non-null with winner below zero, setupPlayer defers to a SessionStarter instead of building
     // the player; once winner is set, the winning candidate decides serverIndex and
     // startBitrateEstimate.
-    public SpeedRace speedRace;
+    public SegmentedDownload speedRace;
     public TextView durationView;
-    // Guards against launching a second RaceTask when setupPlayer is called again before the race
+    // Guards against launching a second SessionStarter when setupPlayer is called again before the race
     // has a winner.
     public boolean raceStarting;
     public TextView audioButton;
@@ -232,19 +216,19 @@ public class PlayerActivity extends Activity {
     public long startBitrateEstimate;
     public TextView toastView;
     public TextView statusView;
-    public g_2 bandwidthMeter;
+    public DefaultBandwidthMeter bandwidthMeter;
     public TextView progressView;
     // Written by createPlayer on each call; setupPlayer copies it into bandwidthMeter right after
     // the player is built.
-    public g_2 latestBandwidthMeter;
+    public DefaultBandwidthMeter latestBandwidthMeter;
     public TextView nextButton;
-    public g_2 previousBandwidthMeter;
+    public DefaultBandwidthMeter previousBandwidthMeter;
     public SeekBar seekBar;
-    public PlayerListener playerListener;
+    public WatchProgressTracker playerListener;
     public TextView liveBadge;
-    public PlayerListener probeListener;
+    public WatchProgressTracker probeListener;
     public ImageView playPauseIcon;
-    public LoadingRing loadingRing;
+    public ProgressRingView loadingRing;
     // Set only on the first startPlayback of the activity, so server switches do not reset the
     // join-time measurement sent in the summary.
     public long playRequestedAt;
@@ -252,7 +236,7 @@ public class PlayerActivity extends Activity {
     public long stallStartedAt;
     public boolean userSeeking;
     public long stallTotalMs;
-    public MediaEntry item;
+    public MediaItem item;
     public long watchedMs;
     // Mirrors the latest picture-in-picture callback; onStop keeps playback running only while
     // this is true.
@@ -264,7 +248,7 @@ public class PlayerActivity extends Activity {
     public int failoverCount;
     public boolean isLive;
     public int maxHeight;
-    public SavedDownload download;
+    public DownloadItem download;
     public int bufferWarnings;
     // File name of a trimmed playlist built in onCreate for an unfinished HLS download; null for
     // everything else, and saveHistory then trusts the download's stored duration.
@@ -272,14 +256,14 @@ public class PlayerActivity extends Activity {
     // Ensures onDestroy sends at most one playback summary per activity.
     public boolean summarySent;
     public Runnable pendingAction;
-    public PeerSession peerSession;
+    public StreamSearcher peerSession;
     public boolean promptShown;
     // Flips on the first source added by addFoundSource, which is the one that ends the loading
     // screen; later sources only update the panel or trigger a switch.
     public boolean sourcesReady;
-    public I_2 probePlayer;
+    public ExoPlayer probePlayer;
     public AudioManager audioManager;
-    public GestureOverlay gestureOverlay;
+    public View gestureOverlay;
     public int checkedServers;
     public int totalServers;
     public int gestureStartVolume;
@@ -290,9 +274,9 @@ public class PlayerActivity extends Activity {
     // Subtitle list waiting for the next addFoundSource call, which takes it and clears the field
     // even when it rejects the URL.
     public CopyOnWriteArrayList pendingSubtitles;
-    public u_2 httpClient;
+    public OkHttpClient httpClient;
     public long bytesLoaded;
-    public PlaybackWatcher playbackWatcher;
+    public PlayerEventListener playbackWatcher;
     public long lastBitrateAt;
     public long lastBytes;
     // {season, episode} of the next episode to offer, or null to keep the Next button hidden.
@@ -306,10 +290,10 @@ public class PlayerActivity extends Activity {
     public long startedAt;
     public long hiddenAt;
     public boolean seekGesture;
-    public I_2 player;
+    public ExoPlayer player;
     public boolean controlsLocked;
     public long lastSavedAt;
-    public J_2 playerView;
+    public PlayerView playerView;
     public boolean wasPlaying;
     public boolean stopped;
     // Position handed to the player by startPlayback; switchServer refreshes it from the player so
@@ -322,9 +306,11 @@ public class PlayerActivity extends Activity {
     public String liveName = "";
     // Order defines serverIndex; mergeServers reorders the list and then finds the current server
     // again by name.
-    public final ArrayList<Server> servers = new ArrayList<>();
+    public final ArrayList<StreamInfo4> servers = new ArrayList<>();
     public String originalLanguage = "";
     public String title = "";
+    // The player token of the current session (TokenPollTask, PlayerCallback); TaskRunner 22 polls with it.
+    public String unusedText = "";
     // Keyed by server name rather than index, so marks survive the reordering done in
     // mergeServers.
     public final HashSet<String> failedServers = new HashSet<>();
@@ -349,9 +335,9 @@ public class PlayerActivity extends Activity {
     // Timestamps in milliseconds; recentStallCount only counts those under a minute old.
     public final ArrayDeque<Long> recentStalls = new ArrayDeque<>();
     public int probeIndex = -1;
-    // The PlayerTask objects below are each kept as a single instance so the exact runnable can
+    // The PlayerActivityTask objects below are each kept as a single instance so the exact runnable can
     // later be removed from root's queue.
-    public final PlayerTask probeTask = new PlayerTask(this, 0);
+    public final PlayerActivityTask probeTask = new PlayerActivityTask(this, 0);
     // Empty means no panel; "server", "audio" and "quality" pick those panels, and any other value
     // renders the settings panel.
     public String openPanel = "";
@@ -359,20 +345,54 @@ public class PlayerActivity extends Activity {
     public boolean controlsVisible = true;
     // Posted 3200 ms ahead by scheduleHide and removed whenever controls are shown again or a
     // panel opens.
-    public final PlayerTask hideControlsTask = new PlayerTask(this, 1);
-    public final PlayerTask tickTask = new PlayerTask(this, 2);
+    public final PlayerActivityTask hideControlsTask = new PlayerActivityTask(this, 1);
+    public final PlayerActivityTask tickTask = new PlayerActivityTask(this, 2);
     // Posted by showLoadingScreen, removed once setupPlayer, searchOnDevice or showFatalError
     // takes over.
-    public final PlayerTask searchTimeout = new PlayerTask(this, 3);
+    public final PlayerActivityTask searchTimeout = new PlayerActivityTask(this, 3);
     // Posted by startPlayback with a delay that depends on the server; removed on a restart, on a
     // playback error and in onDestroy.
-    public final PlayerTask startTimeout = new PlayerTask(this, 4);
+    public final PlayerActivityTask startTimeout = new PlayerActivityTask(this, 4);
     // Only posted for HLS servers when another usable server exists, 10 s after playback starts.
-    public final PlayerTask hlsStallCheck = new PlayerTask(this, 5);
+    public final PlayerActivityTask hlsStallCheck = new PlayerActivityTask(this, 5);
     public long lastInteraction = System.currentTimeMillis();
     // -1 means adaptive quality; a positive value is a height pinned from the quality panel.
     public int selectedHeight = -1;
     public String lastSubtitleUrl = "";
+    // Movie runtime in minutes from TMDB, 0 when unknown; a found source far off it is dropped.
+    public int runtimeMinutes;
+    // True once the current player has shown its first frame.
+    public boolean firstFrameShown;
+    // The server that showed the first frame.
+    public StreamInfo4 activeSource;
+    public int lastVideoHeight;
+    public long lastTokenRefresh;
+    public boolean qualityHintShown;
+    // Audio language key to select once the tracks are known; empty for none.
+    public String pendingTrack = "";
+    public long stallCheckAt;
+    public boolean audioPinned;
+    public boolean manualSelection;
+    // Tick bookkeeping: a config sync after lastTickAt stops playback.
+    public long lastTickAt = System.currentTimeMillis();
+    public boolean finishReported;
+    public boolean prefetchStarted;
+    // The quiet server switch: struggle check, probe race and handover state.
+    public long lastCheckAt;
+    public long lastStruggleCheckAt;
+    public long lastAutoSwitchAt;
+    public long struggleSince;
+    public boolean racing;
+    public boolean switchPending;
+    public int switchCount;
+    public int hitchCount;
+    public long lastSwitchAt;
+    public long quietWaitMs;
+    public long resumeTarget;
+    public long switchLastProgress;
+    public boolean nudgeSent;
+    public int nudgesUsed;
+    public PlaybackResumer resumer;
 
     static {
         // Keys are error codes; every value holds a heading and a message.
@@ -402,7 +422,7 @@ public class PlayerActivity extends Activity {
 
     // Sets metaLoaded before parsing, so even a meta object with neither array makes the server
     // count as described and puts it into languageOptions.
-    public static void applyMeta(Server server, JSONObject meta) {
+    public static void applyMeta(StreamInfo4 server, JSONObject meta) {
         server.metaLoaded = true;
         JSONArray audio = meta.optJSONArray("audio");
         if (audio != null) {
@@ -427,7 +447,7 @@ public class PlayerActivity extends Activity {
 
     // Appends {label, lang, url} rows; the URL is resolved only later, in selectSubtitle, and null
     // array entries are skipped.
-    public static void addSubtitles(Server server, JSONArray subtitles) {
+    public static void addSubtitles(StreamInfo4 server, JSONArray subtitles) {
         for (int i = 0; i < subtitles.length(); i++) {
             JSONObject subtitle = subtitles.optJSONObject(i);
             if (subtitle != null) {
@@ -483,21 +503,18 @@ public class PlayerActivity extends Activity {
         HashMap<Integer, Object[]> byHeight = new HashMap<>();
         // Walks every track group of the player; a null player has already returned an empty map
         // above.
-        E_2 groups = ((I_2) exoPlayer).C().a.listIterator(0);
-        while (groups.hasNext()) {
-            Y_2 group = (Y_2) groups.next();
-            // Groups whose b.c value is not 2 are skipped.
-            if (group.b.c != 2) {
+        for (Tracks.Group group : exoPlayer.getCurrentTracks().getGroups()) {
+            // Groups whose type is not 2 are skipped.
+            if (group.getType() != 2) {
                 continue;
             }
-            for (int i = 0; i < group.a; i++) {
-                // Only indexes for which group.c(i) holds are collected; the format's t value is
-                // treated as its height and s_3 as its width.
-                if (group.c(i)) {
-                    p_2 format = group.a(i);
-                    int formatHeight = format.t;
+            for (int i = 0; i < group.length; i++) {
+                // Only supported tracks are collected.
+                if (group.isTrackSupported(i)) {
+                    Format format = group.getTrackFormat(i);
+                    int formatHeight = format.height;
                     if (formatHeight > 0) {
-                        int height = standardHeight(format.s_3, formatHeight);
+                        int height = standardHeight(format.width, formatHeight);
                         Object[] entry = byHeight.get(height);
                         // The first group to produce a standard height owns that entry; its list
                         // collects every index in that group that rounds to the same height.
@@ -527,20 +544,20 @@ public class PlayerActivity extends Activity {
     }
 
     // Returns 0 for a server with no heights.
-    public static int maxPlayableHeight(Server server) {
+    public static int maxPlayableHeight(StreamInfo4 server) {
         int best = 0;
         for (Integer height : (ArrayList<Integer>) server.heights) {
             int value = height;
-            // Heights up to 1088 always count; taller ones only when DeviceInfo.supportsHeight
+            // Heights up to 1088 always count; taller ones only when SpeedProber.canDecodeHeight
             // accepts them, so [2160, 1080] on a device without 2160 support gives 1080.
-            if (value > best && (value <= 1088 || DeviceInfo.supportsHeight(value))) {
+            if (value > best && (value <= 1088 || SpeedProber.canDecodeHeight(value))) {
                 best = value;
             }
         }
         return best;
     }
 
-    public static String audioTrackLabel(AudioOption track) {
+    public static String audioTrackLabel(ItemData track) {
         String languageName;
         // Both an empty code and "und" leave the language name blank.
         if (!track.language.isEmpty() && !track.language.equals("und")) {
@@ -578,29 +595,21 @@ public class PlayerActivity extends Activity {
         }
     }
 
-    public static y_2 buildMediaItem(Server server) {
+    public static androidx.media3.common.MediaItem buildMediaItem(StreamInfo4 server) {
         // Any type other than "dash" or "hls" is treated as a progressive MP4 file.
         String mimeType = "dash".equals(server.type) ? "application/dash+xml"
                 : "hls".equals(server.type) ? "application/x-mpegURL" : "video/mp4";
-        r_2 clipping = new r_2();
-        new a_2();
-        List streamKeys = Collections.emptyList();
-        k1.Y_2 subtitleConfigs = k1.Y_2.l;
-        t_2 liveConfig = new t_2();
-        w_2 requestMetadata = w_2.a;
         // When Urls.resolve returns null no Uri is built and the item carries no local
         // configuration.
-        String url = Urls.resolve(server.url);
+        String url = StreamApi.resolveUrl(server.url);
         Uri uri = url == null ? null : Uri.parse(url);
-        v_2 localConfiguration = uri != null
-                ? new v_2(uri, mimeType, null, streamKeys, subtitleConfigs, -9223372036854775807L) : null;
-        return new y_2("", new s.t_2(clipping), localConfiguration, new s.u_2(liveConfig), B_2.y, requestMetadata);
+        return new androidx.media3.common.MediaItem.Builder().setMediaId("").setUri(uri).setMimeType(mimeType).build();
     }
 
     public final String languageKey(String label, String code) {
         // When Languages.key finds no key, the track is filed under the title's original language,
         // so unlabeled audio groups with "orig" or the original language code.
-        String key = Languages.key(code, label);
+        String key = LanguageCodes.detectLanguageCode(code, label);
         return key.isEmpty() ? originalLanguageKey() : key;
     }
 
@@ -623,12 +632,12 @@ public class PlayerActivity extends Activity {
             if (playRequestedAt == 0L) {
                 playRequestedAt = System.currentTimeMillis();
             }
-            PlayerListener listener = playerListener;
+            WatchProgressTracker listener = playerListener;
             // The existing listener is detached and given the new serverIndex before the new media
             // is set.
             if (listener != null) {
-                listener.detach();
-                playerListener.serverIndex = serverIndex;
+                listener.reportBandwidth();
+                playerListener.index = serverIndex;
             }
             // A pinned quality only applies to streamed, non-live playback; downloads have a
             // single quality and live streams ignore it.
@@ -636,7 +645,7 @@ public class PlayerActivity extends Activity {
             if (quality > 0 && download == null && !isLive) {
                 preferredQuality = quality;
             }
-            Server server = servers.get(serverIndex);
+            StreamInfo4 server = servers.get(serverIndex);
             PlayerActivity.activeFoundSource = server.found ? server.source : null;
             boolean hasOthers = false;
             for (int i = 0; i < servers.size(); i++) {
@@ -655,59 +664,48 @@ public class PlayerActivity extends Activity {
             if ("hls".equals(server.type) && hasOthers) {
                 root.postDelayed(hlsStallCheck, 10000L);
             }
-            y_2 mediaItem = buildMediaItem(server);
+            androidx.media3.common.MediaItem mediaItem = buildMediaItem(server);
             String language;
             if (!audioLanguage.isEmpty()) {
                 language = audioLanguage;
             } else {
                 language = "";
             }
-            I_2 exo = player;
-            j_2 selection = new j_2(exo.I());
-            selection.a(1);
-            selection.a(2);
+            ExoPlayer exo = player;
+            TrackSelectionParameters.Builder selection = exo.getTrackSelectionParameters().buildUpon();
+            selection.clearOverridesOfType(1);
+            selection.clearOverridesOfType(2);
             // Empty or "orig" passes an empty preference array, leaving the default audio choice
             // in place.
-            selection.e(!language.isEmpty() && !language.equals("orig") ? new String[]{language} : new String[0]);
+            selection.setPreferredAudioLanguages(!language.isEmpty() && !language.equals("orig") ? new String[]{language} : new String[0]);
             // Runs on the same selection builder, so the data-saver cap and the audio preference
-            // go to the player together in the X call below.
+            // go to the player together in the setTrackSelectionParameters call below.
             applyDataSaver(selection);
-            exo.X(new k_2(selection));
+            exo.setTrackSelectionParameters(selection.build());
             long position = resumePosition;
             // Resuming applies only to non-live content with a positive saved position; otherwise
             // the media is set without one.
             if (position > 0L && !isLive) {
-                I_2 target = player;
-                k1.Y_2 items = G_2.n(mediaItem);
-                target.e0();
-                ArrayList mediaSources = target.q(items);
-                target.e0();
-                target.S(mediaSources, 0, position, false);
+                player.setMediaItem(mediaItem, position);
             } else {
-                I_2 target = player;
-                k1.Y_2 items = G_2.n(mediaItem);
-                target.e0();
-                ArrayList mediaSources = target.q(items);
-                target.e0();
-                target.S(mediaSources, -1, -9223372036854775807L, true);
+                player.setMediaItem(mediaItem, true);
             }
-            I_2 target = player;
+            ExoPlayer target = player;
             float speed = playbackSpeed;
-            target.e0();
-            H_2 parameters = target.j0.o;
-            // A new H_2 is built from the saved playbackSpeed and the current parameters' b value,
-            // so speed carries over across server switches.
-            target.V(new H_2(speed, parameters.b));
-            player.N();
+            PlaybackParameters parameters = target.getPlaybackParameters();
+            // New parameters are built from the saved playbackSpeed and the current pitch, so
+            // speed carries over across server switches.
+            target.setPlaybackParameters(new PlaybackParameters(speed, parameters.pitch));
+            player.prepare();
             // The first start always plays; after that firstStart is false and a pause made before
             // a switch is respected.
-            player.U(playWhenReady || firstStart);
+            player.setPlayWhenReady(playWhenReady || firstStart);
             firstStart = false;
             // Cues and the key of the previous attempt are dropped; subtitleIndex itself is left
             // unchanged here.
             loadedSubtitles = null;
             subtitleKey = "";
-            J_2 view = this.playerView;
+            PlayerView view = this.playerView;
             if (view != null && view.getSubtitleView() != null) {
                 this.playerView.getSubtitleView().setCues(Collections.emptyList());
             }
@@ -725,9 +723,9 @@ public class PlayerActivity extends Activity {
         stopSearch();
         root.removeCallbacks(searchTimeout);
         releaseProbe();
-        I_2 exo = player;
+        ExoPlayer exo = player;
         if (exo != null) {
-            exo.O();
+            exo.release();
             player = null;
         }
         // The whole screen is replaced, including the player view and loading screen, so the error
@@ -745,7 +743,7 @@ public class PlayerActivity extends Activity {
         TextView headingView = Views.heading(this, heading, 34.0F);
         headingView.setGravity(17);
         column.addView(headingView, Views.margins(-2, -2, 0, Views.dp(this, 18.0F), 0, 0));
-        TextView messageView = Views.paragraph(this, 14.0F, -7366999, App.fontRegular);
+        TextView messageView = Views.paragraph(this, 14.0F, -7366999, App.regularFont);
         messageView.setText(message);
         messageView.setGravity(17);
         messageView.setLineSpacing(Views.dp(this, 3.0F), 1.0F);
@@ -754,11 +752,11 @@ public class PlayerActivity extends Activity {
         // The retry button appears only when canRetry is true; Back is always offered.
         if (canRetry) {
             View retry = Views.button(this, "Try again", 2131165288, true);
-            retry.setOnClickListener(new PlayerClick(this, 3));
+            retry.setOnClickListener(new PlayerClickListener(this, 3));
             buttons.addView(retry, Views.margins(-2, Views.dp(this, 46.0F), 0, 0, Views.dp(this, 10.0F), 0));
         }
         View back = Views.button(this, "Back", 2131165265, false);
-        back.setOnClickListener(new PlayerClick(this, 4));
+        back.setOnClickListener(new PlayerClickListener(this, 4));
         int buttonHeight = Views.dp(this, 46.0F);
         buttons.addView(back, new LinearLayout.LayoutParams(-2, buttonHeight));
         column.addView(buttons, Views.margins(-2, -2, 0, Views.dp(this, 22.0F), 0, 0));
@@ -776,11 +774,11 @@ public class PlayerActivity extends Activity {
         if (isFinishing()) {
             return;
         }
-        SpeedRace race = speedRace;
-        // While a race exists without a winner, the first call starts a RaceTask and returns;
+        SegmentedDownload race = speedRace;
+        // While a race exists without a winner, the first call starts a SessionStarter and returns;
         // later calls return at once through raceStarting, and the player is only built on a call
         // made after the race has a winner.
-        if (race != null && race.winner < 0) {
+        if (race != null && race.activeIndex < 0) {
             if (raceStarting) {
                 return;
             }
@@ -789,8 +787,8 @@ public class PlayerActivity extends Activity {
             if (status != null) {
                 status.setText("Starting\u2026");
             }
-            SpeedRace pending = speedRace;
-            App.executor.execute(new RaceTask(this, pending, 0));
+            SegmentedDownload pending = speedRace;
+            App.workerExecutor.execute(new SessionStarter(this, pending, 0));
             return;
         }
         // Search has produced servers, so its timeout no longer applies.
@@ -799,33 +797,33 @@ public class PlayerActivity extends Activity {
         String language = preferredAudioLanguage();
         // A saved server is used only if it is supported and, when a language is preferred,
         // carries that language.
-        Server saved = savedServer(language);
+        StreamInfo4 saved = savedServer(language);
         serverChosenManually = saved != null;
         if (saved != null) {
             serverIndex = servers.indexOf(saved);
             this.audioLanguage = language;
         } else {
-            SpeedRace finished = speedRace;
+            SegmentedDownload finished = speedRace;
             int index;
-            if (finished != null && finished.winner >= 0) {
-                SpeedRace winnerRace = speedRace;
+            if (finished != null && finished.activeIndex >= 0) {
+                SegmentedDownload winnerRace = speedRace;
                 // The race winner is looked up by name, because the candidates list and servers
                 // use different indexes.
-                index = indexOfServer(((RaceCandidate) winnerRace.candidates.get(winnerRace.winner)).name);
-                SpeedRace result = speedRace;
+                index = indexOfServer(((TaggedValue) winnerRace.urls.get(winnerRace.activeIndex)).label);
+                SegmentedDownload result = speedRace;
                 int quality = savedQuality();
-                RaceResult winnerResult;
+                SegmentState winnerResult;
                 long estimate;
                 // Estimate example: measured 5,000,000 bps, lowest variant 800,000 and highest
                 // 3,000,000; since 3,500,000 >= 800,000 the cap 3,000,000*10/7-1 = 4,285,713
                 // applies, and 70% of it is 2,999,999, just under the top variant.
-                if (result.winner >= 0 && (winnerResult = result.results[result.winner]).measured
-                        && winnerResult.bitsPerSecond > 0L) {
-                    estimate = winnerResult.bitsPerSecond;
+                if (result.activeIndex >= 0 && (winnerResult = result.segments[result.activeIndex]).complete
+                        && winnerResult.startedAt > 0L) {
+                    estimate = winnerResult.startedAt;
                     // Keep the start estimate below the top variant unless a quality is pinned.
-                    if (quality <= 0 && winnerResult.lowestBitrate > 0L && estimate * 7L / 10L >= winnerResult.lowestBitrate
-                            && winnerResult.highestBitrate > 0L) {
-                        estimate = Math.min(estimate, winnerResult.highestBitrate * 10L / 7L - 1L);
+                    if (quality <= 0 && winnerResult.lastUpdate > 0L && estimate * 7L / 10L >= winnerResult.lastUpdate
+                            && winnerResult.totalBytes > 0L) {
+                        estimate = Math.min(estimate, winnerResult.totalBytes * 10L / 7L - 1L);
                     }
                 } else {
                     // With no measured result, zero leaves the bandwidth meter's own defaults in
@@ -834,19 +832,19 @@ public class PlayerActivity extends Activity {
                 }
                 startBitrateEstimate = estimate;
                 StringBuilder builder = new StringBuilder();
-                for (int i = 0; i < speedRace.candidates.size(); i++) {
+                for (int i = 0; i < speedRace.urls.size(); i++) {
                     builder.append(' ');
-                    builder.append(((RaceCandidate) speedRace.candidates.get(i)).name);
+                    builder.append(((TaggedValue) speedRace.urls.get(i)).label);
                     builder.append('=');
                     // Each candidate appears as " name=1234k", or "name=-" when its measurement
                     // failed.
-                    builder.append(speedRace.results[i].succeeded
-                            ? Concat.finishLong(new StringBuilder(), speedRace.results[i].bitsPerSecond / 1000L, "k") : "-");
+                    builder.append(speedRace.segments[i].failed
+                            ? Concat.finishLong(new StringBuilder(), speedRace.segments[i].startedAt / 1000L, "k") : "-");
                 }
                 String label = raceLabel;
-                SpeedRace done = speedRace;
+                SegmentedDownload done = speedRace;
                 Log.i("CMSpeed",
-                        "race (" + label + ") won by " + ((RaceCandidate) done.candidates.get(done.winner)).name + " after "
+                        "race (" + label + ") won by " + ((TaggedValue) done.urls.get(done.activeIndex)).label + " after "
                         + (SystemClock.elapsedRealtime() - speedRace.startedAt) + " ms:" + builder + ", start estimate "
                         + startBitrateEstimate / 1000L + " kbps");
             } else if (!probedServer.isEmpty()) {
@@ -888,13 +886,13 @@ public class PlayerActivity extends Activity {
         if (position > 0L) {
             resumePosition = position;
         }
-        (playerView = new J_2(this)).setUseController(false);
+        (playerView = new PlayerView(this)).setUseController(false);
         playerView.setShutterBackgroundColor(-16777216);
         playerView.setKeepContentOnPlayerReset(true);
         if (playerView.getSubtitleView() != null) {
             SubtitleView subtitleView = playerView.getSubtitleView();
-            Typeface font = App.fontSemibold;
-            subtitleView.setStyle(new d_2(-1, 0, 0, 1, -16777216, font));
+            Typeface font = App.semiBoldFont;
+            subtitleView.setStyle(new CaptionStyleCompat(-1, 0, 0, 1, -16777216, font));
             // Subtitle text size is a fraction of the view height and sits 9% above the bottom
             // edge.
             playerView.getSubtitleView().setFractionalTextSize(0.055965F);
@@ -903,12 +901,12 @@ public class PlayerActivity extends Activity {
         // Inserted at index 0 so the video stays beneath the loading screen and every overlay
         // added later.
         root.addView(playerView, 0, new FrameLayout.LayoutParams(-1, -1));
-        // A transparent layer over the video sends all taps and swipes to PlayerGestures; it sits
+        // A transparent layer over the video sends all taps and swipes to PlayerGestureListener; it sits
         // below the controls, so buttons still get their own clicks.
-        View touchLayer = new View(this);
-        PlayerGestures gestures = new PlayerGestures(this);
+        View touchLayer = gestureOverlay = new View(this);
+        PlayerGestureListener gestures = new PlayerGestureListener(this);
         GestureDetector detector = new GestureDetector(this, gestures);
-        touchLayer.setOnTouchListener(new GestureTouch(detector));
+        touchLayer.setOnTouchListener(new GestureTouchListener(detector));
         root.addView(touchLayer, new FrameLayout.LayoutParams(-1, -1));
         controlsOverlay = new FrameLayout(this);
         View topShade = new View(this);
@@ -928,25 +926,25 @@ public class PlayerActivity extends Activity {
         overlay.addView(bottomShade, new FrameLayout.LayoutParams(-1, bottomShadeHeight, 80));
         (topBar = Views.horizontal(this)).setPadding(Views.dp(this, 16.0F), Views.dp(this, 10.0F), Views.dp(this, 16.0F), 0);
         View back = Views.iconButton(this, 2131165265, -1249548, 0, 44, 26);
-        back.setOnClickListener(new PlayerClick(this, 11));
+        back.setOnClickListener(new PlayerClickListener(this, 11));
         topBar.addView(back);
-        (titleView = Views.label(this, 16.0F, -1249548, App.fontSemibold)).setText(title);
+        (titleView = Views.label(this, 16.0F, -1249548, App.semiBoldFont)).setText(title);
         topBar.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1.0F));
         (nextButton = pillButton(2131165282, "Next episode")).setVisibility(8);
-        nextButton.setOnClickListener(new PlayerClick(this, 12));
+        nextButton.setOnClickListener(new PlayerClickListener(this, 12));
         topBar.addView(nextButton, Views.margins(-2, Views.dp(this, 38.0F), Views.dp(this, 8.0F), 0, 0, 0));
         controlsOverlay.addView(topBar, new FrameLayout.LayoutParams(-1, -2, 48));
         centerControls = new FrameLayout(this);
         LinearLayout transport = Views.horizontal(this);
         transport.setGravity(17);
         View rewind = roundButton(2131165289, 30, "10");
-        rewind.setOnClickListener(new PlayerClick(this, 13));
+        rewind.setOnClickListener(new PlayerClickListener(this, 13));
         FrameLayout playPause = roundButton(2131165286, 40, null);
         playPauseIcon = (ImageView) playPause.getChildAt(0);
         playPause.setBackground(Views.ripple(Views.rounded(Views.dp(this, 99.0F), 1711276032), 872415231));
-        playPause.setOnClickListener(new PlayerClick(this, 14));
+        playPause.setOnClickListener(new PlayerClickListener(this, 14));
         View forward = roundButton(2131165275, 30, "10");
-        forward.setOnClickListener(new PlayerClick(this, 15));
+        forward.setOnClickListener(new PlayerClickListener(this, 15));
         // Rewind and forward are left out for live streams, leaving only play or pause.
         if (!isLive) {
             transport.addView(rewind, Views.margins(Views.dp(this, 56.0F), Views.dp(this, 56.0F), 0, 0, Views.dp(this, 44.0F), 0));
@@ -960,7 +958,7 @@ public class PlayerActivity extends Activity {
         // The transport row is child 0 of centerControls; updateControls fades and hides it by
         // that index.
         centerControls.addView(transport, new FrameLayout.LayoutParams(-2, -2, 17));
-        View spinner = new BusySpinner(this);
+        View spinner = new SpinnerView(this);
         // Tagged so updateControls can find it with findViewWithTag and show it only while
         // buffering.
         spinner.setTag("busy");
@@ -972,8 +970,8 @@ public class PlayerActivity extends Activity {
         controlsOverlay.addView(centerControls, new FrameLayout.LayoutParams(-1, -1));
         (bottomBar = Views.vertical(this)).setPadding(Views.dp(this, 16.0F), 0, Views.dp(this, 16.0F), Views.dp(this, 10.0F));
         ViewGroup timeRow = Views.horizontal(this);
-        (positionView = Views.label(this, 13.0F, -1249548, App.fontSemibold)).setText("0:00");
-        (liveBadge = Views.label(this, 11.0F, -1, App.fontBold)).setText("\u25cf LIVE");
+        (positionView = Views.label(this, 13.0F, -1249548, App.semiBoldFont)).setText("0:00");
+        (liveBadge = Views.label(this, 11.0F, -1, App.boldFont)).setText("\u25cf LIVE");
         liveBadge.setBackground(Views.rounded(Views.dp(this, 5.0F), -337299397));
         liveBadge.setPadding(Views.dp(this, 7.0F), Views.dp(this, 3.0F), Views.dp(this, 7.0F), Views.dp(this, 3.0F));
         (seekBar = new SeekBar(this)).setMax(1000);
@@ -1001,8 +999,8 @@ public class PlayerActivity extends Activity {
         seekBar.setThumb(thumb);
         seekBar.setSplitTrack(false);
         seekBar.setPadding(Views.dp(this, 12.0F), Views.dp(this, 10.0F), Views.dp(this, 12.0F), Views.dp(this, 10.0F));
-        seekBar.setOnSeekBarChangeListener(new SeekListener(this));
-        (durationView = Views.label(this, 13.0F, -1276317964, App.fontMedium)).setText("0:00");
+        seekBar.setOnSeekBarChangeListener(new PlayerSeekBarListener(this));
+        (durationView = Views.label(this, 13.0F, -1276317964, App.mediumFont)).setText("0:00");
         // Live streams get the badge and a spacer in place of position, seek bar and duration.
         if (this.isLive) {
             timeRow.addView(liveBadge);
@@ -1018,11 +1016,11 @@ public class PlayerActivity extends Activity {
         actionsScroll.setFillViewport(true);
         LinearLayout actions = Views.horizontal(this);
         actions.setGravity(8388629);
-        (audioButton = pillButton(2131165279, "Audio & Subtitles")).setOnClickListener(new PlayerClick(this, 16));
-        (qualityButton = pillButton(0, "Auto")).setOnClickListener(new PlayerClick(this, 17));
-        (serverButton = pillButton(2131165291, "Server")).setOnClickListener(new PlayerClick(this, 18));
+        (audioButton = pillButton(2131165279, "Audio & Subtitles")).setOnClickListener(new PlayerClickListener(this, 16));
+        (qualityButton = pillButton(0, "Auto")).setOnClickListener(new PlayerClickListener(this, 17));
+        (serverButton = pillButton(2131165291, "Server")).setOnClickListener(new PlayerClickListener(this, 18));
         View settings = Views.iconButton(this, 2131165294, -1249548, 0, 42, 22);
-        settings.setOnClickListener(new PlayerClick(this, 19));
+        settings.setOnClickListener(new PlayerClickListener(this, 19));
         actions.addView(audioButton, Views.margins(-2, Views.dp(this, 38.0F), 0, 0, Views.dp(this, 8.0F), 0));
         actions.addView(qualityButton, Views.margins(-2, Views.dp(this, 38.0F), 0, 0, Views.dp(this, 8.0F), 0));
         // Server switching is not offered for live streams.
@@ -1034,7 +1032,7 @@ public class PlayerActivity extends Activity {
         // enterPictureInPicture could not run anyway.
         if (Build.VERSION.SDK_INT >= 26 && getPackageManager().hasSystemFeature("android.software.picture_in_picture")) {
             View pip = Views.iconButton(this, 2131165285, -1249548, 0, 42, 22);
-            pip.setOnClickListener(new PlayerClick(this, 9));
+            pip.setOnClickListener(new PlayerClickListener(this, 9));
             actions.addView(pip);
         }
         actionsScroll.addView(actions, new FrameLayout.LayoutParams(-1, -2));
@@ -1047,7 +1045,7 @@ public class PlayerActivity extends Activity {
         // layer below.
         errorOverlay.setClickable(true);
         root.addView(errorOverlay, new FrameLayout.LayoutParams(-1, -1));
-        (toastView = Views.label(this, 14.0F, -1249548, App.fontSemibold)).setBackground(Views.rounded(Views.dp(this, 99.0F), -872415232));
+        (toastView = Views.label(this, 14.0F, -1249548, App.semiBoldFont)).setBackground(Views.rounded(Views.dp(this, 99.0F), -872415232));
         toastView.setPadding(Views.dp(this, 16.0F), Views.dp(this, 8.0F), Views.dp(this, 16.0F), Views.dp(this, 8.0F));
         // Starts fully transparent; showToast fades it in and out.
         toastView.setAlpha(0.0F);
@@ -1055,7 +1053,7 @@ public class PlayerActivity extends Activity {
         toastParams.topMargin = Views.dp(this, 70.0F);
         root.addView(toastView, toastParams);
         (settingsScrim = new FrameLayout(this)).setVisibility(8);
-        settingsScrim.setOnClickListener(new PlayerClick(this, 10));
+        settingsScrim.setOnClickListener(new PlayerClickListener(this, 10));
         (panelBox = Views.vertical(this)).setBackground(Views.outlined(Views.dp(this, 18.0F), -233761764, Views.dp(this, 1.0F), -14275782));
         // The panel is clickable so taps inside it are not passed up to the scrim's click handler.
         panelBox.setClickable(true);
@@ -1065,20 +1063,19 @@ public class PlayerActivity extends Activity {
         panelParams.setMargins(0, Views.dp(this, 12.0F), Views.dp(this, 12.0F), Views.dp(this, 12.0F));
         settingsScrim.addView(panelBox, panelParams);
         root.addView(settingsScrim, new FrameLayout.LayoutParams(-1, -1));
-        root.setOnApplyWindowInsetsListener(new InsetsListener(this, 1));
+        root.setOnApplyWindowInsetsListener(new ActivityInsetsListener(this, 1));
         root.requestApplyInsets();
         // createPlayer also writes latestBandwidthMeter, which is why bandwidthMeter is copied
         // only after this line.
-        I_2 exo = player = createPlayer(startBitrateEstimate);
+        ExoPlayer exo = player = createPlayer(startBitrateEstimate);
         bandwidthMeter = latestBandwidthMeter;
-        PlayerListener listener = playerListener = new PlayerListener(this);
-        h_2 analytics = exo.r;
+        WatchProgressTracker listener = playerListener = new WatchProgressTracker(this);
         // Both listeners are attached before playerView.setPlayer and startPlayback, so the first
         // events of the media are observed.
-        analytics.m.a(listener);
-        PlaybackWatcher watcher = playbackWatcher = new PlaybackWatcher(this);
-        I_2 target = player;
-        target.l.a(watcher);
+        exo.addAnalyticsListener(listener);
+        PlayerEventListener watcher = playbackWatcher = new PlayerEventListener(this);
+        ExoPlayer target = player;
+        target.addListener(watcher);
         playerView.setPlayer(player);
         applyAspect();
         // Runs here because startPlayback needs the player just created.
@@ -1090,25 +1087,25 @@ public class PlayerActivity extends Activity {
         setControlsVisible(true);
         // The periodic tick begins once controls exist to update.
         root.post(this.tickTask);
-        MediaEntry entry = this.item;
+        MediaItem entry = this.item;
         // For shows, downloads look for the next episode locally; streamed shows ask through
-        // App.runAsync.
-        if (entry != null && entry.isShow()) {
+        // App.runOnWorker.
+        if (entry != null && entry.isTv()) {
             if (download != null) {
                 int mediaId = this.item.id;
                 int currentSeason = this.season;
                 int currentEpisode = this.episode;
-                ArrayList all = DownloadStore.all;
-                SavedDownload next;
-                // DownloadStore.all is reloaded and scanned under the class lock so no other
+                ArrayList all = DownloadIndex.items;
+                DownloadItem next;
+                // DownloadIndex.items is reloaded and scanned under the class lock so no other
                 // thread changes it mid-scan.
-                synchronized (DownloadStore.class) {
-                    DownloadStore.load(this);
+                synchronized (DownloadIndex.class) {
+                    DownloadIndex.loadIndex(this);
                     next = null;
                     // Earliest finished download after the current episode.
-                    for (SavedDownload candidate : (ArrayList<SavedDownload>) DownloadStore.all) {
+                    for (DownloadItem candidate : (ArrayList<DownloadItem>) DownloadIndex.items) {
                         // Only finished downloads of this title with status 4 are considered.
-                        if (candidate.isFinished() && candidate.mediaId == mediaId && candidate.status == 4) {
+                        if (candidate.isSeries() && candidate.tmdbId == mediaId && candidate.state == 4) {
                             int candidateSeason = candidate.season;
                             // Candidates at or before the current episode are skipped, and of the
                             // rest the smallest (season, episode) wins: at S1E3 with S1E2, S1E5
@@ -1129,12 +1126,12 @@ public class PlayerActivity extends Activity {
                 this.nextEpisode = next == null ? null : new int[]{next.season, next.episode};
                 updateControls();
             } else {
-                App.runAsync(this, new PlayerCallback(this, 1), new PlayerCallback(this, 2));
+                App.runOnWorker(this, new PlayerCallback(this, 1), new PlayerCallback(this, 2));
             }
         }
     }
 
-    public final boolean isUnsupported(Server server) {
+    public final boolean isUnsupported(StreamInfo4 server) {
         // Names in unsupportedServers are always unsupported, whatever their heights say.
         if (unsupportedServers.contains(server.name)) {
             return true;
@@ -1154,7 +1151,7 @@ public class PlayerActivity extends Activity {
                 // Unsupported only when even the lowest positive height is above 1088 and the
                 // device rejects it: [2160, 1080] passes, [2160, 1440] fails on a device without
                 // 1440 support, and all-zero heights pass.
-                return !(lowest == Integer.MAX_VALUE || lowest <= 1088 || DeviceInfo.supportsHeight(lowest));
+                return !(lowest == Integer.MAX_VALUE || lowest <= 1088 || SpeedProber.canDecodeHeight(lowest));
             }
         }
         return false;
@@ -1167,19 +1164,18 @@ public class PlayerActivity extends Activity {
     // Prefers the format the player reports, normalised by standardHeight; without one, it falls
     // back to the server's first declared height, and finally to 0.
     public final int currentHeight() {
-        I_2 exo = player;
-        Server server = null;
-        p_2 format;
+        ExoPlayer exo = player;
+        StreamInfo4 server = null;
+        Format format;
         if (exo == null) {
             format = null;
         } else {
-            exo.e0();
-            format = exo.P;
+            format = exo.getVideoFormat();
         }
         if (format != null) {
-            int formatHeight = format.t;
+            int formatHeight = format.height;
             if (formatHeight > 0) {
-                return standardHeight(format.s_3, formatHeight);
+                return standardHeight(format.width, formatHeight);
             }
         }
         // servers is checked for emptiness before it is indexed, so a call during loading returns
@@ -1235,11 +1231,11 @@ public class PlayerActivity extends Activity {
         row.addView(check, new LinearLayout.LayoutParams(Views.dp(this, 20.0F), Views.dp(this, 20.0F)));
         LinearLayout texts = Views.vertical(this);
         // Selected rows take the accent colour; dimmed applies only to unselected rows.
-        TextView headingView = Views.label(this, 14.5F, !selected ? dimmed ? -7366999 : -1249548 : accent, App.fontSemibold);
+        TextView headingView = Views.label(this, 14.5F, !selected ? dimmed ? -7366999 : -1249548 : accent, App.semiBoldFont);
         headingView.setText(heading);
         texts.addView(headingView);
         if (detail != null && !detail.isEmpty()) {
-            TextView detailView = Views.label(this, 12.0F, -7366999, App.fontRegular);
+            TextView detailView = Views.label(this, 12.0F, -7366999, App.regularFont);
             detailView.setText(detail);
             texts.addView(detailView, Views.margins(-1, -2, 0, Views.dp(this, 2.0F), 0, 0));
         }
@@ -1287,22 +1283,22 @@ public class PlayerActivity extends Activity {
             renderPanel();
             return;
         }
-        Server server = servers.get(serverIndex);
+        StreamInfo4 server = servers.get(serverIndex);
         // Index beyond the current server's list returns here without starting a load.
         if (index >= ((List) server.subtitles).size()) {
             return;
         }
-        String url = Urls.resolve(((String[]) ((List) server.subtitles).get(index))[2]);
+        String url = StreamApi.resolveUrl(((String[]) ((List) server.subtitles).get(index))[2]);
         // The key and index both go to the callback, while subtitleKey keeps only the latest
         // request.
         String key = subtitleKey = server.name + "#" + index;
         showToast("Loading subtitles\u2026");
-        App.runAsync(this, new UrlTask(4, url), new C.B_2(this, key, index));
+        App.runOnWorker(this, new ContentLoader(4, url), new C.B_2(this, key, index));
         renderPanel();
     }
 
     public final TextView pillButton(int icon, String text) {
-        TextView view = Views.label(this, 13.0F, -1249548, App.fontSemibold);
+        TextView view = Views.label(this, 13.0F, -1249548, App.semiBoldFont);
         view.setText(text);
         view.setGravity(17);
         view.setPadding(Views.dp(this, 12.0F), 0, Views.dp(this, 14.0F), 0);
@@ -1321,7 +1317,7 @@ public class PlayerActivity extends Activity {
         return view;
     }
 
-    public final Server savedServer(String language) {
+    public final StreamInfo4 savedServer(String language) {
         // The saved preference is a server name, so it still matches after the list has been
         // reordered.
         String name = Prefs.prefs.getString("p_server", "");
@@ -1356,13 +1352,13 @@ public class PlayerActivity extends Activity {
         saveHistory(false);
         Intent intent = new Intent(this, PlayerActivity.class).putExtra("item", this.item.toJson().toString())
                 .putExtra("season", this.nextEpisode[0]).putExtra("episode", this.nextEpisode[1]);
-        MediaEntry entry = this.item;
+        MediaItem entry = this.item;
         int[] next = this.nextEpisode;
-        SavedDownload saved = DownloadStore.find(this, entry, next[0], next[1]);
+        DownloadItem saved = DownloadIndex.findReady(this, entry, next[0], next[1]);
         // When the next episode has been downloaded, its id goes into the intent so onCreate can
         // play the local copy.
         if (saved != null) {
-            intent.putExtra("dl", saved.id);
+            intent.putExtra("dl", saved.itemId);
         }
         // The new intent replaces the current one and recreate runs onCreate again with it.
         setIntent(intent);
@@ -1386,14 +1382,14 @@ public class PlayerActivity extends Activity {
         if (controlsOverlay == null) {
             return;
         }
-        P0.a_2 basePlayer = player;
+        Player basePlayer = player;
         boolean visible = true;
-        boolean playing = basePlayer != null && basePlayer.g();
-        I_2 exo = player;
-        boolean buffering = exo != null && exo.G() == 2 && player.F();
-        // The pause icon shows while playing, or while in state 2 with F() true; otherwise the
-        // play icon shows.
-        playPauseIcon.setImageResource(!playing && (!buffering || !player.F()) ? 2131165286 : 2131165283);
+        boolean playing = basePlayer != null && basePlayer.isPlaying();
+        ExoPlayer exo = player;
+        boolean buffering = exo != null && exo.getPlaybackState() == 2 && player.getPlayWhenReady();
+        // The pause icon shows while playing, or while buffering with play-when-ready set;
+        // otherwise the play icon shows.
+        playPauseIcon.setImageResource(!playing && (!buffering || !player.getPlayWhenReady()) ? 2131165286 : 2131165283);
         View spinner = centerControls.findViewWithTag("busy");
         // The spinner is hidden whenever the error overlay is up, even during buffering.
         spinner.setVisibility(buffering && !isErrorShown() ? 0 : 8);
@@ -1406,17 +1402,17 @@ public class PlayerActivity extends Activity {
             serverButton.setText(servers.get(serverIndex).name + (searchingMore ? " \u2026" : ""));
         }
         String language = currentAudioLanguage();
-        audioButton.setText(!language.isEmpty() && !language.equals("orig") ? Languages.displayName(language) : "Audio & Subtitles");
-        I_2 current = player;
-        // nearEnd holds when E() is positive and exceeds z() by less than 120000, and it keeps
-        // Next visible even with controls hidden.
-        boolean nearEnd = current != null && current.E() > 0L && player.E() - player.z() < 120000L;
+        audioButton.setText(!language.isEmpty() && !language.equals("orig") ? LanguageCodes.displayName(language) : "Audio & Subtitles");
+        ExoPlayer current = player;
+        // nearEnd holds when the duration is positive and exceeds the position by less than
+        // 120000, and it keeps Next visible even with controls hidden.
+        boolean nearEnd = current != null && current.getDuration() > 0L && player.getDuration() - player.getCurrentPosition() < 120000L;
         nextButton.setVisibility(nextEpisode != null && (nearEnd || controlsVisible) ? 0 : 8);
         // Controls only hide when they were asked to, no panel is open, no seek drag is active,
-        // and the player is absent or F() returns true.
+        // and the player is absent or set to play when ready.
         if (!controlsVisible && openPanel.isEmpty() && !userSeeking) {
-            I_2 active = player;
-            if (active == null || active.F()) {
+            ExoPlayer active = player;
+            if (active == null || active.getPlayWhenReady()) {
                 visible = false;
             }
         }
@@ -1447,12 +1443,12 @@ public class PlayerActivity extends Activity {
 
     public final long savedPosition() {
         if (!isLive) {
-            MediaEntry entry = this.item;
+            MediaItem entry = this.item;
             if (entry != null) {
                 WatchState state = Prefs.resumeFor(entry);
                 // For shows, the saved state counts only when its season and episode match the
                 // ones being played.
-                if (state != null && (!this.item.isShow() || state.season == season && state.episode == episode)) {
+                if (state != null && (!this.item.isTv() || state.season == season && state.episode == episode)) {
                     long position = state.position;
                     // Resume only between 30 s in and 60 s before the end: in a 100-minute title,
                     // 99.5 minutes gives 0 and the title starts over.
@@ -1477,7 +1473,7 @@ public class PlayerActivity extends Activity {
         button.addView(image, new FrameLayout.LayoutParams(Views.dp(this, size = iconSize), Views.dp(this, size), 17));
         // The caption sits centred on the icon, 3 dp lower.
         if (caption != null) {
-            TextView captionView = Views.label(this, 10.0F, -1, App.fontBold);
+            TextView captionView = Views.label(this, 10.0F, -1, App.boldFont);
             captionView.setText(caption);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, 17);
             params.topMargin = Views.dp(this, 3.0F);
@@ -1492,34 +1488,34 @@ public class PlayerActivity extends Activity {
         // Nothing is saved for live streams, before an item is known, or once the player has been
         // released.
         if (!isLive && this.item != null) {
-            I_2 exo = player;
+            ExoPlayer exo = player;
             if (exo != null) {
-                long duration = exo.E();
+                long duration = exo.getDuration();
                 long position;
                 if (atEnd) {
                     position = duration;
                 } else {
-                    position = player.z();
+                    position = player.getCurrentPosition();
                 }
                 // For a partly downloaded file the stored download duration replaces the player's
                 // value, and nothing is saved when that is unknown.
                 if (partialPlaylist != null) {
-                    duration = download.durationMs;
+                    duration = download.duration;
                     if (duration <= 0L) {
                         return;
                     }
                     if (atEnd) {
-                        position = player.E();
+                        position = player.getDuration();
                     }
                 }
                 // Positions under 5 s are not worth recording.
                 if (duration > 0L && position >= 5000L) {
                     this.lastSavedAt = System.currentTimeMillis();
-                    MediaEntry entry = this.item;
-                    boolean show = entry.isShow();
+                    MediaItem entry = this.item;
+                    boolean show = entry.isTv();
                     // Movies are stored with season and episode 0.
                     int savedSeason = show ? season : 0;
-                    int savedEpisode = this.item.isShow() ? episode : 0;
+                    int savedEpisode = this.item.isTv() ? episode : 0;
                     if (entry.id != 0 && duration > 0L) {
                         JSONArray history = Prefs.getJsonArray("hist");
                         JSONArray updated = new JSONArray();
@@ -1533,7 +1529,7 @@ public class PlayerActivity extends Activity {
                         // same id and kind, stopping at 100 in total.
                         for (int i = 0; i < history.length() && updated.length() < 100; i++) {
                             JSONObject old = history.optJSONObject(i);
-                            if (old != null && (old.optInt("id") != entry.id || !old.optString("k").equals(entry.kind))) {
+                            if (old != null && (old.optInt("id") != entry.id || !old.optString("k").equals(entry.mediaType))) {
                                 updated.put(old);
                             }
                         }
@@ -1570,14 +1566,14 @@ public class PlayerActivity extends Activity {
         return saver;
     }
 
-    // Any pending hide is dropped first, then re-armed for 3200 ms only when g() is true and no
-    // panel is open.
+    // Any pending hide is dropped first, then re-armed for 3200 ms only while playing and with no
+    // panel open.
     public final void scheduleHide() {
         View rootView = this.root;
-        PlayerTask hide = hideControlsTask;
+        PlayerActivityTask hide = hideControlsTask;
         rootView.removeCallbacks(hide);
-        P0.a_2 basePlayer = player;
-        if (basePlayer != null && basePlayer.g() && openPanel.isEmpty()) {
+        Player basePlayer = player;
+        if (basePlayer != null && basePlayer.isPlaying() && openPanel.isEmpty()) {
             this.root.postDelayed(hide, 3200L);
         }
     }
@@ -1585,7 +1581,7 @@ public class PlayerActivity extends Activity {
     public final void searchOnDevice() {
         // A known service outage and a failed com.bumptech.glide.e_2.q check both end in a fatal
         // error that offers a retry.
-        if (ServiceStatus.down) {
+        if (RemoteConfig.down) {
             showFatalError("Can't reach the server", "Our server can't be reached right now. Please try again later.", true);
             return;
         }
@@ -1598,12 +1594,12 @@ public class PlayerActivity extends Activity {
         if (status != null) {
             status.setText("Searching on this phone\u2026");
         }
-        String type = item.isShow() ? "tv" : "movie";
+        String type = item.isTv() ? "tv" : "movie";
         StringBuilder builder;
         int last;
         // The key has the same layout as contentKey: "tv:42:2:5" for season 2 episode 5, or
         // "movie:42".
-        if (item.isShow()) {
+        if (item.isTv()) {
             builder = new StringBuilder("tv:");
             builder.append(item.id);
             builder.append(":");
@@ -1615,7 +1611,7 @@ public class PlayerActivity extends Activity {
             last = item.id;
         }
         String key = builder.append(last).toString();
-        App.runAsync(this, new StringTask(this, type, 1), new StringTask(this, key, 2));
+        App.runOnWorker(this, new StreamCallback(this, type, 1), new StreamCallback(this, key, 2));
     }
 
     public final void addFoundSource(String name, String url, String type, String referer, String origin, String pageUrl) {
@@ -1626,7 +1622,7 @@ public class PlayerActivity extends Activity {
         // Only URLs starting with "http" are accepted, and a URL that is already listed is
         // ignored.
         if (url != null && url.startsWith("http")) {
-            for (Server server : servers) {
+            for (StreamInfo4 server : servers) {
                 if (server.url.equals(url)) {
                     return;
                 }
@@ -1637,13 +1633,13 @@ public class PlayerActivity extends Activity {
             // servers uses it.
             while (true) {
                 boolean taken = false;
-                for (Server server : servers) {
+                for (StreamInfo4 server : servers) {
                     if (server.name.equals(label)) {
                         taken = true;
                     }
                 }
                 if (!taken) {
-                    Server server = new Server();
+                    StreamInfo4 server = new StreamInfo4();
                     server.name = label;
                     server.url = url;
                     // A source with no type is treated as HLS.
@@ -1656,7 +1652,7 @@ public class PlayerActivity extends Activity {
                     source.type = server.type;
                     source.referer = referer == null ? "" : referer;
                     source.origin = origin == null ? "" : origin;
-                    source.pageUrl = pageUrl;
+                    source.userAgent = pageUrl;
                     servers.add(server);
                     if (subtitles != null) {
                         server.source.subtitles = subtitles;
@@ -1667,7 +1663,7 @@ public class PlayerActivity extends Activity {
                     // the stream is not live.
                     if (!sourcesReady) {
                         sourcesReady = true;
-                        finishLoading(new PlayerTask(this, 10));
+                        finishLoading(new PlayerActivityTask(this, 10));
                     } else if (player != null && isErrorShown() && !autoSwitchBlocked && !this.isLive) {
                         showToast("Trying " + server.name + "\u2026");
                         // The new server is the last one in the list, and it is not remembered as
@@ -1685,7 +1681,7 @@ public class PlayerActivity extends Activity {
     }
 
     public final void addSectionHeader(LinearLayout parent, String text) {
-        TextView view = Views.label(this, 11.0F, -7366999, App.fontBold);
+        TextView view = Views.label(this, 11.0F, -7366999, App.boldFont);
         view.setText(text.toUpperCase(Locale.ROOT));
         view.setLetterSpacing(0.14F);
         view.setPadding(Views.dp(this, 8.0F), Views.dp(this, 12.0F), Views.dp(this, 8.0F), Views.dp(this, 6.0F));
@@ -1709,8 +1705,8 @@ public class PlayerActivity extends Activity {
                 if (entry != null) {
                     String name = entry.optString("name");
                     order.add(name);
-                    Server existing = null;
-                    for (Server server : servers) {
+                    StreamInfo4 existing = null;
+                    for (StreamInfo4 server : servers) {
                         if (server.name.equals(name)) {
                             existing = server;
                         }
@@ -1727,7 +1723,7 @@ public class PlayerActivity extends Activity {
                             addSubtitles(existing, subtitles);
                         }
                     } else {
-                        Server server = new Server();
+                        StreamInfo4 server = new StreamInfo4();
                         server.name = name;
                         server.url = entry.optString("src");
                         server.type = entry.optString("type", "hls");
@@ -1761,7 +1757,7 @@ public class PlayerActivity extends Activity {
         // The single fallback only applies when nothing else is known yet and it carries a src; it
         // is always named "Server 1".
         if (single != null && !single.optString("src").isEmpty() && servers.isEmpty()) {
-            Server server = new Server();
+            StreamInfo4 server = new StreamInfo4();
             server.name = "Server 1";
             server.url = single.optString("src");
             server.type = single.optString("type", "hls");
@@ -1770,20 +1766,20 @@ public class PlayerActivity extends Activity {
     }
 
     public final void seekBy(long offset) {
-        I_2 exo = player;
+        ExoPlayer exo = player;
         // Ignored for live streams and before the player exists.
         if (exo != null && !isLive) {
-            long duration = exo.E();
-            long target = Math.max(0L, player.z() + offset);
-            // Seeks stop 500 ms short of the end: with duration 600000, z() 595000 and +10000, the
-            // target 605000 becomes 599500; below zero clamps to 0.
+            long duration = exo.getDuration();
+            long target = Math.max(0L, player.getCurrentPosition() + offset);
+            // Seeks stop 500 ms short of the end: with duration 600000, position 595000 and
+            // +10000, the target 605000 becomes 599500; below zero clamps to 0.
             long clamped = duration > 0L ? Math.min(duration - 500L, target) : target;
-            player.j(5, clamped);
+            player.seekTo(clamped);
         }
     }
 
     public final void applyAspect() {
-        J_2 view = this.playerView;
+        PlayerView view = this.playerView;
         if (view == null) {
             return;
         }
@@ -1793,7 +1789,7 @@ public class PlayerActivity extends Activity {
             surface.setScaleX(1.0F);
             surface.setScaleY(1.0F);
         }
-        AspectRatioFrameLayout frame = (AspectRatioFrameLayout) this.playerView.findViewById(2131296313);
+        AspectRatioFrameLayout frame = (AspectRatioFrameLayout) this.playerView.findViewById(androidx.media3.ui.R.id.exo_content_frame);
         switch (aspectMode) {
             case "stretch":
                 this.playerView.setResizeMode(3);
@@ -1806,19 +1802,18 @@ public class PlayerActivity extends Activity {
                     String[] parts = aspectMode.split(":");
                     // "16:9" gives 16/9, about 1.778.
                     float ratio = Float.parseFloat(parts[0]) / Float.parseFloat(parts[1]);
-                    I_2 exo = player;
-                    c0_2 videoSize;
+                    ExoPlayer exo = player;
+                    VideoSize videoSize;
                     if (exo == null) {
-                        videoSize = c0_2.e;
+                        videoSize = VideoSize.UNKNOWN;
                     } else {
-                        exo.e0();
-                        videoSize = exo.h0;
+                        videoSize = exo.getVideoSize();
                     }
-                    int height = videoSize.b;
-                    // Horizontal scale is the wanted ratio divided by a*d/b of the video size;
-                    // when a*d/b is 1.333 and the mode is 16:9, scaleX is about 1.333, and a zero
-                    // b leaves the scale at 1.
-                    surface.setScaleX(ratio / (height > 0 ? videoSize.a * videoSize.d / height : ratio));
+                    int height = videoSize.height;
+                    // Horizontal scale is the wanted ratio divided by the video's display aspect
+                    // ratio; when that is 1.333 and the mode is 16:9, scaleX is about 1.333, and a
+                    // zero height leaves the scale at 1.
+                    surface.setScaleX(ratio / (height > 0 ? videoSize.width * videoSize.pixelWidthHeightRatio / height : ratio));
                 }
                 break;
             case "fill":
@@ -1838,49 +1833,45 @@ public class PlayerActivity extends Activity {
         }
     }
 
-    public final void selectAudioTrack(AudioOption track) {
-        I_2 exo = player;
+    public final void selectAudioTrack(ItemData track) {
+        ExoPlayer exo = player;
         if (exo != null) {
-            j_2 selection = new j_2(exo.I());
-            Y_2 group = track.group;
+            TrackSelectionParameters.Builder selection = exo.getTrackSelectionParameters().buildUpon();
+            Tracks.Group group = track.group;
             int index = track.index;
-            s.T_2 trackGroup = group.b;
             // The override names a single track index inside the chosen group.
-            selection.h(new s.U_2(trackGroup, index));
-            exo.X(new k_2(selection));
+            selection.setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), index));
+            exo.setTrackSelectionParameters(selection.build());
         }
     }
 
-    public final ArrayList<AudioOption> audioTracks() {
-        ArrayList<AudioOption> tracks = new ArrayList<>();
-        I_2 exo = player;
+    public final ArrayList<ItemData> audioTracks() {
+        ArrayList<ItemData> tracks = new ArrayList<>();
+        ExoPlayer exo = player;
         if (exo == null) {
             return tracks;
         }
-        E_2 groups = exo.C().a.listIterator(0);
-        while (groups.hasNext()) {
-            Y_2 group = (Y_2) groups.next();
-            // Only groups whose b.c value is 1 are listed, and within them only indexes where
-            // group.c(i) holds.
-            if (group.b.c != 1) {
+        for (Tracks.Group group : exo.getCurrentTracks().getGroups()) {
+            // Only groups whose type is 1 are listed, and within them only supported tracks.
+            if (group.getType() != 1) {
                 continue;
             }
-            for (int i = 0; i < group.a; i++) {
-                if (group.c(i)) {
-                    p_2 format = group.a(i);
-                    AudioOption track = new AudioOption();
+            for (int i = 0; i < group.length; i++) {
+                if (group.isTrackSupported(i)) {
+                    Format format = group.getTrackFormat(i);
+                    ItemData track = new ItemData();
                     track.group = group;
                     track.index = i;
-                    String language = format.d;
+                    String language = format.language;
                     // Missing language and label become empty strings, which audioTrackLabel and
                     // languageKey treat as unknown.
                     if (language == null) {
                         language = "";
                     }
                     track.language = language;
-                    String label = format.b;
+                    String label = format.label;
                     track.label = label != null ? label : "";
-                    track.selected = group.e[i];
+                    track.selected = group.isTrackSelected(i);
                     tracks.add(track);
                 }
             }
@@ -1899,16 +1890,16 @@ public class PlayerActivity extends Activity {
     }
 
     public final void selectQuality(int height) {
-        I_2 exo = player;
+        ExoPlayer exo = player;
         if (exo == null) {
             return;
         }
         this.selectedHeight = height;
         // A negative height returns to adaptive selection.
         if (height < 0) {
-            j_2 selection = new j_2(exo.I());
-            selection.a(2);
-            exo.X(new k_2(selection));
+            TrackSelectionParameters.Builder selection = exo.getTrackSelectionParameters().buildUpon();
+            selection.clearOverridesOfType(2);
+            exo.setTrackSelectionParameters(selection.build());
             return;
         }
         // Heights are matched against the current videoQualities map; an unknown height does
@@ -1918,45 +1909,45 @@ public class PlayerActivity extends Activity {
             return;
         }
         List indexes = (List) entry[1];
-        I_2 target = player;
-        j_2 selection = new j_2(target.I());
-        selection.h(new s.U_2(((Y_2) entry[0]).b, indexes));
-        target.X(new k_2(selection));
+        ExoPlayer target = player;
+        TrackSelectionParameters.Builder selection = target.getTrackSelectionParameters().buildUpon();
+        selection.setOverrideForType(new TrackSelectionOverride(((Tracks.Group) entry[0]).getMediaTrackGroup(), indexes));
+        target.setTrackSelectionParameters(selection.build());
     }
 
     public final void loadSources() {
         // A service block message stops loading at once, with no retry.
-        String[] block = ServiceStatus.blockMessage(isLive);
+        String[] block = RemoteConfig.getNotice(isLive);
         if (block != null) {
             showFatalError(block[0], block[1], false);
             return;
         }
-        SavedDownload saved = download;
+        DownloadItem saved = download;
         String movie = "movie";
         String language = "";
         if (saved != null) {
             // Blocked titles refuse to play, even from a local download.
-            if (Blocklist.isBlocked(this, item.isShow() ? "tv" : movie, item.id)) {
+            if (MeshCore.isBlocked(this, item.isTv() ? "tv" : movie, item.id)) {
                 showFatalError("Not available", "This title is not available on Reelhouse.", false);
             } else {
-                File directory = DownloadStore.directory(this, download);
-                Server server = new Server();
+                File directory = DownloadIndex.itemFile(this, download);
+                StreamInfo4 server = new StreamInfo4();
                 server.name = "Downloaded";
-                server.type = !"mp4".equals(download.format) ? "hls" : "mp4";
+                server.type = !"mp4".equals(download.type) ? "hls" : "mp4";
                 String playlist;
                 // The trimmed partial playlist, when one was built, replaces the download's own
                 // file name.
-                server.url = Uri.fromFile(new File(directory, (playlist = partialPlaylist) == null ? download.fileName : playlist)).toString();
+                server.url = Uri.fromFile(new File(directory, (playlist = partialPlaylist) == null ? download.sourceUrl : playlist)).toString();
                 // "orig" becomes an empty code so languageKey falls back to the original language.
-                if (!"orig".equals(download.audioLanguage)) {
-                    language = download.audioLanguage;
+                if (!"orig".equals(download.language)) {
+                    language = download.language;
                 }
                 String audioName;
                 // A non-empty audioLabel wins over audioName.
-                if (download.audioLabel.isEmpty()) {
-                    audioName = download.audioName;
+                if (download.languageLabel.isEmpty()) {
+                    audioName = download.audio;
                 } else {
-                    audioName = download.audioLabel;
+                    audioName = download.languageLabel;
                 }
                 if (!audioName.isEmpty() || !language.isEmpty()) {
                     server.audio.add(new String[]{audioName, language});
@@ -1968,8 +1959,8 @@ public class PlayerActivity extends Activity {
                 // Marked as loaded so the download appears in languageOptions even without audio
                 // rows.
                 server.metaLoaded = true;
-                for (int i = 0; i < download.subtitles.length(); i++) {
-                    JSONObject subtitle = download.subtitles.optJSONObject(i);
+                for (int i = 0; i < download.subFiles.length(); i++) {
+                    JSONObject subtitle = download.subFiles.optJSONObject(i);
                     if (subtitle != null) {
                         File file = new File(directory, subtitle.optString("file"));
                         // Subtitle rows whose file is missing on disk are skipped.
@@ -1982,7 +1973,7 @@ public class PlayerActivity extends Activity {
                 }
                 servers.add(server);
                 statusView.setText(partialPlaylist != null ? "Playing the part downloaded so far" : "Playing from your downloads");
-                finishLoading(new PlayerTask(this, 7));
+                finishLoading(new PlayerActivityTask(this, 7));
             }
             return;
         }
@@ -2031,12 +2022,12 @@ public class PlayerActivity extends Activity {
                 logo.setBackground(Views.rounded(Views.dp(this, 99.0F), -14508327));
                 logo.setPadding(Views.dp(this, 12.0F), Views.dp(this, 12.0F), Views.dp(this, 12.0F), Views.dp(this, 12.0F));
                 card.addView(logo, new LinearLayout.LayoutParams(Views.dp(this, 56.0F), Views.dp(this, 56.0F)));
-                TextView headingView = Views.paragraph(this, 19.0F, -1249548, App.fontBold);
+                TextView headingView = Views.paragraph(this, 19.0F, -1249548, App.boldFont);
                 headingView.setText(heading);
                 headingView.setGravity(17);
                 card.addView(headingView, Views.margins(-2, -2, 0, Views.dp(this, 14.0F), 0, 0));
                 if (!promptText.isEmpty()) {
-                    TextView textView = Views.paragraph(this, 14.0F, -7366999, App.fontRegular);
+                    TextView textView = Views.paragraph(this, 14.0F, -7366999, App.regularFont);
                     textView.setText(promptText);
                     textView.setGravity(17);
                     card.addView(textView, Views.margins(-2, -2, 0, Views.dp(this, 6.0F), 0, 0));
@@ -2056,8 +2047,8 @@ public class PlayerActivity extends Activity {
                 overlay.addView(card, new FrameLayout.LayoutParams(Views.dp(this, 380.0F), -2, 17));
                 root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
                 // One close runnable is shared by the dismiss button and the countdown timer.
-                z_2 close = new z_2(this, overlay, 19);
-                dismiss.setOnClickListener(new F0.h_2(close, 11));
+                TaskRunner close = new TaskRunner(this, overlay, 19);
+                dismiss.setOnClickListener(new RunnableClick(close, 11));
                 // The bar shrinks over the prompt's lifetime, then the prompt closes itself.
                 countdown.setPivotX(0.0F);
                 ViewPropertyAnimator animator = countdown.animate().scaleX(0.0F);
@@ -2066,22 +2057,22 @@ public class PlayerActivity extends Activity {
                 root.postDelayed(close, delay);
             }
         }
-        // Loading carries on under the prompt: live streams go to LiveTask, everything else goes
-        // to SearchTask.
+        // Loading carries on under the prompt: live streams go to TokenRequest, everything else goes
+        // to TokenPollTask.
         if (isLive) {
             long now = System.currentTimeMillis();
-            LiveTask task = new LiveTask(this, now);
+            TokenRequest task = new TokenRequest(this, now);
             PlayerCallback callback = new PlayerCallback(this, 0);
-            X_2 job = new X_2(task, this, callback, 3);
-            App.executor.execute(job);
+            AsyncCallbackTask job = new AsyncCallbackTask(task, this, callback, 3);
+            App.workerExecutor.execute(job);
         } else {
             String type;
-            if (item.isShow()) {
+            if (item.isTv()) {
                 type = "tv";
             } else {
                 type = "movie";
             }
-            if (Blocklist.isBlocked(this, type, item.id)) {
+            if (MeshCore.isBlocked(this, type, item.id)) {
                 showFatalError("Not available", "This title is not available on Reelhouse.", false);
             } else {
                 long now = System.currentTimeMillis();
@@ -2090,10 +2081,10 @@ public class PlayerActivity extends Activity {
                 speedRace = null;
                 probedServer = "";
                 raceStarting = false;
-                SearchTask task = new SearchTask(this, now, type);
-                StringTask callback = new StringTask(this, type, 0);
-                X_2 job = new X_2(task, this, callback, 3);
-                App.executor.execute(job);
+                TokenPollTask task = new TokenPollTask(this, now, type);
+                StreamCallback callback = new StreamCallback(this, type, 0);
+                AsyncCallbackTask job = new AsyncCallbackTask(task, this, callback, 3);
+                App.workerExecutor.execute(job);
             }
         }
     }
@@ -2109,7 +2100,7 @@ public class PlayerActivity extends Activity {
         TextView headingView = Views.heading(this, heading, 30.0F);
         headingView.setGravity(17);
         column.addView(headingView);
-        TextView messageView = Views.paragraph(this, 14.0F, -7366999, App.fontRegular);
+        TextView messageView = Views.paragraph(this, 14.0F, -7366999, App.regularFont);
         // With no message, a generic hint is shown along with Retry and, when more than one server
         // exists, Servers; with a message only Back appears.
         messageView.setText(message != null ? message : "Check your connection, or pick another server.");
@@ -2118,16 +2109,16 @@ public class PlayerActivity extends Activity {
         ViewGroup buttons = Views.horizontal(this);
         if (message == null) {
             View retry = Views.button(this, "Retry", 2131165288, true);
-            retry.setOnClickListener(new PlayerClick(this, 6));
+            retry.setOnClickListener(new PlayerClickListener(this, 6));
             buttons.addView(retry, Views.margins(-2, Views.dp(this, 44.0F), 0, 0, Views.dp(this, 10.0F), 0));
             if (servers.size() > 1) {
                 View serversButton = Views.button(this, "Servers", 2131165291, false);
-                serversButton.setOnClickListener(new PlayerClick(this, 7));
+                serversButton.setOnClickListener(new PlayerClickListener(this, 7));
                 buttons.addView(serversButton, Views.margins(-2, Views.dp(this, 44.0F), 0, 0, Views.dp(this, 10.0F), 0));
             }
         }
         View back = Views.button(this, "Back", 2131165265, false);
-        back.setOnClickListener(new PlayerClick(this, 8));
+        back.setOnClickListener(new PlayerClickListener(this, 8));
         int buttonHeight = Views.dp(this, 44.0F);
         buttons.addView(back, new LinearLayout.LayoutParams(-2, buttonHeight));
         column.addView(buttons, Views.margins(-2, -2, 0, Views.dp(this, 18.0F), 0, 0));
@@ -2139,20 +2130,20 @@ public class PlayerActivity extends Activity {
         updateControls();
     }
 
-    public final I_2 createPlayer(long initialBitrate) {
+    public final ExoPlayer createPlayer(long initialBitrate) {
         int defaultWakeMode = 2;
         // The HTTP client is built once per activity, with a HeaderInterceptor added, and reused
         // on later createPlayer calls.
         if (this.httpClient == null) {
-            E1.t_2 clientBuilder = App.http.newBuilder();
+            OkHttpClient.Builder clientBuilder = App.httpClient.newBuilder();
             HeaderInterceptor interceptor = new HeaderInterceptor(1);
-            clientBuilder.c.add(interceptor);
-            this.httpClient = new u_2(clientBuilder);
+            clientBuilder.addInterceptor(interceptor);
+            this.httpClient = clientBuilder.build();
         }
-        u_2 client = this.httpClient;
-        A.b_2 httpFactory = new A.b_2(client);
-        y.g_2 dataSourceFactory = httpFactory;
-        httpFactory.k = "ReelhouseApp/6.3";
+        OkHttpClient client = this.httpClient;
+        OkHttpDataSource.Factory httpFactory = new OkHttpDataSource.Factory(client);
+        DataSource.Factory dataSourceFactory = httpFactory;
+        httpFactory.setUserAgent("ReelhouseApp/6.3");
         ActivityManager activityManager = (ActivityManager) getSystemService("activity");
         boolean lowMemory;
         // Counts as low memory on a low-RAM device, with a memory class under 192, or when no
@@ -2173,106 +2164,71 @@ public class PlayerActivity extends Activity {
         } else {
             maxBufferMs = 150000;
         }
-        // The same values, minimum 20 or 40 s, maximum 60 or 150 s and back buffer 30 or 60 s, are
-        // passed to the C.k_2 constructor below.
-        C.k_2.a(1500, 0, "bufferForPlaybackMs", "0");
-        C.k_2.a(3000, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        C.k_2.a(minBufferMs, 1500, "minBufferMs", "bufferForPlaybackMs");
-        C.k_2.a(minBufferMs, 3000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        C.k_2.a(maxBufferMs, minBufferMs, "maxBufferMs", "minBufferMs");
         int backBufferMs;
         if (lowMemory) {
             backBufferMs = 30000;
         } else {
             backBufferMs = 60000;
         }
-        C.k_2.a(backBufferMs, 0, "backBufferDurationMs", "0");
-        S.e_2 allocator = new S.e_2();
-        C.k_2 loadControl = new C.k_2(allocator, minBufferMs, maxBufferMs, 1500, 3000, targetBufferBytes, backBufferMs, true);
-        R.b_2 adaptiveFactory = new R.b_2(15000);
-        R.r_2 trackSelector = new R.r_2(this, adaptiveFactory);
-        c_2 meterBuilder = new c_2(this);
-        Object initialEstimates = meterBuilder.k;
+        DefaultAllocator allocator = new DefaultAllocator(true, 65536);
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator)
+                .setBufferDurationsMs(minBufferMs, maxBufferMs, 1500, 3000).setTargetBufferBytes(targetBufferBytes)
+                .setBackBuffer(backBufferMs, true).build();
+        AdaptiveTrackSelection.Factory adaptiveFactory = new AdaptiveTrackSelection.Factory(15000,
+                AdaptiveTrackSelection.DEFAULT_MAX_DURATION_FOR_QUALITY_DECREASE_MS,
+                AdaptiveTrackSelection.DEFAULT_MIN_DURATION_TO_RETAIN_AFTER_DISCARD_MS, AdaptiveTrackSelection.DEFAULT_BANDWIDTH_FRACTION);
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(this, adaptiveFactory);
+        DefaultBandwidthMeter.Builder meterBuilder = new DefaultBandwidthMeter.Builder(this);
         // Seed every network type with the bitrate measured during the server race.
         if (initialBitrate > 0L && download == null && !isLive) {
             // The race result replaces every network type's starting estimate; downloads and live
             // streams keep the defaults.
-            HashMap estimates = (HashMap) initialEstimates;
-            for (Integer networkType : (Set<Integer>) estimates.keySet()) {
-                estimates.put(networkType, initialBitrate);
-            }
+            meterBuilder.setInitialBitrateEstimate(initialBitrate);
         }
-        Object defaultMeter = g_2.t;
-        HashMap estimates = (HashMap) initialEstimates;
-        q_2 clock = (q_2) meterBuilder.l;
-        boolean resetOnNetworkChange = meterBuilder.i;
-        Context context = (Context) meterBuilder.j;
-        int slidingWindow = meterBuilder.h;
-        latestBandwidthMeter = new g_2(context, estimates, slidingWindow, clock, resetOnNetworkChange);
-        com.bumptech.glide.manager.g_2 renderersFactory = new com.bumptech.glide.manager.g_2(this);
-        renderersFactory.i = true;
-        C.r_2 builder = new C.r_2(this, renderersFactory);
-        c1.c_2 defaultDataSource = new c1.c_2(this);
-        W.l_2 extractors = new W.l_2();
-        o_2 mediaSourceFactory = new o_2(defaultDataSource, extractors);
-        y.g_2 wrappedFactory;
-        // Downloads wrap the HTTP factory in c1.c_2, streams go through the shared media cache,
-        // and live streams use the plain factory.
+        latestBandwidthMeter = meterBuilder.build();
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
+        renderersFactory.setEnableDecoderFallback(true);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(this, renderersFactory);
+        DefaultDataSource.Factory defaultDataSource = new DefaultDataSource.Factory(this);
+        androidx.media3.extractor.DefaultExtractorsFactory extractors = new androidx.media3.extractor.DefaultExtractorsFactory();
+        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(defaultDataSource, extractors);
+        DataSource.Factory wrappedFactory;
+        // Downloads wrap the HTTP factory in a DefaultDataSource.Factory, streams go through the
+        // shared media cache, and live streams use the plain factory.
         if (download != null) {
-            wrappedFactory = new c1.c_2(this, dataSourceFactory);
+            wrappedFactory = new DefaultDataSource.Factory(this, dataSourceFactory);
             dataSourceFactory = wrappedFactory;
         } else if (!isLive) {
-            s_2 cache = MediaCache.cache;
             try {
-                C0.G_2 cacheFactory = new C0.G_2();
+                CacheDataSource.Factory cacheFactory = new CacheDataSource.Factory();
                 wrappedFactory = cacheFactory;
-                cacheFactory.k = new y.r_2();
-                cacheFactory.l = z.g_2.g;
-                cacheFactory.j = MediaCache.get(this);
-                cacheFactory.l = MediaCache.keyFactory;
-                cacheFactory.m_3 = dataSourceFactory;
-                cacheFactory.i = 2;
+                cacheFactory.setCacheReadDataSourceFactory(new FileDataSource.Factory());
+                cacheFactory.setCache(MediaCacheHolder.getMediaCache(this));
+                cacheFactory.setCacheKeyFactory(MediaCacheHolder.recentCache);
+                cacheFactory.setUpstreamDataSourceFactory(dataSourceFactory);
+                cacheFactory.setFlags(2);
                 dataSourceFactory = wrappedFactory;
             } catch (Throwable ignored) {}
         }
-        // The chosen factory is set on the media source factory and, when it changed, on its
-        // delegate.
-        mediaSourceFactory.b = dataSourceFactory;
-        n_2 delegate = mediaSourceFactory.a;
-        if (dataSourceFactory != (y.g_2) delegate.e) {
-            delegate.e = dataSourceFactory;
-            ((HashMap) delegate.c).clear();
-            ((HashMap) delegate.d).clear();
-        }
-        v.b_2.i(!builder.x);
-        builder.d = new C.n_2(mediaSourceFactory, 3);
-        v.b_2.i(!builder.x);
-        builder.f = new C.n_2(loadControl, 0);
-        v.b_2.i(!builder.x);
-        builder.e = new C.n_2(trackSelector, 2);
-        g_2 meter = latestBandwidthMeter;
-        v.b_2.i(!builder.x);
-        builder.g = new C.n_2(meter, 1);
-        s.e_2 audioAttributes = new s.e_2(3);
-        v.b_2.i(!builder.x);
-        builder.j = audioAttributes;
-        builder.k = true;
-        v.b_2.i(!builder.x);
-        builder.m = true;
-        v.b_2.i(!builder.x);
-        builder.q = 10000L;
-        v.b_2.i(!builder.x);
-        builder.r = 10000L;
+        // The chosen factory is set on the media source factory.
+        mediaSourceFactory.setDataSourceFactory(dataSourceFactory);
+        builder.setMediaSourceFactory(mediaSourceFactory);
+        builder.setLoadControl(loadControl);
+        builder.setTrackSelector(trackSelector);
+        DefaultBandwidthMeter meter = latestBandwidthMeter;
+        builder.setBandwidthMeter(meter);
+        AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(3).build();
+        builder.setAudioAttributes(audioAttributes, true);
+        builder.setHandleAudioBecomingNoisy(true);
+        builder.setSeekBackIncrementMs(10000L);
+        builder.setSeekForwardIncrementMs(10000L);
         // Downloads use wake mode 1; everything else uses 2.
         int wakeMode = download != null ? 1 : defaultWakeMode;
-        v.b_2.i(!builder.x);
-        builder.l = wakeMode;
-        v.b_2.i(!builder.x);
-        builder.x = true;
-        I_2 exo = new I_2(builder);
-        j_2 selection = new j_2(exo.I());
-        selection.i(3, true);
-        exo.X(new k_2(selection));
+        builder.setWakeMode(wakeMode);
+        ExoPlayer exo = builder.build();
+        TrackSelectionParameters.Builder selection = exo.getTrackSelectionParameters().buildUpon();
+        selection.setTrackTypeDisabled(3, true);
+        exo.setTrackSelectionParameters(selection.build());
         return exo;
     }
 
@@ -2296,7 +2252,7 @@ public class PlayerActivity extends Activity {
         if (isLive) {
             backdrop = "";
         } else {
-            backdrop = ImageUrls.build("w780", item.backdrop);
+            backdrop = ApiClient.buildImageUrl("w780", item.backdropPath);
         }
         if (!backdrop.isEmpty()) {
             ImageView image = new ImageView(this);
@@ -2315,25 +2271,25 @@ public class PlayerActivity extends Activity {
         logo.setImageResource(2131165320);
         logo.setAdjustViewBounds(true);
         column.addView(logo, new LinearLayout.LayoutParams(Views.dp(this, 150.0F), -2));
-        LoadingRing ring = new LoadingRing(this);
+        ProgressRingView ring = new ProgressRingView(this);
         loadingRing = ring;
         // The ring is put into its live mode for live streams.
         if (isLive) {
-            ring.live = true;
+            ring.indeterminate = true;
         }
         column.addView(ring, Views.margins(Views.dp(this, 84.0F), Views.dp(this, 84.0F), 0, Views.dp(this, 20.0F), 0, 0));
-        TextView headingView = Views.paragraph(this, 26.0F, -1249548, App.fontDisplay);
+        TextView headingView = Views.paragraph(this, 26.0F, -1249548, App.displayFont);
         headingView.setText(title);
         headingView.setGravity(17);
         headingView.setMaxLines(2);
         headingView.setLetterSpacing(0.03F);
         column.addView(headingView, Views.margins(-2, -2, 0, Views.dp(this, 16.0F), 0, 0));
-        (statusView = Views.label(this, 14.0F, -638783756, App.fontMedium)).setText(isLive ? "Tuning in\u2026" : "Searching\u2026");
+        (statusView = Views.label(this, 14.0F, -638783756, App.mediumFont)).setText(isLive ? "Tuning in\u2026" : "Searching\u2026");
         column.addView(statusView, Views.margins(-2, -2, 0, Views.dp(this, 8.0F), 0, 0));
-        column.addView(progressView = Views.label(this, 12.0F, -7366999, App.fontRegular), Views.margins(-2, -2, 0, Views.dp(this, 6.0F), 0, 0));
+        column.addView(progressView = Views.label(this, 12.0F, -7366999, App.regularFont), Views.margins(-2, -2, 0, Views.dp(this, 6.0F), 0, 0));
         loadingScreen.addView(column, new FrameLayout.LayoutParams(-2, -2, 17));
         View back = Views.iconButton(this, 2131165265, -1249548, 1711276032, 44, 24);
-        back.setOnClickListener(new PlayerClick(this, 2));
+        back.setOnClickListener(new PlayerClickListener(this, 2));
         ViewGroup.MarginLayoutParams backParams = new FrameLayout.LayoutParams(Views.dp(this, 44.0F), Views.dp(this, 44.0F),
                 8388659);
         backParams.setMargins(Views.dp(this, 16.0F), Views.dp(this, 14.0F), 0, 0);
@@ -2352,30 +2308,28 @@ public class PlayerActivity extends Activity {
             if (key != null) {
                 // The shared active key is cleared only when it belongs to this title, so a search
                 // for other content keeps running.
-                if (key.equals(PeerNode.activeKey)) {
-                    PeerNode.activeKey = null;
+                if (key.equals(DhtNode.activeKey)) {
+                    DhtNode.activeKey = null;
                 }
-            } else {
-                byte[] nodeId = PeerNode.nodeId;
             }
         }
-        PeerSession session = peerSession;
+        StreamSearcher session = peerSession;
         if (session != null) {
             session.cancelled = true;
             // The connections list is copied before closing each one, so the list can change while
             // the loop runs.
-            for (Object connection : new ArrayList<>(session.connections)) {
-                ((PeerConnection) connection).close();
+            for (Object connection : new ArrayList<>(session.activeSources)) {
+                ((StreamSearch) connection).stop();
             }
-            session.connections.clear();
-            PeerSession.running = false;
-            session.shutdown();
+            session.activeSources.clear();
+            StreamSearcher.searchRunning = false;
+            session.scheduleWebCacheClean();
         }
         peerSession = null;
     }
 
     // Servers to race against each other, optionally limited to one language and one quality tier.
-    public final ArrayList<RaceCandidate> raceCandidates(int limit, String language, boolean sameTier) {
+    public final ArrayList<TaggedValue> raceCandidates(int limit, String language, boolean sameTier) {
         ArrayList<Integer> indexes = new ArrayList<>();
         // With a language, only servers carrying it are candidates; when none do, every server is
         // considered.
@@ -2392,11 +2346,11 @@ public class PlayerActivity extends Activity {
                 indexes.add(Integer.valueOf(i));
             }
         }
-        ArrayList<RaceCandidate> candidates = new ArrayList<>();
+        ArrayList<TaggedValue> candidates = new ArrayList<>();
         int tier = -1;
         for (Integer index : indexes) {
             int position = index;
-            Server server = servers.get(position);
+            StreamInfo4 server = servers.get(position);
             // Found sources, failed or unsupported servers, DASH streams and servers without a URL
             // never race.
             if (server.found || failedServers.contains(server.name) || isUnsupported(server) || "dash".equals(server.type) || server.url.isEmpty()) {
@@ -2412,7 +2366,7 @@ public class PlayerActivity extends Activity {
             if (sameTier && serverTier != tier) {
                 continue;
             }
-            candidates.add(new RaceCandidate(position, server.name, server.url, server.type));
+            candidates.add(new TaggedValue(position, server.name, server.url, server.type));
             // The list stops growing as soon as it reaches the limit.
             if (candidates.size() >= limit) {
                 break;
@@ -2425,12 +2379,12 @@ public class PlayerActivity extends Activity {
         // Ignored for the current index or one out of range.
         if (index != serverIndex && index >= 0) {
             if (index < servers.size()) {
-                I_2 exo = player;
+                ExoPlayer exo = player;
                 if (exo != null) {
-                    // The old server's position is kept only when z() is positive, and playing
+                    // The old server's position is kept only when it is positive, and playing
                     // stays on once any attempt was playing.
-                    resumePosition = exo.z() > 0L ? player.z() : resumePosition;
-                    playWhenReady = playWhenReady || player.F();
+                    resumePosition = exo.getCurrentPosition() > 0L ? player.getCurrentPosition() : resumePosition;
+                    playWhenReady = playWhenReady || player.getPlayWhenReady();
                 }
                 serverIndex = index;
                 retryCount = 0;
@@ -2450,14 +2404,14 @@ public class PlayerActivity extends Activity {
     }
 
     // Caps video at 480p on data saver unless the user pinned a quality.
-    public final W_2 applyDataSaver(j_2 selection) {
+    public final TrackSelectionParameters.Builder applyDataSaver(TrackSelectionParameters.Builder selection) {
         // Capped at 480 only for streamed, non-live playback with no pinned quality on a saving
-        // network; otherwise b() is applied.
+        // network; otherwise the video size limits are cleared.
         if (download == null && !isLive && savedQuality() <= 0 && isDataSaver()) {
-            selection.d(480);
+            selection.setMaxVideoSize(Integer.MAX_VALUE, 480);
             return selection;
         }
-        selection.b();
+        selection.clearVideoSizeConstraints();
         return selection;
     }
 
@@ -2469,10 +2423,10 @@ public class PlayerActivity extends Activity {
     }
 
     public final String currentAudioLanguage() {
-        ArrayList<AudioOption> tracks = audioTracks();
-        Server server = null;
-        AudioOption selected = null;
-        for (AudioOption track : tracks) {
+        ArrayList<ItemData> tracks = audioTracks();
+        StreamInfo4 server = null;
+        ItemData selected = null;
+        for (ItemData track : tracks) {
             if (track.selected) {
                 selected = track;
             }
@@ -2503,9 +2457,9 @@ public class PlayerActivity extends Activity {
         return audio.isEmpty() ? originalLanguageKey() : languageKey(((String[]) audio.get(0))[0], ((String[]) audio.get(0))[1]);
     }
 
-    public final AudioOption findAudioTrack(String language) {
+    public final ItemData findAudioTrack(String language) {
         // Returns the first track whose key matches, or null.
-        for (AudioOption track : audioTracks()) {
+        for (ItemData track : audioTracks()) {
             if (languageKey(track.label, track.language).equals(language)) {
                 return track;
             }
@@ -2514,7 +2468,7 @@ public class PlayerActivity extends Activity {
     }
 
     public final void finishLoading(Runnable next) {
-        LoadingRing ring = loadingRing;
+        ProgressRingView ring = loadingRing;
         // The ring is drawn in its finished state and the status reads "Got it!" before moving on.
         ring.done = true;
         ring.invalidate();
@@ -2522,7 +2476,7 @@ public class PlayerActivity extends Activity {
         long elapsed = System.currentTimeMillis() - searchStartedAt;
         // Searches longer than 1200 ms wait 650 ms so the finished state is seen; quicker ones
         // continue at once.
-        root.postDelayed(new z_2(this, next, 20), elapsed > 1200L ? 650L : 0L);
+        root.postDelayed(new TaskRunner(this, next, 20), elapsed > 1200L ? 650L : 0L);
     }
 
     public final void renderPanel() {
@@ -2540,18 +2494,18 @@ public class PlayerActivity extends Activity {
         panelBox.removeAllViews();
         LinearLayout header = Views.horizontal(this);
         header.setPadding(Views.dp(this, 18.0F), Views.dp(this, 6.0F), Views.dp(this, 6.0F), Views.dp(this, 6.0F));
-        TextView headingView = Views.label(this, 17.0F, -1249548, App.fontBold);
+        TextView headingView = Views.label(this, 17.0F, -1249548, App.boldFont);
         headingView.setText(openPanel.equals("audio") ? "Audio & Subtitles"
                 : openPanel.equals("quality") ? "Quality" : openPanel.equals("server") ? "Servers" : "Settings");
         header.addView(headingView, new LinearLayout.LayoutParams(0, -2, 1.0F));
         if (openPanel.equals("server")) {
             View reload = Views.iconButton(this, 2131165288, -1249548, 0, 40, 20);
             reload.setContentDescription("Reload current server");
-            reload.setOnClickListener(new PlayerClick(this, 0));
+            reload.setOnClickListener(new PlayerClickListener(this, 0));
             header.addView(reload);
         }
         View close = Views.iconButton(this, 2131165271, -1249548, 0, 40, 22);
-        close.setOnClickListener(new PlayerClick(this, 1));
+        close.setOnClickListener(new PlayerClickListener(this, 1));
         header.addView(close);
         panelBox.addView(header);
         View divider = new View(this);
@@ -2605,7 +2559,7 @@ public class PlayerActivity extends Activity {
                         LinearLayout chips = Views.horizontal(this);
                         chips.setPadding(Views.dp(this, 6.0F), Views.dp(this, 4.0F), Views.dp(this, 6.0F), Views.dp(this, 4.0F));
                         View all = Views.chip(this, "All " + servers.size(), serverLanguageFilter.isEmpty());
-                        all.setOnClickListener(new PlayerClick(this, 5));
+                        all.setOnClickListener(new PlayerClickListener(this, 5));
                         chips.addView(all, Views.margins(-2, Views.dp(this, 32.0F), 0, 0, Views.dp(this, 6.0F), 0));
                         for (Map.Entry<String, List<Integer>> entry : byLanguage.entrySet()) {
                             View chip = Views.chip(this,
@@ -2617,14 +2571,14 @@ public class PlayerActivity extends Activity {
                         chipScroll.addView(chips);
                         content.addView(chipScroll);
                     }
-                    TextView note = Views.label(this, 12.0F, -7366999, App.fontRegular);
+                    TextView note = Views.label(this, 12.0F, -7366999, App.regularFont);
                     note.setText("No ads \u00b7 plays right here".concat(searchingMore ? " \u00b7 finding more\u2026" : ""));
                     note.setPadding(Views.dp(this, 10.0F), Views.dp(this, 8.0F), Views.dp(this, 10.0F), Views.dp(this, 4.0F));
                     content.addView(note);
                     // "Auto" is offered only for streamed, non-live playback with more than one
                     // server.
                     if (servers.size() > 1 && download == null && !this.isLive) {
-                        addOption(content, "Auto", "Best server for your connection", !serverChosenManually, false, new PlayerTask(this, 8));
+                        addOption(content, "Auto", "Best server for your connection", !serverChosenManually, false, new PlayerActivityTask(this, 8));
                     }
                     ArrayList<Integer> shown = new ArrayList<>();
                     if (serverLanguageFilter.isEmpty()) {
@@ -2636,7 +2590,7 @@ public class PlayerActivity extends Activity {
                     }
                     for (Integer index : shown) {
                         int position = index;
-                        Server server = servers.get(position);
+                        StreamInfo4 server = servers.get(position);
                         boolean current = position == serverIndex;
                         boolean failed = this.failedServers.contains(server.name);
                         int height;
@@ -2655,8 +2609,8 @@ public class PlayerActivity extends Activity {
                         ArrayList<String> languages = new ArrayList<>();
                         for (String[] track : (ArrayList<String[]>) server.audio) {
                             String key = languageKey(track[0], track[1]);
-                            if (!key.isEmpty() && !key.equals("orig") && !languages.contains(Languages.displayName(key))) {
-                                languages.add(Languages.displayName(key));
+                            if (!key.isEmpty() && !key.equals("orig") && !languages.contains(LanguageCodes.displayName(key))) {
+                                languages.add(LanguageCodes.displayName(key));
                             }
                         }
                         String summary;
@@ -2679,13 +2633,13 @@ public class PlayerActivity extends Activity {
                                 : summary + (height > 0 ? (summary.isEmpty() ? "" : " \u00b7 ") + height + "p" : "");
                         String name = server.name;
                         boolean dimmed = failed || unsupported;
-                        ViewGroup row = addOption(content, name, detail, current, dimmed, new ServerPick(this, unsupported, server, position));
+                        ViewGroup row = addOption(content, name, detail, current, dimmed, new ChannelSwitchTask(this, unsupported, server, position));
                         // Badges appear only on the current server, marked PLAYING, or on servers
                         // of 1080 and above, marked 4K or HD.
                         if (!current && height < 1080) {
                             continue;
                         }
-                        TextView badge = Views.label(this, 10.0F, current ? -15002877 : -608196, App.fontBold);
+                        TextView badge = Views.label(this, 10.0F, current ? -15002877 : -608196, App.boldFont);
                         badge.setText(current ? "PLAYING" : height >= 2160 ? "4K" : "HD");
                         badge.setBackground(current ? Views.rounded(Views.dp(this, 5.0F), -608196)
                                 : Views.outlined(Views.dp(this, 5.0F), 0, Views.dp(this, 1.0F), -2131314628));
@@ -2710,7 +2664,7 @@ public class PlayerActivity extends Activity {
                         }
                         entries.add(option);
                     }
-                    ArrayList<AudioOption> tracks = audioTracks();
+                    ArrayList<ItemData> tracks = audioTracks();
                     if (!byLanguage.isEmpty()) {
                         for (Map.Entry<String, List<String[]>> entry : byLanguage.entrySet()) {
                             int best = 0;
@@ -2730,7 +2684,7 @@ public class PlayerActivity extends Activity {
                             // A language with no playable server is still listed, dimmed.
                             if (playable == 0) {
                                 addOption(content, entry.getValue().get(0)[1],
-                                        "Doesn't play on this phone", false, true, new EntryTask(this, entry, 0));
+                                        "Doesn't play on this phone", false, true, new AudioTrackTask(this, entry, 0));
                                 continue;
                             }
                             // For example "up to 1080p · 3 servers"; the server count appears only
@@ -2738,21 +2692,21 @@ public class PlayerActivity extends Activity {
                             String detail = (playableHeight > 0 ? Concat.wrap(playableHeight, "up to ", "p") : "")
                                     + (playable > 1 ? (playableHeight > 0 ? " \u00b7 " : "") + playable + " servers" : "");
                             addOption(content, entry.getValue().get(0)[1], detail, language.equals(entry.getKey()),
-                                    false, new EntryTask(this, entry, 1));
+                                    false, new AudioTrackTask(this, entry, 1));
                         }
                     } else if (tracks.size() > 1) {
-                        for (AudioOption track : tracks) {
-                            addOption(content, audioTrackLabel(track), "", track.selected, false, new TrackTask(this, track, 0));
+                        for (ItemData track : tracks) {
+                            addOption(content, audioTrackLabel(track), "", track.selected, false, new DeferredPlayback(this, track, 0));
                         }
                     } else {
-                        TextView only = Views.paragraph(this, 13.0F, -7366999, App.fontRegular);
-                        only.setText(language.equals("orig") ? originalLanguageName() : Languages.displayName(language));
+                        TextView only = Views.paragraph(this, 13.0F, -7366999, App.regularFont);
+                        only.setText(language.equals("orig") ? originalLanguageName() : LanguageCodes.displayName(language));
                         only.setPadding(Views.dp(this, 10.0F), Views.dp(this, 4.0F), Views.dp(this, 10.0F), Views.dp(this, 8.0F));
                         content.addView(only);
                     }
-                    ArrayList<AudioOption> matching = new ArrayList<>();
+                    ArrayList<ItemData> matching = new ArrayList<>();
                     if (!byLanguage.isEmpty()) {
-                        for (AudioOption track : tracks) {
+                        for (ItemData track : tracks) {
                             if (languageKey(track.label, track.language).equals(language)) {
                                 matching.add(track);
                             }
@@ -2761,16 +2715,16 @@ public class PlayerActivity extends Activity {
                     // The Track section appears only when the current language has several tracks.
                     if (matching.size() > 1) {
                         addSectionHeader(content, "Track");
-                        for (AudioOption track : matching) {
-                            addOption(content, audioTrackLabel(track), "", track.selected, false, new TrackTask(this, track, 1));
+                        for (ItemData track : matching) {
+                            addOption(content, audioTrackLabel(track), "", track.selected, false, new DeferredPlayback(this, track, 1));
                         }
                     }
                     addSectionHeader(content, "Subtitles");
-                    Server server = servers.get(serverIndex);
-                    addOption(content, "Off", "Hide subtitles", subtitleIndex < 0, false, new PlayerTask(this, 6));
+                    StreamInfo4 server = servers.get(serverIndex);
+                    addOption(content, "Off", "Hide subtitles", subtitleIndex < 0, false, new PlayerActivityTask(this, 6));
                     List subtitles = (List) server.subtitles;
                     if (subtitles.isEmpty()) {
-                        TextView none = Views.paragraph(this, 13.0F, -7366999, App.fontRegular);
+                        TextView none = Views.paragraph(this, 13.0F, -7366999, App.regularFont);
                         none.setText("No subtitles on this server.");
                         none.setPadding(Views.dp(this, 10.0F), Views.dp(this, 6.0F), Views.dp(this, 10.0F), Views.dp(this, 8.0F));
                         content.addView(none);
@@ -2782,7 +2736,7 @@ public class PlayerActivity extends Activity {
                         addOption(content,
                                 ((String[]) subtitles.get(i))[0].isEmpty() ? "Subtitle " + (i + 1)
                                 : ((String[]) subtitles.get(i))[0], loading ? "Loading\u2026" : "", i == subtitleIndex, false,
-                                new IndexTask(this, i, 0));
+                                new PlayerTask(this, i, 0));
                     }
                     break;
                 }
@@ -2791,7 +2745,7 @@ public class PlayerActivity extends Activity {
                     LinkedHashMap<Integer, Object[]> qualities = videoQualities(player);
                     // One quality or none shows a note instead of choices.
                     if (qualities.size() <= 1) {
-                        TextView single = Views.paragraph(this, 13.0F, -7366999, App.fontRegular);
+                        TextView single = Views.paragraph(this, 13.0F, -7366999, App.regularFont);
                         single.setText("This server has one quality. Other servers may have more.");
                         single.setPadding(Views.dp(this, 10.0F), Views.dp(this, 12.0F), Views.dp(this, 10.0F), Views.dp(this, 12.0F));
                         content.addView(single);
@@ -2799,13 +2753,13 @@ public class PlayerActivity extends Activity {
                     }
                     int height = currentHeight();
                     addOption(content, "Auto", height > 0 ? Concat.wrap(height, "Now ", "p") : "Adapts to your connection", selectedHeight < 0, false,
-                            new PlayerTask(this, 9));
+                            new PlayerActivityTask(this, 9));
                     for (Integer quality : qualities.keySet()) {
                         int value = quality;
                         addOption(content, value + "p",
                                 value >= 2160 ? "4K Ultra HD"
                                 : value >= 1080 ? "Full HD" : value >= 720 ? "HD" : "", selectedHeight == value, false,
-                                new IndexTask(this, value, 1));
+                                new PlayerTask(this, value, 1));
                     }
                     break;
                 }
@@ -2830,7 +2784,7 @@ public class PlayerActivity extends Activity {
                                 label = Concat.finish(builder, speed == whole ? String.valueOf(whole) : String.valueOf(speed), "\u00d7");
                             }
                             View chip = Views.chip(this, label, playbackSpeed == speed);
-                            chip.setOnClickListener(new SpeedPick(this, speed));
+                            chip.setOnClickListener(new SpeedClickListener(this, speed));
                             speeds.addView(chip, new ViewGroup.LayoutParams(-2, Views.dp(this, 34.0F)));
                         }
                         content.addView(speeds);
@@ -2899,7 +2853,7 @@ public class PlayerActivity extends Activity {
             title = liveName;
         } else {
             try {
-                this.item = MediaEntry.parse(new JSONObject(getIntent().getStringExtra("item")));
+                this.item = MediaItem.fromCache(new JSONObject(getIntent().getStringExtra("item")));
             } catch (Exception e) {
                 // An item that cannot be parsed ends the activity at once.
                 finish();
@@ -2914,23 +2868,22 @@ public class PlayerActivity extends Activity {
             }
             boolean noDownload = downloadId.isEmpty();
             String playlist = null;
-            SavedDownload match;
+            DownloadItem match;
             if (noDownload) {
                 match = null;
             } else {
                 // A finished download is looked up by title, season and episode.
-                match = DownloadStore.find(this, this.item, season, episode);
+                match = DownloadIndex.findReady(this, this.item, season, episode);
             }
             download = match;
             // Without a finished match, the id from the intent can still point to an unfinished
             // download.
             if (match == null && !downloadId.isEmpty()) {
-                SavedDownload partial = DownloadStore.byId(this, downloadId);
+                DownloadItem partial = DownloadIndex.findById(this, downloadId);
                 if (partial != null) {
-                    u_2 client = HlsFiles.client;
                     // Build playlists that only cover segments already on disk, so an unfinished download can play.
-                    if ("hls".equals(partial.format)) {
-                        File directory = DownloadStore.directory(this, partial);
+                    if ("hls".equals(partial.type)) {
+                        File directory = DownloadIndex.itemFile(this, partial);
                         File video = new File(directory, "v.m3u8");
                         File master = new File(directory, "master.m3u8");
                         File audio = new File(directory, "a.m3u8");
@@ -2978,16 +2931,16 @@ public class PlayerActivity extends Activity {
             StringBuilder builder;
             // Shows get " · S2 E5" appended to the name; movies get their year in parentheses when
             // it is known.
-            if (this.item.isShow()) {
+            if (this.item.isTv()) {
                 builder = new StringBuilder();
-                builder.append(this.item.name);
+                builder.append(this.item.title);
                 builder.append(" \u00b7 S");
                 builder.append(season);
                 builder.append(" E");
                 builder.append(episode);
             } else {
                 builder = new StringBuilder();
-                builder.append(this.item.name);
+                builder.append(this.item.title);
                 builder.append(this.item.year > 0 ? " (" + this.item.year + ")" : "");
             }
             title = builder.toString();
@@ -3017,7 +2970,7 @@ public class PlayerActivity extends Activity {
         Context applicationContext = getApplicationContext();
         // Posted on the app handler with the application context, so the task still runs two
         // minutes after this activity is gone.
-        App.handler.postDelayed(new ContextTask(applicationContext, 0), 120000L);
+        App.mainHandler.postDelayed(new ContextTask(applicationContext, 0), 120000L);
         stopSearch();
         activeFoundSource = null;
         // History is saved before the player is released, because saveHistory reads it.
@@ -3047,7 +3000,7 @@ public class PlayerActivity extends Activity {
                     summary.put("q", qualitySwitches);
                     summary.put("f", failoverCount);
                     summary.put("h", maxHeight);
-                    String network = DeviceInfo.networkType(this);
+                    String network = SpeedProber.networkKey(this);
                     summary.put("n", network.startsWith("cell") ? "cell" : network);
                     summary.put("sv", !servers.isEmpty() && serverIndex < servers.size() ? servers.get(serverIndex).name : "");
                     summary.put("ht", currentHeight());
@@ -3055,22 +3008,21 @@ public class PlayerActivity extends Activity {
                     // 3 means a manual pick, 1 a race, 2 a probe, 0 anything else.
                     summary.put("r", serverChosenManually ? 3 : speedRace != null ? 1 : !probedServer.isEmpty() ? 2 : 0);
                     summary.put("e", isErrorShown() ? 1 : 0);
-                    u_2 client = Telemetry.client;
                     Context appContext = getApplicationContext();
-                    App.telemetryExecutor.execute(new ReportTask(appContext, summary, 2));
+                    App.slowExecutor.execute(new ReportTask(appContext, summary, 2));
                     Log.i("CMSpeed", "play summary " + summary);
                 } catch (Exception ignored) {}
             }
         }
-        PlayerListener listener = playerListener;
+        WatchProgressTracker listener = playerListener;
         // The listener is detached before the player is released.
         if (listener != null) {
-            listener.detach();
+            listener.reportBandwidth();
         }
         releaseProbe();
-        I_2 exo = player;
+        ExoPlayer exo = player;
         if (exo != null) {
-            exo.O();
+            exo.release();
             player = null;
         }
         super.onDestroy();
@@ -3098,9 +3050,9 @@ public class PlayerActivity extends Activity {
         this.inPictureInPicture = isInPictureInPictureMode;
         // Closing the PiP window while stopped ends playback.
         if (!isInPictureInPictureMode && stopped) {
-            I_2 exo = player;
+            ExoPlayer exo = player;
             if (exo != null) {
-                exo.U(false);
+                exo.setPlayWhenReady(false);
             }
             finish();
             return;
@@ -3128,21 +3080,21 @@ public class PlayerActivity extends Activity {
     public final void onStop() {
         super.onStop();
         stopped = true;
-        I_2 exo = player;
+        ExoPlayer exo = player;
         // Playback stops when the activity is no longer visible, except in picture-in-picture;
         // playWhenReady is cleared so a later restart stays paused.
         if (exo != null && !inPictureInPicture) {
             playWhenReady = false;
-            exo.U(false);
+            exo.setPlayWhenReady(false);
         }
     }
 
     @Override
     public final void onUserLeaveHint() {
         super.onUserLeaveHint();
-        P0.a_2 basePlayer = player;
-        // The activity goes into picture-in-picture on leaving only when g() is true.
-        if (basePlayer != null && basePlayer.g()) {
+        Player basePlayer = player;
+        // The activity goes into picture-in-picture on leaving only while playing.
+        if (basePlayer != null && basePlayer.isPlaying()) {
             enterPictureInPicture();
         }
     }
@@ -3162,9 +3114,9 @@ public class PlayerActivity extends Activity {
         if (rootView != null) {
             rootView.removeCallbacks(probeTask);
         }
-        I_2 probe = this.probePlayer;
+        ExoPlayer probe = this.probePlayer;
         if (probe != null) {
-            probe.O();
+            probe.release();
             this.probePlayer = null;
         }
         probeListener = null;
@@ -3173,15 +3125,14 @@ public class PlayerActivity extends Activity {
 
     public final void enterPictureInPicture() {
         if (Build.VERSION.SDK_INT >= 26) {
-            I_2 exo = player;
+            ExoPlayer exo = player;
             if (exo != null) {
                 try {
-                    exo.e0();
-                    c0_2 videoSize = exo.h0;
+                    VideoSize videoSize = exo.getVideoSize();
                     Rational rational;
                     // Falls back to 16:9 when the video size is not known yet.
-                    if (videoSize.a > 0 && videoSize.b > 0) {
-                        rational = new Rational(videoSize.a, videoSize.b);
+                    if (videoSize.width > 0 && videoSize.height > 0) {
+                        rational = new Rational(videoSize.width, videoSize.height);
                     } else {
                         rational = new Rational(16, 9);
                     }
@@ -3190,8 +3141,8 @@ public class PlayerActivity extends Activity {
                     // A 2.76 ratio is capped at 239/100; one below 0.42 becomes 42/100.
                     Rational capped = ratio > 2.39F ? new Rational(239, 100) : rational;
                     Rational aspect = ratio < 0.42F ? new Rational(42, 100) : capped;
-                    PipCompat.prepare();
-                    PipCompat.enter(this, PipCompat.builder().setAspectRatio(aspect).build());
+                    PipCompat.noop();
+                    PipCompat.enterPip(this, PipCompat.newPipParamsBuilder().setAspectRatio(aspect).build());
                 } catch (Exception ignored) {}
             }
         }
@@ -3211,20 +3162,20 @@ public class PlayerActivity extends Activity {
         // The failover is counted even when no other server is found.
         failoverCount++;
         String language = currentAudioLanguage();
-        Server server = servers.get(serverIndex);
+        StreamInfo4 server = servers.get(serverIndex);
         boolean found = server.found;
         HashSet<String> failed = this.failedServers;
         // A found source failing for the first time is reported, and its cached entry is removed
         // when it holds this URL.
         if (found && server.source != null && !failed.contains(server.name)) {
-            SourceStats.report(this, (String) server.source.name, false, 0L);
-            JSONObject cached = FoundCache.get(this, contentKey());
+            RankUtils.recordAttempt(this, (String) server.source.name, false, 0L);
+            JSONObject cached = FindCache.lookup(this, contentKey());
             if (cached != null && ((String) server.source.url).equals(cached.optString("s"))) {
                 String key = contentKey();
-                synchronized (FoundCache.class) {
-                    JSONObject all = FoundCache.load(this);
+                synchronized (FindCache.class) {
+                    JSONObject all = FindCache.load(this);
                     all.remove(key);
-                    FoundCache.save(this, all);
+                    FindCache.save(this, all);
                 }
             }
         }
@@ -3274,7 +3225,7 @@ public class PlayerActivity extends Activity {
         // An unsupported server that leads to a change of language says which language cannot
         // play; otherwise the next server's name is shown.
         if (unsupported && !sameLanguage) {
-            showUnsupported(language.equals("orig") ? originalLanguageName() : Languages.displayName(language));
+            showUnsupported(language.equals("orig") ? originalLanguageName() : LanguageCodes.displayName(language));
         } else {
             showToast("Trying " + servers.get(next).name + "\u2026");
         }
@@ -3285,7 +3236,7 @@ public class PlayerActivity extends Activity {
     public final String contentKey() {
         StringBuilder builder;
         int last;
-        if (item.isShow()) {
+        if (item.isTv()) {
             // Produces "tv:42:2:5" for season 2 episode 5 of title 42, or "movie:42".
             builder = new StringBuilder("tv:");
             builder.append(item.id);
@@ -3303,15 +3254,19 @@ public class PlayerActivity extends Activity {
     public final void hideSystemBars() {
         // API 30 and up uses the insets controller; older versions use the system UI flags.
         if (Build.VERSION.SDK_INT >= 30) {
-            SystemBars.layoutFullscreen(getWindow());
+            WindowInsetsHelper.disableFitSystemWindows(getWindow());
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.hide(WindowInsets.Type.systemBars());
-                SystemBars.showTransiently(controller);
+                WindowInsetsHelper.setSwipeTransientBars(controller);
             }
         } else {
             getWindow().getDecorView().setSystemUiVisibility(5894);
         }
+    }
+
+    public final StreamInfo4 currentSource() {
+        return servers.get(serverIndex);
     }
 
     public final int indexOfServer(String name) {
@@ -3328,7 +3283,7 @@ public class PlayerActivity extends Activity {
     public final ArrayList<String[]> languageOptions() {
         LinkedHashMap byLanguage = new LinkedHashMap<>();
         for (int i = 0; i < servers.size(); i++) {
-            Server server = servers.get(i);
+            StreamInfo4 server = servers.get(i);
             // Only servers with loaded metadata are listed.
             if (server.metaLoaded) {
                 ArrayList heights = server.heights;
@@ -3367,18 +3322,18 @@ public class PlayerActivity extends Activity {
         }
         ArrayList groups = new ArrayList<>(byLanguage.entrySet());
         for (Map.Entry group : (ArrayList<Map.Entry>) groups) {
-            // Within each language, rows are sorted with B0.e_2; languages are then ordered by
-            // LanguageComparator.
-            Collections.sort((List) group.getValue(), new B0.e_2(29));
+            // Within each language, rows are sorted with MultiTypeComparator; languages are then ordered by
+            // SortComparator.
+            Collections.sort((List) group.getValue(), new app.sort.MultiTypeComparator(29));
         }
-        Collections.sort(groups, new LanguageComparator(0));
+        Collections.sort(groups, new SortComparator(0));
         ArrayList<String[]> options = new ArrayList<>();
         for (Map.Entry group : (ArrayList<Map.Entry>) groups) {
             for (int[] entry : (List<int[]>) group.getValue()) {
                 // For example, server 0 with Hindi and English audio at 1080 and server 1 without
                 // audio give rows for hi, en and orig.
                 options.add(new String[]{(String) group.getKey(),
-                        ((String) group.getKey()).equals("orig") ? originalLanguageName() : Languages.displayName((String) group.getKey()),
+                        ((String) group.getKey()).equals("orig") ? originalLanguageName() : LanguageCodes.displayName((String) group.getKey()),
                         String.valueOf(entry[0]), String.valueOf(entry[1])});
             }
         }
@@ -3391,6 +3346,6 @@ public class PlayerActivity extends Activity {
             showFatalError("Can't reach the server", "Check your connection and try again.", true);
             return;
         }
-        App.runAsync(this, new PlayerCallback(this, 3), new PlayerCallback(this, 4));
+        App.runOnWorker(this, new PlayerCallback(this, 3), new PlayerCallback(this, 4));
     }
 }

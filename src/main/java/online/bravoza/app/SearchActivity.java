@@ -11,7 +11,7 @@ package online.bravoza.app;
 import app.dispatch.CallbackTask;
 import app.dispatch.TaskDispatcher;
 
-import events.ResultTask;
+import app.widget.PositionListener;
 
 import app.updater.ViewFactory;
 
@@ -27,7 +27,7 @@ import app.core.InsetsPaddingListener;
 import app.core.ResultsAdapter;
 import app.core.ResultsBinder;
 import app.core.SearchBarClickListener;
-import core.SearchResult;
+import app.core.StreamInfo3;
 import core.SearchResultClickListener;
 import app.core.SearchSuggestionListener;
 import app.core.SearchTextWatcher;
@@ -76,8 +76,8 @@ public class SearchActivity extends Activity {
     public String query = "";
     /** Incremented on every submitted search. */
     public int searchId;
-    public int counterL;
-    public int counterM;
+    public int topInset;
+    public int bottomInset;
     /**
      * search cancels any pending run of this task on root before it starts a new query.
      */
@@ -133,18 +133,18 @@ public class SearchActivity extends Activity {
         resultsView = ToolbarActivity.createRecyclerView(this);
         resultsAdapter = new ResultsAdapter(this);
         resultsView.setLayoutManager(resultsAdapter.createLayoutManager());
-        resultsView.h(new GridSpacingDecoration(this,
+        resultsView.addItemDecoration(new GridSpacingDecoration(this,
                 GridLayouts.columnCountFor(this)));
         resultsHeader = ViewFactory.column(this);
         resultsHeader.setPadding(ViewFactory.dp(this, 16), ViewFactory.dp(this, 8), ViewFactory.dp(this, 16), ViewFactory.dp(this, 16));
-        statusText = ViewFactory.bodyText(this, 14, 0xFF8F96A9, App.regularTypeface);
+        statusText = ViewFactory.bodyText(this, 14, 0xFF8F96A9, App.regularFont);
         resultsHeader.addView(statusText);
         // The status line lives in the adapter's header view, so it scrolls together with the
         // results.
         resultsAdapter.headerView = resultsHeader;
         resultsView.setAdapter(resultsAdapter);
         resultsView.setVisibility(View.GONE);
-        resultsView.i(new ResultTask(this, 4));
+        resultsView.addOnScrollListener(new PositionListener(this, 4));
         contentLayer.addView(resultsView, new FrameLayout.LayoutParams(-1, -1));
 
         // Search bar — pinned to the top, outside contentLayer: always
@@ -170,7 +170,7 @@ public class SearchActivity extends Activity {
         searchInput.setHintTextColor(0xFF8F96A9);
         searchInput.setTextColor(0xFFECEEF4);
         searchInput.setTextSize(15);
-        searchInput.setTypeface(App.regularTypeface);
+        searchInput.setTypeface(App.regularFont);
         searchInput.setSingleLine(true);
         searchInput.setBackground(null);
         searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -226,7 +226,7 @@ public class SearchActivity extends Activity {
             LinearLayout head = ViewFactory.row(this);
             head.addView(ViewFactory.title(this, "Recent searches", 24),
                     new LinearLayout.LayoutParams(0, -2, 1));
-            TextView clear = ViewFactory.lineText(this, 13, 0xFF8F96A9, App.mediumTypeface);
+            TextView clear = ViewFactory.lineText(this, 13, 0xFF8F96A9, App.mediumFont);
             clear.setText("Clear");
             clear.setPadding(ViewFactory.dp(this, 10), ViewFactory.dp(this, 8), 0, ViewFactory.dp(this, 8));
             clear.setOnClickListener(new SearchBarClickListener(this, 2));
@@ -282,7 +282,7 @@ public class SearchActivity extends Activity {
 
         // Each search installs a new loader, replacing the one from the previous query.
         resultsAdapter.setLoader(new ResultsBinder(this, q, empty));
-        resultsView.e0();
+        resultsView.scrollToPosition(0);
     }
 
     /** Shows {@code active} and hides the other panels. */
@@ -295,13 +295,13 @@ public class SearchActivity extends Activity {
     }
 
     /** One result row: thumbnail (round for people), title and a type/year or known-for line. */
-    public final LinearLayout resultRow(SearchResult item, boolean padded) {
+    public final LinearLayout resultRow(StreamInfo3 item, boolean padded) {
         LinearLayout row = ViewFactory.row(this);
         row.setPadding(padded ? ViewFactory.dp(this, 16) : 0, ViewFactory.dp(this, 8),
                 padded ? ViewFactory.dp(this, 16) : 0, ViewFactory.dp(this, 8));
         row.setBackground(ViewFactory.ripple(null, 0x1AFFFFFF));
         // This single check drives the thumbnail shape, its height and the subtitle text.
-        boolean person = "person".equals(item.mediaType);
+        boolean person = "person".equals(item.type);
         FrameLayout thumb = new FrameLayout(this);
         thumb.setBackground(ViewFactory.roundedRect(ViewFactory.dp(this, person ? 99 : 6), 0xFF191D28));
         // For people the 46x46dp thumbnail is clipped with a 23dp radius, half its side, which
@@ -310,17 +310,17 @@ public class SearchActivity extends Activity {
         ImageView img = new ImageView(this);
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
         thumb.addView(img, new FrameLayout.LayoutParams(-1, -1));
-        ViewFactory.loadImage(img, item.imageUrl);
+        ViewFactory.loadImage(img, item.posterPath);
         row.addView(thumb, new LinearLayout.LayoutParams(ViewFactory.dp(this, 46), ViewFactory.dp(this, !person ? 68 : 46)));
         LinearLayout text = ViewFactory.column(this);
-        TextView name = ViewFactory.lineText(this, 15, 0xFFECEEF4, App.mediumTypeface);
+        TextView name = ViewFactory.lineText(this, 15, 0xFFECEEF4, App.mediumFont);
         name.setText(item.title);
         text.addView(name);
-        TextView sub = ViewFactory.lineText(this, 12.5F, 0xFF8F96A9, App.regularTypeface);
+        TextView sub = ViewFactory.lineText(this, 12.5F, 0xFF8F96A9, App.regularFont);
         // Because + binds tighter than ?:, the year is appended only for non-people: a person
         // shows knownFor or "Person", a title shows "Series · Y" or just "Movie" when year is 0.
-        sub.setText(person ? (item.knownFor.isEmpty() ? "Person" : item.knownFor)
-                : ("tv".equals(item.mediaType) ? "Series" : "Movie")
+        sub.setText(person ? (item.subtitle.isEmpty() ? "Person" : item.subtitle)
+                : ("tv".equals(item.type) ? "Series" : "Movie")
                 + (item.year > 0 ? " · " + item.year : ""));
         text.addView(sub, ViewFactory.marginParams(-1, -2, 0, ViewFactory.dp(this, 4), 0, 0));
         row.addView(text, ViewFactory.marginParams(0, -2, ViewFactory.dp(this, 14), 0, 0, 0));

@@ -51,7 +51,7 @@ public class TrendingActivity extends ToolbarActivity {
         recyclerView = ToolbarActivity.createRecyclerView(this);
         adapter = new ResultsAdapter(this);
         recyclerView.setLayoutManager(adapter.createLayoutManager());
-        recyclerView.h(new GridSpacingDecoration(this, GridLayouts.columnCountFor(this)));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(this, GridLayouts.columnCountFor(this)));
 
         LinearLayout head = ViewFactory.column(this);
         head.setPadding(0, ViewFactory.dp(this, 8), 0, ViewFactory.dp(this, 18));
@@ -92,6 +92,6 @@ public class TrendingActivity extends ToolbarActivity {
         // A new loader for the selected route replaces the previous one each time the tabs are
         // rebuilt.
         adapter.setLoader(new ContentLoader(6, selectedTab));
-        recyclerView.e0();
+        recyclerView.scrollToPosition(0);
     }
 }

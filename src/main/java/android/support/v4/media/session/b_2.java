@@ -8,9 +8,9 @@
  */
 package android.support.v4.media.session;
 
-import T1.DownloadIndex;
-import T1.DownloadItem;
-import T1.MediaItem;
+import app.core.DownloadIndex;
+import app.core.DownloadItem;
+import app.core.MediaItem;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -27,7 +27,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
+import androidx.core.graphics.TypefaceCompatUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -44,10 +44,9 @@ import online.bravoza.app.PlayerActivity;
 
 import org.json.JSONObject;
 
-import r.MainActivityRef;
-import r.TagValue;
+import androidx.exifinterface.media.ExifInterface;
 
-import s.DecodeException;
+import androidx.media3.common.ParserException;
 
 public abstract class b_2 {
     public b_2() {
@@ -156,8 +155,8 @@ public abstract class b_2 {
             long mk = r[k];
             long ak = a[k];
             long bk = b[k];
-            long nd = A1.TextUtil.mulAdd(mk, mda, v2 * bk + v1 * ak, carryD);
-            long ne = A1.TextUtil.mulAdd(mk, mea, bk * u2 + ak * u1, carryE);
+            long nd = mk * mda + (v2 * bk + v1 * ak) + carryD;
+            long ne = mk * mea + (bk * u2 + ak * u1) + carryE;
             a[k - 1] = (int) nd & 0x3fffffff;
             carryD = nd >> 30;
             b[k - 1] = (int) ne & 0x3fffffff;
@@ -185,8 +184,8 @@ public abstract class b_2 {
         for (int k = 1; k < len; ++k) {
             long ak = a[k];
             long tk = t[k];
-            long n1 = A1.TextUtil.mulAdd(v2, tk, v1 * ak, c1);
-            long n2 = A1.TextUtil.mulAdd(u2, tk, u1 * ak, c2);
+            long n1 = v2 * tk + v1 * ak + c1;
+            long n2 = u2 * tk + u1 * ak + c2;
             a[k - 1] = (int) n1 & 0x3fffffff;
             t[k - 1] = 0x3fffffff & (int) n2;
             c2 = n2 >> 30;
@@ -250,28 +249,28 @@ public abstract class b_2 {
     }
 
     public static Bitmap g(byte[] data, int max) throws IOException {
-        // Decodes only the first max bytes; a null bitmap becomes a DecodeException before any
+        // Decodes only the first max bytes; a null bitmap becomes a ParserException before any
         // EXIF parsing.
         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, max, null);
 
         if (bmp == null) {
-            throw DecodeException.wrap(new IllegalStateException(), "Could not decode image data");
+            throw ParserException.createForMalformedContainer("Could not decode image data", new IllegalStateException());
         }
 
-        MainActivityRef exif;
+        ExifInterface exif;
 
         try (InputStream inputStream = new ByteArrayInputStream(data)) {
-            exif = new MainActivityRef(inputStream);
+            exif = new ExifInterface(inputStream);
         }
 
-        TagValue tag = exif.getAttribute("Orientation");
+        String tag = exif.getAttribute("Orientation");
         // A missing or non-numeric Orientation tag leaves the default of 1, which means no
         // rotation.
         int orientation = 1;
 
         if (tag != null) {
             try {
-                orientation = tag.getIntValue(exif.byteOrder);
+                orientation = Integer.parseInt(tag);
             } catch (NumberFormatException ignored) {
             }
         }
@@ -347,9 +346,9 @@ public abstract class b_2 {
         }
         Intent intent = new Intent(activity, PlayerActivity.class).putExtra("item", item.toJson().toString())
                 .putExtra("season", season).putExtra("episode", episode);
-        DownloadItem download = DownloadIndex.find(activity, item, season, episode);
+        DownloadItem download = DownloadIndex.findReady(activity, item, season, episode);
         if (download != null) {
-            intent.putExtra("dl", download.id);
+            intent.putExtra("dl", download.itemId);
         }
         activity.startActivity(intent);
     }
@@ -357,16 +356,16 @@ public abstract class b_2 {
     public static void s(Activity activity, DownloadItem download) {
         // Season and episode are raised to at least 1, so stored values of 0 or below open episode
         // 1 of season 1.
-        activity.startActivity(new Intent(activity, PlayerActivity.class).putExtra("item", download.item)
+        activity.startActivity(new Intent(activity, PlayerActivity.class).putExtra("item", download.itemJson)
                 .putExtra("season", Math.max(1, download.season)).putExtra("episode", Math.max(1, download.episode))
-                .putExtra("dl", download.id));
+                .putExtra("dl", download.itemId));
     }
 
     public static final void t(Object result) {
         // A Failure's exception is rethrown unchecked through sneakyThrow; any other result
         // returns normally.
-        if (result instanceof q1.Failure) {
-            throw sneakyThrow(((q1.Failure) result).exception);
+        if (result instanceof kotlin.Result.Failure) {
+            throw sneakyThrow(((kotlin.Result.Failure) result).exception);
         }
     }
 
@@ -403,17 +402,17 @@ public abstract class b_2 {
 
     public Typeface f(PlayerActivity ctx, Resources resources, int id, String outPath) {
         Typeface t;
-        // Gets a temp file from e_2.l and builds the Typeface from its path only when e_2.i
+        // Gets a temp file from getTempFile and builds the Typeface from its path only when copyToFile
         // succeeds for this resources and id. A missing file, a false result or a RuntimeException
         // gives null, and the file is always deleted.
-        File tempFile = e_2.l(ctx);
+        File tempFile = TypefaceCompatUtil.getTempFile(ctx);
 
         if (tempFile == null) {
             return null;
         }
 
         try {
-            if (e_2.i(tempFile, resources, id)) {
+            if (TypefaceCompatUtil.copyToFile(tempFile, resources, id)) {
                 t = Typeface.createFromFile(tempFile.getPath());
             } else {
                 t = null;
@@ -426,21 +425,21 @@ public abstract class b_2 {
         return t;
     }
 
-    public abstract Typeface c(PlayerActivity ctx, g.FontFamilyInfo family, Resources resources);
-    public abstract Typeface d(PlayerActivity ctx, k.BuildConfig[] fonts);
+    public abstract Typeface c(PlayerActivity ctx, androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry family, Resources resources);
+    public abstract Typeface d(PlayerActivity ctx, androidx.core.provider.FontsContractCompat.FontInfo[] fonts);
 
     // Picks the font closest to regular weight, preferring upright styles.
-    public k.BuildConfig m(k.BuildConfig[] fonts) {
-        k.BuildConfig bestFont = null;
+    public androidx.core.provider.FontsContractCompat.FontInfo m(androidx.core.provider.FontsContractCompat.FontInfo[] fonts) {
+        androidx.core.provider.FontsContractCompat.FontInfo bestFont = null;
         int bestScore = Integer.MAX_VALUE;
 
         for (int i = 0; i < fonts.length; ++i) {
-            k.BuildConfig font = fonts[i];
+            androidx.core.provider.FontsContractCompat.FontInfo font = fonts[i];
             // The score doubles the distance from weight 400 and adds 1 for italic, so italic only
             // breaks ties. For example, 400 italic (1) beats 500 upright (200), and 400 upright
             // (0) beats 400 italic.
-            int score = Math.abs(font.weight - 400) * 2;
-            if (font.italic) {
+            int score = Math.abs(font.getWeight() - 400) * 2;
+            if (font.isItalic()) {
                 score += 1;
             }
             // The strict comparison keeps the first font when scores are equal; an empty array
@@ -455,16 +454,16 @@ public abstract class b_2 {
 
     public Typeface e(PlayerActivity ctx, InputStream stream) {
         Typeface t;
-        // Same flow as f, except e_2.j fills the temp file from the stream. The file is deleted
+        // Same flow as f, except copyToFile fills the temp file from the stream. The file is deleted
         // whether or not a Typeface was created.
-        File tempFile = e_2.l(ctx);
+        File tempFile = TypefaceCompatUtil.getTempFile(ctx);
 
         if (tempFile == null) {
             return null;
         }
 
         try {
-            if (e_2.j(tempFile, stream)) {
+            if (TypefaceCompatUtil.copyToFile(tempFile, stream)) {
                 t = Typeface.createFromFile(tempFile.getPath());
             } else {
                 t = null;
