@@ -13,7 +13,7 @@ import java.util.Map;
 
 import online.bravoza.app.PlayerActivity;
 
-import storage.Prefs;
+import storage.LibraryStore;
 
 public final class ArgClick implements View.OnClickListener {
     public final PlayerActivity activity;
@@ -41,7 +41,7 @@ public final class ArgClick implements View.OnClickListener {
                 return;
             default:
                 activity.aspectMode = ((String[]) value)[0];
-                Prefs.putString("p_aspect", activity.aspectMode);
+                LibraryStore.putPref("p_aspect", activity.aspectMode);
                 activity.applyAspect();
                 activity.renderPanel();
                 return;

@@ -1,5 +1,5 @@
 /*
- * Player-server side of the TMDB client. skipMovieIds holds movie ids that MediaItem.isPlayable
+ * Player-server side of the TMDB client. skipMovieIds holds movie ids that MediaItem.isUpcoming
  * treats as not yet out ("coming soon") whatever their release date says.
  */
 package app.core;

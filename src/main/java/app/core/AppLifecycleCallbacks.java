@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import online.bravoza.app.App;
 
-import app.record.ActivityRecord;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class AppLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     public final App app;
@@ -28,9 +28,9 @@ public final class AppLifecycleCallbacks implements Application.ActivityLifecycl
     public final void onActivityDestroyed(Activity activity) {
         // Removing by activity key means a later destroy of the same activity finds nothing and
         // releases nothing.
-        ActivityRecord record = (ActivityRecord) GridLayouts.viewPools.remove(activity);
+        RecyclerView.RecycledViewPool record = (RecyclerView.RecycledViewPool) GridLayouts.viewPools.remove(activity);
         if (record != null) {
-            record.release();
+            record.clear();
         }
     }
 

@@ -29,7 +29,7 @@ public final class AppMaintenanceTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                DownloadStore.clearInProgressPartials(this.app);
+                DownloadIndex.clearInProgressPartials(this.app);
                 return;
             case 1:
                 DhtNode node = DhtNode.getInstance(this.app);

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.HttpClient;
+import storage.LibraryStore;
 import online.bravoza.app.PlayerActivity;
 
 public final class AudioTrackTask implements Runnable {
@@ -78,7 +78,7 @@ public final class AudioTrackTask implements Runnable {
                 if (selected != null) {
                     // audioPinned is set only when a track was found.
                     activityRef.audioPinned = true;
-                    HttpClient.recordEvent("p_alang", langCode);
+                    LibraryStore.putPref("p_alang", langCode);
                     int selectedIndex = Integer.parseInt(selected[3]);
 
                     // Another server needs a switch, with audioLanguage set to the language; on

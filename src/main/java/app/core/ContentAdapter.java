@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.data.HttpClient;
+import storage.LibraryStore;
 import online.bravoza.app.App;
 import online.bravoza.app.MyListActivity;
 import online.bravoza.app.R;
@@ -272,7 +272,7 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                                     java.util.HashMap<String, Float> prog = new java.util.HashMap<>();
                                     java.util.HashMap<String, String> lbl = new java.util.HashMap<>();
                                     java.util.HashMap<String, DownloadProgress> bySrv = new java.util.HashMap<>();
-                                    for (DownloadProgress t : (java.util.ArrayList<DownloadProgress>) HttpClient.activeDownloads()) {
+                                    for (DownloadProgress t : (java.util.ArrayList<DownloadProgress>) LibraryStore.recentItems()) {
                                         prog.put(t.server.key(), t.getProgress());
                                         bySrv.put(t.server.key(), t);
                                         // Remaining minutes are floored at 1, so every caption

@@ -15,7 +15,7 @@ import java.util.Collections;
 
 import app.dispatch.TaskDispatcher;
 import app.updater.ViewFactory;
-import data.HttpClient;
+import storage.LibraryStore;
 import online.bravoza.app.App;
 import online.bravoza.app.DetailActivity;
 import online.bravoza.app.R;
@@ -37,19 +37,19 @@ public final class DetailActionListener implements View.OnClickListener {
         DetailActivity a = this.activity;
         switch (this.kind) {
             case 0: {
-                boolean saved = HttpClient.isInMyList(a.item);
+                boolean saved = LibraryStore.isInMyList(a.item);
                 if (saved) {
-                    HttpClient.removeItem(a.item);
+                    LibraryStore.removeItem(a.item);
                 } else {
                     // The newest entry goes first; any older copy of the same title is dropped.
-                    JSONArray list = HttpClient.readArray("list");
+                    JSONArray list = LibraryStore.readArray("list");
                     JSONArray out = new JSONArray().put(a.item.toJson());
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject o = list.optJSONObject(i);
                         if (o == null || (o.optInt("id") == a.item.id && o.optString("k").equals(a.item.mediaType))) continue;
                         out.put(o);
                     }
-                    HttpClient.writeArray("list", out);
+                    LibraryStore.writeArray("list", out);
                 }
                 ViewFactory.setButtonText(a.myListButton, saved ? "My List" : "In My List");
                 ViewFactory.setButtonIcon(a.myListButton, saved ? R.drawable.ic_plus_add : R.drawable.ic_check);

@@ -2,7 +2,7 @@
  * Loads the detail data for a DetailActivity. run fetches the ApiClient details for the current
  * item's id and media type. onError then receives that model, or null, and updates the activity,
  * so it handles success as well as failure. A null model turns the body into an error page with a
- * retry button. A real model is stored, the title and poster are refreshed, a season is chosen for
+ * retry button. A real model is stored, the title and backdrop are refreshed, a season is chosen for
  * TV items, and showDetails then builds the page.
  */
 package app.core;
@@ -10,7 +10,7 @@ package app.core;
 import android.view.View;
 import android.widget.TextView;
 
-import app.net.HttpClient;
+import storage.LibraryStore;
 import app.updater.ViewFactory;
 import online.bravoza.app.App;
 import online.bravoza.app.DetailActivity;
@@ -49,12 +49,12 @@ public final class DetailLoadCallback implements ThrowingCallable, ErrorCallback
         MediaItem mediaItem = detailModel.item;
         detailActivity.item = mediaItem;
         detailActivity.titleView.setText(mediaItem.title);
-        if (!detailActivity.item.posterPath.isEmpty()) {
+        if (!detailActivity.item.backdropPath.isEmpty()) {
             // Screens wider than 900px get the w1280 image and others get w780, so a 1080px-wide
-            // phone loads w1280. An empty posterPath skips the load entirely.
-            ViewFactory.loadImage(detailActivity.backdrop, ApiClient.buildImageUrl(detailActivity.getResources().getDisplayMetrics().widthPixels > 900 ? "w1280" : "w780", detailActivity.item.posterPath));
+            // phone loads w1280. An empty backdropPath skips the load entirely.
+            ViewFactory.loadImage(detailActivity.backdrop, ApiClient.buildImageUrl(detailActivity.getResources().getDisplayMetrics().widthPixels > 900 ? "w1280" : "w780", detailActivity.item.backdropPath));
         }
-        DownloadProgress progressFor = HttpClient.progressFor(detailActivity.item);
+        DownloadProgress progressFor = LibraryStore.findProgress(detailActivity.item);
         if (detailActivity.item.isTv()) {
             // The season is chosen in this order: the saved progress's tmdbId when it is positive,
             // then the count of the first seasons entry, then 1. For example, no progress and a

@@ -4,13 +4,14 @@
  */
 package app.core;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
 public final class DownloadBuffer {
     public CachedPayload buffer;
-    public final ArrayList chunks = new ArrayList();
-    public final LinkedHashSet pendingKeys = new LinkedHashSet();
+    public final ArrayList<PeerPacket> chunks = new ArrayList<>();
+    public final LinkedHashSet<InetSocketAddress> pendingKeys = new LinkedHashSet<>();
     public int readPos;
     public int writePos;
 }

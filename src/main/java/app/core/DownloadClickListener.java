@@ -19,7 +19,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.List;
 
-import app.net.HttpClient;
+import storage.LibraryStore;
 import online.bravoza.app.DlService;
 
 import org.json.JSONArray;
@@ -37,9 +37,9 @@ public final class DownloadClickListener implements View.OnClickListener {
             default -> {
                 // Quality is saved only when positive, so a selection of 0 leaves the earlier
                 // stored value in place.
-                HttpClient.putPref("dl_lang", s.selected.title);
+                LibraryStore.putPref("dl_lang", s.selected.title);
                 if (s.configuredQuality > 0) {
-                    HttpClient.putPref("dl_q", String.valueOf(s.configuredQuality));
+                    LibraryStore.putPref("dl_q", String.valueOf(s.configuredQuality));
                 }
                 // The server name is recorded only for a single-episode download; with several
                 // episodes every record gets an empty server.
@@ -127,8 +127,8 @@ public final class DownloadClickListener implements View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= 33
                         && s.activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                                 != PackageManager.PERMISSION_GRANTED
-                        && !"1".equals(HttpClient.prefs.getString("dl_asked_note", ""))) {
-                    HttpClient.putPref("dl_asked_note", "1");
+                        && !"1".equals(LibraryStore.prefs.getString("dl_asked_note", ""))) {
+                    LibraryStore.putPref("dl_asked_note", "1");
                     s.activity.requestPermissions(
                             new String[]{Manifest.permission.POST_NOTIFICATIONS}, 7);
                 }

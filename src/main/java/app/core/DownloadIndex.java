@@ -24,7 +24,7 @@ import org.json.JSONArray;
 
 import app.task.TaskRunner;
 import app.player.ui.UiTask;
-import app.net.HttpClient;
+import storage.LibraryStore;
 
 public abstract class DownloadIndex {
     /** Loaded once from the index file. Guarded by the class lock. */
@@ -179,6 +179,15 @@ public abstract class DownloadIndex {
         scheduleNotify();
     }
 
+    /** Deletes the .part files of downloads that are not finished and not running. */
+    public static void clearInProgressPartials(Context ctx) {
+        for (DownloadItem d : new ArrayList<>(getItems(ctx))) {
+            if (d.state != 4 && !DownloadUtils.activeTitles.contains(d.itemId)) {
+                CacheCleaner.deleteParts(itemFile(ctx, d));
+            }
+        }
+    }
+
     public static File getDownloadDir(Context ctx) {
         // index.json and every item folder live in a "dl" folder under the app's files directory.
         return new File(ctx.getFilesDir(), "dl");
@@ -223,5 +232,5 @@ public abstract class DownloadIndex {
     }
 
     /** True when the user has asked to download on Wi-Fi only. */
-    public static boolean isWifiOnly() { return "1".equals(HttpClient.prefs.getString("dl_wifi", "0")); }
+    public static boolean isWifiOnly() { return "1".equals(LibraryStore.prefs.getString("dl_wifi", "0")); }
 }

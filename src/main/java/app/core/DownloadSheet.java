@@ -41,7 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.dispatch.CallbackTask;
 import app.player.ui.ActionClickListener;
-import app.settings.Settings;
+import storage.LibraryStore;
 import app.task.ProgressReporter;
 import app.task.SourceTask;
 import app.updater.ViewFactory;
@@ -446,7 +446,7 @@ public final class DownloadSheet {
         PlaybackSource selection = selected;
         // The saved quality "dl_q" defaults to "720"; a stored value that is not an integer makes
         // parseInt throw, both here and in renderQualities.
-        int previousHeight = Integer.parseInt(Settings.prefs.getString("dl_q", "720"));
+        int previousHeight = Integer.parseInt(LibraryStore.prefs.getString("dl_q", "720"));
         // The selection is captured in a local and given to both task and callback, so both hold
         // the copy chosen now even if the field changes later.
         App.runOnWorker(activity, new SourceTask(previousHeight, 2, selection),
@@ -466,7 +466,7 @@ public final class DownloadSheet {
             addOptionRow(container, "Best available", "The server's own quality", true, null);
             return;
         }
-        int previousHeight = Integer.parseInt(Settings.prefs.getString("dl_q", "720"));
+        int previousHeight = Integer.parseInt(LibraryStore.prefs.getString("dl_q", "720"));
         // A still-valid choice is kept across redraws; only a missing one is replaced.
         if (!sizeByVariant.containsKey(configuredQuality)) {
             // Pick the height closest to the saved preference, preferring the higher one on a tie.

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.net.HttpClient;
+import storage.LibraryStore;
 import app.updater.ViewFactory;
 import online.bravoza.app.App;
 import online.bravoza.app.DetailActivity;
@@ -72,7 +72,7 @@ public final class EpisodeListCallback implements ThrowingCallable, ErrorCallbac
         }
         // Looked up once for the whole list; it marks at most one row, the one whose season and
         // episode number both match.
-        DownloadProgress seasonDownload = HttpClient.progressFor(activity.item);
+        DownloadProgress seasonDownload = LibraryStore.findProgress(activity.item);
         String today = MediaItem.today();
         activity.episodes = episodes;
         for (TrackInfo episode : episodes) {

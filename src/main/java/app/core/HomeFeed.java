@@ -3,7 +3,7 @@
  * type code. loadRows lays out the fixed rows plus one type-7 row per category, then starts async
  * loads whose callbacks fill them in. refreshRow asks the adapter to redraw one position.
  * genreCache decides whether loadDetails fetches again, and refreshRecent rebuilds searchRow from
- * active downloads only when HttpClient.generation has changed.
+ * active downloads only when LibraryStore.version has changed.
  */
 package app.core;
 
@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import core.RunnableClick;
-import downloads.HttpClient;
+import storage.LibraryStore;
 import app.widget.PositionListener;
 import app.dispatch.CallbackTask;
 import app.player.GenericHandler;
@@ -46,7 +46,7 @@ public final class HomeFeed {
     public String providerId = "8";
     public List recentItems = new ArrayList();
     /**
-     * Holds the last HttpClient.generation that refreshRecent handled. It starts at -1, so the
+     * Holds the last LibraryStore.version that refreshRecent handled. It starts at -1, so the
      * first call rebuilds unless the generation is also -1.
      */
     public int selectedIndex = -1;
@@ -243,11 +243,11 @@ public final class HomeFeed {
         // Rebuilds only when the download generation differs from the last one handled.
         // searchRow.tracks gets one server per active download, in the order activeDownloads
         // returns them.
-        int gen = HttpClient.generation;
+        int gen = LibraryStore.version;
         if (selectedIndex == gen) return;
         selectedIndex = gen;
         ArrayList tracks = new ArrayList();
-        for (DownloadProgress dl : (ArrayList<DownloadProgress>) HttpClient.activeDownloads()) {
+        for (DownloadProgress dl : (ArrayList<DownloadProgress>) LibraryStore.recentItems()) {
             tracks.add(dl.server);
         }
         searchRow.tracks = tracks;

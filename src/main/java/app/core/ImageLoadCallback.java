@@ -5,14 +5,18 @@ package app.core;
 
 import android.view.View;
 
-import org.json.JSONObject;
+import android.graphics.drawable.Drawable;
 
-import app.image.ImageListener;
-import app.load.LoadException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
+import org.json.JSONObject;
 
 // Hides the card's initials once its image is ready, if the card still shows the same item.
 public final class ImageLoadCallback
-        implements ImageListener {
+        implements RequestListener<Drawable> {
     public final StreamCard target;
     public final JSONObject json;
 
@@ -23,15 +27,17 @@ public final class ImageLoadCallback
     }
 
     @Override
-    public final void onError(LoadException e) {
+    public final boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+        return false;
     }
 
     @Override
-    public final void onResourceReady(Object resource) {
+    public final boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         // Compares references: if the card has since been bound to another item, a late image for
         // the old item leaves the initials alone.
-        if (target.data == json) {
-            target.initialsView.setVisibility(View.INVISIBLE);
+        if (this.target.data == json) {
+            this.target.initialsView.setVisibility(View.INVISIBLE);
         }
+        return false;
     }
 }

@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import network.HttpClient;
+import app.net.HttpClient;
 
 import online.bravoza.app.App;
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import com.bumptech.glide.f_2;
 import com.bumptech.glide.manager.g_2;
 
-import app.data.HttpClient;
+import storage.LibraryStore;
 
 import online.bravoza.app.App;
 import online.bravoza.app.GenresActivity;
@@ -125,7 +125,7 @@ public final class MainActivityAction implements Runnable {
                 if (activity.isFinishing()) {
                     return;
                 }
-                ArrayList arrayList = HttpClient.recentItems();
+                ArrayList arrayList = LibraryStore.recentItems();
                 if (arrayList.isEmpty()) {
                     return;
                 }

@@ -30,7 +30,7 @@ public final class PayloadClickListener implements View.OnClickListener {
                 b_2.l(((HomeFeed) this.owner).activity, (String) this.payload);
                 return;
             case 7:
-                // The card lives on the main screen, whichever list holds it.
+                // The card lives on the main screen, in the home row or in the Live TV grid.
                 b_2.p((MainActivity) view.getContext(), (JSONObject) this.payload);
                 return;
             default:

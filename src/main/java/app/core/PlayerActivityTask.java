@@ -24,7 +24,7 @@ import androidx.media3.common.text.Cue;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 
-import net.HttpClient;
+import storage.LibraryStore;
 import online.bravoza.app.App;
 import online.bravoza.app.PlayerActivity;
 
@@ -351,7 +351,7 @@ public final class PlayerActivityTask implements Runnable {
             // requires it to be false.
             case 8:
                 PlayerActivity playerActivityElevated5 = this.activity;
-                HttpClient.recordEvent("p_server", "");
+                LibraryStore.putPref("p_server", "");
                 playerActivityElevated5.serverChosenManually = false;
                 playerActivityElevated5.closePanel();
                 return;
@@ -360,7 +360,7 @@ public final class PlayerActivityTask implements Runnable {
             case 9:
                 PlayerActivity playerActivityElevated6 = this.activity;
                 playerActivityElevated6.selectQuality(-1);
-                HttpClient.recordEvent("p_q", "");
+                LibraryStore.putPref("p_q", "");
                 if (playerActivityElevated6.player != null) {
                     TrackSelectionParameters selectionParameters = playerActivityElevated6.player.getTrackSelectionParameters();
                     TrackSelectionParameters.Builder builder = selectionParameters.buildUpon();

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
-import app.data.HttpClient;
+import storage.LibraryStore;
 import app.player.GenericHandler;
 
 import androidx.media3.common.PlaybackException;
@@ -204,14 +204,14 @@ public final class PlayerEventListener implements Player.Listener {
                 try {
                     // q_hint holds the last hint time in ms as a string; a missing or unreadable
                     // value stays 0, which allows the hint.
-                    last = Long.parseLong(HttpClient.prefs.getString("q_hint", "0"));
+                    last = Long.parseLong(LibraryStore.prefs.getString("q_hint", "0"));
                 } catch (Exception e) {
                 }
                 // 86 400 000 ms is 24 hours; the time is saved before the hint shows, and
                 // qualityHintShown blocks a repeat while it stays true.
                 if (System.currentTimeMillis() - last >= 86400000) {
                     this.player.qualityHintShown = true;
-                    HttpClient.putString("q_hint", String.valueOf(System.currentTimeMillis()));
+                    LibraryStore.putPref("q_hint", String.valueOf(System.currentTimeMillis()));
                     TextView hintView = this.player.toastView;
                     if (hintView != null) {
                         hintView.setText("Slow connection. Quality \u2192 Auto plays smoother.");

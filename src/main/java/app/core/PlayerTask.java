@@ -1,13 +1,13 @@
 /*
  * Runnable that applies a player menu choice at a later point. Mode 0 selects the subtitle at
  * position; any other mode selects the quality, saves position as a string under "p_q" through
- * HttpClient.putString, then rebuilds the menu and refreshes the controls.
+ * LibraryStore.putPref, then rebuilds the menu and refreshes the controls.
  */
 package app.core;
 
 import online.bravoza.app.PlayerActivity;
 
-import app.net.HttpClient;
+import storage.LibraryStore;
 
 public final class PlayerTask implements Runnable {
     public PlayerTask(PlayerActivity activity, int position, int mode) {
@@ -27,7 +27,7 @@ public final class PlayerTask implements Runnable {
                 PlayerActivity activity = this.activity;
                 int position = this.position;
                 activity.selectQuality(position);
-                HttpClient.putString("p_q", String.valueOf(position));
+                LibraryStore.putPref("p_q", String.valueOf(position));
                 activity.renderPanel();
                 activity.updateControls();
                 return;

@@ -7,7 +7,7 @@ package app.core;
 
 import android.view.View;
 
-import data.HttpClient;
+import storage.LibraryStore;
 import online.bravoza.app.SearchActivity;
 
 import org.json.JSONArray;
@@ -32,7 +32,7 @@ public final class SearchBarClickListener implements View.OnClickListener {
                 activity.searchInput.requestFocus();
                 return;
             case 2:
-                HttpClient.writeArray("searches", new JSONArray());
+                LibraryStore.writeArray("searches", new JSONArray());
                 activity.showHome();
                 return;
         }

@@ -56,7 +56,7 @@ import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
 import app.task.PlaylistParseResult;
 import app.task.ProgressReporter;
-import config.Settings;
+import storage.LibraryStore;
 import app.dispatch.TaskDispatcher;
 
 import okhttp3.OkHttpClient;
@@ -681,8 +681,8 @@ public abstract class SpeedProber {
         if (heights != null) for (int j = 0; j < heights.length(); j++) maxHeight = Math.max(maxHeight, heights.optInt(j));
         candidates.add(new String[]{srv.optString("name"), srv.optString("src"), srv.optString("type", "hls"), al.toString(), String.valueOf(maxHeight), String.valueOf(i)});
       }
-      String pinServer = Settings.prefs.getString("p_server", "");
-      String pinAudio = Settings.prefs.getString("p_alang", "");
+      String pinServer = LibraryStore.prefs.getString("p_server", "");
+      String pinAudio = LibraryStore.prefs.getString("p_alang", "");
       // With nothing pinned, "hi" is preferred if any server offers it, else the original language
       // unless that is "orig".
       if (pinAudio.isEmpty() && pinServer.isEmpty()) {
@@ -722,7 +722,7 @@ public abstract class SpeedProber {
       int height = -1;
       // A missing or non-numeric quality pin gives -1, so the variant is picked by the stored
       // speed or by network type.
-      try { height = Integer.parseInt(Settings.prefs.getString("p_q", "")); } catch (Exception ignored) { }
+      try { height = Integer.parseInt(LibraryStore.prefs.getString("p_q", "")); } catch (Exception ignored) { }
       prefetchAhead(context, option, time, height);
       // The stamp is written after prefetchAhead returns, which swallows its own errors, so a
       // failed prefetch still blocks repeats for 30 minutes.

@@ -117,7 +117,7 @@ public final class StreamCard extends LinearLayout {
         LinkedHashSet<String> names = new LinkedHashSet<>();
         if (langs != null) {
             for (int i = 0; i < langs.length(); i++) {
-                String name = (String) LiveChannels.languageNames.get(langs.optString(i));
+                String name = (String) LiveChannels.LANGUAGES.get(langs.optString(i));
                 if (name != null) names.add(name);
             }
         }

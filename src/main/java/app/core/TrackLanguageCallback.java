@@ -17,7 +17,7 @@ import online.bravoza.app.App;
 import org.json.JSONObject;
 
 import okhttp3.OkHttpClient;
-import app.prefs.Prefs;
+import storage.LibraryStore;
 import app.sort.MultiTypeComparator;
 import app.updater.ViewFactory;
 
@@ -72,7 +72,7 @@ public final class TrackLanguageCallback implements ErrorCallback, JsonFilter {
                 // The language saved under "dl_lang" is preselected if an entry has that title;
                 // map keys are unique, so at most one matches. Otherwise the first entry after
                 // sorting is used.
-                String lastLang = Prefs.shared.getString("dl_lang", "");
+                String lastLang = LibraryStore.prefs.getString("dl_lang", "");
                 owner.selected = null;
                 for (PlaybackSource src : (ArrayList<PlaybackSource>) owner.sources) {
                     if (src.title.equals(lastLang)) {

@@ -6,12 +6,12 @@ package app.core;
 
 import android.widget.CompoundButton;
 
-import app.net.HttpClient;
+import storage.LibraryStore;
 
 public final class WifiOnlyToggleListener implements CompoundButton.OnCheckedChangeListener {
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        HttpClient.putPref("dl_wifi", isChecked ? "1" : "0");
+        LibraryStore.putPref("dl_wifi", isChecked ? "1" : "0");
         DownloadIndex.scheduleNotify();
     }
 }

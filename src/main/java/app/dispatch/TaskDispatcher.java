@@ -112,10 +112,10 @@ public final class TaskDispatcher implements Runnable {
                 b_2.o(mainActivity, label, "m/hits/" + homeFeed.providerId);
                 return;
             case 10:
-                ((LiveTvSection) this.target).state.pager.goTo(4);
+                ((LiveTvSection) this.target).state.host.selectTab(4);
                 return;
             case 11:
-                ((CategoryRowView) this.target).state.pager.goTo(10);
+                ((CategoryRowView) this.target).state.host.selectTab(10);
                 return;
             case 12:
                 b_2.o(((TrendingSection) this.target).owner.activity, "Trending this week", "m/trending/week");
@@ -125,10 +125,9 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 14:
                 HomeFeed feed = (HomeFeed) this.target;
-                // Kind 14 reports every current row as inserted starting at position 0, so the
-                // adapter's delegate treats the whole list as new.
+                // Kind 14 reports every current row as changed, so each one is bound again.
                 int size = feed.rows.size();
-                feed.adapter.notifyItemRangeInserted(0, size);
+                feed.adapter.notifyItemRangeChanged(0, size);
                 return;
             case 15:
                 ((MasterActivity) this.target).refreshStatus();

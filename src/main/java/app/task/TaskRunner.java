@@ -27,8 +27,7 @@ import app.core.PlayerActivityTask;
 import app.core.StreamApi;
 import app.core.TimedAddress;
 import app.core.ApiClient;
-import app.store.HttpClient;
-import app.updater.UpdateInstaller;
+import storage.LibraryStore;
 import app.updater.ViewFactory;
 
 import android.app.Activity;
@@ -216,12 +215,12 @@ public final class TaskRunner implements Runnable {
                         }
                         // Stores the waiting flag and the update JSON on the activity; returning
                         // here skips the install below.
-                        act.awaitingInstallPermission = true;
-                        act.pendingUpdate = j;
+                        act.installPending = true;
+                        act.pendingInstall = j;
                         return; // stop here
                     }
                 }
-                UpdateInstaller.install(act, j);
+                app.updater.UpdateUtilsKt.startUpdate(act, j);
                 break;
             }
             case 15: {
@@ -230,7 +229,7 @@ public final class TaskRunner implements Runnable {
                 // Case 15: a path starting with "/" is prefixed with the base string from e_2.w
                 // and opened. For example, "/title/5" becomes that base followed by "/title/5".
                 if (u.startsWith("/")) {
-                    ma.openIntent(new android.content.Intent(Intent.ACTION_VIEW, Uri.parse(com.bumptech.glide.e_2.w(ma).concat(u))));
+                    ma.handleIntent(new android.content.Intent(Intent.ACTION_VIEW, Uri.parse(com.bumptech.glide.e_2.w(ma).concat(u))));
                 } else {
                     Uri uri = Uri.parse(u);
                     // A full URL is opened directly only if e_2.n accepts its host and the host
@@ -240,7 +239,7 @@ public final class TaskRunner implements Runnable {
                     if (!com.bumptech.glide.e_2.n(ma, uri.getHost()) || String.valueOf(uri.getHost()).startsWith("player.")) {
                         android.support.v4.media.session.b_2.l(ma, u);  // host not allowed, or a player host
                     } else {
-                        ma.openIntent(new Intent(Intent.ACTION_VIEW, uri));  // allowed host
+                        ma.handleIntent(new Intent(Intent.ACTION_VIEW, uri));  // allowed host
                     }
                 }
                 break;
@@ -259,7 +258,7 @@ public final class TaskRunner implements Runnable {
                 MediaItem item2 = (MediaItem)payload;
                 if (detail.showHistory) {
                     // Drop that one item from the watch history.
-                    JSONArray h1 = HttpClient.readArray("hist");
+                    JSONArray h1 = LibraryStore.readArray("hist");
                     JSONArray out1 = new JSONArray();
                     // Rebuilds the array without the matching entries. An entry matches only when
                     // both id and "k" equal the item's, so a movie and a show with the same id
@@ -271,9 +270,9 @@ public final class TaskRunner implements Runnable {
                         if (o1.optInt("id") == item2.id && o1.optString("k").equals(item2.mediaType)) continue;
                         out1.put(o1);
                     }
-                    HttpClient.writeArray("hist", out1);
+                    LibraryStore.writeArray("hist", out1);
                 } else {
-                    HttpClient.removeItem(item2);
+                    LibraryStore.removeItem(item2);
                 }
                 // The toast and the refresh run in both branches.
                 Toast.makeText(detail, "Removed", Toast.LENGTH_SHORT).show();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +24,7 @@ public class DownloadRulesTest {
 
     @Test
     public void indexReloadRequeuesRunningAndFailsFinishedWithMissingFiles() throws Exception {
-        Context ctx = ApplicationProvider.getApplicationContext();
+        Context ctx = RuntimeEnvironment.getApplication();
         File dir = DownloadIndex.getDownloadDir(ctx);
         dir.mkdirs();
         Files.write(new File(dir, "index.json").toPath(), ("[{\"id\":\"movie:1\",\"state\":1},"

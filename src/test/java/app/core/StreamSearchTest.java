@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.widget.FrameLayout;
@@ -24,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import support.SessionHolder;
 
 /** The on-phone search: one embed page in a WebView, its requests sniffed by StreamWebViewClient. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,14 +102,19 @@ public class StreamSearchTest {
 
     @Test
     public void thePageCheckTakesTheVideoSourceAsFallback() {
-        new UrlCallback(new SessionHolder(search, 7)).onReceiveValue("\"https://cdn.example.com/v/clip.mp4\"");
-        assertEquals("https://cdn.example.com/v/clip.mp4", search.fallbackResult.url);
-        assertEquals(search.webView.getUrl(), search.fallbackResult.referer);
+        // 2.5 s after the page opens, the page is asked for its video's source.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        ValueCallback<String> answer = shadowOf(search.webView).getLastEvaluatedJavascriptCallback();
         // An HLS address or an ad slot is not a fallback.
-        search.fallbackResult = null;
-        new UrlCallback(new SessionHolder(search, 7)).onReceiveValue("\"https://cdn.example.com/v/ads/x.mp4\"");
-        new UrlCallback(new SessionHolder(search, 7)).onReceiveValue("\"https://cdn.example.com/v/x.m3u8\"");
+        answer.onReceiveValue("\"https://cdn.example.com/v/x.m3u8\"");
+        answer.onReceiveValue("\"https://cdn.example.com/v/ads/x.mp4\"");
         assertNull(search.fallbackResult);
+        answer.onReceiveValue("\"https://cdn.example.com/v/clip.mp4\"");
+        assertEquals("https://cdn.example.com/v/clip.mp4", search.fallbackResult.url);
+        assertEquals("https://site.example/embed/11", search.fallbackResult.referer);
+        // 8 s later the attempt ends with it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertTrue(search.finished);
     }
 
     @Test

@@ -10,17 +10,6 @@
  */
 package online.bravoza.app;
 
-import checks.Preconditions;
-
-import cache.DiskCacheConfig;
-
-import http.HttpClientBuilder;
-import http.HttpClient;
-
-import bitmap.BitmapDecodeOptions;
-
-import httputil.CollectionUtil;
-
 import app.core.AppMaintenanceTask;
 import app.core.AsyncCallbackTask;
 import core.NamedThreadFactory;
@@ -35,20 +24,6 @@ import app.core.KeyRotation;
 import core.SignatureGuard;
 
 import compat.ApiCompat;
-
-import format.DecodePreference;
-
-import imagedecode.ImageDecodeOptions;
-
-import loader.HttpLoaderFactory;
-
-import memory.MemoryBudget;
-import memory.MemoryBudgetBuilder;
-
-import pool.BytePool;
-
-import request.BaseImageOptions;
-import request.ImageOptions;
 
 import storage.LibraryStore;
 
@@ -67,20 +42,25 @@ import android.net.Network;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.GeneratedAppGlideModule;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestOptions;
 
-import support.Checks;
-import support.ThreadChecks;
-
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 
@@ -93,7 +73,7 @@ public class App extends Application {
     * slowExecutor, which is built inline rather than in the static block.
     */
    public static final ExecutorService slowExecutor = Executors.newFixedThreadPool(2, new NamedThreadFactory(1));
-   public static HttpClient httpClient;
+   public static OkHttpClient httpClient;
    public static App instance;
    public static Typeface regularFont;
    public static Typeface mediumFont;
@@ -165,24 +145,22 @@ public class App extends Application {
          KeyRotation.ready = true;
       }
 
-      HttpClientBuilder clientBuilder = new HttpClientBuilder();
+      OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
       TimeUnit unit = TimeUnit.SECONDS;
-      Preconditions.checkNotNull(unit, "unit");
-      // The 10-second connect timeout is stored as milliseconds on the field directly, while the
-      // 20-second read timeout goes through readTimeout.
-      clientBuilder.connectTimeoutMillis = CollectionUtil.durationMillis(10L, unit);
+      // A 10-second connect timeout and a 20-second read timeout.
+      clientBuilder.connectTimeout(10L, unit);
       clientBuilder.readTimeout(20L, unit);
-      clientBuilder.retryOnFailure = true;
+      clientBuilder.retryOnConnectionFailure(true);
       HeaderInterceptor interceptor = new HeaderInterceptor(0);
-      clientBuilder.interceptors.add(interceptor);
-      httpClient = new HttpClient(clientBuilder);
+      clientBuilder.addInterceptor(interceptor);
+      httpClient = clientBuilder.build();
       // This one flag drives three choices below: memory cache 1.5 or 2.5 screens, bitmap pool 1
       // or 2 screens, and RGB_565 or ARGB_8888 decoding.
       boolean lowRam = ((ActivityManager)this.getSystemService("activity")).isLowRamDevice();
       GlideBuilder glideBuilder = new GlideBuilder();
       // The "posters" disk cache is capped at 150 MiB, that is 157,286,400 bytes.
-      glideBuilder.i = new DiskCacheConfig(this, "posters", 150L * 1024L * 1024L);
-      MemoryBudgetBuilder budgetBuilder = new MemoryBudgetBuilder(this);
+      glideBuilder.setDiskCache(new InternalCacheDiskCacheFactory(this, "posters", 150L * 1024L * 1024L));
+      MemorySizeCalculator.Builder budgetBuilder = new MemorySizeCalculator.Builder(this);
       float memoryScreens;
       if (lowRam) {
          memoryScreens = 1.5F;
@@ -190,10 +168,7 @@ public class App extends Application {
          memoryScreens = 2.5F;
       }
 
-      // With the constants chosen above these checks always pass; they only matter if the values
-      // are changed to negatives.
-      Checks.checkArgument("Memory cache screens must be greater than or equal to 0", memoryScreens >= 0.0F);
-      budgetBuilder.memoryCacheScreens = memoryScreens;
+      budgetBuilder.setMemoryCacheScreens(memoryScreens);
       float poolScreens;
       if (lowRam) {
          poolScreens = 1.0F;
@@ -201,36 +176,30 @@ public class App extends Application {
          poolScreens = 2.0F;
       }
 
-      Checks.checkArgument("Bitmap pool screens must be greater than or equal to 0", poolScreens >= 0.0F);
-      budgetBuilder.bitmapPoolScreens = poolScreens;
-      glideBuilder.j = new MemoryBudget(budgetBuilder);
-      BaseImageOptions baseOptions = new ImageOptions();
-      DecodePreference format;
+      budgetBuilder.setBitmapPoolScreens(poolScreens);
+      glideBuilder.setMemorySizeCalculator(budgetBuilder);
+      DecodeFormat format;
       if (lowRam) {
-         format = DecodePreference.PREFER_RGB_565;
+         format = DecodeFormat.PREFER_RGB_565;
       } else {
-         format = DecodePreference.PREFER_ARGB_8888;
+         format = DecodeFormat.PREFER_ARGB_8888;
       }
 
-      // The same format is set under both decode option keys, so both decoder paths use the
-      // low-RAM choice.
-      ImageOptions options = (ImageOptions) baseOptions.set(BitmapDecodeOptions.DECODE_FORMAT, format).set(ImageDecodeOptions.DECODE_FORMAT, format);
-      glideBuilder.m = new d_2(options);
-      glideBuilder.l = 6;
-      GeneratedAppGlideModule module = Glide.getAnnotationGeneratedGlideModules(this);
-      // Initialization with this builder is done while holding the Glide class lock and must come
-      // before the registry replacement below, which reads from the resulting instance.
+      // format() sets the choice for both the bitmap and the GIF decoder, so both decoder paths
+      // use the low-RAM choice.
+      RequestOptions options = new RequestOptions().format(format);
+      glideBuilder.setDefaultRequestOptions(options);
+      glideBuilder.setLogLevel(Log.ERROR);
+      // Initialization with this builder (tearing down any earlier instance) must come before the
+      // registry replacement below, which reads from the resulting instance.
       synchronized (Glide.class) {
-         if (Glide.i != null) {
-            Glide.d();
-         }
-
-         Glide.initializeGlide(this, glideBuilder, module);
+         Glide.tearDown();
+         Glide.init(this, glideBuilder);
       }
 
       // Image fetches are routed through the httpClient built above, so they share its timeouts,
       // retry setting and header interceptor.
-      Glide.get(this).d.registry().replace(new HttpLoaderFactory(httpClient));
+      Glide.get(this).getRegistry().replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(httpClient));
       AssetManager assets = this.getAssets();
 
       try {
@@ -363,16 +332,10 @@ public class App extends Application {
    public final void onLowMemory() {
       super.onLowMemory();
       Glide glide = Glide.get(this);
-      // Sizes of zero empty each cache and the byte pool, whose eviction runs under the pool's own
-      // lock; ApiClient.trimCache(true) matches the deeper trim that onTrimMemory uses at level 40
-      // or higher.
-      ThreadChecks.assertMainThread();
-      glide.c.trimToSize(0L);
-      glide.b.clearMemory();
-      BytePool pool = glide.e;
-      synchronized (pool) {
-         pool.evictToSize(0);
-      }
+      // clearMemory empties the memory cache, the bitmap pool and the byte pool;
+      // ApiClient.trimCache(true) matches the deeper trim that onTrimMemory uses at level 40 or
+      // higher.
+      glide.clearMemory();
 
       ApiClient.trimCache(true);
    }

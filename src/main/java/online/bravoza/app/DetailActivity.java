@@ -13,7 +13,7 @@ package online.bravoza.app;
 import app.task.ScrollRestoreTask;
 import app.task.TaskRunner;
 
-import data.HttpClient;
+import storage.LibraryStore;
 
 import app.updater.ViewFactory;
 
@@ -201,7 +201,7 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
         }
 
         // Actions
-        DownloadProgress p = HttpClient.progressFor(item);
+        DownloadProgress p = LibraryStore.findProgress(item);
         // Movies that are upcoming, and upcoming shows with no season list, get the coming-soon
         // block; an upcoming show that already lists seasons still gets a watch button.
         if (item.isUpcoming() && ((!tv) || details.seasons.isEmpty())) {
@@ -266,7 +266,7 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
         }
         LinearLayout row2 = ViewFactory.row(this);
         // "My List" favorite
-        myListButton = ViewFactory.button(this, HttpClient.isInMyList(item) ? "In My List" : "My List", HttpClient.isInMyList(item) ? R.drawable.ic_check : R.drawable.ic_plus_add, false);
+        myListButton = ViewFactory.button(this, LibraryStore.isInMyList(item) ? "In My List" : "My List", LibraryStore.isInMyList(item) ? R.drawable.ic_check : R.drawable.ic_plus_add, false);
         myListButton.setOnClickListener(new DetailActionListener(this, 0));
         row2.addView(myListButton, new LinearLayout.LayoutParams(0, ViewFactory.dp(this, 46.0F), 1f));
         if (!details.trailerKey.isEmpty()) {
@@ -440,7 +440,7 @@ public class DetailActivity extends ToolbarActivity implements SegmentCallback {
         CopyOnWriteArrayList<SegmentCallback> listeners = DownloadIndex.listeners;
         if (!listeners.contains(this)) listeners.add(this);
         onComplete();
-        if (details != null && myListButton != null) { boolean fav = HttpClient.isInMyList(item); ViewFactory.setButtonText(myListButton, fav ? "In My List" : "My List"); ViewFactory.setButtonIcon(myListButton, fav ? R.drawable.ic_check : R.drawable.ic_plus_add); }
+        if (details != null && myListButton != null) { boolean fav = LibraryStore.isInMyList(item); ViewFactory.setButtonText(myListButton, fav ? "In My List" : "My List"); ViewFactory.setButtonIcon(myListButton, fav ? R.drawable.ic_check : R.drawable.ic_plus_add); }
     }
     /**
      * Unregistering on pause means no download callbacks reach a screen that is not in front.

@@ -10,7 +10,7 @@
  */
 package online.bravoza.app;
 
-import app.net.HttpClient;
+import storage.LibraryStore;
 
 import app.player.ui.ActionClickListener;
 
@@ -780,7 +780,7 @@ public class DownloadsActivity extends ToolbarActivity
             // Any parse or lookup failure is swallowed, leaving a label that shows only the size.
             JSONObject o = new JSONObject(e.itemJson);
             MediaItem item = MediaItem.fromCache(o);
-            DownloadProgress p = HttpClient.findProgress(item);
+            DownloadProgress p = LibraryStore.findProgress(item);
             // For series entries, a progress record counts only when its tmdbId equals this
             // entry's season and its episodeNumber equals the episode. Movies use any record
             // found.

@@ -621,7 +621,7 @@ public class MainActivity extends Activity {
         if (index == 4 && liveTvPanel != null && !liveTvPanel.ready && !liveTvPanel.loading) {
             liveTvPanel.loading = true;
             liveTvPanel.adapter.statusText = "Loading channels…";
-            liveTvPanel.adapter.refresh();
+            liveTvPanel.adapter.notifyDataSetChanged();
             App.runOnWorker(liveTvPanel.activity,
                     new GenericHandler(9), new ChannelListCallback(liveTvPanel, 0));
         }

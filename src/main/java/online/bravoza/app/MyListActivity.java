@@ -1,14 +1,14 @@
 /*
  * Shows either the saved list or the watch history as a poster grid, both rebuilt from the local
  * store by refreshContent. onCreate wires the grid, its adapter and a header column, then performs
- * the first build. onResume compares savedStamp with HttpClient.version and rebuilds only when
+ * the first build. onResume compares savedStamp with LibraryStore.version and rebuilds only when
  * they differ, so returning to the screen redraws only after the store has moved on.
  * refreshContent fills items, and historyItems in history mode, before it rebuilds the header
  * column, because the header's hint text depends on items already being filled.
  */
 package online.bravoza.app;
 
-import data.HttpClient;
+import storage.LibraryStore;
 
 import app.core.ContentAdapter;
 import app.core.DownloadProgress;
@@ -70,25 +70,25 @@ public class MyListActivity extends ToolbarActivity {
     @Override public final void onResume() {
         super.onResume();
         // Rebuild only when the store changed since the last build.
-        if (savedStamp != HttpClient.version) refreshContent();
+        if (savedStamp != LibraryStore.version) refreshContent();
     }
 
     public final void refreshContent() {
-        // Recorded first, so onResume skips further rebuilds until HttpClient.version changes
+        // Recorded first, so onResume skips further rebuilds until LibraryStore.version changes
         // again.
-        savedStamp = HttpClient.version;
+        savedStamp = LibraryStore.version;
         // Both lists are cleared together so that, in history mode, entry i of items is always the
         // server of entry i of historyItems.
         items.clear();
         historyItems.clear();
         if (showHistory) {
-            for (DownloadProgress item : (ArrayList<DownloadProgress>) HttpClient.all()) {
+            for (DownloadProgress item : (ArrayList<DownloadProgress>) LibraryStore.all()) {
                 historyItems.add(item);
                 items.add(item.server);
             }
         } else {
             ArrayList fresh = new ArrayList<>();
-            JSONArray list = HttpClient.readArray("list");
+            JSONArray list = LibraryStore.readArray("list");
             // Elements that are not JSON objects are skipped rather than failing the build; e.g.
             // an array of [object, 5, object] yields two items.
             for (int i = 0; i < list.length(); i++)

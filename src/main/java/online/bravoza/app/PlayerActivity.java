@@ -155,7 +155,7 @@ import org.json.JSONObject;
 
 import sources.FoundSource;
 
-import storage.Prefs;
+import storage.LibraryStore;
 
 import strings.Concat;
 
@@ -589,7 +589,7 @@ public class PlayerActivity extends Activity {
         try {
             // A missing or non-numeric preference fails to parse and yields -1, which callers
             // treat the same as "no pinned quality".
-            return Integer.parseInt(Prefs.prefs.getString("p_q", ""));
+            return Integer.parseInt(LibraryStore.prefs.getString("p_q", ""));
         } catch (Exception e) {
             return -1;
         }
@@ -1320,7 +1320,7 @@ public class PlayerActivity extends Activity {
     public final StreamInfo4 savedServer(String language) {
         // The saved preference is a server name, so it still matches after the list has been
         // reordered.
-        String name = Prefs.prefs.getString("p_server", "");
+        String name = LibraryStore.prefs.getString("p_server", "");
         int index;
         if (name.isEmpty()) {
             index = -1;
@@ -1445,7 +1445,7 @@ public class PlayerActivity extends Activity {
         if (!isLive) {
             MediaItem entry = this.item;
             if (entry != null) {
-                WatchState state = Prefs.resumeFor(entry);
+                WatchState state = LibraryStore.resumeFor(entry);
                 // For shows, the saved state counts only when its season and episode match the
                 // ones being played.
                 if (state != null && (!this.item.isTv() || state.season == season && state.episode == episode)) {
@@ -1517,7 +1517,7 @@ public class PlayerActivity extends Activity {
                     int savedSeason = show ? season : 0;
                     int savedEpisode = this.item.isTv() ? episode : 0;
                     if (entry.id != 0 && duration > 0L) {
-                        JSONArray history = Prefs.getJsonArray("hist");
+                        JSONArray history = LibraryStore.readArray("hist");
                         JSONArray updated = new JSONArray();
                         JSONObject record = entry.toJson();
                         try {
@@ -1533,9 +1533,9 @@ public class PlayerActivity extends Activity {
                                 updated.put(old);
                             }
                         }
-                        Prefs.prefs.edit().putString("hist", updated.toString()).apply();
+                        LibraryStore.prefs.edit().putString("hist", updated.toString()).apply();
                         // changeCount is bumped after every write of the history.
-                        Prefs.changeCount++;
+                        LibraryStore.version++;
                     }
                 }
             }
@@ -2391,7 +2391,7 @@ public class PlayerActivity extends Activity {
                 if (remember) {
                     // When remembered, the choice is saved by name and marks the server as picked
                     // by hand.
-                    Prefs.putString("p_server", servers.get(index).name);
+                    LibraryStore.putPref("p_server", servers.get(index).name);
                     serverChosenManually = true;
                 }
                 // Subtitles are switched off because the list belongs to the old server.
@@ -2805,13 +2805,13 @@ public class PlayerActivity extends Activity {
 
     public final String preferredAudioLanguage() {
         // A saved language wins.
-        String saved = Prefs.prefs.getString("p_alang", "");
+        String saved = LibraryStore.prefs.getString("p_alang", "");
         if (!saved.isEmpty()) {
             return saved;
         }
         // When a server is saved but no language, an empty string lets savedServer accept that
         // server whatever it carries.
-        if (!Prefs.prefs.getString("p_server", "").isEmpty()) {
+        if (!LibraryStore.prefs.getString("p_server", "").isEmpty()) {
             return "";
         }
         // Otherwise "hi" is chosen when any server offers it, and after that the original language
@@ -2946,7 +2946,7 @@ public class PlayerActivity extends Activity {
             title = builder.toString();
         }
         audioManager = (AudioManager) getSystemService("audio");
-        aspectMode = Prefs.prefs.getString("p_aspect", "fit");
+        aspectMode = LibraryStore.prefs.getString("p_aspect", "fit");
         setRequestedOrientation(6);
         getWindow().addFlags(128);
         if (Build.VERSION.SDK_INT >= 28) {

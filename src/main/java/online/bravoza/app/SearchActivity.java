@@ -17,7 +17,7 @@ import app.updater.ViewFactory;
 
 import app.player.GenericHandler;
 
-import data.HttpClient;
+import storage.LibraryStore;
 
 import app.core.GridLayoutView;
 import app.core.GridLayouts;
@@ -218,7 +218,7 @@ public class SearchActivity extends Activity {
         ArrayList<String> recent = new ArrayList<>();
         // Recent terms are re-read from the store each time; optString turns every element into a
         // string.
-        JSONArray arr = HttpClient.readArray("searches");
+        JSONArray arr = LibraryStore.readArray("searches");
         for (int i = 0; i < arr.length(); i++) recent.add(arr.optString(i));
         // The heading, the Clear action and the chips appear only when at least one stored term
         // exists.
@@ -269,7 +269,7 @@ public class SearchActivity extends Activity {
         hideKeyboard();
         // Saved before the panel switch, so the term appears among the recent chips the next time
         // showHome runs.
-        HttpClient.addSearch(nq);
+        LibraryStore.addSearch(nq);
         showPanel(resultsView);
         statusText.setText("Searching for “" + nq + "”…");
 

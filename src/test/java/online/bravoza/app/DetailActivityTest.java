@@ -114,10 +114,10 @@ public class DetailActivityTest {
         DetailActivity a = open(77, "tv", "Show");
         waitUntil(() -> a.details != null);
         tap(a.body, "My List");
-        assertTrue(data.HttpClient.isInMyList(a.item));
+        assertTrue(storage.LibraryStore.isInMyList(a.item));
         assertNotNull(find(a.body, "In My List"));
         tap(a.body, "In My List");
-        assertTrue(!data.HttpClient.isInMyList(a.item));
+        assertTrue(!storage.LibraryStore.isInMyList(a.item));
 
         tap(a.body, "Trailer");
         Intent trailer = shadowOf(a).getNextStartedActivity();

@@ -29,7 +29,7 @@ public class MyListActivityTest {
 
     @Test
     public void savedListAndHistoryChips() {
-        data.HttpClient.writeArray("list", new JSONArray().put(item(1, "movie", "Saved One").toJson()).put(item(2, "tv", "Saved Two").toJson()));
+        storage.LibraryStore.writeArray("list", new JSONArray().put(item(1, "movie", "Saved One").toJson()).put(item(2, "tv", "Saved Two").toJson()));
         MyListActivity a = Robolectric.buildActivity(MyListActivity.class).setup().get();
         assertEquals(2, a.items.size());
         assertEquals("Saved One", ((MediaItem) a.items.get(0)).title);

@@ -80,7 +80,7 @@ public class SearchActivityTest {
         seedUp();
         ApiClientTest.seed("/trending/all/day", "{results:[{media_type:'tv',id:3,name:'Hot Show',poster_path:'/h.jpg',first_air_date:'2024-02-02'},"
                 + "{media_type:'person',id:8,name:'Someone'}]}", "page", "1");
-        data.HttpClient.addSearch("up");
+        storage.LibraryStore.addSearch("up");
         SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
         waitUntil(() -> texts(a.homeContent).contains("Hot Show"));
         assertFalse(texts(a.homeContent).contains("Someone"));
