@@ -91,6 +91,16 @@ public final class WebStandIn {
                 send(ex, 200, "image/png", png(w, w * 3 / 2, p[p.length - 1].hashCode()));
             } else if (host.equals("iptv-org.github.io") && path.endsWith(".m3u")) {
                 send(ex, 200, "audio/x-mpegurl", playlist(path.contains("/countries/")).getBytes(StandardCharsets.UTF_8));
+            } else if (host.matches("lookup\\d\\.example") && (path.isEmpty() || path.equals("/"))) {
+                send(ex, 200, "application/json", where().toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/api/s/")) {
+                String[] p = path.split("/", 5);
+                if (!segments.containsValue(p[3])) send(ex, 403, "text/plain", "expired".getBytes());
+                else serveFile(ex, new File(media, p[4].replace("..", "")));
+            } else if (path.startsWith("/api/")) {
+                JSONObject o = playerApi(path.substring(5), q);
+                send(ex, o.has("error") ? o.optInt("status", 400) : 200, "application/json",
+                        o.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/media/")) {
                 serveFile(ex, new File(media, path.substring(7).replace("..", "")));
             } else {
@@ -447,6 +457,83 @@ public final class WebStandIn {
         JSONObject credits = new JSONObject().put("cast", cast).put("crew", crew);
         for (String part : append.split(",")) if (part.endsWith("credits")) d.put(part, credits);
         return d;
+    }
+
+    // ---- the app's own servers: where record and player API -------------------------------
+
+    /** Tokens handed out, with their stream path segment. */
+    final Map<String, String> segments = new java.util.concurrent.ConcurrentHashMap<>();
+    /** How far the search for each title has got, in stream requests answered. */
+    final Map<String, Integer> searches = new java.util.concurrent.ConcurrentHashMap<>();
+    final List<String> telemetry = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The where record every lookup answers with, from the catalogue's "where" entry. */
+    JSONObject where() throws JSONException {
+        return new JSONObject(catalog.getJSONObject("where").toString()).put("kind", "where");
+    }
+
+    JSONObject playerApi(String call, Map<String, String> q) throws JSONException {
+        String token = q.getOrDefault("token", "");
+        switch (call) {
+            case "token": {
+                String t = Long.toHexString(Double.doubleToLongBits(Math.random()));
+                segments.put(t, "s" + Integer.toHexString(t.hashCode()));
+                return new JSONObject().put("token", t).put("s", segments.get(t));
+            }
+            case "prewarm":
+                return new JSONObject().put("ok", true);
+            case "telemetry":
+                telemetry.add(q.getOrDefault("body", ""));
+                return new JSONObject().put("ok", true);
+            case "stream":
+            case "live":
+                break;
+            default:
+                return new JSONObject().put("error", "not_found").put("status", 404);
+        }
+        if (!segments.containsKey(token)) {
+            return new JSONObject().put("error", "token").put("message", "The session expired.").put("status", 401);
+        }
+        String base = "/api/s/" + segments.get(token) + "/";
+        if (call.equals("live")) {
+            JSONArray ch = catalog.getJSONArray("channels");
+            for (int i = 0; i < ch.length(); i++) {
+                if (ch.getJSONObject(i).getString("id").equals(q.get("id"))) {
+                    return new JSONObject().put("src", base + "hls/master.m3u8").put("type", "hls");
+                }
+            }
+            return new JSONObject().put("error", "not_found").put("message", "This channel is off the air.").put("status", 404);
+        }
+        boolean tv = "tv".equals(q.get("type"));
+        JSONObject rec = find(tv, Integer.parseInt(q.getOrDefault("tmdb_id", "0")));
+        if (rec == null || (tv && season(rec, Integer.parseInt(q.getOrDefault("season", "0"))) == null)) {
+            return new JSONObject().put("error", "not_found").put("message", "No streams for this title.").put("status", 404);
+        }
+        if (rec.optString(tv ? "first_air_date" : "release_date").compareTo(java.time.LocalDate.now().toString()) > 0) {
+            return new JSONObject().put("error", "not_found").put("soon", true).put("message", "Not released yet.").put("status", 404);
+        }
+        // the search for a title's sources takes three requests; peek only reports how far it is
+        String key = q.get("type") + ":" + rec.getInt("id") + ":" + q.get("season") + ":" + q.get("episode");
+        int total = 3;
+        int checked = "1".equals(q.get("peek")) ? searches.getOrDefault(key, 0) : searches.merge(key, 1, Integer::sum);
+        JSONObject out = new JSONObject().put("origLang", rec.getString("original_language"));
+        if (checked < total) {
+            out.put("pending", true).put("progress", new JSONObject().put("checked", checked).put("total", total));
+        }
+        JSONArray servers = new JSONArray();
+        JSONArray subs = new JSONArray().put(new JSONObject().put("label", "English").put("lang", "en").put("url", base + "en.vtt"));
+        if (checked >= 1) {
+            servers.put(new JSONObject().put("name", "Alpha").put("src", base + "hls/master.m3u8").put("type", "hls")
+                    .put("meta", new JSONObject().put("audio", new JSONArray().put(new JSONObject().put("name", "Hindi").put("lang", "hi")))
+                            .put("heights", new JSONArray().put(360).put(180)))
+                    .put("subtitles", subs));
+        }
+        if (checked >= 2) {
+            servers.put(new JSONObject().put("name", "Beta").put("src", base + "clip.mp4").put("type", "mp4")
+                    .put("meta", new JSONObject().put("heights", new JSONArray().put(360))).put("subtitles", subs));
+        }
+        if (checked < total) out.put("partial", servers.length() > 0);
+        return out.put("servers", servers);
     }
 
     // ---- live TV playlists ----------------------------------------------------------------

@@ -1,16 +1,16 @@
 /*
- * Groups a byte payload with a timestamp and a checksum. The arrays are stored as passed, not
- * copied.
+ * A signed mutable DHT item: its value, sequence number and signature. The arrays are stored as
+ * passed, not copied.
  */
 package app.core;
 
 public final class CachedPayload {
-    public final byte[] payload;
-    public final long timestamp;
-    public final byte[] checksum;
+    public final byte[] value;
+    public final long seq;
+    public final byte[] signature;
     public CachedPayload(byte[] p, long t, byte[] h) {
-        this.payload = p;
-        this.timestamp = t;
-        this.checksum = h;
+        this.value = p;
+        this.seq = t;
+        this.signature = h;
     }
 }

@@ -208,7 +208,7 @@ public final class DhtClient implements Closeable {
      * Rejects missing fields, or a signature that isn't exactly 64 bytes, before rebuilding the
      * signed payload. Any exception from Codec.verify counts as a failed check.
      */
-    public static boolean verifyItem(byte[] key, byte[] salt, SignedPayload item) {
+    public static boolean verifyItem(byte[] key, byte[] salt, CachedPayload item) {
         if (item == null || item.signature == null || item.signature.length != 64 || item.value == null) {
             return false;
         }
@@ -231,7 +231,7 @@ public final class DhtClient implements Closeable {
      * Sends the signed item to the nodes in search.chunks through queryNodes, which adds each
      * node's own token. Returns how many nodes replied within 2.5 s.
      */
-    public int putItem(DownloadBuffer search, byte[] key, byte[] salt, SignedPayload item) {
+    public int putItem(DownloadBuffer search, byte[] key, byte[] salt, CachedPayload item) {
         TreeMap<String, Object> args = new TreeMap<>();
         args.put("k", key);
         args.put("salt", salt);
@@ -521,7 +521,7 @@ public final class DhtClient implements Closeable {
             if (mutableKey != null && reply.get("v") instanceof byte[] && reply.get("sig") instanceof byte[]
                     && reply.get("seq") instanceof Long && reply.get("k") instanceof byte[]
                     && Arrays.equals((byte[]) reply.get("k"), mutableKey)) {
-                SignedPayload item = new SignedPayload((byte[]) reply.get("v"), (Long) reply.get("seq"),
+                CachedPayload item = new CachedPayload((byte[]) reply.get("v"), (Long) reply.get("seq"),
                         (byte[]) reply.get("sig"));
                 if (verifyItem(mutableKey, salt, item) && (buffer.buffer == null || item.seq > buffer.buffer.seq)) {
                     buffer.buffer = item;

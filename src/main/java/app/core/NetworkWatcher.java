@@ -1,7 +1,6 @@
 /*
- * Reacts to network gain and loss in three ways chosen by kind: kind 0 belongs to App, kind 1 to
- * MainActivity, and kind 2 posts the new state to the main thread. Kinds 1 and 2 act on both gain
- * and loss; kind 0 acts only on gain.
+ * Reacts to network gain and loss in two ways chosen by kind: kind 0 belongs to App, kind 1 to
+ * MainActivity. Kind 1 acts on both gain and loss; kind 0 acts only on gain.
  */
 package app.core;
 
@@ -11,8 +10,6 @@ import android.os.Handler;
 
 import online.bravoza.app.App;
 import online.bravoza.app.MainActivity;
-
-import app.player.ui.NetworkStateTask;
 
 
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
@@ -44,14 +41,8 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             }
             return;
 }
-            case 1: {
-                App.mainHandler.postDelayed(new ProgressToggle(this, 1), 600L);
-                return;
-            }
             default: {
-            // Reached by kind 2, which posts true on gain; its onLost posts false.
-            NetworkStateTask task = new NetworkStateTask(this, true);
-            App.mainHandler.post(task);
+                App.mainHandler.postDelayed(new ProgressToggle(this, 1), 600L);
                 return;
             }
         }
@@ -62,11 +53,6 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         switch (kind) {
             case 1: {
                 App.mainHandler.postDelayed(new ProgressToggle(this, 0), 1500L);
-                return;
-            }
-            case 2: {
-                NetworkStateTask task = new NetworkStateTask(this, false);
-                App.mainHandler.post(task);
                 return;
             }
             default: {

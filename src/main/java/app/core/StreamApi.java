@@ -7,6 +7,7 @@
  *                                -> {pending, progress, partial, origLang, servers, error, message, soon}
  *   /api/live?token&id           -> {src, type}
  *   /api/prewarm?type&tmdb_id&season&episode (PrewarmTask)
+ *   /api/telemetry, POST (ReportTask)
  * A token is kept until it is cleared (after a 401) or a fresh one is forced (after a 403 with
  * x-cm-denied); its "s" value is the path segment of the /api/s/<segment>/ stream URLs. Stream,
  * peek and live requests never throw: no answer comes back as status 0. The live channel list is

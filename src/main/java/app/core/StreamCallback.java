@@ -226,7 +226,7 @@ public final class StreamCallback implements ErrorCallback, ThrowingCallable {
                     if (!activity.item.isTv()) {
                         App.runOnWorker(activity, new PlayerCallback(activity, 5), new PlayerCallback(activity, 6));
                     }
-                    DhtNode.lastToken = titleId;
+                    DhtNode.activeKey = titleId;
                     DhtNode.lastTokenTime = System.currentTimeMillis();
                     // Without a cache hit, a dispatcher task starts and 50 SharedStreamCheck callbacks
                     // are posted 1200 ms apart, the last at 50 × 1200 = 60000 ms after scheduling.

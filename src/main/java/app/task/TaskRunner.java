@@ -284,7 +284,7 @@ public final class TaskRunner implements Runnable {
                 // waiting for it.
                 DhtNode timedRunnable2 = (DhtNode)target;
                 String key1 = (String)payload;
-                ArrayList sdp1 = FindCache.lookup(timedRunnable2.context, key1);
+                org.json.JSONObject sdp1 = FindCache.lookup(timedRunnable2.context, key1);
                 // When the lookup returns null the pending entries stay untouched for a later
                 // attempt.
                 if (sdp1 == null) break; // nothing to offer
@@ -304,9 +304,9 @@ public final class TaskRunner implements Runnable {
                     }
                 }
                 for (InetSocketAddress w : waiting) {
-                    // Each reply wraps the found list under "fd" in a "q"/"cmp" message.
+                    // Each reply wraps the found entry (its JSON text) under "fd" in a "q"/"cmp" message.
                     TreeMap<String, Object> a1 = new TreeMap<>();
-                    a1.put("fd", sdp1);
+                    a1.put("fd", sdp1.toString());
                     timedRunnable2.send(w, timedRunnable2.wrapMessage("q", "cmp", a1, null));
                 }
                 if (!waiting.isEmpty())

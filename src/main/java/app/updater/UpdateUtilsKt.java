@@ -25,8 +25,8 @@ import okhttp3.internal.Util;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntRange;
 
-import T1.SpeedCheckTask;
-import T1.UpdateDownloadTask;
+import app.core.SpeedCheckTask;
+import app.core.UpdateDownloadTask;
 
 import android.app.Activity;
 import android.app.Dialog;

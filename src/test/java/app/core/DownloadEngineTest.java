@@ -138,6 +138,7 @@ public class DownloadEngineTest {
         DownloadUtils.speedCache.clear();
         DownloadIndex.items.clear();
         DownloadIndex.loaded = false;
+        DownloadIndex.scheduled = false;
     }
 
     @After
@@ -175,10 +176,11 @@ public class DownloadEngineTest {
         DownloadIndex.listeners.add(notices::incrementAndGet);
         server.segmentDelayMs = 600;
         float[] seen = new float[1];
-        Thread t = new Thread(() -> DownloadUtils.runDownload(service(), d));
+        DlService svc = service();
+        Thread t = new Thread(() -> DownloadUtils.runDownload(svc, d));
         t.start();
         while (t.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             float p = d.getProgress();
             if (p > 0 && p < 1) seen[0] = p;
             Thread.sleep(20);
@@ -208,7 +210,7 @@ public class DownloadEngineTest {
 
     @Test
     public void mp4DownloadFetchesRangedPartsIntoOneFile() throws Exception {
-        DownloadItem d = queue(ctx, "movie", 12, "en", 0, "");
+        DownloadItem d = queue(ctx, "movie", 12, "orig", 0, "");
         DownloadUtils.runDownload(service(), d);
         assertEquals(d.error, 4, d.state);
         assertEquals("mp4", d.type);
@@ -222,7 +224,8 @@ public class DownloadEngineTest {
     public void pausedDownloadResumesWithoutFetchingSegmentsAgain() throws Exception {
         DownloadItem d = queue(ctx, "movie", 13, "hi", 720, "Alpha");
         server.segmentDelayMs = 1000;
-        Thread t = new Thread(() -> DownloadUtils.runDownload(service(), d));
+        DlService svc = service();
+        Thread t = new Thread(() -> DownloadUtils.runDownload(svc, d));
         t.start();
         while (d.segmentsDone < 3 && t.isAlive()) Thread.sleep(20);
         DownloadIndex.requeue(ctx, d.itemId);

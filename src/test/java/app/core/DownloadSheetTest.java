@@ -62,6 +62,7 @@ public class DownloadSheetTest {
     public void sheetQueuesTheChosenLanguageAndQualityAndStartsTheService() throws Exception {
         DownloadIndex.items.clear();
         DownloadIndex.loaded = false;
+        DownloadIndex.scheduled = false;
         DownloadsActivity activity = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         server = new DownloadEngineTest.Server();
         server.use(activity);

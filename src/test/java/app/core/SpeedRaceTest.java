@@ -10,7 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import androidx.media3.datasource.DataSpec;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public class SpeedRaceTest {
 
     @Test
     public void probesMeasureEveryServerAndTheStarterPicksOne() throws Exception {
-        Context ctx = ApplicationProvider.getApplicationContext();
+        Context ctx = RuntimeEnvironment.getApplication();
         ArrayList<TaggedValue> candidates = new ArrayList<>();
         candidates.add(new TaggedValue(0, "Hls", MEDIA + "hls/master.m3u8", "hls"));
         candidates.add(new TaggedValue(1, "Broken", MEDIA + "missing.mp4", "mp4"));
@@ -53,7 +53,7 @@ public class SpeedRaceTest {
 
     @Test
     public void variantsAndSegmentsAroundTheTimeAreLoaded() throws Exception {
-        Context ctx = ApplicationProvider.getApplicationContext();
+        Context ctx = RuntimeEnvironment.getApplication();
         TaggedValue hls = new TaggedValue(0, "Hls", MEDIA + "hls/master.m3u8", "hls");
         StreamInfo info = SpeedProber.loadVariants(ctx, hls, 3000L, 180, 0L, 2);
         // The 180p variant is picked; the next higher one and the 720p reference are noted.
@@ -71,7 +71,7 @@ public class SpeedRaceTest {
 
     @Test
     public void recordsBlendNewSpeedsAndBumpsEndTheirUse() {
-        Context ctx = ApplicationProvider.getApplicationContext();
+        Context ctx = RuntimeEnvironment.getApplication();
         SpeedProber.recordSpeed(ctx, "wifi", "A", 4_000_000L, 1_000_000L);
         SpeedProber.recordSpeed(ctx, "wifi", "A", 2_000_000L, 0L);
         assertEquals(3_200_000L, SpeedProber.cachedBandwidth(ctx, "wifi", "A"));

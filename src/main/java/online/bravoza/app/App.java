@@ -5,14 +5,14 @@
  * result goes to SignatureGuard. Static fields hold these so other code reaches them through App
  * without a reference; most are assigned only in onCreate, so they are null until it has run.
  * runOnWorker and runOnFastExecutor wrap a task, its activity and its error callback in
- * AsyncCallbackTask on one of the pools. onLowMemory and onTrimMemory release Glide and TmdbApi
+ * AsyncCallbackTask on one of the pools. onLowMemory and onTrimMemory release Glide and ApiClient
  * cache memory.
  */
 package online.bravoza.app;
 
 import app.core.AppMaintenanceTask;
 import app.core.AsyncCallbackTask;
-import core.NamedThreadFactory;
+import app.core.NamedThreadFactory;
 import app.core.HeaderInterceptor;
 import app.core.IoThreadFactory;
 import app.core.NetworkWatcher;

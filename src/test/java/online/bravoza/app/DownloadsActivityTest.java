@@ -39,12 +39,13 @@ public class DownloadsActivityTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
     }
 
+    /** The first view whose text or description starts with prefix (or equals it, with a trailing "="). */
     static View find(View root, String prefix) {
         ArrayList<View> all = new ArrayList<>();
         views(root, all);
         for (View v : all) {
             CharSequence s = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-            if (s != null && s.toString().startsWith(prefix)) return v;
+            if (s != null && (prefix.endsWith("=") ? s.toString().equals(prefix.substring(0, prefix.length() - 1)) : s.toString().startsWith(prefix))) return v;
         }
         return null;
     }
@@ -76,6 +77,7 @@ public class DownloadsActivityTest {
         DownloadIndex.items.clear();
         DownloadIndex.loaded = true;
         DlService.running = false;
+        DownloadIndex.scheduled = false;
         add("movie:1", "movie", 1, 0, 0, 4);
         DownloadItem paused = add("movie:2", "movie", 2, 0, 0, 2);
         paused.segmentsTotal = 10;
@@ -122,7 +124,7 @@ public class DownloadsActivityTest {
         // Delete the finished movie after confirming.
         File dir = DownloadIndex.itemFile(a, DownloadIndex.findById(a, "movie:1"));
         find(a.listContainer, "Delete download").performClick();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete").performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete=").performClick();
         assertNull(DownloadIndex.findById(a, "movie:1"));
         for (int i = 0; i < 100 && dir.exists(); i++) Thread.sleep(20);
         assertFalse(dir.exists());

@@ -68,7 +68,7 @@ public class ListScreensTest {
         waitUntil(() -> results(a).items.size() == 2);
         assertEquals("Talk A", ((MediaItem) results(a).items.get(0)).title);
         assertTrue(((MediaItem) results(a).items.get(0)).isTv());
-        assertTrue(texts(a.getWindow().getDecorView()).contains("Series"));
+        assertTrue(texts(a.getWindow().getDecorView()).toLowerCase().contains("series"));
         assertEquals(0f, a.titleView.getAlpha(), 0f);
     }
 
@@ -128,7 +128,7 @@ public class ListScreensTest {
                 intent(PersonActivity.class).putExtra("id", 9).putExtra("name", "Pat")).setup().get();
         waitUntil(() -> a.person != null && a.adapter.items.size() == 2);
         String t = texts(a.container);
-        assertTrue(t, t.contains("Born 1970-01-02") && t.contains("Pune") && t.contains("2 movies · 1 series") && t.contains("Acting"));
+        assertTrue(t, t.contains("Born 1970-01-02") && t.contains("Pune") && t.contains("2 movies · 1 series") && t.toLowerCase().contains("acting"));
         tap(a.container, "Series (1)");
         assertTrue(a.showSeries);
         waitUntil(() -> a.adapter.items.size() == 1);

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,6 +45,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h2000dp")
     public void homeRowsFillFromTheirLists() throws Exception {
         ApiClientTest.seed("/trending/movie/week", page("W1", "W2", "W3"), "page", "1");
         ApiClientTest.seed("/trending/movie/day", page("D1", "D2", "D3", "D4", "D5", "D6", "D7"), "page", "1");

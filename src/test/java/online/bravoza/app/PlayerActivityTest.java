@@ -25,7 +25,6 @@ import app.core.PlayerCallback;
 import app.core.SourceInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -69,9 +68,11 @@ public class PlayerActivityTest {
         d.height = 720;
         File dir = DownloadIndex.itemFile(app, d);
         dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, d.sourceUrl))) {
-            out.write(new byte[]{0, 0, 0, 0});
-        }
+        // One second of test pattern, made with ffmpeg as the stand-ins make their media.
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=size=320x180:rate=24", "-t", "1", "-pix_fmt", "yuv420p", "-c:v", "libx264", "-preset", "ultrafast",
+                new File(dir, d.sourceUrl).getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
         DownloadIndex.items.add(d);
         return d;
     }

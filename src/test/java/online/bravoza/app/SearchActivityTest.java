@@ -48,7 +48,7 @@ public class SearchActivityTest {
         SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
         a.searchInput.setText("up");
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        waitUntil(() -> texts(a.suggestionsContent).contains("Pat Up"));
+        try { waitUntil(() -> texts(a.suggestionsContent).contains("Pat Up")); } catch (AssertionError e) { throw new AssertionError(a.searchId + " " + a.suggestionsScroll.getVisibility() + " [" + texts(a.suggestionsContent) + "]"); }
         String t = texts(a.suggestionsContent);
         assertTrue(t, t.contains("Movie · 2009") && t.contains("Acting · Up"));
         tap(a.suggestionsContent, "Pat Up");
